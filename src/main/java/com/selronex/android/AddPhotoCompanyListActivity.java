@@ -54,7 +54,7 @@ import com.selronex.android.activity.CompanyActivity;
 import com.selronex.android.activity.MainActivity;
 import com.selronex.android.bizmap.SearchCompanyMapActivity;
 import com.selronex.android.camera.CropActivity;
-import com.selronex.android.camera.PostPhotoActivity;
+import com.selronex.android.camera.MultiplePostPhotoActivity;
 import com.selronex.android.gallery.GalleryActivity;
 import com.selronex.android.volley.VolleyCallback;
 import com.selronex.android.volley.VolleyController;
@@ -63,6 +63,7 @@ import com.selronex.ui.StatefulView;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -1811,12 +1812,12 @@ public class AddPhotoCompanyListActivity extends Activity {
                                 act.startActivity(intent);
                                 return;
                             }
-                            Intent intent = new Intent(context, PostPhotoActivity.class);
+                            Intent intent = new Intent(context, MultiplePostPhotoActivity.class);
                             intent.putExtra("comp_id", resultp.get(PhotoFragment.COMPID));
                             intent.putExtra("uniqid", "");
                             intent.putExtra("coName", resultp.get(PhotoFragment.CONAME));
-                            intent.putExtra("action", "add_photo");
-                            intent.putExtra("source", "croped");
+                            intent.putExtra("photos", new ArrayList<String>(Collections.singletonList(act.getSharedPreferences("userIDS", 0).getString("add_photo_path", ""))));
+                            intent.putExtra("location", "");
                             act.startActivity(intent);
                         } else if (source.equals("post_photo_activity")) {
                             // In the post-photo flow the choice goes back by local broadcast and

@@ -334,8 +334,7 @@ public class AddedCompanyListActivity extends Activity implements SwipeRefreshLa
         parameters.put(PhotoFragment.USERLAT, String.valueOf(latitude));
         parameters.put(PhotoFragment.USERLNG, String.valueOf(longitude));
         parameters.put(PhotoFragment.OFFSET, String.valueOf(offset));
-        Map<String, String> headers = null;
-        VolleyController.getInstance(this).makeRequest(urlAddress, parameters, "added_company", headers, new VolleyCallback() {
+        VolleyController.getInstance(this).makeRequest(urlAddress, parameters, "added_company", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
                 final ArrayList<HashMap<String, String>> tempArrayList = new ArrayList<HashMap<String, String>>();

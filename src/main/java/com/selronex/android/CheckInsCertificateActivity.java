@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.selronex.android.activity.MainActivity;
 import com.selronex.android.activity.MultiOfferAdapter;
 import com.selronex.android.camera.MultiplePostPhotoActivity;
-import com.selronex.android.camera.PostPhotoActivity;
 import com.selronex.android.gallery.GalleryActivity;
 import com.selronex.android.volley.VolleyCallback;
 import com.selronex.android.volley.VolleyController;
@@ -34,6 +33,7 @@ import com.bumptech.glide.Glide;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -504,11 +504,12 @@ public class CheckInsCertificateActivity extends Activity {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
-                Intent intent = new Intent(this, PostPhotoActivity.class);
-                intent.putExtra("path", resultUri.getPath());
+                Intent intent = new Intent(this, MultiplePostPhotoActivity.class);
+                intent.putExtra("photos", new ArrayList<String>(Collections.singletonList(resultUri.getPath())));
                 intent.putExtra("comp_id", comp_id);
                 intent.putExtra("uniqid", uniqID);
-                intent.putExtra("action", "add_photo");
+                intent.putExtra("coName", coName);
+                intent.putExtra("location", location);
                 startActivity(intent);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // A crop error is printed only; no screen is opened.

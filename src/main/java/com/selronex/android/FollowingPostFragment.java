@@ -248,7 +248,7 @@ public class FollowingPostFragment extends Fragment implements SwipeRefreshLayou
                     Intent intent = new Intent(act, LoginActivity.class);
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(act, FindFriendsActivity.class);
+                    Intent intent = new Intent(act, SearchUserActivity.class);
                     startActivity(intent);
                 }
             }

@@ -17,11 +17,12 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selronex.android.activity.CompanyActivity;
-import com.selronex.android.camera.PostPhotoActivity;
+import com.selronex.android.camera.MultiplePostPhotoActivity;
 import com.selronex.android.qr.QRCameraActivity;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -244,12 +245,12 @@ public class ListViewAdapter extends BaseAdapter {
                     myPrefs = act.getSharedPreferences("userIDS",
                             0);
 
-                    Intent i = new Intent(context, PostPhotoActivity.class);
+                    Intent i = new Intent(context, MultiplePostPhotoActivity.class);
                     i.putExtra("comp_id", resultp.get(PhotoFragment.COMPID));
                     i.putExtra("uniqid", resultp.get(PhotoFragment.UNIQID));
                     i.putExtra("coName", resultp.get(PhotoFragment.CONAME));
-                    i.putExtra("action", "add_photo");
-                    i.putExtra("source", "croped");
+                    i.putExtra("photos", new ArrayList<String>(Collections.singletonList(myPrefs.getString("add_photo_path", ""))));
+                    i.putExtra("location", resultp.get(PhotoFragment.LOCATION));
                     act.startActivity(i);
                 }
                 else if(resultp.get("source").equals("add_review_menu_button")){

@@ -2159,7 +2159,7 @@ public class CompanyActivity extends FragmentActivity implements
      * Maps the rating string, by exact text, to a circle drawable. Only whole and half steps from
      * "1.0" to "5.0" match. Values such as "4.2", "4" or "0.5" fall to rating_circle_0.
      */
-    private int getRatingId(String coRating) {
+    public static int getRatingId(String coRating) {
         if (coRating.equals("0.0")) {
             return R.drawable.rating_circle_0;
         } else if (coRating.equals("1.0")) {

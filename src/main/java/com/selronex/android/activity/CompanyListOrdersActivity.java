@@ -1016,8 +1016,7 @@ public class CompanyListOrdersActivity extends Activity implements SwipeRefreshL
                     resultp = data.get(position);
 
 
-                    // Guests are sent to log in. Signed-in users open the order web view with no
-                    // extras.
+                    // Guests are sent to log in. Signed-in users open the row's order page.
                     if (Utils.isGuest()) {
 
                         Intent gotoLogin = new Intent(context, LoginActivity.class);
@@ -1026,6 +1025,7 @@ public class CompanyListOrdersActivity extends Activity implements SwipeRefreshL
                     } else {
 
                         Intent gotoOrder = new Intent(context, OrderWebviewActivity.class);
+                        gotoOrder.putExtra("comp_id", resultp.get(PhotoFragment.COMPID));
                         CompanyListOrdersActivity.this.startActivity(gotoOrder);
 
                     }

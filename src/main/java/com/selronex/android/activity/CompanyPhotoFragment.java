@@ -30,13 +30,14 @@ import com.selronex.android.PostReviewActivity;
 import com.selronex.android.R;
 import com.selronex.android.Utils;
 import com.selronex.android.camera.CropActivity;
-import com.selronex.android.camera.PostPhotoActivity;
+import com.selronex.android.camera.MultiplePostPhotoActivity;
 import com.selronex.android.gallery.GalleryActivity;
 import com.selronex.android.volley.VolleyCallback;
 import com.selronex.android.volley.VolleyController;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -332,11 +333,12 @@ public class CompanyPhotoFragment extends Fragment implements SwipeRefreshLayout
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
-                Intent intent = new Intent(act, PostPhotoActivity.class);
-                intent.putExtra("path", resultUri.getPath());
+                Intent intent = new Intent(act, MultiplePostPhotoActivity.class);
+                intent.putExtra("photos", new ArrayList<String>(Collections.singletonList(resultUri.getPath())));
                 intent.putExtra("comp_id", comp_id);
                 intent.putExtra("uniqid", uniqID);
-                intent.putExtra("action", "add_photo");
+                intent.putExtra("coName", coName);
+                intent.putExtra("location", "");
                 startActivity(intent);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.selronex.android.FindFriendsActivity;
+import com.selronex.android.SearchUserActivity;
 import com.selronex.android.FollowersListViewAdapter;
 import com.selronex.android.PhotoFragment;
 import com.selronex.android.R;
@@ -133,7 +133,7 @@ public class LikersActivity extends Activity implements SwipeRefreshLayout.OnRef
                         }
 
                         public void onClick(View textview) {
-                            Intent i_find_follow = new Intent(LikersActivity.this, FindFriendsActivity.class);
+                            Intent i_find_follow = new Intent(LikersActivity.this, SearchUserActivity.class);
                             startActivity(i_find_follow);
                         }
                     };

@@ -179,7 +179,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 
 	public static int selectedPosition = -1;
 	public static boolean fromTab = true;
-	public static ArrayList<Integer> tabHistory ;
+	public static ArrayList<Integer> t ;
 
 
 	@Override
@@ -391,8 +391,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 			}
 		}
 		tabHost = getTabHost();
-		tabHistory = new ArrayList<>();
-		tabHistory.add(0);
+		t = new ArrayList<>();
+		t.add(0);
 		// Tab for Home
 		TabSpec HomeSpec = tabHost.newTabSpec("home");
 		HomeSpec.setIndicator("HOME");
@@ -473,8 +473,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 				}
 				tabHost.setCurrentTab(index);
 				if(fromTab){
-					tabHistory.removeAll(Arrays.asList(index));
-					tabHistory.add(index);
+					t.removeAll(Arrays.asList(index));
+					t.add(index);
 				}
 				fromTab = true;
 			}

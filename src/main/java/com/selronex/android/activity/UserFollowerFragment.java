@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.selronex.android.FindFriendsActivity;
+import com.selronex.android.SearchUserActivity;
 import com.selronex.android.FollowersListViewAdapter;
 import com.selronex.android.PhotoFragment;
 import com.selronex.android.R;
@@ -121,7 +121,7 @@ public class UserFollowerFragment extends Fragment implements SwipeRefreshLayout
 			actionButton.setVisibility(View.VISIBLE);
 			actionButton.setOnClickListener(new View.OnClickListener() { 
 			    public void onClick(View view) {
-					Intent intent1 = new Intent(act, FindFriendsActivity.class);
+					Intent intent1 = new Intent(act, SearchUserActivity.class);
 		            startActivity(intent1);
 			    }
 			});
@@ -151,7 +151,7 @@ public class UserFollowerFragment extends Fragment implements SwipeRefreshLayout
 					}
 
 					public void onClick(View widget) {
-					  Intent intent1 = new Intent(act, FindFriendsActivity.class);
+					  Intent intent1 = new Intent(act, SearchUserActivity.class);
 					  startActivity(intent1);
 					}
 				}, 0, act.getResources().getString(R.string.find_and_follow_bizioners).length(), 0);
@@ -178,7 +178,7 @@ public class UserFollowerFragment extends Fragment implements SwipeRefreshLayout
 					}
 
 					public void onClick(View widget) {
-					  Intent intent1 = new Intent(act, FindFriendsActivity.class);
+					  Intent intent1 = new Intent(act, SearchUserActivity.class);
 					  startActivity(intent1);
 					}
 				}, 0, act.getResources().getString(R.string.find_and_follow_bizioners).length(), 0);

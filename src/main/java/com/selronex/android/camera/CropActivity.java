@@ -28,6 +28,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Crops the image at the "path" extra. Saves the result as a JPEG in app-private storage, then
@@ -314,11 +315,11 @@ public class CropActivity extends Activity implements CropImageView.OnCropImageC
             finish();
         }
         else {
-            // The source "croped" tells the next screen that the image is in the private file
-            // written above.
-            Intent intent = new Intent(CropActivity.this, PostPhotoActivity.class);
-            intent.putExtra("action", "add_photo");
-            intent.putExtra("source", "croped");
+            // The private file written above is posted as a one-photo list.
+            Intent intent = new Intent(CropActivity.this, MultiplePostPhotoActivity.class);
+            intent.putExtra("photos", new ArrayList<String>(Collections.singletonList(getFilesDir().getAbsolutePath() + "/myImage")));
+            intent.putExtra("coName", "");
+            intent.putExtra("location", "");
             intent.putExtra("comp_id", comp_id);
             intent.putExtra("uniqid", uniqID);
             startActivity(intent);

@@ -23,6 +23,7 @@ import com.selronex.android.AddPhotoCompanyListActivity;
 import com.selronex.android.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -170,11 +171,12 @@ public class FiltersActivity extends Activity implements View.OnClickListener, G
             startActivity(intent);
         }
         else{
-            Intent intent = new Intent(FiltersActivity.this, PostPhotoActivity.class);
-            intent.putExtra("path", path);
+            Intent intent = new Intent(FiltersActivity.this, MultiplePostPhotoActivity.class);
+            intent.putExtra("photos", new ArrayList<String>(Collections.singletonList(path)));
             intent.putExtra("comp_id", comp_id);
             intent.putExtra("uniqid", uniqID);
-            intent.putExtra("action", "add_photo");
+            intent.putExtra("coName", "");
+            intent.putExtra("location", "");
             startActivity(intent);
         }
     }

@@ -18,10 +18,11 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.selronex.android.R;
-import com.selronex.android.camera.PostPhotoActivity;
+import com.selronex.android.camera.MultiplePostPhotoActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -153,19 +154,19 @@ public class GalleryActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A successful crop opens PostPhotoActivity with the cropped file's path and the same
+        // A successful crop opens MultiplePostPhotoActivity with the cropped file and the same
         // comp_id and uniqid this screen was started with.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
 
-                Intent intent = new Intent(getBaseContext(), PostPhotoActivity.class);
-                intent.putExtra("path", resultUri.getPath());
+                Intent intent = new Intent(getBaseContext(), MultiplePostPhotoActivity.class);
+                intent.putExtra("photos", new ArrayList<String>(Collections.singletonList(resultUri.getPath())));
                 intent.putExtra("comp_id", comp_id);
                 intent.putExtra("uniqid", uniqid);
-                intent.putExtra("source", "gallery");
-                intent.putExtra("action", "add_photo");
+                intent.putExtra("coName", "");
+                intent.putExtra("location", "");
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
