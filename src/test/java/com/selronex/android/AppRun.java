@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.Store;
 import stubserver.StubServer;
 
 /**
@@ -51,6 +53,41 @@ public final class AppRun {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
         return base;
+    }
+
+    /** A device that has run the app before: the language chosen and the first guest screens seen. */
+    public static void returningGuest() {
+        prefs().edit().putString("lang", "en").putString("first_time_guest", "1").commit();
+    }
+
+    /**
+     * A device where a seed member (sara, omar, admin) has logged in before: the session the app
+     * keeps in "userIDS", which MainActivity checks again with the server when it starts.
+     */
+    public static Store.Member returningMember(String username) {
+        Store.Member m = StubServer.store().byUsername(username);
+        prefs().edit().putString("lang", "en").putString("first_time_guest", "1").putString("member_uniqID", m.uniq)
+                .putString("member_id", m.id).putString("username", m.username).putString("email", m.email)
+                .putString("k", m.key).commit();
+        return m;
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("userIDS", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the launcher (MainActivity) as Android does, and lets its first requests come back. */
+    public static Activity startMain() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        try {
+            Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity main = Robolectric.buildActivity(cls, launch).setup().get();
+            settle();
+            return main;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Turns the main looper until the condition holds (10 s at most). */

@@ -1,15 +1,11 @@
 package com.selronex.android;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -28,12 +24,8 @@ public class Launch {
     @Test
     public void start() throws Exception {
         System.out.println("server: " + AppRun.serve());
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity top = Robolectric.buildActivity(launcher, launch).setup().get();
-        AppRun.settle();
-        System.out.println("started " + launcher.getName());
+        Activity top = AppRun.startMain();
+        System.out.println("started " + top.getClass().getName());
         for (Activity next = AppRun.startNext(); next != null; next = AppRun.startNext()) {
             top = next;
             System.out.println("then " + top.getClass().getName());
