@@ -230,7 +230,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
             case R.id.notifications_item:
                 // if logged in
                 if (!Utils.isGuest()) {
-                    myURL = "https://app.example/web/settings/notification?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang;
+                    myURL = PhotoFragment.ENDPOINT + "settings/notification?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang;
                     mIntent = new Intent(this, SimpleWebviewActivity.class);
                     mIntent.putExtra("url", myURL);
                     mIntent.putExtra("action", "manage_notifications");
@@ -265,7 +265,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
             case R.id.faq_button:
                 // The FAQ opens for guests as well. The identity fields are then whatever
                 // MainActivity holds, which after logout is empty strings.
-                myURL = "https://app.example/web/help/faq?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang;
+                myURL = PhotoFragment.ENDPOINT + "help/faq?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang;
                 mIntent = new Intent(this, SimpleWebviewActivity.class);
                 mIntent.putExtra("url", myURL);
                 mIntent.putExtra("action", "faq");
@@ -464,11 +464,12 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
      */
     private void doLogOut() {
         if (Utils.checkInternetConnection(this)) {
-            // logout the user on the server end
+            // logout the user on the server end, with the ids read before they are cleared below
+            final String[] ids = {MainActivity.member_id, MainActivity.member_uniqID, MainActivity.email, MainActivity.key};
             Thread thread = new Thread(new Runnable() {
 
                 public void run() {
-                    logout();
+                    logout(ids);
                 }
             });
             thread.start();
@@ -538,7 +539,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
     }
 
     // no need to wait for it
-    private void logout() {
+    private void logout(String[] ids) {
         try {
             SharedPreferences myPrefs2 = getApplication().getSharedPreferences("userIDS", 0);
             // Sent as an empty string when no "udid" was ever stored.
@@ -547,10 +548,10 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
             String postLoc = PhotoFragment.ENDPOINT_APP + "logout_user.php";
             Map<String, String> parms = new HashMap<String, String>();
             parms.put(PhotoFragment.ACTION, "logout");
-            parms.put(PhotoFragment.MYMEMBERID, MainActivity.member_id);
-            parms.put("rq", MainActivity.member_uniqID);
-            parms.put("email", MainActivity.email);
-            parms.put("k", MainActivity.key);
+            parms.put(PhotoFragment.MYMEMBERID, ids[0]);
+            parms.put("rq", ids[1]);
+            parms.put("email", ids[2]);
+            parms.put("k", ids[3]);
             parms.put("device_os", "android");
             parms.put("udid", current_udid);
             parms.put("lang", MainActivity.lang);

@@ -2,6 +2,7 @@ package com.selronex.android;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,7 +11,9 @@ import android.widget.TextView;
 import com.selronex.android.activity.MainActivity;
 import com.selronex.android.tabs.TabGroupActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
@@ -25,6 +28,15 @@ final class AccountRun {
     /** A member only this test uses (password: name + "1234"). */
     static Store.Member newMember(String name) {
         return StubServer.store().newMember(name + "@mail.example", name, name + "1234");
+    }
+
+    /** Starts the launcher as AppRun.startMain does, keeping its controller (to hand it new intents). */
+    static ActivityController<MainActivity> startMain() {
+        AppRun.serve();
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        AppRun.settle();
+        return main;
     }
 
     /** The activity a tab of the running MainActivity shows now. */
