@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (message.getData().containsKey("pcuid")) {
                 // Sent only when the data payload carries "pcuid".
                 Intent pmintent = new Intent("com.selronex.android.PrivateMessageActivity.UPDATE");
-                pmintent.putExtra("message", message.getNotification().toString());
+                pmintent.putExtra("message", new org.json.JSONObject(message.getData()).toString());
                 LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(pmintent);
             }
             if (message.getData().containsKey("avatar")) {

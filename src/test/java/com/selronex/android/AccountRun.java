@@ -20,18 +20,29 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /** Steps the account and settings tests share: the screens a user walks to, and dialogs' text. */
-final class AccountRun {
+public final class AccountRun {
 
     private AccountRun() {
     }
 
     /** A member only this test uses (password: name + "1234"). */
-    static Store.Member newMember(String name) {
+    public static Store.Member newMember(String name) {
         return StubServer.store().newMember(name + "@mail.example", name, name + "1234");
     }
 
+    /** An activity (a follow) the member has not seen yet, which the profile badge counts. */
+    public static void unseenActivity(Store.Member to, Store.Member from) {
+        Store.Event e = new Store.Event();
+        e.id = StubServer.store().nextId();
+        e.actor = from.id;
+        e.type = "follow";
+        e.to = to.id;
+        e.created = Store.now();
+        StubServer.store().events.add(e);
+    }
+
     /** Starts the launcher as AppRun.startMain does, keeping its controller (to hand it new intents). */
-    static ActivityController<MainActivity> startMain() {
+    public static ActivityController<MainActivity> startMain() {
         AppRun.serve();
         Intent launch = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -40,12 +51,12 @@ final class AccountRun {
     }
 
     /** The activity a tab of the running MainActivity shows now. */
-    static Activity tab(MainActivity main, String tag) {
+    public static Activity tab(MainActivity main, String tag) {
         return ((TabGroupActivity) main.getLocalActivityManager().getActivity(tag)).getCurrentActivity();
     }
 
     /** A guest on the tabs taps "add a business" in the FAB menu, which asks for a login. */
-    static LoginActivity loginScreen() {
+    public static LoginActivity loginScreen() {
         AppRun.serve();
         AppRun.returningGuest();
         MainActivity main = (MainActivity) AppRun.startMain();
@@ -55,23 +66,23 @@ final class AccountRun {
     }
 
     /** Profile tab, then its "more" button: the settings screen. */
-    static MoreTabActivity settings(MainActivity main) {
+    public static MoreTabActivity settings(MainActivity main) {
         main.findViewById(R.id.tab_profile).performClick();
         AppRun.settle();
         tab(main, "profile").findViewById(R.id.action_button).performClick();
         return (MoreTabActivity) AppRun.startNext();
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static Dialog dialog() {
+    public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
     /** The message of the dialog shown last, "" when none is showing. */
-    static String dialogMessage() {
+    public static String dialogMessage() {
         Dialog d = dialog();
         if (d == null || !d.isShowing()) return "";
         TextView message = d.findViewById(android.R.id.message);
@@ -79,7 +90,7 @@ final class AccountRun {
     }
 
     /** The first view of a type under root (e.g. a dialog's text field). */
-    static <T extends View> T first(View root, Class<T> type) {
+    public static <T extends View> T first(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -89,7 +100,7 @@ final class AccountRun {
         return null;
     }
 
-    static String text(int id) {
+    public static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 }

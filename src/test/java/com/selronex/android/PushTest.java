@@ -1,0 +1,97 @@
+package com.selronex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.selronex.android.activity.CompanyActivity;
+import com.selronex.android.activity.MainActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static Map<String, String> data(String... pairs) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) data.put(pairs[i], pairs[i + 1]);
+        return data;
+    }
+
+    @Test
+    public void aPushCountsOnTheBadgesAndItsNotificationOpensTheBusiness() {
+        AppRun.serve();
+        Store.Member m = AccountRun.newMember("g1push");
+        Store.Member omar = StubServer.store().byUsername("omar");
+        AccountRun.unseenActivity(m, omar);
+        AppRun.returningMember("g1push");
+        ActivityController<MainActivity> main = AccountRun.startMain();
+        AppRun.until("counts", () -> "1".equals(MainActivity.totalActivities) && "0".equals(MainActivity.totalPrivateMessages));
+        main.get().findViewById(R.id.tab_profile).performClick();
+        AppRun.settle();
+        View profile = AccountRun.tab(main.get(), "profile").getWindow().getDecorView();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+
+        // a private message: its data goes to the chat screens as JSON, which find pcuid in it
+        service.onMessageReceived(new RemoteMessage(data("location", "private_message", "push_type", "private_message",
+                "member_id", omar.id, "pcuid", "g1chat"), "omar", "Hi!"));
+        AppRun.settle();
+        assertEquals("1", MainActivity.totalPrivateMessages);
+        TextView messages = AppRun.find(profile, R.id.action_button_menu_badge1);
+        assertEquals(View.VISIBLE, messages.getVisibility());
+        assertEquals("1", messages.getText().toString());
+
+        Store.Company grill = StubServer.store().companies.values().iterator().next();
+        service.onMessageReceived(new RemoteMessage(data("location", "company_activity", "push_type", "company_activity",
+                "cid", grill.id, "cuid", grill.uniq, "comp_name", grill.name,
+                "body_image", StubServer.store().url("offer.png")), "New offer", "Half price today"));
+        AppRun.settle();
+        assertEquals("2", MainActivity.totalActivities);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(R.string.push_company_profile_message);
+        assertEquals("New offer", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE));
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        main.newIntent(tap);
+        Intent company = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CompanyActivity.class.getName(), company.getComponent().getClassName());
+        assertEquals(grill.id, company.getStringExtra("comp_id"));
+        assertEquals(grill.uniq, company.getStringExtra("uniqid"));
+    }
+
+    @Test
+    public void aNewPushTokenRegistersTheMembersDevice() {
+        AppRun.serve();
+        Store.Member m = AccountRun.newMember("g1device");
+        AppRun.returningMember("g1device");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("g1-token-5");
+        AppRun.until("registered", () -> "g1-token-5".equals(m.device));
+        Context app = RuntimeEnvironment.getApplication();
+        AppRun.until("flags", () -> app.getSharedPreferences("userIDS", Context.MODE_PRIVATE)
+                .getBoolean("registered_for_push", false));
+        assertEquals("g1-token-5", app.getSharedPreferences("userIDS", Context.MODE_PRIVATE).getString("udid", ""));
+        assertTrue(app.getSharedPreferences("userIDS", Context.MODE_PRIVATE).getBoolean("first_time", false));
+    }
+}
