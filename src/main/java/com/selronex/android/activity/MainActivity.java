@@ -858,6 +858,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
+		if ("update_home".equals(intent.getStringExtra("action"))) intent.putExtra("change_tab", "home");
 		//open activity when push is receives
 		if (intent.hasExtra("location"))
 		{
