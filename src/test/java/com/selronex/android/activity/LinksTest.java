@@ -15,6 +15,9 @@ import com.selronex.android.PhotoFragment;
 import com.selronex.android.PrivateMessageListActivity;
 import com.selronex.android.R;
 import com.selronex.android.SimpleWebviewActivity;
+import com.selronex.android.camera.MultiplePostPhotoActivity;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +87,26 @@ public class LinksTest {
         Intent post = next(SingleItemActivity.class);
         assertEquals("7", post.getStringExtra("revid"));
         assertEquals("g1rev", post.getStringExtra("revuid"));
+    }
+
+    @Test
+    public void imagesSharedFromAnotherAppStartANewPostForAMemberOnly() {
+        AppRun.serve();
+        ArrayList<Uri> images = new ArrayList<>();
+        for (int i = 0; i < 12; i++) images.add(Uri.parse("file:///sdcard/DCIM/g1_" + i + ".jpg"));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+
+        AppRun.returningGuest();
+        Robolectric.buildActivity(MainActivity.class, share).setup();
+        next(LoginActivity.class);
+
+        AppRun.returningMember("sara");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        ArrayList<String> photos = next(MultiplePostPhotoActivity.class).getStringArrayListExtra("photos");
+        assertEquals(10, photos.size());
+        assertEquals("/sdcard/DCIM/g1_0.jpg", photos.get(0));
+        assertTrue(main.isFinishing());
     }
 
     @Test
