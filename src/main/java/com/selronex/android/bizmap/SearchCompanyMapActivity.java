@@ -477,7 +477,7 @@ public class SearchCompanyMapActivity extends Activity implements
 		it.putExtra("comp_id", map.get(PhotoFragment.COMPID));
 		it.putExtra("uniqid", map.get(PhotoFragment.UNIQID));
 		it.putExtra("coName", map.get(PhotoFragment.CONAME));
-		it.putExtra("image", map.get(PhotoFragment.COMPIMAGE));
+		it.putExtra("image", map.get(PhotoFragment.IMAGE));
 		startActivity(it);
 
 		return true;
