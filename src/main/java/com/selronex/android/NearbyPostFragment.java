@@ -177,6 +177,9 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
 		no_item_be_first.setVisibility(View.GONE);
 		empty_state_view_title = (TextView) no_item_be_first.findViewById(R.id.empty_state_view_subtitle);
 		empty_state_view_title.setVisibility(View.VISIBLE);
+		be_first_text = (TextView) no_item_be_first.findViewById(R.id.empty_state_view_title);
+		be_first_tip = (LinearLayout) no_item_be_first.findViewById(R.id.be_first_tip);
+		start_from_here_textview = (TextView) no_item_be_first.findViewById(R.id.start_from_here_textview);
 
 		TextView empty_state_view_title_tv = (TextView)no_item_be_first.findViewById(R.id.empty_state_view_title);
 		empty_state_view_title_tv.setText(act.getResources().getString(R.string.nothing_here_yet));

@@ -197,6 +197,9 @@ public class RecentPostFragment extends Fragment implements SwipeRefreshLayout.O
         no_item_be_first.setVisibility(View.GONE);
         empty_state_view_title = (TextView) no_item_be_first.findViewById(R.id.empty_state_view_subtitle);
         empty_state_view_title.setVisibility(View.VISIBLE);
+        be_first_text = (TextView) no_item_be_first.findViewById(R.id.empty_state_view_title);
+        be_first_tip = (LinearLayout) no_item_be_first.findViewById(R.id.be_first_tip);
+        start_from_here_textview = (TextView) no_item_be_first.findViewById(R.id.start_from_here_textview);
         ((TextView) no_item_be_first.findViewById(R.id.empty_state_view_title)).setText(act.getResources().getString(R.string.nothing_here_yet));
         ((ImageView) no_item_be_first.findViewById(R.id.empty_state_view_image)).setImageResource(R.drawable.empty_state_feed);
         // The first page loads here with flag_loading set, so the scroll listener cannot start a

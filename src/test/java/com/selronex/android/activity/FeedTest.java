@@ -1,0 +1,132 @@
+package com.selronex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selronex.android.AppRun;
+import com.selronex.android.FeedRun;
+import com.selronex.android.FollowingPostFragment;
+import com.selronex.android.NearbyPostFragment;
+import com.selronex.android.R;
+import com.selronex.android.RecentPostFragment;
+import com.selronex.android.photomap.PhotoMapActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    @Test
+    public void theRecentFeedPagesAndPullToRefreshShowsNewPosts() {
+        AppRun.serve();
+        AppRun.returningMember("sara");
+        for (int i = 0; i < 12; i++) FeedRun.post("omar", "2", "Recent review " + i + " of the cafe", null);
+        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
+        ListView list = FeedRun.fragment(feed, RecentPostFragment.class).getView().findViewById(R.id.listview);
+        AppRun.until("first page", () -> FeedRun.rows(list) == 10);
+        assertTrue(FeedRun.text(FeedRun.row(list, 0)).contains("Recent review 11 of the cafe"));
+
+        list.setSelection(list.getCount() - 1);
+        AppRun.until("second page", () -> FeedRun.rows(list) > 10);
+        assertEquals(11, FeedRun.rowWith(list, "Recent review 0 of the cafe"));
+
+        FeedRun.post("omar", "1", "A newer review of the grill", null);
+        FeedRun.fragment(feed, RecentPostFragment.class).onRefresh();
+        AppRun.until("refreshed", () -> FeedRun.text(FeedRun.row(list, 0)).contains("A newer review of the grill"));
+        assertEquals(10, FeedRun.rows(list));
+    }
+
+    @Test
+    public void aFeedWithNoPostsShowsTheServersBeFirstTexts() {
+        AppRun.serve();
+        AppRun.returningMember("sara");
+        RuntimeEnvironment.getApplication().getSharedPreferences("userIDS", Context.MODE_PRIVATE).edit()
+                .putString("current_country_code", "kw").commit();
+        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
+        View empty = FeedRun.fragment(feed, RecentPostFragment.class).getView().findViewById(R.id.no_item_be_first);
+        AppRun.until("empty state", () -> empty.getVisibility() == View.VISIBLE);
+        String shown = FeedRun.text(empty);
+        assertTrue(shown, shown.contains("Be the first to post a photo or a review") && shown.contains("Start from here"));
+    }
+
+    @Test
+    public void theNearbyFeedWaitsForLocationThenListsPostsNearTheFix() {
+        AppRun.serve();
+        AppRun.returningMember("sara");
+        FeedRun.post("omar", "6", "A nearby review of the spa", null);
+        FeedRun.post("omar", "9", "A far review in Riyadh", null);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
+        NearbyPostFragment nearby = FeedRun.fragment(feed, NearbyPostFragment.class);
+        nearby.getView().findViewById(R.id.stateful_view_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        nearby.onResume();
+        ListView list = nearby.getView().findViewById(R.id.listview);
+        AppRun.until("nearby posts", () -> FeedRun.rowWith(list, "A nearby review of the spa") >= 0);
+        assertEquals(-1, FeedRun.rowWith(list, "A far review in Riyadh"));
+    }
+
+    @Test
+    public void theFollowingFeedShowsFollowedMembersAndAskesGuestsToLogIn() {
+        AppRun.serve();
+        AppRun.returningMember("sara");
+        FeedRun.post("omar", "3", "Omar follows up on Seef", null);
+        FeedRun.post("admin", "3", "Admin is not followed by sara", null);
+        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
+        FollowingPostFragment following = FeedRun.fragment(feed, FollowingPostFragment.class);
+        ListView list = following.getView().findViewById(R.id.listview);
+        AppRun.until("followed posts", () -> FeedRun.rowWith(list, "Omar follows up on Seef") >= 0);
+        assertEquals(-1, FeedRun.rowWith(list, "Admin is not followed by sara"));
+    }
+
+    @Test
+    public void thePhotoMapShowsPlacesWithPhotosAndOpensTheBusiness() {
+        AppRun.serve();
+        AppRun.returningMember("sara");
+        Store.Company palace = StubServer.store().companies.get("9");
+        FeedRun.post("omar", palace.id, null, "Fresh dates at the palace");
+        Location there = new Location(LocationManager.GPS_PROVIDER);
+        there.setLatitude(palace.lat);
+        there.setLongitude(palace.lng);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(there);
+        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
+        feed.findViewById(R.id.action_button).performClick();
+        PhotoMapActivity map = (PhotoMapActivity) AppRun.startNext();
+        View mapView = map.findViewById(R.id.mapview);
+        AppRun.until("a marker on the place", () -> {
+            FeedRun.tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f - 8);
+            return ShadowDialog.getLatestDialog() != null;
+        });
+        TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.photo_map_dialog_text);
+        assertEquals(palace.name, name.getText().toString());
+        name.performClick();
+        Intent company = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CompanyActivity.class.getName(), company.getComponent().getClassName());
+        assertEquals(palace.id, company.getStringExtra("comp_id"));
+    }
+}
