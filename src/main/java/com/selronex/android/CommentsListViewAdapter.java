@@ -341,8 +341,7 @@ public class CommentsListViewAdapter extends BaseAdapter implements TextLinkClic
             if (text.contains("@")) {
 
                 Intent i = new Intent(act, UserProfileActivity.class);
-                text = text.substring(1);
-                i.putExtra("username", text);
+                i.putExtra("username", text.substring(1));
                 i.putExtra("member_id", "0");
                 i.putExtra("member_uniqid", "0");
                 act.startActivity(i);

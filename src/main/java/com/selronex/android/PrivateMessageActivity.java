@@ -728,8 +728,7 @@ public class PrivateMessageActivity extends Activity {
                     Intent openUserIntent = new Intent(act, UserProfileActivity.class);
                     // The leading @ is removed. The profile is opened with the username only, and
                     // both ids are set to "0".
-                    text = text.substring(1);
-                    openUserIntent.putExtra("username", text);
+                    openUserIntent.putExtra("username", text.substring(1));
                     openUserIntent.putExtra("member_id", "0");
                     openUserIntent.putExtra("member_uniqid", "0");
                     act.startActivity(openUserIntent);

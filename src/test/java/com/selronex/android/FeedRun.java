@@ -1,6 +1,7 @@
 package com.selronex.android;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +14,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.selronex.android.activity.MainActivity;
+import com.selronex.android.activity.TabLatestActivity;
 import com.selronex.android.tabs.TabGroupActivity;
+
+import org.robolectric.Shadows;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 import stubserver.Store;
@@ -61,6 +67,31 @@ public final class FeedRun {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out += text(((ViewGroup) view).getChildAt(i));
         return out;
+    }
+
+    /** Starts the app as the member, opens the Feed tab and returns the recent feed's row showing text. */
+    public static View feedRow(String member, String text) {
+        AppRun.returningMember(member);
+        TabLatestActivity feed = (TabLatestActivity) tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
+        ListView list = fragment(feed, RecentPostFragment.class).getView().findViewById(R.id.listview);
+        AppRun.until("the row of " + text, () -> rowWith(list, text) >= 0);
+        return row(list, rowWith(list, text));
+    }
+
+    /** Two quick taps. */
+    public static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 150}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, at + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        AppRun.settle();
+    }
+
+    /** One tap, confirmed once no second tap follows. */
+    public static void singleTap(View view) {
+        tap(view, 5, 5);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** A finger's tap at (x, y) on a view. */

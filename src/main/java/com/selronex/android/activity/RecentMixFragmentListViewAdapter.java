@@ -1419,8 +1419,7 @@ public class RecentMixFragmentListViewAdapter extends BaseAdapter {
             if (text.contains("@")) {
 
                 Intent intent = new Intent(act, UserProfileActivity.class);
-                text = text.substring(1);
-                intent.putExtra("username", text);
+                intent.putExtra("username", text.substring(1));
                 intent.putExtra("member_id", "0");
                 intent.putExtra("member_uniqid", "0");
                 act.startActivity(intent);
