@@ -415,7 +415,7 @@ public class PostReviewFragment extends Fragment {
 							String private_review_option = private_friends;
 
 							// private_post "1" becomes "anonymous" when private_friends is "true"
-							// and "none" otherwise. "2" selects all friends. Any other value keeps
+							// and "none" otherwise. "2" is anonymous to all friends. Any other value keeps
 							// the defaults, "normal" and "false".
 							if (private_review.equals("1")) {
 
@@ -424,6 +424,7 @@ public class PostReviewFragment extends Fragment {
 									post_type = "none";
 								}
 							} else if (private_review.equals("2")) {
+								post_type = "anonymous";
 								all_friends = "true";
 							}
 						}
