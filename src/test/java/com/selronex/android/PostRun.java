@@ -4,34 +4,47 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.selronex.android.activity.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 import stubserver.StubServer;
 
 /** Helpers of the posting tests (reviews, photos, the business lists). */
-final class PostRun {
+public final class PostRun {
 
     private PostRun() {
     }
 
     /** The row of the list (the business list's results by default) that shows the text, once it has come. */
-    static View row(Activity activity, String text) {
+    public static View row(Activity activity, String text) {
         return row((AdapterView<?>) activity.findViewById(R.id.listview_result), text);
     }
 
-    static View row(AdapterView<?> list, String text) {
+    public static View row(AdapterView<?> list, String text) {
         View[] found = new View[1];
         AppRun.until("a row with " + text, () -> {
             Adapter adapter = list.getAdapter();
@@ -49,7 +62,7 @@ final class PostRun {
     }
 
     /** All the text under the view, shown or not. */
-    static String texts(View v) {
+    public static String texts(View v) {
         StringBuilder out = new StringBuilder();
         if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
@@ -57,11 +70,11 @@ final class PostRun {
         return out.toString();
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static View fragmentView(FragmentActivity activity, Class<? extends Fragment> cls) {
+    public static View fragmentView(FragmentActivity activity, Class<? extends Fragment> cls) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (cls.isInstance(f)) return f.getView();
         fail("no " + cls.getSimpleName());
@@ -69,19 +82,58 @@ final class PostRun {
     }
 
     /** The next started activity of that class (those started before it are passed over). */
-    static Intent started(Class<? extends Activity> cls) {
+    public static Intent started(Class<? extends Activity> cls) {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
             if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
         fail("not started: " + cls.getSimpleName());
         return null;
     }
 
-    static Store.Post reviewOf(Store.Member m, String compId) {
+    public static Store.Post reviewOf(Store.Member m, String compId) {
         Store s = StubServer.store();
         synchronized (s) {
             for (Store.Post p : s.posts.values())
                 if (p.memberId.equals(m.id) && p.compId.equals(compId) && !p.review.isEmpty()) return p;
         }
         return null;
+    }
+
+    public static Store.Post photoOf(Store.Member m, String caption) {
+        Store s = StubServer.store();
+        synchronized (s) {
+            for (Store.Post p : s.posts.values())
+                if (p.memberId.equals(m.id) && p.caption.equals(caption) && !p.image.isEmpty()) return p;
+        }
+        return null;
+    }
+
+    /** Starts the launcher as AppRun.startMain does, keeping its controller (for the intents a singleTask activity gets). */
+    public static ActivityController<MainActivity> startMain() {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        AppRun.settle();
+        return main;
+    }
+
+    /** Picks an item of the list dialog shown last. */
+    public static void pickItem(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppRun.settle();
+    }
+
+    /** A picture file as the camera or another app leaves it: a small JPEG of a colour gradient. */
+    public static File writeJpeg(String path, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++) bitmap.setPixel(x, y, Color.rgb(x * 255 / width, y * 255 / height, 128));
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }
