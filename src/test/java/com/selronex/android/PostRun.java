@@ -4,10 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -24,6 +32,9 @@ import com.selronex.android.activity.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -135,5 +146,66 @@ public final class PostRun {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /**
+     * The device's pictures as MediaStore lists them (authority "media"): each added one is a JPEG
+     * under the given folder of the device's Pictures, with its row (_id, bucket, _data, date).
+     */
+    public static class DevicePhotos extends ContentProvider {
+        private final List<Object[]> rows = new ArrayList<>();
+
+        public static DevicePhotos install() {
+            return Robolectric.setupContentProvider(DevicePhotos.class, MediaStore.AUTHORITY);
+        }
+
+        /** Adds a picture and returns its content Uri. */
+        public Uri add(String folder, String name) throws Exception {
+            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder);
+            File file = writeJpeg(new File(dir, name).getPath(), 80, 60);
+            long id = rows.size() + 1;
+            rows.add(0, new Object[]{id, folder.hashCode(), folder, file.getPath(), System.currentTimeMillis() + id, "image/jpeg"});
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<String> columns = Arrays.asList("_id", "bucket_id", "bucket_display_name", "_data", "datetaken", "mime_type");
+            MatrixCursor out = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                String id = String.valueOf(row[0]);
+                if (!uri.getLastPathSegment().equals("media") && !uri.getLastPathSegment().equals(id)) continue;
+                if (selection != null && !String.valueOf(row[columns.indexOf(selection.replaceAll("\\s*=.*", ""))]).equals(args[0])) continue;
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) values[i] = columns.contains(projection[i]) ? row[columns.indexOf(projection[i])] : null;
+                out.addRow(values);
+            }
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -20,11 +20,15 @@ import com.selronex.android.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubserver.Store;
 
@@ -73,5 +77,23 @@ public class PhotoPostTest {
         assertEquals("activity", back.getStringExtra("change_tab"));
         controller.newIntent(back);
         AppRun.until("the post in the feed", () -> AppRun.shownText(main.getWindow().getDecorView()).contains(caption));
+    }
+
+    @Test
+    public void photosSharedFromAnotherAppOpenTheNewPost() throws Exception {
+        AppRun.serve();
+        AppRun.returningMember("omar");
+        PostRun.DevicePhotos device = PostRun.DevicePhotos.install();
+        ArrayList<Uri> shared = new ArrayList<>(Arrays.asList(device.add("Camera", "beach.jpg"), device.add("Camera", "boat.jpg")));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        assertTrue(main.isFinishing());
+
+        MultiplePostPhotoActivity post = (MultiplePostPhotoActivity) AppRun.startNext();
+        assertEquals(2, post.getTotalPhotos());
+        assertTrue(post.arraylist.get(0).get("path").endsWith("Camera/beach.jpg"));
+        assertTrue(post.arraylist.get(1).get("path").endsWith("Camera/boat.jpg"));
+        assertEquals(2, ((ListView) post.findViewById(R.id.listview)).getAdapter().getCount());
     }
 }
