@@ -168,6 +168,11 @@ public final class PostRun {
             return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         }
 
+        public String pathOf(String name) {
+            for (Object[] row : rows) if (((String) row[3]).endsWith("/" + name)) return (String) row[3];
+            return null;
+        }
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             List<String> columns = Arrays.asList("_id", "bucket_id", "bucket_display_name", "_data", "datetaken", "mime_type");

@@ -255,7 +255,7 @@ public class GalleryActivity extends Activity {
             for (int i = 0; i < count; i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 cursorBackground.moveToPosition(i);
-                int dataColumnIndex = cursorBackground.getInt(column_index_data);
+                int dataColumnIndex = column_index_data;
 
                 map.put("uri", cursorBackground.getString(dataColumnIndex).toString());
                 map.put("path", "file://" + cursorBackground.getString(dataColumnIndex).toString());

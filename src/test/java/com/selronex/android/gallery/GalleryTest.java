@@ -1,0 +1,48 @@
+package com.selronex.android.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.selronex.android.AppRun;
+import com.selronex.android.PostRun;
+import com.selronex.android.R;
+import com.selronex.android.camera.CropActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    @Test
+    public void pickAPhotoFromAFolderToCrop() throws Exception {
+        PostRun.DevicePhotos device = PostRun.DevicePhotos.install();
+        device.add("Camera", "shop.jpg");
+        device.add("Downloads", "menu.jpg");
+        device.add("Camera", "dish.jpg");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+                .putExtra("comp_id", "5").putExtra("uniqid", "u5");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, start).setup().get();
+
+        Spinner folders = gallery.findViewById(R.id.galleryFolders);
+        assertEquals(3, folders.getCount());
+        assertEquals("Camera (2)", folders.getItemAtPosition(1));
+        folders.setSelection(1);
+        GridView grid = gallery.findViewById(R.id.sdcard);
+        AppRun.until("the folder's photos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.getAdapter().getView(1, null, grid).performClick();
+
+        Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(device.pathOf("shop.jpg"), crop.getStringExtra("path"));
+        assertEquals("gallery", crop.getStringExtra("source"));
+        assertEquals("5", crop.getStringExtra("comp_id"));
+    }
+}
