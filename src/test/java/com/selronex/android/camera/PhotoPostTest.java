@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.selronex.android.AddPhotoCompanyListActivity;
 import com.selronex.android.AppRun;
@@ -29,8 +30,10 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPostTest {
@@ -95,5 +98,44 @@ public class PhotoPostTest {
         assertTrue(post.arraylist.get(0).get("path").endsWith("Camera/beach.jpg"));
         assertTrue(post.arraylist.get(1).get("path").endsWith("Camera/boat.jpg"));
         assertEquals(2, ((ListView) post.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void editTheCaptionOfAPhotoForChosenFriends() {
+        AppRun.serve();
+        Store.Member omar = AppRun.returningMember("omar");
+        Store.Member sara = StubServer.store().byUsername("sara");
+        AppRun.startMain();
+        Store s = StubServer.store();
+        Store.Post p;
+        synchronized (s) {
+            p = s.newPost(omar.id, "8");
+            p.image = s.url("photo_food.png");
+            p.caption = "Fresh hammour";
+            s.audience(p, "anonymous", "false", sara.id);
+        }
+        HashMap<String, String> row = new HashMap<>();
+        row.put("revid", p.id);
+        row.put("caption", p.caption);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PostPhotoActivity.class)
+                .putExtra("revid", p.id).putExtra("comp_id", "8").putExtra("uniqid", s.companies.get("8").uniq)
+                .putExtra("coName", "Muharraq Fish House").putExtra("caption", p.caption).putExtra("imageUrl", p.image)
+                .putExtra("private", "1").putExtra("private_friends", "true").putExtra("result", row)
+                .putExtra("position", 2).putExtra("action", "edit_photo");
+        PostPhotoActivity screen = Robolectric.buildActivity(PostPhotoActivity.class, edit).setup().get();
+        AppRun.settle();
+        assertTrue(((RadioButton) screen.findViewById(R.id.friends_list_radio)).isChecked());
+        ((EditText) screen.findViewById(R.id.et_caption)).setText("Fresh hammour #muharraq");
+        screen.findViewById(R.id.action_button_warp).performClick();
+        AppRun.until("saved", screen::isFinishing);
+
+        assertEquals("Fresh hammour #muharraq", p.caption);
+        assertEquals(Arrays.asList(sara.id), p.friends);
+        assertEquals("1", p.privacy);
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(2, result.getIntExtra("position", -1));
+        HashMap<?, ?> changed = (HashMap<?, ?>) result.getSerializableExtra("resultp");
+        assertEquals("Fresh hammour #muharraq", changed.get("caption"));
+        assertEquals("true", changed.get("private_friends"));
     }
 }
