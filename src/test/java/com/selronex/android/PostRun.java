@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +80,11 @@ public final class PostRun {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
         return out.toString();
+    }
+
+    /** Types the text at the cursor, a key at a time, as a user does. */
+    public static void type(EditText box, String text) {
+        for (char c : text.toCharArray()) box.getText().insert(box.getSelectionStart(), String.valueOf(c));
     }
 
     public static String text(View root, int id) {

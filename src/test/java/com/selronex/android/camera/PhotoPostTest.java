@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -137,5 +138,26 @@ public class PhotoPostTest {
         HashMap<?, ?> changed = (HashMap<?, ?>) result.getSerializableExtra("resultp");
         assertEquals("Fresh hammour #muharraq", changed.get("caption"));
         assertEquals("true", changed.get("private_friends"));
+    }
+
+    @Test
+    public void aCaptionSuggestsMembersAndHashtags() throws Exception {
+        AppRun.serve();
+        AppRun.returningMember("omar");
+        AppRun.startMain();
+        String path = PostRun.writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "tag.jpg").getPath(), 40, 30).getPath();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MultiplePostPhotoActivity.class)
+                .putExtra("photos", new ArrayList<>(Arrays.asList(path))).putExtra("comp_id", "").putExtra("uniqid", "")
+                .putExtra("coName", "").putExtra("location", "");
+        MultiplePostPhotoActivity post = Robolectric.buildActivity(MultiplePostPhotoActivity.class, start).setup().get();
+        ListView photos = post.findViewById(R.id.listview);
+        AutoCompleteTextView caption = photos.getAdapter().getView(0, null, photos).findViewById(R.id.et_caption);
+
+        PostRun.type(caption, "Lunch with @sar");
+        AppRun.until("members", () -> caption.getAdapter().getCount() > 0);
+        assertEquals("@sara", caption.getAdapter().getItem(0));
+        PostRun.type(caption, " #bur");
+        AppRun.until("hashtags", () -> caption.getAdapter().getCount() > 0 && "#burger".equals(caption.getAdapter().getItem(0)));
+        assertEquals("Lunch with @sar #bur", post.arraylist.get(0).get("caption"));
     }
 }
