@@ -481,7 +481,7 @@ public class AvailableRewardsFragment extends Fragment implements SwipeRefreshLa
         params.put(PhotoFragment.OFFSET, String.valueOf(offset));
         params.put(PhotoFragment.USERLAT, String.valueOf(userlat));
         params.put(PhotoFragment.USERLNG, String.valueOf(userlng));
-        params.put(PhotoFragment.OFFSET, String.valueOf(offset));
+        params.put(PhotoFragment.MYMEMBERID, MainActivity.member_id);
         // The active filters are sent as the text of a JSON array of their objects, each carrying
         // filter_id, filter_action, title and active. With no filter selected this is an empty
         // array.

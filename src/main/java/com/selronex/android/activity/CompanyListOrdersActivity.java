@@ -431,7 +431,7 @@ public class CompanyListOrdersActivity extends Activity implements SwipeRefreshL
         postparameters.put(PhotoFragment.OFFSET, String.valueOf(offset));
         postparameters.put(PhotoFragment.USERLAT, String.valueOf(userlat));
         postparameters.put(PhotoFragment.USERLNG, String.valueOf(userlng));
-        postparameters.put(PhotoFragment.OFFSET, String.valueOf(offset));
+        postparameters.put(PhotoFragment.MYMEMBERID, MainActivity.member_id);
 
         VolleyController.getInstance(this).makeRequest(curUrl, postparameters, "company_list_order", null, new VolleyCallback() {
             @Override

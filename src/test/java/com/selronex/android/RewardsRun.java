@@ -1,0 +1,112 @@
+package com.selronex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+/** What the G5 tests share: a new member signed in, businesses with rewards, screens started as the app starts them. */
+final class RewardsRun {
+
+    private static int n;
+
+    private RewardsRun() {
+    }
+
+    /** A new member, with the session the app keeps after a login, and the app started (so its statics are that member's). */
+    static Store.Member signIn() {
+        AppRun.serve();
+        Store s = StubServer.store();
+        Store.Member m;
+        synchronized (s) {
+            String name = "g5member" + (++n) + Store.uniq().substring(0, 4);
+            m = s.newMember(name + "@mail.example", name, "pass1234");
+            m.fname = "Lina";
+        }
+        AppRun.returningMember(m.username);
+        AppRun.startMain();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return m;
+    }
+
+    /** A new business with one reward, in the given country, at the given point. */
+    static Store.Company company(String name, String country, double lat, double lng, String reward, boolean isNew) {
+        Store s = StubServer.store();
+        synchronized (s) {
+            Store.Company c = new Store.Company();
+            c.id = s.nextId();
+            c.uniq = Store.uniq();
+            c.name = name;
+            c.area = "Area " + c.id;
+            c.address = "Road " + c.id;
+            c.tel = "+97317000" + c.id;
+            c.image = "logo_teal.png";
+            c.country = country;
+            c.lat = lat;
+            c.lng = lng;
+            c.qr = Store.qrCode(c);
+            c.created = Store.now();
+            if (reward != null) {
+                Store.Offer o = new Store.Offer();
+                o.uid = Store.uniq();
+                o.compId = c.id;
+                o.title = reward;
+                o.text = reward;
+                o.details = reward + ", once a visit.";
+                o.points = 20;
+                o.value = "1.000";
+                o.image = "offer.png";
+                o.isNew = isNew;
+                c.offers.add(o);
+            }
+            s.companies.put(c.id, c);
+            return c;
+        }
+    }
+
+    /** Starts the screen as Android starts an activity the app asked for, and lets its requests come back. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T a = Robolectric.buildActivity(cls, intent).setup().get();
+            AppRun.settle();
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Intent intent(Class<?> cls) {
+        return new Intent(RuntimeEnvironment.getApplication(), cls);
+    }
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The shown row of the list whose view textId reads text, scrolling the list to it. */
+    static View row(ListView list, int textId, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            for (int j = 0; j < list.getChildCount(); j++) {
+                TextView t = list.getChildAt(j).findViewById(textId);
+                if (t != null && t.getText().toString().equals(text)) return list.getChildAt(j);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+}

@@ -1,0 +1,127 @@
+package com.selronex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+
+import com.selronex.android.activity.CompanyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardsTest {
+
+    private static int rows(ListView list) {
+        HeaderViewListAdapter a = (HeaderViewListAdapter) list.getAdapter();
+        return a == null ? 0 : a.getWrappedAdapter().getCount();
+    }
+
+    @Test
+    public void availableRewardsPageFilterAndRefresh() {
+        // Oman has only the rewards this test makes: 21 of them, one new.
+        for (int i = 0; i < 21; i++) RewardsRun.company("Muscat shop " + i, "om", 23.58 + i * 0.001, 58.4, "Gift " + i, i == 7);
+        AppRun.serve();
+        RewardsRun.app().getSharedPreferences("userIDS", Context.MODE_PRIVATE).edit().putString("current_country_code", "om").commit();
+        RewardsRun.signIn();
+        CheckInsRewardsActivity hub = RewardsRun.start(RewardsRun.intent(CheckInsRewardsActivity.class));
+        ListView list = hub.findViewById(R.id.listview_top);
+        AppRun.until("first page", () -> rows(list) == 20);
+
+        list.setSelection(list.getCount() - 1);
+        AppRun.until("second page", () -> rows(list) == 21);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.more_coming_tv).getVisibility());
+
+        ViewGroup chips = hub.findViewById(R.id.horizontal_container);
+        View newChip = null;
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            TextView chip = (TextView) ((ViewGroup) chips.getChildAt(i)).getChildAt(0);
+            if (chip.getText().toString().equals("New")) newChip = chip;
+        }
+        newChip.performClick();
+        AppRun.until("new rewards only", () -> rows(list) == 1);
+        assertTrue(AppRun.shownText(list).contains("Gift 7"));
+
+        RewardsRun.company("Muscat bakery", "om", 23.6, 58.41, "Fresh bread", true);
+        Fragment available = hub.getSupportFragmentManager().getFragments().get(0);
+        ((SwipeRefreshLayout.OnRefreshListener) available).onRefresh();
+        AppRun.until("refreshed", () -> rows(list) == 2);
+        assertTrue(AppRun.shownText(list).contains("Fresh bread"));
+    }
+
+    private static ListView rewards(String name) {
+        CheckInsRewardsActivity hub = RewardsRun.start(RewardsRun.intent(CheckInsRewardsActivity.class));
+        ListView list = hub.findViewById(R.id.listview_top);
+        AppRun.until("rewards", () -> rows(list) > 0);
+        return list;
+    }
+
+    @Test
+    public void joinABusinessClubFromItsReward() {
+        Store.Company c = RewardsRun.company("Juffair Juice", "bh", AppRun.LAT + 0.001, AppRun.LNG, "Free juice", false);
+        Store.Member m = RewardsRun.signIn();
+        ListView list = rewards(c.name);
+        View row = RewardsRun.row(list, R.id.coName, c.name);
+        assertEquals(View.GONE, row.findViewById(R.id.points_collected).getVisibility());
+        row.findViewById(R.id.join_button).performClick();
+        AppRun.until("welcome", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Welcome to Juffair Juice"));
+        assertNotNull(StubServer.store().club(m.id, c.id));
+        AppRun.until("joined row", () -> ((TextView) RewardsRun.row(list, R.id.coName, c.name).findViewById(R.id.points_collected)).getText().toString().equals("0 points collected"));
+    }
+
+    @Test
+    public void aRewardOpensItsBusiness() {
+        Store.Company c = RewardsRun.company("Adliya Bakery", "bh", AppRun.LAT + 0.002, AppRun.LNG, "Free bun", false);
+        RewardsRun.signIn();
+        RewardsRun.row(rewards(c.name), R.id.coName, c.name).performClick();
+        Intent open = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        assertEquals(CompanyActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(c.id, open.getStringExtra("comp_id"));
+        assertEquals(c.uniq, open.getStringExtra("uniqid"));
+        assertEquals(StubServer.store().url(c.image), open.getStringExtra("image"));
+    }
+
+    @Test
+    public void inviteFriendsForFreePoints() {
+        Store.Company c = RewardsRun.company("Hoora Gym", "bh", AppRun.LAT + 0.003, AppRun.LNG, "Free day pass", false);
+        Store.Member m = RewardsRun.signIn();
+        synchronized (StubServer.store()) {
+            StubServer.store().join(m.id, c.id);
+        }
+        View shareButton = RewardsRun.row(rewards(c.name), R.id.coName, c.name).findViewById(R.id.share_button);
+        assertEquals(View.VISIBLE, shareButton.getVisibility());
+        shareButton.performClick();
+        ShareRewardActivity share = (ShareRewardActivity) AppRun.startNext();
+        TextView code = share.findViewById(R.id.invitation_code_tv);
+        AppRun.until("invitation", () -> code.getText().length() > 0);
+        assertEquals(StubServer.store().invitations.get(m.id + "/" + c.id), code.getText().toString());
+        share.findViewById(R.id.copy_invitation_code_tv).performClick();
+        ClipboardManager clip = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code.getText().toString(), clip.getPrimaryClip().getItemAt(0).getText().toString());
+        share.findViewById(R.id.invite_friend_btn).performClick();
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains(code.getText().toString()));
+    }
+}
