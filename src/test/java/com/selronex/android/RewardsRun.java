@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,9 @@ final class RewardsRun {
             m.fname = "Lina";
         }
         AppRun.returningMember(m.username);
+        SharedPreferences prefs = app().getSharedPreferences("userIDS", Context.MODE_PRIVATE);
+        // The country the language screen chose on the device's first run.
+        if (!prefs.contains("current_country_code")) prefs.edit().putString("current_country_code", "bh").commit();
         AppRun.startMain();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return m;
@@ -71,6 +75,24 @@ final class RewardsRun {
             }
             s.companies.put(c.id, c);
             return c;
+        }
+    }
+
+    /** A check-in of the member at the business, earning points, as the server keeps it. */
+    static Store.CheckIn checkIn(Store.Member m, Store.Company c, int points) {
+        Store s = StubServer.store();
+        synchronized (s) {
+            Store.CheckIn x = new Store.CheckIn();
+            x.id = s.nextId();
+            x.memberId = m.id;
+            x.compId = c.id;
+            x.comment = "";
+            x.qr = "";
+            x.points = points;
+            x.created = Store.now();
+            s.checkIns.add(x);
+            s.join(m.id, c.id);
+            return x;
         }
     }
 

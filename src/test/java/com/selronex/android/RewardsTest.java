@@ -19,17 +19,22 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 
+import android.webkit.WebView;
+
 import com.selronex.android.activity.CompanyActivity;
+import com.selronex.android.activity.MyPointsHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostedWebView.class)
 public class RewardsTest {
 
     private static int rows(ListView list) {
@@ -123,5 +128,41 @@ public class RewardsTest {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains(code.getText().toString()));
+    }
+
+    /** The hub on the member's loyalty page, as the profile's collected points button opens it. */
+    private static WebView myPoints() {
+        Intent points = RewardsRun.intent(CheckInsRewardsActivity.class).putExtra("open_activity_tab", "myRewards");
+        CheckInsRewardsActivity hub = RewardsRun.start(points);
+        return hub.findViewById(R.id.webview);
+    }
+
+    @Test
+    public void myPointsPagePostsTheMembersIdentity() {
+        Store.Member m = RewardsRun.signIn();
+        WebView page = myPoints();
+        assertEquals("https://portal.example/web/reward/your_loyalty?lang=en", PostedWebView.of(page).postedUrl);
+        assertEquals("uid=" + m.uniq + "&t=" + m.key + "&email=" + m.email + "&lang=en&country_code=bh&lat=" + AppRun.LAT + "&lng=" + AppRun.LNG,
+                PostedWebView.of(page).postedData);
+        assertTrue(PostedWebView.tap(page, "selronex://biz?cd=2&cu=c2pearl"));
+        Intent biz = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        assertEquals(CompanyActivity.class.getName(), biz.getComponent().getClassName());
+        assertEquals("2", biz.getStringExtra("comp_id"));
+    }
+
+    @Test
+    public void pointsHistoryListsCheckInsAndOpensTheBusiness() {
+        Store.Company c = RewardsRun.company("Sanabis Sweets", "bh", AppRun.LAT, AppRun.LNG + 0.001, "Free halwa", false);
+        Store.Member m = RewardsRun.signIn();
+        RewardsRun.checkIn(m, c, 10);
+        PostedWebView.tap(myPoints(), "selronex://scan_history");
+        MyPointsHistoryActivity history = (MyPointsHistoryActivity) AppRun.startNext();
+        assertEquals("all", history.getIntent().getStringExtra("comp_id"));
+        ListView list = history.findViewById(R.id.likers_list);
+        AppRun.until("history", () -> AppRun.shownText(list).contains("+10 points for checking in"));
+        RewardsRun.row(list, R.id.check_in_coName, c.name).performClick();
+        Intent biz = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        assertEquals(c.id, biz.getStringExtra("comp_id"));
+        assertEquals(StubServer.store().url(c.image), biz.getStringExtra("image"));
     }
 }

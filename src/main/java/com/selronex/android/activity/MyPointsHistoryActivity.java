@@ -375,7 +375,7 @@ public class MyPointsHistoryActivity extends Activity implements SwipeRefreshLay
                     intent.putExtra("uniqid", resultp.get(PhotoFragment.UNIQID));
                     intent.putExtra("comp_id", resultp.get(PhotoFragment.COMPID));
                     intent.putExtra("coName", resultp.get(PhotoFragment.CONAME));
-                    intent.putExtra("image", resultp.get(PhotoFragment.IMAGE));
+                    intent.putExtra("image", resultp.get(PhotoFragment.COMPIMAGE));
                     act.startActivity(intent);
                 }
             });
@@ -392,7 +392,7 @@ public class MyPointsHistoryActivity extends Activity implements SwipeRefreshLay
                     intent.putExtra("uniqid", resultp.get(PhotoFragment.UNIQID));
                     intent.putExtra("comp_id", resultp.get(PhotoFragment.COMPID));
                     intent.putExtra("coName", resultp.get(PhotoFragment.CONAME));
-                    intent.putExtra("image", resultp.get(PhotoFragment.IMAGE));
+                    intent.putExtra("image", resultp.get(PhotoFragment.COMPIMAGE));
                     act.startActivity(intent);
                 }
             });
