@@ -117,6 +117,21 @@ final class RewardsRun {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** A finger tap on the map just above the point (lat, lng), where its marker stands, with the map on (cLat, cLng) at zoom. */
+    static void tapMap(View map, double lat, double lng, double cLat, double cLng, int zoom) {
+        double world = 256 * map.getResources().getDisplayMetrics().density * Math.pow(2, zoom);
+        float x = (float) (map.getWidth() / 2.0 + (lng - cLng) / 360 * world);
+        float y = (float) (map.getHeight() / 2.0 + (mercator(lat) - mercator(cLat)) * world) - 10;
+        long t = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static double mercator(double lat) {
+        double sin = Math.sin(Math.toRadians(lat));
+        return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
+    }
+
     /** The shown row of the list whose view textId reads text, scrolling the list to it. */
     static View row(ListView list, int textId, String text) {
         for (int i = 0; i < list.getCount(); i++) {

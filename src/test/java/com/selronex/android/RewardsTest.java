@@ -23,6 +23,7 @@ import android.webkit.WebView;
 
 import com.selronex.android.activity.CompanyActivity;
 import com.selronex.android.activity.MyPointsHistoryActivity;
+import com.selronex.android.offermap.OfferMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,5 +165,22 @@ public class RewardsTest {
         Intent biz = shadowOf(RewardsRun.app()).getNextStartedActivity();
         assertEquals(c.id, biz.getStringExtra("comp_id"));
         assertEquals(StubServer.store().url(c.image), biz.getStringExtra("image"));
+    }
+
+    @Test
+    public void rewardsOnAMapOpenTheirBusiness() {
+        Store.Company c = RewardsRun.company("Tubli Tea", "bh", AppRun.LAT - 0.02, AppRun.LNG - 0.02, "Free tea", false);
+        RewardsRun.signIn();
+        CheckInsRewardsActivity hub = RewardsRun.start(RewardsRun.intent(CheckInsRewardsActivity.class));
+        hub.findViewById(R.id.action_button).performClick();
+        OfferMapActivity map = (OfferMapActivity) AppRun.startNext();
+        View mapView = map.findViewById(R.id.mapview);
+        AppRun.until("the marker", () -> {
+            RewardsRun.tapMap(mapView, c.lat, c.lng, AppRun.LAT, AppRun.LNG, 13);
+            return shadowOf(RewardsRun.app()).peekNextStartedActivity() != null;
+        });
+        Intent biz = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        assertEquals(CompanyActivity.class.getName(), biz.getComponent().getClassName());
+        assertEquals(c.id, biz.getStringExtra("comp_id"));
     }
 }
