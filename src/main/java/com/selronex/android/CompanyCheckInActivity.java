@@ -393,7 +393,7 @@ public class CompanyCheckInActivity extends Activity {
 								i.putExtra("offer", offer);
 								i.putExtra("offer_info", offer_info);
 								i.putExtra("offer_list", html.getString("offer_list"));
-								i.putExtra("send_push", shareOnSelronex);
+								i.putExtra("send_push", shareOnSelronex.equals("true"));
 								i.putExtra("hisid", html.getString("hisid"));
 								i.putExtra("qr_code", qr_code);
 								startActivity(i);

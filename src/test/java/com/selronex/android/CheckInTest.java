@@ -1,0 +1,60 @@
+package com.selronex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selronex.android.activity.CompanyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+
+    /** The business's page, opened as a reward row opens it, once its details are in. */
+    static CompanyActivity business(Store.Company c) {
+        CompanyActivity page = RewardsRun.start(RewardsRun.intent(CompanyActivity.class).putExtra("uniqid", c.uniq)
+                .putExtra("comp_id", c.id).putExtra("coName", c.name).putExtra("image", StubServer.store().url(c.image)));
+        AppRun.until("the business", () -> AppRun.shownText(page.getWindow().getDecorView()).contains(c.area));
+        return page;
+    }
+
+    @Test
+    public void checkInAtABusinessThenSeeTheCertificate() {
+        Store.Company c = RewardsRun.company("Zinj Coffee", "bh", AppRun.LAT + 0.004, AppRun.LNG, "Free latte", false);
+        Store.Member m = RewardsRun.signIn();
+        business(c).findViewById(R.id.checkin_btn).performClick();
+        CompanyCheckInActivity checkIn = (CompanyCheckInActivity) AppRun.startNext();
+        assertEquals(c.name, ((TextView) checkIn.findViewById(R.id.coName)).getText().toString());
+        ((EditText) checkIn.findViewById(R.id.checkin_comment_edit_text)).setText("Great flat white");
+        checkIn.findViewById(R.id.action_button_warp).performClick();
+        AppRun.until("the certificate", () -> shadowOf(RewardsRun.app()).peekNextStartedActivity() != null);
+        assertEquals(checkIn.getString(R.string.check_in_successfull), ShadowToast.getTextOfLatestToast());
+        Store.CheckIn x = StubServer.store().checkIns.get(StubServer.store().checkIns.size() - 1);
+        assertEquals(m.id, x.memberId);
+        assertEquals("Great flat white", x.comment);
+        assertEquals(10, x.points);
+
+        CheckInsCertificateActivity certificate = (CheckInsCertificateActivity) AppRun.startNext();
+        String shown = AppRun.shownText(certificate.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(c.name) && shown.contains("Lina") && shown.contains("Free latte"));
+        assertEquals("10", ((TextView) certificate.findViewById(R.id.points_tv)).getText().toString());
+        // the member kept "share on Selronex" on: the scan report keeps the check-in shared
+        AppRun.settle();
+        assertTrue(x.share);
+        certificate.findViewById(R.id.got_it_tv).performClick();
+        Intent next = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        assertEquals("CheckInsRewardsActivity", next.getStringExtra("open_activity"));
+        assertEquals(c.id, next.getStringExtra("comp_id"));
+    }
+}
