@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.selronex.android.activity.CompanyActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,11 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
 
-    /** The business's page, opened as a reward row opens it, once its details are in. */
-    static CompanyActivity business(Store.Company c) {
-        CompanyActivity page = RewardsRun.start(RewardsRun.intent(CompanyActivity.class).putExtra("uniqid", c.uniq)
-                .putExtra("comp_id", c.id).putExtra("coName", c.name).putExtra("image", StubServer.store().url(c.image)));
-        AppRun.until("the business", () -> AppRun.shownText(page.getWindow().getDecorView()).contains(c.area));
-        return page;
-    }
-
     @Test
     public void checkInAtABusinessThenSeeTheCertificate() {
         Store.Company c = RewardsRun.company("Zinj Coffee", "bh", AppRun.LAT + 0.004, AppRun.LNG, "Free latte", false);
         Store.Member m = RewardsRun.signIn();
-        business(c).findViewById(R.id.checkin_btn).performClick();
+        RewardsRun.business(c).findViewById(R.id.checkin_btn).performClick();
         CompanyCheckInActivity checkIn = (CompanyCheckInActivity) AppRun.startNext();
         assertEquals(c.name, ((TextView) checkIn.findViewById(R.id.coName)).getText().toString());
         ((EditText) checkIn.findViewById(R.id.checkin_comment_edit_text)).setText("Great flat white");

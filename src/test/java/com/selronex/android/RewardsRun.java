@@ -6,9 +6,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.selronex.android.activity.CompanyActivity;
+
+import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,15 +28,17 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /** What the G5 tests share: a new member signed in, businesses with rewards, screens started as the app starts them. */
-final class RewardsRun {
+public final class RewardsRun {
 
     private static int n;
+    /** The launcher the last signIn started. */
+    public static Activity main;
 
     private RewardsRun() {
     }
 
     /** A new member, with the session the app keeps after a login, and the app started (so its statics are that member's). */
-    static Store.Member signIn() {
+    public static Store.Member signIn() {
         AppRun.serve();
         Store s = StubServer.store();
         Store.Member m;
@@ -38,13 +51,13 @@ final class RewardsRun {
         SharedPreferences prefs = app().getSharedPreferences("userIDS", Context.MODE_PRIVATE);
         // The country the language screen chose on the device's first run.
         if (!prefs.contains("current_country_code")) prefs.edit().putString("current_country_code", "bh").commit();
-        AppRun.startMain();
+        main = AppRun.startMain();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return m;
     }
 
     /** A new business with one reward, in the given country, at the given point. */
-    static Store.Company company(String name, String country, double lat, double lng, String reward, boolean isNew) {
+    public static Store.Company company(String name, String country, double lat, double lng, String reward, boolean isNew) {
         Store s = StubServer.store();
         synchronized (s) {
             Store.Company c = new Store.Company();
@@ -79,7 +92,7 @@ final class RewardsRun {
     }
 
     /** A check-in of the member at the business, earning points, as the server keeps it. */
-    static Store.CheckIn checkIn(Store.Member m, Store.Company c, int points) {
+    public static Store.CheckIn checkIn(Store.Member m, Store.Company c, int points) {
         Store s = StubServer.store();
         synchronized (s) {
             Store.CheckIn x = new Store.CheckIn();
@@ -96,9 +109,31 @@ final class RewardsRun {
         }
     }
 
+    /** The business's page, opened as a reward row opens it, once its details are in. */
+    public static CompanyActivity business(Store.Company c) {
+        CompanyActivity page = start(intent(CompanyActivity.class).putExtra("uniqid", c.uniq).putExtra("comp_id", c.id)
+                .putExtra("coName", c.name).putExtra("image", StubServer.store().url(c.image)));
+        AppRun.until("the business", () -> AppRun.shownText(page.getWindow().getDecorView()).contains(c.area));
+        return page;
+    }
+
+    /** The camera's part: a photo of a QR code holding text, written where the app asked, and handed back. */
+    public static void photographQr(Activity asker, String text) throws Exception {
+        Intent camera = shadowOf(asker).getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 300; x++) for (int y = 0; y < 300; y++) photo.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
+        shadowOf(asker).receiveResult(camera, Activity.RESULT_OK, null);
+        AppRun.settle();
+    }
+
     /** Starts the screen as Android starts an activity the app asked for, and lets its requests come back. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T start(Intent intent) {
+    public static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             T a = Robolectric.buildActivity(cls, intent).setup().get();
@@ -109,16 +144,16 @@ final class RewardsRun {
         }
     }
 
-    static Intent intent(Class<?> cls) {
+    public static Intent intent(Class<?> cls) {
         return new Intent(RuntimeEnvironment.getApplication(), cls);
     }
 
-    static android.app.Application app() {
+    public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** A finger tap on the map just above the point (lat, lng), where its marker stands, with the map on (cLat, cLng) at zoom. */
-    static void tapMap(View map, double lat, double lng, double cLat, double cLng, int zoom) {
+    public static void tapMap(View map, double lat, double lng, double cLat, double cLng, int zoom) {
         double world = 256 * map.getResources().getDisplayMetrics().density * Math.pow(2, zoom);
         float x = (float) (map.getWidth() / 2.0 + (lng - cLng) / 360 * world);
         float y = (float) (map.getHeight() / 2.0 + (mercator(lat) - mercator(cLat)) * world) - 10;
@@ -133,7 +168,7 @@ final class RewardsRun {
     }
 
     /** The shown row of the list whose view textId reads text, scrolling the list to it. */
-    static View row(ListView list, int textId, String text) {
+    public static View row(ListView list, int textId, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             list.setSelection(i);
             list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
