@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -46,5 +49,37 @@ public class CheckInTest {
         Intent next = shadowOf(RewardsRun.app()).getNextStartedActivity();
         assertEquals("CheckInsRewardsActivity", next.getStringExtra("open_activity"));
         assertEquals(c.id, next.getStringExtra("comp_id"));
+    }
+
+    @Test
+    public void aRedeemedRewardCountsDownForTheStaff() {
+        Store.Company c = RewardsRun.company("Hidd Hummus", "bh", AppRun.LAT, AppRun.LNG - 0.004, "Free hummus", false);
+        Store.Member m = RewardsRun.signIn();
+        Store.Redemption r = new Store.Redemption();
+        synchronized (StubServer.store()) {
+            r.uid = Store.uniq();
+            r.memberId = m.id;
+            r.compId = c.id;
+            r.offerUid = c.offers.get(0).uid;
+            r.points = 20;
+            r.created = Store.now();
+            StubServer.store().redemptions.add(r);
+        }
+        // the extras the QR scanner passes after redeeming
+        CheckInsCertificateAwardActivity award = RewardsRun.start(RewardsRun.intent(CheckInsCertificateAwardActivity.class)
+                .putExtra("comp_id", c.id).putExtra("uniqid", c.uniq).putExtra("redemption_uid", r.uid).putExtra("coName", c.name)
+                .putExtra("comp_image", StubServer.store().url(c.image)).putExtra("categories", "").putExtra("location", c.area)
+                .putExtra("offer_item_reward", "Free hummus").putExtra("offer_scan_required", "20")
+                .putExtra("offer_scan_required_text", "20 points").putExtra("reward_date", "1 Jan 2025, 10:00"));
+        String shown = AppRun.shownText(award.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Free hummus") && shown.contains("20 points") && shown.contains(c.area));
+        assertTrue(r.shown);
+        TextView left = award.findViewById(R.id.tv_time_remaining);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(left.getText().toString(), left.getText().toString().endsWith(" 58sec"));
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Intent next = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        assertEquals("CheckInsRewardsActivity", next.getStringExtra("open_activity"));
+        assertEquals("myRewards", next.getStringExtra("open_activity_tab"));
     }
 }
