@@ -1,0 +1,85 @@
+package com.selronex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+
+    @Test
+    public void checkInAtABusinessThenSeeTheCertificate() {
+        Store.Company c = RewardsRun.company("Zinj Coffee", "bh", AppRun.LAT + 0.004, AppRun.LNG, "Free latte", false);
+        Store.Member m = RewardsRun.signIn();
+        RewardsRun.business(c).findViewById(R.id.checkin_btn).performClick();
+        CompanyCheckInActivity checkIn = (CompanyCheckInActivity) AppRun.startNext();
+        assertEquals(c.name, ((TextView) checkIn.findViewById(R.id.coName)).getText().toString());
+        ((EditText) checkIn.findViewById(R.id.checkin_comment_edit_text)).setText("Great flat white");
+        checkIn.findViewById(R.id.action_button_warp).performClick();
+        AppRun.until("the certificate", () -> shadowOf(RewardsRun.app()).peekNextStartedActivity() != null);
+        assertEquals(checkIn.getString(R.string.check_in_successfull), ShadowToast.getTextOfLatestToast());
+        Store.CheckIn x = StubServer.store().checkIns.get(StubServer.store().checkIns.size() - 1);
+        assertEquals(m.id, x.memberId);
+        assertEquals("Great flat white", x.comment);
+        assertEquals(10, x.points);
+
+        CheckInsCertificateActivity certificate = (CheckInsCertificateActivity) AppRun.startNext();
+        String shown = AppRun.shownText(certificate.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(c.name) && shown.contains("Lina") && shown.contains("Free latte"));
+        assertEquals("10", ((TextView) certificate.findViewById(R.id.points_tv)).getText().toString());
+        // the member kept "share on Selronex" on: the scan report keeps the check-in shared
+        AppRun.settle();
+        assertTrue(x.share);
+        certificate.findViewById(R.id.got_it_tv).performClick();
+        Intent next = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        assertEquals("CheckInsRewardsActivity", next.getStringExtra("open_activity"));
+        assertEquals(c.id, next.getStringExtra("comp_id"));
+    }
+
+    @Test
+    public void aRedeemedRewardCountsDownForTheStaff() {
+        Store.Company c = RewardsRun.company("Hidd Hummus", "bh", AppRun.LAT, AppRun.LNG - 0.004, "Free hummus", false);
+        Store.Member m = RewardsRun.signIn();
+        Store.Redemption r = new Store.Redemption();
+        synchronized (StubServer.store()) {
+            r.uid = Store.uniq();
+            r.memberId = m.id;
+            r.compId = c.id;
+            r.offerUid = c.offers.get(0).uid;
+            r.points = 20;
+            r.created = Store.now();
+            StubServer.store().redemptions.add(r);
+        }
+        // the extras the QR scanner passes after redeeming
+        CheckInsCertificateAwardActivity award = RewardsRun.start(RewardsRun.intent(CheckInsCertificateAwardActivity.class)
+                .putExtra("comp_id", c.id).putExtra("uniqid", c.uniq).putExtra("redemption_uid", r.uid).putExtra("coName", c.name)
+                .putExtra("comp_image", StubServer.store().url(c.image)).putExtra("categories", "").putExtra("location", c.area)
+                .putExtra("offer_item_reward", "Free hummus").putExtra("offer_scan_required", "20")
+                .putExtra("offer_scan_required_text", "20 points").putExtra("reward_date", "1 Jan 2025, 10:00"));
+        String shown = AppRun.shownText(award.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Free hummus") && shown.contains("20 points") && shown.contains(c.area));
+        assertTrue(r.shown);
+        TextView left = award.findViewById(R.id.tv_time_remaining);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(left.getText().toString(), left.getText().toString().endsWith(" 58sec"));
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Intent next = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        assertEquals("CheckInsRewardsActivity", next.getStringExtra("open_activity"));
+        assertEquals("myRewards", next.getStringExtra("open_activity_tab"));
+    }
+}
