@@ -187,7 +187,7 @@ public class CheckInsAdapter extends BaseAdapter{
 				// The choice is matched by its localized label, so the two labels must differ.
 				if (selectedItem.equals(act.getResources().getString(R.string.view_company_profile))) 
 		    	{
-		    		resultHash = data.get(position); 
+		    		resultp = data.get(position); 
 		    		
 		    		Intent in = new Intent(context, CompanyActivity.class);
 	    			 

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,5 +86,37 @@ public class CheckInTest {
         Intent next = shadowOf(RewardsRun.app()).getNextStartedActivity();
         assertEquals("CheckInsRewardsActivity", next.getStringExtra("open_activity"));
         assertEquals("myRewards", next.getStringExtra("open_activity_tab"));
+    }
+
+    private static void pick(int item) {
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(item, null, choices), item, 0);
+        AppRun.settle();
+    }
+
+    @Test
+    public void aMembersCheckInsAndWhatARowOffers() {
+        Store.Company a = RewardsRun.company("Amwaj Grill", "bh", 26.29, 50.66, null, false);
+        Store.Company b = RewardsRun.company("Budaiya Bakes", "bh", 26.2, 50.45, null, false);
+        Store.Member m = RewardsRun.signIn();
+        RewardsRun.checkIn(m, a, 0);
+        Store.CheckIn old = RewardsRun.checkIn(m, b, 0);
+        // as the profile opens them after a check-in
+        FriendsCheckInsActivity mine = RewardsRun.start(RewardsRun.intent(FriendsCheckInsActivity.class)
+                .putExtra("member_id", m.id).putExtra("username", m.username).putExtra("fname", m.fname));
+        ListView list = mine.findViewById(R.id.listview_top);
+        AppRun.until("check-ins", () -> list.getChildCount() >= 2);
+        assertEquals(mine.getString(R.string.check_ins_by_x, m.fname), ((TextView) mine.findViewById(R.id.action_bar_textview_title)).getText());
+
+        list.getChildAt(1).performClick();
+        pick(0);
+        Intent biz = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        assertEquals(a.id, biz.getStringExtra("comp_id"));
+
+        RewardsRun.row(list, R.id.check_in_coName, b.name).performClick();
+        pick(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.until("deleted", () -> !StubServer.store().checkIns.contains(old));
+        assertTrue(!AppRun.shownText(list).contains(b.name) && AppRun.shownText(list).contains(a.name));
     }
 }
