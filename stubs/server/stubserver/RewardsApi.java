@@ -484,7 +484,7 @@ final class RewardsApi {
         b.append("<p><select name=\"address\">");
         for (Store.Address a : s.addresses.values())
             if (a.memberId.equals(m.id)) b.append("<option value=\"").append(a.uid).append("\">").append(esc(a.title)).append("</option>");
-        b.append("</select></p>");
+        b.append("</select> <a href=\"selronex://address\">Your delivery addresses</a></p>");
         return page(c.name, b.append("<p><input type=\"submit\" value=\"Order\"></p></form>").toString());
     }
 
@@ -504,7 +504,7 @@ final class RewardsApi {
         }
         Store.Address a = s.addresses.get(r.s("address"));
         if (lines.isEmpty()) return page(c.name, "<p>Please choose at least one item.</p>");
-        if (c.hasDelivery && (a == null || !a.memberId.equals(m.id))) return page(c.name, "<p>Please add a delivery address.</p>");
+        if (c.hasDelivery && (a == null || !a.memberId.equals(m.id))) return page(c.name, "<p>Please add a <a href=\"selronex://address\">delivery address</a>.</p>");
         JSONObject order = obj("type", "order", "member_id", m.id, "comp_id", c.id, "items", String.join(", ", lines),
                 "total", String.format(Locale.ENGLISH, "BD %.3f", total), "address", a == null ? "" : addressText(a),
                 "date", Store.date(Store.now(), "d MMM yyyy, HH:mm"));

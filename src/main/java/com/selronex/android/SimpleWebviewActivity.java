@@ -314,7 +314,7 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
                     +"&t="+MainActivity.key
                     +"&email="+MainActivity.email
                     +"&lang="+MainActivity.lang
-                    +"&country_ocde="+ MainActivity.countryCode;
+                    +"&country_code="+ MainActivity.countryCode;
             webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
         }else{
             webView.loadUrl(url);

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class PostedWebView extends ShadowWebView {
 
-    String postedUrl, postedData;
+    public String postedUrl, postedData;
 
     @Implementation
     protected void postUrl(String url, byte[] postData) {
@@ -21,12 +21,12 @@ public class PostedWebView extends ShadowWebView {
         postedData = new String(postData, StandardCharsets.UTF_8);
     }
 
-    static PostedWebView of(WebView view) {
+    public static PostedWebView of(WebView view) {
         return Shadow.extract(view);
     }
 
     /** The page asks the app to open link, as a tap on it in the page does. */
-    static boolean tap(WebView view, String link) {
+    public static boolean tap(WebView view, String link) {
         return of(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
     }
 }

@@ -162,6 +162,9 @@ public class MyAddressMapFragment extends Fragment {
                             }).setCancelable(true).show();
                         }
                     });
+                    // onResume ran before the map was ready and left Next disabled.
+                    action_button.setTextColor(getActivity().getResources().getColor(R.color.white));
+                    action_button.setEnabled(true);
             }
             });
 
