@@ -57,6 +57,7 @@ final class BusinessApi {
         api.put("company/action.php", BusinessApi::adminPage);
         api.put("company/upload_company_logo.php", BusinessApi::logoPage);
         web.put("menu", BusinessApi::menuPage);
+        web.put("movies", BusinessApi::moviesPage);
         web.put("biz/*", BusinessApi::bizPage);
     }
 
@@ -400,6 +401,12 @@ final class BusinessApi {
         }
         boolean branches = false;
         for (Company x : s.companies.values()) if (!c.branch.isEmpty() && x != c && x.branch.equals(c.branch)) branches = true;
+        JSONArray movies = new JSONArray();
+        for (int i = 0; i < c.movies.length(); i++) {
+            JSONObject m = c.movies.getJSONObject(i);
+            movies.put(obj("movie_name", m.getString("name"), "imdb_rate", m.optString("imdb_rate"), "is_new",
+                    tf(m.optBoolean("new")), "poster", s.url(m.optString("poster")), "movie_url", s.base + "web/movies?cd=" + c.id + "&movie=" + (i + 1)));
+        }
         Store.Offer first = c.offers.isEmpty() ? null : c.offers.get(0);
         JSONObject button = c.mainButton == null ? null : new JSONObject(c.mainButton.toString());
         if (button != null && button.optString("url").isEmpty()) button.put("url", s.base + "web/order/menu?comp_id=" + c.id);
@@ -427,8 +434,9 @@ final class BusinessApi {
                 "has_talabat_order", "false", "talabat_btn_text", "", "scheme_talabat_package", "", "scheme_talabat_url", "",
                 "has_carriage_order", "false", "carriage_btn_text", "", "scheme_carriage_package", "", "scheme_carriage_url", "",
                 "has_main_button", tf(button != null), "main_button_info", button == null ? new JSONObject() : button,
-                "has_movies", "false", "view_all_movies_act_title", "", "view_all_movies_url", "", "movie_list", new JSONArray(),
-                "movies_title", "", "view_all_movies_text", "", "photos", photoRows, "reviews", reviewRows,
+                "has_movies", tf(movies.length() > 0), "view_all_movies_act_title", "Films at " + c.name,
+                "view_all_movies_url", s.base + "web/movies?cd=" + c.id, "movie_list", movies,
+                "movies_title", "Now showing", "view_all_movies_text", "View all", "photos", photoRows, "reviews", reviewRows,
                 "can_check_in", tf(Store.hasFix(c.lat, c.lng)), "status", "success");
     }
 
@@ -500,6 +508,21 @@ final class BusinessApi {
         int i = Math.max(1, Math.min(c.menu.size(), r.i("page", 1)));
         return page("Menu of " + c.name, "<p><img src=\"" + s.url(c.menu.get(i - 1)) + "\" width=\"100%\"></p><p>Page " + i
                 + " of " + c.menu.size() + "</p>");
+    }
+
+    /** The films a business shows, or one of them. */
+    static Object moviesPage(Req r) throws Exception {
+        Store s = store();
+        Company c = s.company(r.s("cd"), "");
+        if (c == null || c.movies.length() == 0) return page("Films", "<p>No films are showing.</p>");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < c.movies.length(); i++) {
+            JSONObject m = c.movies.getJSONObject(i);
+            if (r.i("movie", 0) != 0 && r.i("movie", 0) != i + 1) continue;
+            b.append("<p><img src=\"").append(s.url(m.optString("poster"))).append("\" width=\"120\"> ").append(esc(m.getString("name")))
+                    .append(m.optString("imdb_rate").isEmpty() ? "" : " (IMDb " + m.optString("imdb_rate") + ")").append("</p>");
+        }
+        return page("Films at " + c.name, b.toString());
     }
 
     /** The page a shared business link opens. */

@@ -69,6 +69,8 @@ public class Store {
         public boolean hasOrder, hasDelivery, cash, debit, wallet, closed, approved = true;
         public int pointsPerCheckIn = 10;
         public JSONObject mainButton;
+        /** films showing at the business: {name, imdb_rate, new, poster} */
+        public JSONArray movies = new JSONArray();
         /** what can be ordered online: {name, price} */
         public JSONArray items = new JSONArray();
         public long created;
@@ -701,6 +703,7 @@ public class Store {
                 c.wallet = order.optBoolean("wallet");
                 c.items = order.getJSONArray("items");
             }
+            if (o.has("movies")) c.movies = o.getJSONArray("movies");
             JSONArray menu = o.optJSONArray("menu");
             for (int j = 0; menu != null && j < menu.length(); j++) c.menu.add(menu.getString(j));
             JSONArray offers = o.optJSONArray("offers");

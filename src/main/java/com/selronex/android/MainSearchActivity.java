@@ -203,6 +203,7 @@ public class MainSearchActivity extends FragmentActivity {
 							intent.putExtra("searchTerm", "");
 							intent.putExtra("doSearch", true);
 							intent.putExtra("forceSearch", true);
+							LocalBroadcastManager.getInstance(MainSearchActivity.this).sendBroadcast(intent);
 							if (currentTab == 0) {
 								autoCompleteArray.clear();
 								autoCompleteAdapter = new AutoCompleteAdapter(MainSearchActivity.this, autoCompleteArray, MainSearchActivity.this);
@@ -224,6 +225,7 @@ public class MainSearchActivity extends FragmentActivity {
 							intent.putExtra("searchTerm", "");
 							intent.putExtra("doSearch", true);
 							intent.putExtra("forceSearch", true);
+							LocalBroadcastManager.getInstance(MainSearchActivity.this).sendBroadcast(intent);
 							if (currentTab == 0) {
 								autoCompleteArray.clear();
 								autoCompleteAdapter = new AutoCompleteAdapter(MainSearchActivity.this, autoCompleteArray, MainSearchActivity.this);
