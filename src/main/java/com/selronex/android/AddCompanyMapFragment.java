@@ -327,7 +327,7 @@ public class AddCompanyMapFragment extends Fragment {
 
     private void requestLocationPermission() {
         // Request code 33 must match the check in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 33);
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 33);
     }
 
     private boolean checkLocationPermission() {

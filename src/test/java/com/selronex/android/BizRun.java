@@ -154,6 +154,11 @@ public final class BizRun {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
     }
 
+    /** Where a map view's camera is. */
+    public static com.google.android.gms.maps.model.CameraPosition camera(MapView view) throws Exception {
+        return ((com.google.android.gms.maps.GoogleMap) map(view)).getCameraPosition();
+    }
+
     private static Object map(MapView view) throws Exception {
         java.lang.reflect.Field f = MapView.class.getDeclaredField("map");
         f.setAccessible(true);
