@@ -24,6 +24,7 @@ import com.selronex.android.BizRun;
 import com.selronex.android.CheckInsRewardsActivity;
 import com.selronex.android.CompanyCheckInActivity;
 import com.selronex.android.DataResult;
+import com.selronex.android.LoginActivity;
 import com.selronex.android.OrderWebviewActivity;
 import com.selronex.android.PostReviewActivity;
 import com.selronex.android.R;
@@ -188,6 +189,33 @@ public class CompanyTest {
         far.findViewById(R.id.checkin_btn).performClick();
         assertEquals(far.getString(R.string.far_away_to_checkin), ShadowToast.getTextOfLatestToast());
         assertEquals(null, BizRun.next());
+    }
+
+    @Test
+    public void aSecondCheckInTheSameDayIsRefused() {
+        Store.Member m = BizRun.newMember("g2twice");
+        synchronized (StubServer.store()) {
+            Store.CheckIn c = new Store.CheckIn();
+            c.id = StubServer.store().nextId();
+            c.memberId = m.id;
+            c.compId = "1";
+            c.created = Store.now();
+            StubServer.store().checkIns.add(c);
+        }
+        CompanyActivity profile = BizRun.profile(m.username, "1");
+        assertFalse(profile.findViewById(R.id.checkin_btn).isEnabled());
+        profile.findViewById(R.id.add_check_in_button).performClick();
+        assertEquals(profile.getString(R.string.you_checked_in_today), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, BizRun.next());
+    }
+
+    @Test
+    public void guestsAreSentToLogInFirst() {
+        CompanyActivity profile = BizRun.profile(null, "1");
+        for (int id : new int[]{R.id.bookmark_btn, R.id.checkin_btn, R.id.scan_qr_button, R.id.add_review_btn, R.id.add_photo_btn, R.id.order_btn}) {
+            profile.findViewById(id).performClick();
+            started(LoginActivity.class);
+        }
     }
 
     @Test
