@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -327,7 +326,7 @@ public class AddCompanyMapFragment extends Fragment {
 
     private void requestLocationPermission() {
         // Request code 33 must match the check in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 33);
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 33);
     }
 
     private boolean checkLocationPermission() {
