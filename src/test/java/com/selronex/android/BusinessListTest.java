@@ -1,0 +1,109 @@
+package com.selronex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.selronex.android.activity.CompanyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BusinessListTest {
+
+    @Test
+    public void checkInAtANearbyBusinessFromTheFab() {
+        AppRun.serve();
+        AppRun.returningMember("omar");
+        Activity main = AppRun.startMain();
+        main.findViewById(R.id.fab_action_button).performClick();
+        main.findViewById(R.id.menu_item_check_in).performClick();
+        AddPhotoCompanyListActivity nearby = (AddPhotoCompanyListActivity) AppRun.startNext();
+        PostRun.row(nearby, "Gulf Grill House").performClick();
+
+        Intent checkIn = PostRun.started(CompanyCheckInActivity.class);
+        assertEquals("1", checkIn.getStringExtra("comp_id"));
+        assertEquals("Gulf Grill House", checkIn.getStringExtra("comp_name"));
+        assertEquals(AppRun.LAT, checkIn.getDoubleExtra("lat", 0), 1e-6);
+    }
+
+    @Test
+    public void browseACategoryNarrowedByAFilter() {
+        AddPhotoCompanyListActivity list = open(new Intent().putExtra("source", "main").putExtra("cat_id", "1")
+                .putExtra("cat", "Restaurants").putExtra("source_type", "home_cat"));
+        PostRun.row(list, "Pearl Cafe");
+        ViewGroup chips = list.findViewById(R.id.horizontal_container);
+        View seafood = null;
+        for (int i = 0; i < chips.getChildCount(); i++)
+            if (PostRun.texts(chips.getChildAt(i)).contains("Seafood")) seafood = ((ViewGroup) chips.getChildAt(i)).getChildAt(0);
+        seafood.performClick();
+        AppRun.until("only seafood", () -> !shown(list).contains("Pearl Cafe") && shown(list).contains("Muharraq Fish House"));
+
+        PostRun.row(list, "Muharraq Fish House").performClick();
+        Intent company = PostRun.started(CompanyActivity.class);
+        assertEquals("8", company.getStringExtra("comp_id"));
+    }
+
+    @Test
+    public void aSuggestedCategoryScopesTheSearch() {
+        AddPhotoCompanyListActivity list = open(nearby());
+        PostRun.type(list.findViewById(R.id.row_search_edit_text), "Caf");
+        PostRun.row((ListView) list.findViewById(R.id.listview_autocomplete), "Cafes").performClick();
+        PostRun.row(list, "Pearl Cafe Seef");
+        String results = shown(list);
+        assertTrue(results.contains("Pearl Cafe\n"));
+        assertFalse(results.contains("Gulf Grill House"));
+    }
+
+    @Test
+    public void suggestAMissingBusiness() {
+        AddPhotoCompanyListActivity list = open(nearby());
+        EditText search = list.findViewById(R.id.row_search_edit_text);
+        search.setText("Zaatar Bakery");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View suggest = list.findViewById(R.id.empty_state_view_button_2);
+        AppRun.until("nothing found", suggest::isShown);
+        suggest.performClick();
+
+        Intent add = PostRun.started(AddCompanyActivity.class);
+        assertEquals("Zaatar Bakery", add.getStringExtra("coName"));
+        assertEquals("main", add.getStringExtra("source"));
+    }
+
+    private static Intent nearby() {
+        return new Intent().putExtra("source", "main").putExtra("cat_id", "-2").putExtra("cat", "").putExtra("source_type", "home_nearby");
+    }
+
+    private static AddPhotoCompanyListActivity open(Intent extras) {
+        AppRun.serve();
+        AppRun.returningMember("sara");
+        AppRun.startMain();
+        Intent start = extras.setClass(RuntimeEnvironment.getApplication(), AddPhotoCompanyListActivity.class);
+        AddPhotoCompanyListActivity list = Robolectric.buildActivity(AddPhotoCompanyListActivity.class, start).setup().get();
+        AppRun.settle();
+        return list;
+    }
+
+    private static String shown(Activity list) {
+        ListView results = list.findViewById(R.id.listview_result);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            if (results.getAdapter().getItemViewType(i) < 0) continue;
+            out.append(PostRun.texts(results.getAdapter().getView(i, null, results)));
+        }
+        return out.toString();
+    }
+}
