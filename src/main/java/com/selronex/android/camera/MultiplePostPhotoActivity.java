@@ -83,6 +83,7 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
      * set before the crop screen starts.
      */
     private int crop_position = 0;
+    private int picked_photos = 0;
     public List<String> users = new ArrayList<>();
 
     @Override
@@ -387,12 +388,10 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
                 if (intent.hasExtra("PHOTOS")) {
                     List<String> paths = (List<String>) intent.getSerializableExtra("PHOTOS");
                     for(int i = 0; i< paths.size(); i++){
-                        // Picked photos are numbered after the current count, and use the
-                        // "myImage_" prefix where onCreate uses "myImage". With 3 photos already
-                        // listed, two new ones become myImage_3.jpg and myImage_4.jpg. The size
-                        // stays fixed during the loop because the add comes last, so i supplies
-                        // the offset.
-                        String image_name = "myImage_"+ (arraylist.size()+i) + ".jpg";
+                        // Picked photos are numbered by a count that only grows, so a name is
+                        // never given twice, even after removals; they use the "myImage_" prefix
+                        // where onCreate uses "myImage".
+                        String image_name = "myImage_"+ (picked_photos++) + ".jpg";
                         HashMap<String,String> hashMap = new HashMap<>();
                         hashMap.put("path",paths.get(i));
                         hashMap.put("image_name",image_name);

@@ -32,6 +32,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -159,5 +161,37 @@ public class PhotoPostTest {
         PostRun.type(caption, " #bur");
         AppRun.until("hashtags", () -> caption.getAdapter().getCount() > 0 && "#burger".equals(caption.getAdapter().getItem(0)));
         assertEquals("Lunch with @sar #bur", post.arraylist.get(0).get("caption"));
+    }
+
+    @Test
+    public void photosAddedAfterARemovalEachKeepTheirOwnCopy() throws Exception {
+        MultiplePostPhotoActivity post = Robolectric.buildActivity(MultiplePostPhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MultiplePostPhotoActivity.class).putExtra("photos", pictures("a", "b")).putExtra("comp_id", "").putExtra("uniqid", "")
+                .putExtra("coName", "").putExtra("location", "")).setup().get();
+        addFromTheGallery(post, pictures("c", "d"));
+        ListView rows = post.findViewById(R.id.listview);
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.delete_photo).performClick();
+        addFromTheGallery(post, pictures("e"));
+        addFromTheGallery(post, pictures("f"));
+
+        Set<String> names = new HashSet<>();
+        for (HashMap<String, String> photo : post.arraylist) names.add(photo.get("image_name"));
+        assertEquals(5, post.getTotalPhotos());
+        assertEquals(5, names.size());
+    }
+
+    private static ArrayList<String> pictures(String... names) throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (String name : names)
+            paths.add(PostRun.writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg").getPath(), 40, 30).getPath());
+        return paths;
+    }
+
+    /** The FAB of the list opens the device's gallery, which answers with the picked paths. */
+    private static void addFromTheGallery(MultiplePostPhotoActivity post, ArrayList<String> picked) {
+        post.findViewById(R.id.add_more_photo).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(post).getNextStartedActivityForResult();
+        shadowOf(post).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("PHOTOS", picked));
+        AppRun.settle();
     }
 }
