@@ -69,8 +69,8 @@ public class BusinessListTest {
     }
 
     @Test
-    public void suggestAMissingBusiness() {
-        AddPhotoCompanyListActivity list = open(nearby());
+    public void suggestABusinessMissingForAPost() {
+        AddPhotoCompanyListActivity list = open(new Intent().putExtra("source", "post_photo_activity").putExtra("source_type", "post_photo"));
         EditText search = list.findViewById(R.id.row_search_edit_text);
         search.setText("Zaatar Bakery");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -80,7 +80,7 @@ public class BusinessListTest {
 
         Intent add = PostRun.started(AddCompanyActivity.class);
         assertEquals("Zaatar Bakery", add.getStringExtra("coName"));
-        assertEquals("main", add.getStringExtra("source"));
+        assertEquals("post_photo_activity", add.getStringExtra("source"));
     }
 
     private static Intent nearby() {
