@@ -1,9 +1,7 @@
 package com.selronex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -62,10 +60,8 @@ public class BusinessListTest {
         AddPhotoCompanyListActivity list = open(nearby());
         PostRun.type(list.findViewById(R.id.row_search_edit_text), "Caf");
         PostRun.row((ListView) list.findViewById(R.id.listview_autocomplete), "Cafes").performClick();
-        PostRun.row(list, "Pearl Cafe Seef");
-        String results = shown(list);
-        assertTrue(results.contains("Pearl Cafe\n"));
-        assertFalse(results.contains("Gulf Grill House"));
+        AppRun.until("the cafes only", () -> shown(list).contains("Pearl Cafe Seef") && !shown(list).contains("Gulf Grill House"));
+        assertTrue(shown(list).contains("Pearl Cafe\n"));
     }
 
     @Test
