@@ -31,11 +31,13 @@ public class GalleryTest {
                 .putExtra("comp_id", "5").putExtra("uniqid", "u5");
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, start).setup().get();
 
+        GridView grid = gallery.findViewById(R.id.sdcard);
+        AppRun.until("all photos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         Spinner folders = gallery.findViewById(R.id.galleryFolders);
         assertEquals(3, folders.getCount());
         assertEquals("Camera (2)", folders.getItemAtPosition(1));
-        folders.setSelection(1);
-        GridView grid = gallery.findViewById(R.id.sdcard);
+        // A folder picked in the drop-down, as the spinner tells it (once; Robolectric's layout may tell it twice).
+        folders.getOnItemSelectedListener().onItemSelected(folders, null, 1, 1);
         AppRun.until("the folder's photos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         grid.getAdapter().getView(1, null, grid).performClick();
 
