@@ -121,4 +121,19 @@ public final class FeedRun {
             return p;
         }
     }
+
+    /** A comment on a post on the server. */
+    public static Store.Comment comment(Store.Post p, String username, String text) {
+        Store s = StubServer.store();
+        synchronized (s) {
+            Store.Comment c = new Store.Comment();
+            c.id = s.nextId();
+            c.postId = p.id;
+            c.memberId = s.byUsername(username).id;
+            c.text = text;
+            c.created = Store.now();
+            p.comments.add(c);
+            return c;
+        }
+    }
 }
