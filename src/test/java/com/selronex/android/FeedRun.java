@@ -101,6 +101,15 @@ public final class FeedRun {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A new member on the server, with a username no other test uses. */
+    public static Store.Member member(String name) {
+        Store s = StubServer.store();
+        synchronized (s) {
+            String username = name + s.nextId();
+            return s.newMember(username + "@mail.example", username, "pass1234");
+        }
+    }
+
     /** A new post on the server: a review when text is long, else a photo with that caption. */
     public static Store.Post post(String username, String compId, String review, String caption) {
         Store s = StubServer.store();

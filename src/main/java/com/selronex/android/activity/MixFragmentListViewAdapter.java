@@ -843,6 +843,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
 
                             LikersList.add(info);
                             resultp.put("likers", LikersList.toString());
+                            PhotoFragment.addLikeFlag("like", resultp.get(PhotoFragment.REVID), resultp.get(PhotoFragment.MEMBERID), MainActivity.member_id, "false", act);
 
                             feed_image.setEnabled(true);
                         } else {
@@ -888,6 +889,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                                 }
                             }
                             resultp.put("likers", LikersList.toString());
+                            PhotoFragment.addLikeFlag("like", resultp.get(PhotoFragment.REVID), resultp.get(PhotoFragment.MEMBERID), MainActivity.member_id, "true", act);
 
                             feed_image.setEnabled(true);
 

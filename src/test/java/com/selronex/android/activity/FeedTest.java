@@ -92,16 +92,16 @@ public class FeedTest {
     }
 
     @Test
-    public void theFollowingFeedShowsFollowedMembersAndAskesGuestsToLogIn() {
+    public void theFollowingFeedShowsOnlyFollowedMembers() {
         AppRun.serve();
         AppRun.returningMember("sara");
         FeedRun.post("omar", "3", "Omar follows up on Seef", null);
-        FeedRun.post("admin", "3", "Admin is not followed by sara", null);
+        FeedRun.post(FeedRun.member("stranger").username, "3", "A stranger's post", null);
         TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
         FollowingPostFragment following = FeedRun.fragment(feed, FollowingPostFragment.class);
         ListView list = following.getView().findViewById(R.id.listview);
         AppRun.until("followed posts", () -> FeedRun.rowWith(list, "Omar follows up on Seef") >= 0);
-        assertEquals(-1, FeedRun.rowWith(list, "Admin is not followed by sara"));
+        assertEquals(-1, FeedRun.rowWith(list, "A stranger's post"));
     }
 
     @Test
