@@ -145,4 +145,20 @@ public final class FeedRun {
             return c;
         }
     }
+
+    /** A check-in of a member at a business on the server. */
+    public static Store.CheckIn checkIn(Store.Member m, String compId) {
+        Store s = StubServer.store();
+        synchronized (s) {
+            Store.CheckIn c = new Store.CheckIn();
+            c.id = s.nextId();
+            c.memberId = m.id;
+            c.compId = compId;
+            c.comment = "";
+            c.qr = "";
+            c.created = Store.now();
+            s.checkIns.add(c);
+            return c;
+        }
+    }
 }
