@@ -374,6 +374,7 @@ final class FeedApi {
             case "follow": return mine ? "started following you" : "started following " + (to == null ? "someone" : to.username);
             case "mention": return "mentioned " + (mine ? "you" : to == null ? "someone" : to.username) + " in a " + what;
             case "accept": return "accepted your request to see who they are";
+            case "request": return "asked to see who wrote " + whose + what;
             case "review": return "reviewed " + (c == null ? "a business" : c.name);
             case "photo": return "posted a photo at " + (c == null ? "a business" : c.name);
             case "checkin": return "checked in at " + (c == null ? "a business" : c.name);
@@ -402,7 +403,7 @@ final class FeedApi {
         list.sort((a, b) -> Long.compare(b.created, a.created));
         for (Event e : list)
             if (!me.isEmpty() && e.to.equals(me) && s.member(e.actor) != null) {
-                if (!e.type.equals("request")) rows.add(activityRow(e, true, me));
+                rows.add(activityRow(e, true, me));
                 e.seen = true;
             }
         int pending = 0;
