@@ -291,7 +291,7 @@ SwipeRefreshLayout.OnRefreshListener {
 				public void onClick(View v) {
 					resultp = data.get(position);
 					resultp = data.get(position);
-					AlertDialog.Builder adb = new AlertDialog.Builder(act.getParent(), R.style.MyDialogTheme);
+					AlertDialog.Builder adb = new AlertDialog.Builder(act, R.style.MyDialogTheme);
 					adb.setMessage(resultp.get("real_date"));
 					AlertDialog ad = adb.create();
 		            ad.setCanceledOnTouchOutside(true);

@@ -1398,7 +1398,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 				{
 					if (!currentPcuid.equals(jsonObject.get("pcuid")))
 					{
-						totalMessages = String.valueOf(Integer.valueOf(totalMessages) + 1);
+						totalPrivateMessages = String.valueOf(Integer.valueOf(totalPrivateMessages) + 1);
 						Intent intents = new Intent("updateBadge");
 						intents.putExtra("action", "increase");
 						LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intents);
