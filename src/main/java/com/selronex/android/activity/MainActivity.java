@@ -1063,6 +1063,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 				setSelectedTab(3);
 				//change tab
 				Intent i = new Intent("change_activity_tab");
+				i.putExtra("tab", "");
 				if (intent.hasExtra("activity_tab"))
 					i.putExtra("tab", intent.getStringExtra("activity_tab"));
 				if (intent.hasExtra("post"))

@@ -68,6 +68,21 @@ public class FeedTest {
     }
 
     @Test
+    public void aPushThatOpensTheFeedWithoutNamingATabKeepsTheFeedAsItIs() {
+        AppRun.serve();
+        AppRun.returningMember("sara");
+        MainActivity main = (MainActivity) AppRun.startMain();
+        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab(main, R.id.tab_activity, "latest");
+        feed.findViewById(R.id.pager).post(() -> ((androidx.viewpager.widget.ViewPager) feed.findViewById(R.id.pager)).setCurrentItem(2));
+        AppRun.settle();
+        main.findViewById(R.id.tab_home).performClick();
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("change_tab", "activity"));
+        AppRun.settle();
+        assertEquals("latest", main.getTabHost().getCurrentTabTag());
+        assertEquals(2, feed.currentSelectedItem);
+    }
+
+    @Test
     public void theNearbyFeedWaitsForLocationThenListsPostsNearTheFix() {
         AppRun.serve();
         AppRun.returningMember("sara");
