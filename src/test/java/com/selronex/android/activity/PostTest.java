@@ -159,12 +159,13 @@ public class PostTest {
         FeedRun.post("omar", "1", null, "Lunch with @sara #grill");
         TextView caption = FeedRun.feedRow("admin", "Lunch with @sara #grill").findViewById(R.id.imageTitle);
         ClickableSpan[] spans = ((Spanned) caption.getText()).getSpans(0, caption.length(), ClickableSpan.class);
-        for (int i = 0; i < 2; i++) {
-            spans[0].onClick(caption);
-            Intent profile = started();
-            assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
-            assertEquals("sara", profile.getStringExtra("username"));
-        }
+        spans[0].onClick(caption);
+        UserProfileActivity byName = (UserProfileActivity) AppRun.startNext();
+        TextView level = byName.findViewById(R.id.level_title);
+        AppRun.until("sara's profile", () -> level.getText().toString().equals(StubServer.store().scoreTitle(id("sara")) + " "
+                + StubServer.store().scoreLevel(id("sara"))));
+        spans[0].onClick(caption);
+        assertEquals("sara", started().getStringExtra("username"));
         spans[1].onClick(caption);
         Intent hashtag = started();
         assertEquals(HashtagsActivity.class.getName(), hashtag.getComponent().getClassName());
