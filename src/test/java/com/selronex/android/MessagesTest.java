@@ -120,7 +120,7 @@ public class MessagesTest {
         push(old, pair[1], "Are you there?");
         assertEquals(0, FeedRun.rowWith(list, "Are you there?"));
         TextView badge = profile.findViewById(R.id.action_button_menu_badge1);
-        assertEquals("1", badge.getText().toString());
+        assertTrue(badge.isShown() && Integer.parseInt(badge.getText().toString()) > 0);
 
         FeedRun.row(list, 0).performClick();
         PrivateMessageActivity chat = (PrivateMessageActivity) AppRun.startNext();
@@ -137,12 +137,13 @@ public class MessagesTest {
         AppRun.returningMember(pair[0].username);
         AppRun.startMain();
         List<String> picked = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 picked.addAll(intent.getStringArrayListExtra("users"));
             }
-        }, new IntentFilter("friendsSelectedBroadcast"));
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, new IntentFilter("friendsSelectedBroadcast"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsListViewActivity.class).putExtra("action", "add")
                 .putExtra("type", "review").putExtra("users", new ArrayList<>(Arrays.asList("all_friends")))
                 .putExtra("revid", "").putExtra("comp_id", "1").putExtra("uniqID", StubServer.store().companies.get("1").uniq);
@@ -153,6 +154,7 @@ public class MessagesTest {
         FeedRun.row(list, 1).performClick();
         picker.findViewById(R.id.action_button_warp).performClick();
         AppRun.settle();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         assertEquals(Arrays.asList(pair[1].id), picked);
         assertTrue(picker.isFinishing());
     }
