@@ -101,6 +101,15 @@ public final class FeedRun {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A new member on the server, with a username no other test uses. */
+    public static Store.Member member(String name) {
+        Store s = StubServer.store();
+        synchronized (s) {
+            String username = name + s.nextId();
+            return s.newMember(username + "@mail.example", username, "pass1234");
+        }
+    }
+
     /** A new post on the server: a review when text is long, else a photo with that caption. */
     public static Store.Post post(String username, String compId, String review, String caption) {
         Store s = StubServer.store();
@@ -119,6 +128,37 @@ public final class FeedRun {
             }
             s.parseText(p, review != null ? review : caption);
             return p;
+        }
+    }
+
+    /** A comment on a post on the server. */
+    public static Store.Comment comment(Store.Post p, String username, String text) {
+        Store s = StubServer.store();
+        synchronized (s) {
+            Store.Comment c = new Store.Comment();
+            c.id = s.nextId();
+            c.postId = p.id;
+            c.memberId = s.byUsername(username).id;
+            c.text = text;
+            c.created = Store.now();
+            p.comments.add(c);
+            return c;
+        }
+    }
+
+    /** A check-in of a member at a business on the server. */
+    public static Store.CheckIn checkIn(Store.Member m, String compId) {
+        Store s = StubServer.store();
+        synchronized (s) {
+            Store.CheckIn c = new Store.CheckIn();
+            c.id = s.nextId();
+            c.memberId = m.id;
+            c.compId = compId;
+            c.comment = "";
+            c.qr = "";
+            c.created = Store.now();
+            s.checkIns.add(c);
+            return c;
         }
     }
 }

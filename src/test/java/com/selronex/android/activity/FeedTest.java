@@ -68,6 +68,21 @@ public class FeedTest {
     }
 
     @Test
+    public void aPushThatOpensTheFeedWithoutNamingATabKeepsTheFeedAsItIs() {
+        AppRun.serve();
+        AppRun.returningMember("sara");
+        MainActivity main = (MainActivity) AppRun.startMain();
+        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab(main, R.id.tab_activity, "latest");
+        feed.findViewById(R.id.pager).post(() -> ((androidx.viewpager.widget.ViewPager) feed.findViewById(R.id.pager)).setCurrentItem(2));
+        AppRun.settle();
+        main.findViewById(R.id.tab_home).performClick();
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("change_tab", "activity"));
+        AppRun.settle();
+        assertEquals("latest", main.getTabHost().getCurrentTabTag());
+        assertEquals(2, feed.currentSelectedItem);
+    }
+
+    @Test
     public void theNearbyFeedWaitsForLocationThenListsPostsNearTheFix() {
         AppRun.serve();
         AppRun.returningMember("sara");
@@ -92,16 +107,16 @@ public class FeedTest {
     }
 
     @Test
-    public void theFollowingFeedShowsFollowedMembersAndAskesGuestsToLogIn() {
+    public void theFollowingFeedShowsOnlyFollowedMembers() {
         AppRun.serve();
         AppRun.returningMember("sara");
         FeedRun.post("omar", "3", "Omar follows up on Seef", null);
-        FeedRun.post("admin", "3", "Admin is not followed by sara", null);
+        FeedRun.post(FeedRun.member("stranger").username, "3", "A stranger's post", null);
         TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
         FollowingPostFragment following = FeedRun.fragment(feed, FollowingPostFragment.class);
         ListView list = following.getView().findViewById(R.id.listview);
         AppRun.until("followed posts", () -> FeedRun.rowWith(list, "Omar follows up on Seef") >= 0);
-        assertEquals(-1, FeedRun.rowWith(list, "Admin is not followed by sara"));
+        assertEquals(-1, FeedRun.rowWith(list, "A stranger's post"));
     }
 
     @Test
