@@ -24,7 +24,7 @@ import java.time.Duration;
 import stubserver.StubServer;
 import stubserver.Store;
 
-/** Helpers of the feed, post, profile and message tests (area G3). */
+/** Helpers of the feed, post, profile and message tests. */
 public final class FeedRun {
 
     private FeedRun() {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** What the G5 tests share: a new member signed in, businesses with rewards, screens started as the app starts them. */
+/** What the check-in, rewards, QR, orders and web-page tests share: a new member signed in, businesses with rewards, screens started as the app starts them. */
 public final class RewardsRun {
 
     private static int n;
