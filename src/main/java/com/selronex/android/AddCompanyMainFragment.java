@@ -151,13 +151,13 @@ public class AddCompanyMainFragment extends Fragment {
         params.put("lang", MainActivity.lang);
         params.put(PhotoFragment.COUNTRYCODE, MainActivity.countryCode);
         params.put("coName", AddCompanyActivity.coName);
-        params.put("cat_id", AddCompanyActivity.categories.containsKey("cat_id") ? AddCompanyActivity.categories.get("cat_id") : "");
+        params.put("cat_id", AddCompanyActivity.categories.get("cat_id"));
         params.put("lat", String.valueOf(AddCompanyActivity.lat));
         params.put("lng", String.valueOf(AddCompanyActivity.lng));
         params.put("skip_location", AddCompanyActivity.skipLocation);
         params.put("address1", AddCompanyActivity.address1);
         params.put("city", AddCompanyActivity.city);
-        params.put("dial_code", AddCompanyActivity.country_code == null ? "" : AddCompanyActivity.country_code);
+        params.put("dial_code", AddCompanyActivity.country_code);
         params.put("phone", phone_et.getText().toString().trim());
         params.put("website", website_et.getText().toString().trim());
         params.put("notes", notes_et.getText().toString().trim());

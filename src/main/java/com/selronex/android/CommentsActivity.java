@@ -188,6 +188,7 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
         jsonarray = new JSONArray();
         arraylist = new ArrayList<>();
         listview = (ListView) findViewById(R.id.listview);
+        adapter = new CommentsListViewAdapter(getBaseContext(), arraylist, CommentsActivity.this, member_id);
         swipeView = (SwipeRefreshLayout) findViewById(R.id.swipe_view);
         swipeView.setOnRefreshListener(this);
 
@@ -203,8 +204,6 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
         if (iinn.getStringExtra(PhotoFragment.MEMBERID) == null) {
             member_id = resultp.get(PhotoFragment.MEMBERID).toString();
         }
-        adapter = new CommentsListViewAdapter(getBaseContext(), arraylist, CommentsActivity.this, member_id);
-        listview.setAdapter(adapter);
         action_bar_textview_title.setText(getResources().getString(R.string.title_activity_comments));
         layout_comment_thread_button_send.setOnClickListener(new View.OnClickListener() {
 

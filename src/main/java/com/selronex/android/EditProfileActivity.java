@@ -30,8 +30,8 @@ import org.json.JSONObject;
 /**
  * Source "register" (from LoginActivity, extras email, image, fname, lname, username, mobile,
  * gender, facebook_user_id): creates the account and signs it in as a password login does. Source
- * "profile" (from MoreTabActivity): loads the member's profile and saves it, then returns the new
- * values with RESULT_OK and broadcasts "update-profile".
+ * "profile" (from MoreTabActivity): loads the member's profile and saves it, then broadcasts
+ * "update-profile" and returns RESULT_OK.
  */
 public class EditProfileActivity extends Activity {
 
@@ -279,14 +279,10 @@ public class EditProfileActivity extends Activity {
     }
 
     /**
-     * Keeps the saved names in the session and hands them back to the screens that show them.
+     * Keeps the saved names in the session and tells the screens that show them.
      */
     private void saved(JSONObject response) throws JSONException {
         SharedPreferences.Editor editor = getSharedPreferences("userIDS", MODE_PRIVATE).edit();
-        Intent data = new Intent();
-        for (String key : new String[]{"username", "fname", "lname", "mobile", "gender", "avatar"}) {
-            data.putExtra(key, response.getString(key));
-        }
         editor.putString("username", response.getString("username"));
         editor.putString("fname", response.getString("fname"));
         editor.putString("lname", response.getString("lname"));
@@ -296,7 +292,7 @@ public class EditProfileActivity extends Activity {
         MainActivity.lname = response.getString("lname");
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("update-profile"));
-        setResult(RESULT_OK, data);
+        setResult(RESULT_OK);
         finish();
     }
 }

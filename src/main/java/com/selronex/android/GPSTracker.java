@@ -17,9 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 /**
- * The device's position, read once when the tracker is made: the last fix of the GPS provider,
- * else of the network provider. 0,0 means no fix. Without the location permission, or with both
- * providers off, canGetLocation() is false.
+ * The device's position: the last fix of the GPS provider, else of the network provider, then
+ * each update until stopUsingGPS(). 0,0 means no fix. Without the location permission, or with
+ * both providers off, canGetLocation() is false.
  */
 public class GPSTracker implements LocationListener {
 

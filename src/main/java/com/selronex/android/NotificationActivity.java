@@ -1,7 +1,6 @@
 package com.selronex.android;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -43,7 +42,7 @@ public class NotificationActivity extends FragmentActivity {
         pager.setAdapter(new ActivitiesPagerAdapter(getSupportFragmentManager()));
         ((PagerSlidingTabStrip) findViewById(R.id.indicator)).setViewPager(pager);
         // The fragments mirror themselves for Arabic, so the pager is mirrored too, as in the feed.
-        if (MainActivity.lang.equals("ar") && Build.VERSION.SDK_INT >= 17) {
+        if (MainActivity.lang.equals("ar")) {
             pager.setRotationY(180);
         }
 

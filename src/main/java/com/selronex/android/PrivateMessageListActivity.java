@@ -31,7 +31,6 @@ public class PrivateMessageListActivity extends FragmentActivity {
         });
 
         MainActivity.totalPrivateMessages = "0";
-        MainActivity.totalMessages = "0";
         Intent badge = new Intent("updateBadge");
         badge.putExtra("action", "decrease");
         LocalBroadcastManager.getInstance(this).sendBroadcast(badge);

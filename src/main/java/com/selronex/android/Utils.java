@@ -38,7 +38,7 @@ import java.io.OutputStream;
 import java.util.Random;
 
 /**
- * Small helpers shared by the screens.
+ * Checks, conversions and text settings that several screens share.
  */
 public class Utils {
 

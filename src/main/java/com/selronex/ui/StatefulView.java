@@ -41,7 +41,6 @@ public class StatefulView extends FrameLayout {
         setClickable(true);
 
         progressBar = new ProgressBar(context);
-        progressBar.setId(R.id.stateful_view_progress);
         addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
@@ -51,7 +50,6 @@ public class StatefulView extends FrameLayout {
         messageContainer.setPadding(padding, padding, padding, padding);
 
         messageText = new TextView(context);
-        messageText.setId(R.id.stateful_view_message);
         messageText.setGravity(Gravity.CENTER);
         messageText.setTextColor(getResources().getColor(R.color.grey_6));
         messageContainer.addView(messageText, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

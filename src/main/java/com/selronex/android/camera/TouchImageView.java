@@ -33,7 +33,7 @@ public class TouchImageView extends ImageView {
     }
 
     private void init(Context context) {
-        super.setScaleType(ScaleType.MATRIX);
+        setScaleType(ScaleType.MATRIX);
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -44,11 +44,6 @@ public class TouchImageView extends ImageView {
                 return true;
             }
         });
-    }
-
-    @Override
-    public void setScaleType(ScaleType scaleType) {
-        // The picture is always placed by the matrix.
     }
 
     @Override
