@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -50,7 +49,7 @@ public class Utils {
 
     public static boolean checkInternetConnection(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
@@ -64,11 +63,8 @@ public class Utils {
 
     public static void hideKeyboard(Activity activity) {
         View view = activity.getCurrentFocus();
-        if (view == null) {
-            view = activity.getWindow().getDecorView();
-        }
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -198,34 +194,16 @@ public class Utils {
     }
 
     /**
-     * The file-system path of a shared image: a file Uri's own path, the media store's file, or
-     * else a copy of the content in the cache folder.
+     * The file-system path of a shared image: a file Uri's own path, the file the provider names,
+     * or else a copy of the content in the cache folder.
      */
     public static String getPath(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
-        Uri contentUri = uri;
-        String selection = null;
-        String[] selectionArgs = null;
-        if (DocumentsContract.isDocumentUri(context, uri)
-                && "com.android.providers.media.documents".equals(uri.getAuthority())) {
-            String[] split = DocumentsContract.getDocumentId(uri).split(":");
-            if ("video".equals(split[0])) {
-                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            } else {
-                contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            }
-            selection = "_id=?";
-            selectionArgs = new String[]{split[1]};
-        }
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(contentUri, new String[]{MediaStore.MediaColumns.DATA},
-                    selection, selectionArgs, null);
+            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 if (column >= 0 && cursor.getString(column) != null) {
