@@ -4,7 +4,7 @@
  * of the androidx ViewPager bound with setViewPager, titled by the adapter's page titles. A tap on
  * a tab shows its page; an underline in the text colour follows the pager, which the strip keeps
  * in view. The pager's page changes are passed on to the listener set with setOnPageChangeListener.
- * Built in code, no custom attributes.
+ * Built in code, no custom attributes; the app styles it before binding the pager.
  */
 package com.astuetz;
 
@@ -31,10 +31,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private int textColor = 0xFF666666;
     private boolean shouldExpand;
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFillViewport(true);
@@ -52,10 +48,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 currentPosition = position;
                 currentPositionOffset = positionOffset;
-                View tab = tabsContainer.getChildAt(position);
-                if (tab != null) {
-                    scrollToTab(position, (int) (positionOffset * tab.getWidth()));
-                }
+                scrollToTab(position, positionOffset);
                 invalidate();
                 if (delegatePageListener != null) {
                     delegatePageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -88,24 +81,17 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
-        for (int i = 0; i < tabsContainer.getChildCount(); i++) {
-            ((TextView) tabsContainer.getChildAt(i)).setTextColor(textColor);
-        }
-        invalidate();
     }
 
     public void setShouldExpand(boolean shouldExpand) {
         this.shouldExpand = shouldExpand;
-        for (int i = 0; i < tabsContainer.getChildCount(); i++) {
-            tabsContainer.getChildAt(i).setLayoutParams(tabLayoutParams());
-        }
     }
 
     private void addTabs() {
         tabsContainer.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
         int padding = (int) (24 * getResources().getDisplayMetrics().density);
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             final int position = i;
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));
@@ -119,20 +105,17 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     pager.setCurrentItem(position);
                 }
             });
-            tabsContainer.addView(tab, tabLayoutParams());
+            tabsContainer.addView(tab, shouldExpand ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
+                    : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         }
         currentPosition = pager.getCurrentItem();
     }
 
-    private LinearLayout.LayoutParams tabLayoutParams() {
-        return shouldExpand ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
-                : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-    }
-
-    private void scrollToTab(int position, int offset) {
+    /** Scrolls so that the tab at position, moved on by offset of its width, stays in view. */
+    private void scrollToTab(int position, float offset) {
         View tab = tabsContainer.getChildAt(position);
         if (tab != null) {
-            scrollTo(Math.max(0, tab.getLeft() + offset - (int) (52 * getResources().getDisplayMetrics().density)), 0);
+            scrollTo(Math.max(0, tab.getLeft() + (int) (offset * tab.getWidth()) - (int) (52 * getResources().getDisplayMetrics().density)), 0);
         }
     }
 

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's CallbackManager. The stand-in LoginManager starts no Facebook
- * screen and hands its result to the registered callback itself, so no activity result belongs to
- * this manager: onActivityResult only reports that it did not handle the result.
+ * screen and hands its result to the callback itself, so no activity result is this manager's.
  */
 package com.facebook;
 

@@ -1,17 +1,9 @@
 /*
- * Stand-in for the Facebook SDK's LoginManager (a sign-in service these machines lack).
- *
- * The account a run signs in as is a setting: the Java System property "facebook.me" holding the
- * account's JSON object, e.g. {"id":"10","first_name":"Sara","last_name":"Ali",
- * "email":"sara@example.com","picture":"https://..."}. With it set, a login succeeds with an
- * AccessToken (a token made on the device) for that id, which becomes the current token; without
- * it (or when it is not a JSON object with an "id") the login reports onCancel, as when the user
- * closes Facebook's dialog.
- *
- * Delivery: no Facebook screen is started, so no activity result comes back. The result is posted
- * to the main looper and handed directly to the callback registered last with registerCallback.
- * The app calls logInWith...Permissions first and registerCallback right after it, on the main
- * thread, so the posted result finds the callback of that same tap.
+ * Stand-in for the Facebook SDK's LoginManager (a sign-in service these machines lack). No Facebook
+ * screen is started: the result is posted to the main looper for the callback registered last (the
+ * app registers it right after the login call). When a run has an account to sign in as
+ * (FacebookSdk.account, with an "id"), the login succeeds with a current AccessToken for it;
+ * otherwise it reports onCancel, as when the user closes Facebook's dialog.
  */
 package com.facebook.login;
 
@@ -22,22 +14,18 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collection;
-import java.util.UUID;
 
 public class LoginManager {
-    private static LoginManager instance;
+    private static final LoginManager instance = new LoginManager();
 
     private FacebookCallback<LoginResult> callback;
 
-    public static synchronized LoginManager getInstance() {
-        if (instance == null) {
-            instance = new LoginManager();
-        }
+    public static LoginManager getInstance() {
         return instance;
     }
 
@@ -61,23 +49,13 @@ public class LoginManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                String userId = null;
-                try {
-                    String me = System.getProperty("facebook.me");
-                    if (me != null) {
-                        userId = new JSONObject(me).getString("id");
-                    }
-                } catch (JSONException e) {
-                    userId = null;
-                }
-                if (callback == null) {
-                    return;
-                }
+                JSONObject account = FacebookSdk.account();
+                String userId = account == null ? null : account.optString("id", null);
                 if (userId == null) {
                     callback.onCancel();
                     return;
                 }
-                AccessToken token = new AccessToken(UUID.randomUUID().toString(), userId);
+                AccessToken token = new AccessToken(userId);
                 AccessToken.setCurrentAccessToken(token);
                 callback.onSuccess(new LoginResult(token));
             }

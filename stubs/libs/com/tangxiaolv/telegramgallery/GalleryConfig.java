@@ -1,7 +1,8 @@
 /*
  * Replacement for TelegramGallery's GalleryConfig (that picker is served only against the old
- * support library): how many photos the stand-in GalleryActivity lets the user pick, whether one
- * pick ends it, the hint it shows and the MIME types it lists.
+ * support library): how many photos the stand-in GalleryActivity lets the user pick and the hint
+ * it shows. The app always asks for several photos of type image/*, which is what it lists, so
+ * singlePhoto and filterMimeTypes are not kept.
  */
 package com.tangxiaolv.telegramgallery;
 
@@ -9,22 +10,16 @@ import java.io.Serializable;
 
 public class GalleryConfig implements Serializable {
     final int limitPickPhoto;
-    final boolean singlePhoto;
     final String hintOfPick;
-    final String[] filterMimeTypes;
 
     private GalleryConfig(Build build) {
         limitPickPhoto = build.limitPickPhoto;
-        singlePhoto = build.singlePhoto;
         hintOfPick = build.hintOfPick;
-        filterMimeTypes = build.filterMimeTypes;
     }
 
     public static class Build {
-        private int limitPickPhoto = 9;
-        private boolean singlePhoto;
+        private int limitPickPhoto;
         private String hintOfPick;
-        private String[] filterMimeTypes;
 
         public Build limitPickPhoto(int limit) {
             limitPickPhoto = limit;
@@ -32,7 +27,6 @@ public class GalleryConfig implements Serializable {
         }
 
         public Build singlePhoto(boolean single) {
-            singlePhoto = single;
             return this;
         }
 
@@ -42,7 +36,6 @@ public class GalleryConfig implements Serializable {
         }
 
         public Build filterMimeTypes(String[] mimeTypes) {
-            filterMimeTypes = mimeTypes;
             return this;
         }
 

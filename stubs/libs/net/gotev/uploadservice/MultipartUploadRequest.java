@@ -4,7 +4,8 @@
  * files to the given URL, with the given headers, on a background thread. Progress and the end
  * (with the server's status and reply body) go to the registered UploadServiceBroadcastReceivers
  * (see UploadService). A failed connection is tried again up to setMaxRetries times; an answer
- * outside 2xx is an error. Files are deleted after a successful upload when asked to.
+ * outside 2xx is an error. Files are deleted after a successful upload when asked to. Parameters
+ * are sent in UTF-8.
  */
 package net.gotev.uploadservice;
 
@@ -21,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,6 @@ public class MultipartUploadRequest {
     private boolean fixedLength;
     private int maxRetries;
     private UploadNotificationConfig notificationConfig;
-    private Charset charset = StandardCharsets.US_ASCII;
 
     public MultipartUploadRequest(Context context, String serverUrl) throws MalformedURLException {
         this.context = context.getApplicationContext();
@@ -84,7 +83,6 @@ public class MultipartUploadRequest {
     }
 
     public MultipartUploadRequest setUtf8Charset() {
-        charset = StandardCharsets.UTF_8;
         return this;
     }
 
@@ -102,38 +100,31 @@ public class MultipartUploadRequest {
 
     private void upload() {
         long start = System.currentTimeMillis();
-        UploadService.notify(context, notificationConfig, notificationConfig == null ? null
-                : notificationConfig.getProgress(), uploadId, 0, false);
+        UploadService.notify(context, notificationConfig, uploadId, UploadService.STATUS_PROGRESS);
         Exception failure = null;
         for (int attempt = 0; attempt <= maxRetries; attempt++) {
             try {
                 ServerResponse response = send(start);
-                UploadService.ended(uploadId);
-                UploadInfo info = new UploadInfo(uploadId, start, 1, 1);
-                if (response.httpCode / 100 == 2) {
-                    if (autoDeleteFiles) {
-                        for (String[] file : files) {
-                            new File(file[0]).delete();
-                        }
+                boolean ok = response.httpCode / 100 == 2;
+                if (ok && autoDeleteFiles) {
+                    for (String[] file : files) {
+                        new File(file[0]).delete();
                     }
-                    UploadService.broadcast(context, UploadService.STATUS_COMPLETED, info, response, null);
-                    UploadService.notify(context, notificationConfig, notificationConfig == null ? null
-                            : notificationConfig.getCompleted(), uploadId, 100, true);
-                } else {
-                    UploadService.broadcast(context, UploadService.STATUS_ERROR, info, response,
-                            new IOException("HTTP " + response.httpCode));
-                    UploadService.notify(context, notificationConfig, notificationConfig == null ? null
-                            : notificationConfig.getError(), uploadId, 0, true);
                 }
+                end(ok ? UploadService.STATUS_COMPLETED : UploadService.STATUS_ERROR, new UploadInfo(uploadId, start, 1, 1),
+                        response, ok ? null : new IOException("HTTP " + response.httpCode));
                 return;
             } catch (IOException e) {
                 failure = e;
             }
         }
+        end(UploadService.STATUS_ERROR, new UploadInfo(uploadId, start, 0, 1), null, failure);
+    }
+
+    private void end(int status, UploadInfo info, ServerResponse response, Exception exception) {
         UploadService.ended(uploadId);
-        UploadService.broadcast(context, UploadService.STATUS_ERROR, new UploadInfo(uploadId, start, 0, 1), null, failure);
-        UploadService.notify(context, notificationConfig, notificationConfig == null ? null
-                : notificationConfig.getError(), uploadId, 0, true);
+        UploadService.broadcast(context, status, info, response, exception);
+        UploadService.notify(context, notificationConfig, uploadId, status);
     }
 
     private ServerResponse send(long start) throws IOException {
@@ -145,8 +136,8 @@ public class MultipartUploadRequest {
         ByteArrayOutputStream fields = new ByteArrayOutputStream();
         for (String[] parameter : parameters) {
             fields.write(separator);
-            fields.write(("Content-Disposition: form-data; name=\"" + parameter[0] + "\"\r\n\r\n").getBytes(charset));
-            fields.write(parameter[1].getBytes(charset));
+            fields.write(("Content-Disposition: form-data; name=\"" + parameter[0] + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            fields.write(parameter[1].getBytes(StandardCharsets.UTF_8));
             fields.write(newLine);
         }
         List<byte[]> fileHeads = new ArrayList<byte[]>();
@@ -156,7 +147,7 @@ public class MultipartUploadRequest {
             String type = URLConnection.guessContentTypeFromName(f.getName());
             byte[] head = ("Content-Disposition: form-data; name=\"" + file[1] + "\"; filename=\"" + f.getName()
                     + "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n\r\n")
-                    .getBytes(charset);
+                    .getBytes(StandardCharsets.UTF_8);
             fileHeads.add(head);
             total += separator.length + head.length + f.length() + newLine.length;
         }

@@ -55,11 +55,14 @@ public final class UploadService {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    static void notify(Context context, UploadNotificationConfig config, UploadNotificationStatusConfig status,
-                       String uploadId, int percent, boolean ended) {
+    /** Shows the upload's notification for its state: in progress, completed or error. */
+    static void notify(Context context, UploadNotificationConfig config, String uploadId, int state) {
         if (config == null) {
             return;
         }
+        boolean ended = state != STATUS_PROGRESS;
+        UploadNotificationStatusConfig status = !ended ? config.getProgress()
+                : state == STATUS_COMPLETED ? config.getCompleted() : config.getError();
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26 && config.notificationChannelId != null
                 ? new Notification.Builder(context, config.notificationChannelId)
                 : new Notification.Builder(context);
@@ -71,7 +74,7 @@ public final class UploadService {
                 .setAutoCancel(status.clearOnAction)
                 .setOngoing(!ended);
         if (!ended) {
-            builder.setProgress(100, percent, false);
+            builder.setProgress(100, 0, false);
         } else if (config.ringToneEnabled) {
             builder.setDefaults(Notification.DEFAULT_SOUND);
         }

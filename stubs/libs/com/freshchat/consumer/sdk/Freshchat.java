@@ -1,9 +1,8 @@
 /*
- * Stand-in for the Freshchat SDK (in-app support chat, a service these machines lack). It keeps
- * the member, push token and notification settings it is given; there is no support conversation to
- * show, so showConversations opens nothing (it logs), and a support push handed to
- * handleFcmMessage is dropped. A push counts as Freshchat's when its data says
- * "source" = "freshchat".
+ * Stand-in for the Freshchat SDK (in-app support chat, a service these machines lack). There is no
+ * support conversation: what the app hands it (member, push token, notification settings, support
+ * pushes) is dropped, and showConversations opens nothing (it logs). A push counts as Freshchat's
+ * when its data says "source" = "freshchat".
  */
 package com.freshchat.consumer.sdk;
 
@@ -14,36 +13,23 @@ import com.freshchat.consumer.sdk.exception.MethodNotAllowedException;
 import com.google.firebase.messaging.RemoteMessage;
 
 public class Freshchat {
-    private static Freshchat instance;
+    private static final Freshchat instance = new Freshchat();
 
-    private String pushRegistrationToken;
-    private FreshchatNotificationConfig notificationConfig;
-    private FreshchatUser user = new FreshchatUser();
-
-    private Freshchat() {
-    }
-
-    public static synchronized Freshchat getInstance(Context context) {
-        if (instance == null) {
-            instance = new Freshchat();
-        }
+    public static Freshchat getInstance(Context context) {
         return instance;
     }
 
     public void setPushRegistrationToken(String token) {
-        pushRegistrationToken = token;
     }
 
     public void setNotificationConfig(FreshchatNotificationConfig config) {
-        notificationConfig = config;
     }
 
     public FreshchatUser getUser() {
-        return user;
+        return new FreshchatUser();
     }
 
     public void setUser(FreshchatUser user) throws MethodNotAllowedException {
-        this.user = user;
     }
 
     public static void showConversations(Context context) {
@@ -55,6 +41,5 @@ public class Freshchat {
     }
 
     public static void handleFcmMessage(Context context, RemoteMessage message) {
-        Log.i("Freshchat", "support chat stand-in: push dropped");
     }
 }

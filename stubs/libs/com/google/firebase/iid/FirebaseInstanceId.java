@@ -1,11 +1,9 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceId (push registration, a service these machines lack).
- * The push token is made on the device (a random id) the first time it is asked for and kept in
- * the app's SharedPreferences ("com.google.firebase.iid", key "token"). When a new token is made,
- * it is handed to the app's messaging service (the service answering
- * "com.google.firebase.MESSAGING_EVENT" in this package) through onNewToken, as Firebase does.
- * getInstanceId() answers with a real play-services Task completed with that token; its listeners
- * run on the main thread.
+ * The push token is made on the device (a random id) when first asked for, kept in the app's
+ * SharedPreferences ("com.google.firebase.iid") and handed, as Firebase does, to the app's
+ * messaging service (the one answering "com.google.firebase.MESSAGING_EVENT"). getInstanceId()
+ * answers with a play-services Task completed with that token.
  */
 package com.google.firebase.iid;
 
@@ -20,12 +18,9 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 public class FirebaseInstanceId {
-    private static FirebaseInstanceId instance;
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
-    public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
-            instance = new FirebaseInstanceId();
-        }
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
@@ -47,12 +42,8 @@ public class FirebaseInstanceId {
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString("token", token).apply();
-            try {
-                context.startService(new Intent("com.google.firebase.MESSAGING_EVENT")
-                        .setPackage(context.getPackageName()).putExtra("token", token));
-            } catch (RuntimeException e) {
-                // No messaging service, or the app may not start services now: the token stays.
-            }
+            context.startService(new Intent("com.google.firebase.MESSAGING_EVENT")
+                    .setPackage(context.getPackageName()).putExtra("token", token));
         }
         return token;
     }

@@ -1,9 +1,8 @@
 /*
- * Stand-in for Firebase's FirebaseMessagingService (push delivery, a service these machines lack).
- * A plain android.app.Service: the app overrides onMessageReceived and onNewToken. The stand-in
- * FirebaseInstanceId starts it with a "token" extra when it makes a new token, and it then calls
- * onNewToken on a worker thread, as Firebase does. Pushes are handed in by calling
- * onMessageReceived with a RemoteMessage.
+ * Stand-in for Firebase's FirebaseMessagingService (push delivery, a service these machines lack):
+ * a plain android.app.Service whose onMessageReceived and onNewToken the app overrides. The
+ * stand-in FirebaseInstanceId starts it with a "token" extra when it makes a new token, which goes
+ * to onNewToken. A push is handed in by calling onMessageReceived with a RemoteMessage.
  */
 package com.google.firebase.messaging;
 
@@ -20,16 +19,11 @@ public class FirebaseMessagingService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (intent != null && intent.getStringExtra("token") != null) {
-                    onNewToken(intent.getStringExtra("token"));
-                }
-                stopSelf(startId);
-            }
-        }).start();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getStringExtra("token") != null) {
+            onNewToken(intent.getStringExtra("token"));
+        }
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

@@ -5,7 +5,6 @@
  */
 package com.google.firebase.messaging;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
@@ -14,7 +13,7 @@ public class RemoteMessage {
 
     /** Title and body both null means a data-only push (getNotification() is null). */
     public RemoteMessage(Map<String, String> data, String title, String body) {
-        this.data = data == null ? new HashMap<String, String>() : data;
+        this.data = data;
         this.notification = title == null && body == null ? null : new Notification(title, body);
     }
 

@@ -56,10 +56,6 @@ public class CropImageView extends View {
     private int corner = -1;
     private float lastX, lastY;
 
-    public CropImageView(Context context) {
-        super(context);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -3,7 +3,7 @@
  * keeps the camera and the markers it is given and reports camera moves to the listeners set on
  * it (after the move, on the main thread, as the real map does). Its MapView draws the markers on
  * a plain background (no map tiles); a tap on a marker goes to the OnMarkerClickListener, and a
- * drag pans the camera. The my-location layer is only a kept setting; no info windows are shown.
+ * drag pans the camera. There is no my-location layer and no info window.
  * Positions use the Web Mercator projection (256 px tiles, scaled by the screen density).
  */
 package com.google.android.gms.maps;
@@ -47,11 +47,9 @@ public class GoogleMap {
     private final Map<Marker, MarkerOptions> markers = new LinkedHashMap<Marker, MarkerOptions>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2).build();
-    private boolean myLocationEnabled;
     private OnCameraIdleListener cameraIdleListener;
     private OnCameraMoveListener cameraMoveListener;
     private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
 
     GoogleMap(MapView view) {
         this.view = view;
@@ -62,7 +60,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public CameraPosition getCameraPosition() {
@@ -91,7 +88,6 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -3,8 +3,8 @@
  * services' map renderer). It keeps the items added to it; cluster() groups them on a grid of
  * 100 dp cells at the camera's zoom (a cluster sits at the mean position of its items) and hands
  * the groups to the renderer, which puts their markers on the map. As the map's camera-idle
- * listener it groups again when the zoom has changed; as its marker and info-window listener it
- * passes clicks on its markers to the cluster and cluster-item listeners set on it.
+ * listener it groups again when the zoom has changed; as its marker listener it passes clicks on
+ * its markers to the cluster and cluster-item listeners set on it (the map shows no info windows).
  */
 package com.google.maps.android.clustering;
 
@@ -45,17 +45,13 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     private DefaultClusterRenderer<T> renderer;
     private float clusteredZoom = -1;
     private OnClusterClickListener<T> clusterClickListener;
-    private OnClusterInfoWindowClickListener<T> clusterInfoWindowClickListener;
     private OnClusterItemClickListener<T> clusterItemClickListener;
-    private OnClusterItemInfoWindowClickListener<T> clusterItemInfoWindowClickListener;
 
     public ClusterManager(Context context, GoogleMap map) {
         this.map = map;
-        renderer = new DefaultClusterRenderer<T>(context, map, this);
     }
 
     public void setRenderer(DefaultClusterRenderer<T> renderer) {
-        this.renderer.onClustersChanged(new ArrayList<Cluster<T>>());
         this.renderer = renderer;
     }
 
@@ -64,7 +60,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     }
 
     public void setOnClusterInfoWindowClickListener(OnClusterInfoWindowClickListener<T> listener) {
-        clusterInfoWindowClickListener = listener;
     }
 
     public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
@@ -72,7 +67,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     }
 
     public void setOnClusterItemInfoWindowClickListener(OnClusterItemInfoWindowClickListener<T> listener) {
-        clusterItemInfoWindowClickListener = listener;
     }
 
     public void addItem(T item) {
@@ -127,13 +121,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     @Override
     public void onInfoWindowClick(Marker marker) {
-        Cluster<T> cluster = renderer.getCluster(marker);
-        T item = renderer.getClusterItem(marker);
-        if (cluster != null && clusterInfoWindowClickListener != null) {
-            clusterInfoWindowClickListener.onClusterInfoWindowClick(cluster);
-        } else if (item != null && clusterItemInfoWindowClickListener != null) {
-            clusterItemInfoWindowClickListener.onClusterItemInfoWindowClick(item);
-        }
     }
 
     private static class GridCluster<T extends ClusterItem> implements Cluster<T> {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for GPUImage's GPUImage (an OpenGL image-filter renderer these machines lack). It only
- * keeps the bitmap it is given; filters leave images unchanged (see GPUImageFilter).
+ * Stand-in for GPUImage's GPUImage (an OpenGL image-filter renderer these machines lack). Nothing
+ * is rendered, so the image it is given is not kept.
  */
 package jp.co.cyberagent.android.gpuimage;
 
@@ -8,12 +8,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public class GPUImage {
-    private Bitmap bitmap;
 
     public GPUImage(Context context) {
     }
 
     public void setImage(Bitmap bitmap) {
-        this.bitmap = bitmap;
     }
 }

@@ -30,10 +30,6 @@ public class GPUImageView extends ImageView {
     private Bitmap bitmap;
     private GPUImageFilter filter;
 
-    public GPUImageView(Context context) {
-        super(context);
-    }
-
     public GPUImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -45,7 +41,6 @@ public class GPUImageView extends ImageView {
 
     public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
-        invalidate();
     }
 
     public GPUImageFilter getFilter() {
@@ -78,9 +73,7 @@ public class GPUImageView extends ImageView {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (listener != null) {
-                            listener.onPictureSaved(Uri.fromFile(file));
-                        }
+                        listener.onPictureSaved(Uri.fromFile(file));
                     }
                 });
             }
