@@ -14,9 +14,10 @@ import static stubserver.StubServer.store;
 import static stubserver.Rows.tf;
 
 /**
- * Start, account, settings and push (notes G1): guest and member sessions, registration and
- * profile, countries, notification counts, password reset, logout, app version, push devices,
- * and the service's own web pages (privacy, support, terms, settings, help).
+ * Part of the stand-in for the app's PHP service ({@link StubServer}): start, account, settings and
+ * push. Guest and member sessions, registration and profile, countries, notification counts,
+ * password reset, logout, app version, push devices, and the service's own web pages (privacy,
+ * support, terms, notification settings, help, the update page).
  */
 final class AccountApi {
 
@@ -43,14 +44,6 @@ final class AccountApi {
         web.put("help/*", r -> page("Help", "<h3>How do I collect points?</h3><p>Check in at a business or scan its QR code."
                 + "</p><h3>How do I redeem a reward?</h3><p>Open Rewards, pick a reward you have the points for and show the "
                 + "code to the staff.</p>"));
-        web.put("guidelines", r -> page("Content guidelines", "<p>Reviews must be about your own visit, at least 140 "
-                + "characters long, and free of insults and advertising.</p>"));
-    }
-
-    /** The member the form says is acting ("rm", else "rx"), or null. */
-    static Member actor(Req r) {
-        Member m = store().member(r.s(PhotoKeys.MYMEMBERID));
-        return m != null ? m : store().member(r.s(PhotoKeys.MEMBERIDRX));
     }
 
     static String page(String title, String body) {
@@ -98,8 +91,7 @@ final class AccountApi {
                 g.device = r.s("device_id");
                 s.guests.put(g.id, g);
             }
-            g.token = r.s("firebase_token");
-            return obj("status", "guest", "member_id", g.id, "member_uniqID", "-2", "did_view_offers", "false",
+            return obj("member_id", g.id, "member_uniqID", "-2", "did_view_offers", "false",
                     "did_view_orders", "false", "member_saving", "", "member_saving_subtitle", "");
         }
         Member m = s.byLogin(r.s("username"));
@@ -111,7 +103,6 @@ final class AccountApi {
             return refuse("Your session has ended. Please log in again.");
         }
         if (!r.s("firebase_token").isEmpty()) m.device = r.s("firebase_token");
-        if (!r.s("lang").isEmpty()) m.lang = r.s("lang");
         JSONObject out = session(m);
         if (!r.s("app_version").isEmpty() && older(r.s("app_version"), s.minimumVersion)) out.put("force_update", "true");
         return out;
@@ -146,9 +137,8 @@ final class AccountApi {
         Store s = store();
         String action = r.s("action");
         if (action.equals("register")) return register(r);
-        Member m = actor(r);
-        if (m == null || (!r.s("k").isEmpty() && !r.s("k").equals(m.key)))
-            return obj("status", "error", "success", "false", "message", "Please log in again.");
+        Member m = FeedApi.acting(r, PhotoKeys.MEMBERIDRX);
+        if (m == null) return obj("status", "error", "success", "false", "message", "Please log in again.");
         if (action.equals("edit_status")) {
             String status = r.s("status");
             if (status.length() > 128) return obj("status", "error", "message", "Your status is too long.");
@@ -158,13 +148,11 @@ final class AccountApi {
         if (action.equals("send_confirmation")) {
             s.reports.add(obj("type", "mail", "to", m.email, "subject", "Confirm your e-mail address",
                     "link", s.base + "web/confirm?uid=" + m.uniq));
-            return obj("success", "true", "status", "success", "message", "We sent a confirmation link to " + m.email + ".");
+            return obj("success", "true");
         }
         String error = profileFields(r, m);
         if (error != null) return obj("status", "error", "message", error);
-        JSONObject out = session(m);
-        out.put("status", "success").put("message", "Your profile was saved.");
-        return out;
+        return session(m).put("status", "success");
     }
 
     static Object register(Req r) throws Exception {
@@ -172,68 +160,46 @@ final class AccountApi {
         String fb = r.s("facebook_user_id");
         if (!fb.isEmpty())
             for (Member x : s.members.values())
-                if (fb.equals(x.fbid)) return session(x).put("status", "success").put("message", "Welcome back!");
-        String email = r.s("email").trim(), username = r.s("username").trim(), password = r.s("password");
-        if (!validEmail(email)) return obj("status", "error", "message", "Please enter a valid e-mail address.");
-        if (s.byLogin(email) != null) return obj("status", "error", "message", "An account already uses this e-mail address.");
-        if (!username.matches(USERNAME))
-            return obj("status", "error", "message", "A username has up to 30 letters, digits, dots or underscores.");
-        if (s.byLogin(username) != null) return obj("status", "error", "message", "This username is taken.");
-        if (fb.isEmpty() && password.isEmpty()) return obj("status", "error", "message", "Please choose a password.");
-        Member m = s.newMember(email, username, password);
+                if (fb.equals(x.fbid)) return session(x).put("status", "success");
+        if (fb.isEmpty() && r.s("password").isEmpty()) return obj("status", "error", "message", "Please choose a password.");
+        Member m = s.newMember("", "", r.s("password"));
         m.fbid = fb;
-        if (!r.s("lang").isEmpty()) m.lang = r.s("lang");
-        if (!r.s("country_code").isEmpty()) m.country = r.s("country_code");
         String error = profileFields(r, m);
         if (error != null) {
             s.members.remove(m.id);
             return obj("status", "error", "message", error);
         }
-        if (!r.s("firebase_token").isEmpty()) m.device = r.s("firebase_token");
-        JSONObject out = session(m);
-        out.put("status", "success").put("message", "Welcome to Selronex, " + s.displayName(m) + "!");
-        return out;
+        return session(m).put("status", "success");
     }
 
-    /** Applies the profile fields that were sent; returns an error text or null. */
+    /** Checks and applies the profile fields that were sent; returns an error text or null. */
     static String profileFields(Req r, Member m) {
         Store s = store();
         if (r.has("fname")) m.fname = r.s("fname").trim();
         if (r.has("lname")) m.lname = r.s("lname").trim();
         if (r.has("mobile")) m.mobile = r.s("mobile").trim();
         if (r.has("gender")) m.gender = r.s("gender");
-        if (r.has("birthday")) m.birthday = r.s("birthday");
-        if (r.has("status")) m.status = r.s("status");
-        if (r.has("username") && !r.s("username").trim().equalsIgnoreCase(m.username)) {
+        if (r.has("username")) {
             String u = r.s("username").trim();
             if (!u.matches(USERNAME)) return "A username has up to 30 letters, digits, dots or underscores.";
-            if (s.byLogin(u) != null) return "This username is taken.";
+            if (s.byLogin(u) != null && s.byLogin(u) != m) return "This username is taken.";
             m.username = u;
         }
-        if (r.has("email") && !r.s("email").trim().equalsIgnoreCase(m.email)) {
+        if (r.has("email")) {
             String e = r.s("email").trim();
             if (!validEmail(e)) return "Please enter a valid e-mail address.";
-            if (s.byLogin(e) != null) return "An account already uses this e-mail address.";
+            if (s.byLogin(e) != null && s.byLogin(e) != m) return "An account already uses this e-mail address.";
+            if (!e.equalsIgnoreCase(m.email)) m.confirmed = "0";
             m.email = e;
-            m.confirmed = "0";
         }
-        if (r.has("new_password") && !r.s("new_password").isEmpty()) {
-            if (!r.s("old_password").equals(m.password) && r.has("old_password")) return "The current password is incorrect.";
-            m.password = r.s("new_password");
-        }
-        for (Req.Upload u : r.files.values()) m.avatar = s.storeFile(u.filename, u.type, u.bytes);
-        if (r.files.isEmpty()) {
-            for (String key : new String[]{"avatar", "image", "facebook_image"})
-                if (r.s(key).startsWith("http")) m.avatar = r.s(key);
-        }
+        if (r.s("image").startsWith("http")) m.avatar = r.s("image");
         return null;
     }
 
     static Object countries(Req r) {
         List<JSONObject> rows = new ArrayList<>();
         for (Store.Country c : store().countries)
-            rows.add(obj("country_code", c.code, "country", c.name, "country_ar", c.nameAr, "icon", c.icon,
-                    "dial_code", c.dial));
+            rows.add(obj("country_code", c.code, "country", c.name, "country_ar", c.nameAr, "icon", c.icon));
         return Rows.result(rows);
     }
 
@@ -270,8 +236,8 @@ final class AccountApi {
     }
 
     static Object logout(Req r) {
-        Member m = actor(r);
-        if (m != null && (r.s("k").isEmpty() || r.s("k").equals(m.key))) m.device = "";
+        Member m = FeedApi.acting(r, PhotoKeys.MYMEMBERID);
+        if (m != null) m.device = "";
         return obj("status", "success");
     }
 
@@ -283,7 +249,7 @@ final class AccountApi {
     }
 
     static Object registerDevice(Req r) {
-        Member m = actor(r);
+        Member m = store().member(r.s(PhotoKeys.MEMBERIDRX));
         if (m == null || !m.uniq.equals(r.s(PhotoKeys.MEMBERUQID)) || r.s("device_id").isEmpty())
             return obj("status", "error");
         m.device = r.s("device_id");
@@ -291,14 +257,14 @@ final class AccountApi {
     }
 
     static Object support(Req r) {
-        Member m = store().byKey(r.s("t"));
+        Member m = RewardsApi.pageMember(r);
         return page("Support", "<p>" + (m == null ? "Hello!" : "Hello " + esc(store().displayName(m)) + "!")
                 + " Write to <a href=\"mailto:support@mail.example\">support@mail.example</a> and we answer within a day.</p>");
     }
 
     /** Lists the member's push settings; a link with on= or off= changes one. */
     static Object notificationSettings(Req r) {
-        Member m = store().byKey(r.s("t"));
+        Member m = RewardsApi.pageMember(r);
         if (m == null) return page("Notifications", "<p>Log in to manage your notifications.</p>");
         if (!r.s("on").isEmpty()) m.mutedPushes.remove(r.s("on"));
         if (!r.s("off").isEmpty()) m.mutedPushes.add(r.s("off"));

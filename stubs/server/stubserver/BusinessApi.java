@@ -23,9 +23,10 @@ import static stubserver.StubServer.store;
 import static stubserver.Rows.tf;
 
 /**
- * Search, categories, business profiles and adding businesses (notes G2): suggestions, business
- * search and lists, hashtags, people and follows, the category tree, a business's profile,
- * photos, reviews, branches, bookmarks, statistics, error reports, and its admin pages.
+ * Part of the stand-in for the app's PHP service ({@link StubServer}): search, categories and
+ * businesses. Suggestions, business search and lists, hashtags, people and follows, the category
+ * tree, a business's profile, photos, reviews, branches, bookmarks, statistics, error reports, and
+ * its pages (menu, films, shared link, the editors' edit and logo pages).
  */
 final class BusinessApi {
 
@@ -72,10 +73,11 @@ final class BusinessApi {
         return rows;
     }
 
-    static JSONObject listReply(List<Company> list, Req r, int offset, int size, String title) throws Exception {
+    /** A page of businesses, nearest first when the user's position is known. */
+    static JSONObject listReply(List<Company> list, Req r, int size) {
         double lat = r.d(PhotoKeys.USERLAT), lng = r.d(PhotoKeys.USERLNG);
         Rows.sort(list, lat, lng);
-        return Rows.result(companyRows(Rows.page(list, offset, size), r.me(), lat, lng)).put("section_title", title);
+        return Rows.result(companyRows(Rows.page(list, r.i(PhotoKeys.OFFSET, 0), size), r.me(), lat, lng));
     }
 
     static boolean matches(Company c, String q) {
@@ -107,25 +109,17 @@ final class BusinessApi {
         return Rows.result(Rows.page(rows, 0, 10));
     }
 
-    /** Applies the active filter chips of a filter_list. */
-    static boolean passes(Company c, String filterList) {
+    /** Whether the business passes the filter chips searchFilters offers. */
+    static boolean passes(Company c, String filterList) throws Exception {
         Store s = store();
-        try {
-            JSONArray a = new JSONArray(filterList.isEmpty() ? "[]" : filterList);
-            for (int i = 0; i < a.length(); i++) {
-                JSONObject f = a.getJSONObject(i);
-                if (!f.optBoolean("active", true)) continue;
-                String action = f.optString("filter_action"), id = f.optString("filter_id");
-                if (action.equals("open_now") && !s.isOpenNow(c)) return false;
-                if (action.equals("offers") && c.offers.isEmpty()) return false;
-                if (action.equals("delivery") && !c.hasDelivery) return false;
-                if (action.equals("order") && !c.hasOrder) return false;
-                if (action.equals("top_rated") && Double.parseDouble(s.rating(c)) < 4) return false;
-                if (action.equals("cat") && !s.inCategory(c, id)) return false;
-            }
-        } catch (Exception ignored) {
-        }
-        return true;
+        return Rows.passes(filterList, (action, id) -> switch (action) {
+            case "open_now" -> s.isOpenNow(c);
+            case "offers" -> !c.offers.isEmpty();
+            case "delivery" -> c.hasDelivery;
+            case "top_rated" -> Double.parseDouble(s.rating(c)) >= 4;
+            case "cat" -> s.inCategory(c, id);
+            default -> true;
+        });
     }
 
     static Object search(Req r) throws Exception {
@@ -143,7 +137,7 @@ final class BusinessApi {
         }
         if (type.equals("cat") && s.categories.containsKey(typeId)) title = s.categories.get(typeId).name;
         else if (!q.isEmpty()) title = "Results for \"" + q + "\"";
-        return listReply(list, r, r.i("offset", 0), 50, title);
+        return listReply(list, r, 50).put("section_title", title);
     }
 
     /** getNewBiz: the newest businesses; getNearBy: the nearest; optionally in a category. */
@@ -153,13 +147,12 @@ final class BusinessApi {
         List<Company> list = new ArrayList<>();
         for (Company c : s.companies.values())
             if (inCountry(c, cc) && (cat.isEmpty() || cat.equals("-2") || s.inCategory(c, cat)) && c.approved) list.add(c);
-        int offset = r.i(PhotoKeys.OFFSET, 0);
         if (r.s(PhotoKeys.TYPE).equals("getNewBiz")) {
             list.sort((a, b) -> Long.compare(b.created, a.created));
-            return Rows.result(companyRows(Rows.page(list, offset, 20), r.me(), r.d(PhotoKeys.USERLAT), r.d(PhotoKeys.USERLNG)))
-                    .put("section_title", "New on Selronex");
+            return Rows.result(companyRows(Rows.page(list, r.i(PhotoKeys.OFFSET, 0), 20), r.me(), r.d(PhotoKeys.USERLAT),
+                    r.d(PhotoKeys.USERLNG))).put("section_title", "New on Selronex");
         }
-        return listReply(list, r, offset, 20, Store.hasFix(r.d(PhotoKeys.USERLAT), r.d(PhotoKeys.USERLNG)) ? "Nearby" : "");
+        return listReply(list, r, 20).put("section_title", Store.hasFix(r.d(PhotoKeys.USERLAT), r.d(PhotoKeys.USERLNG)) ? "Nearby" : "");
     }
 
     static Object searchFilters(Req r) throws Exception {
@@ -172,7 +165,7 @@ final class BusinessApi {
         rows.add(obj("title", "Rewards", "filter_action", "offers", "filter_id", "offers"));
         rows.add(obj("title", "Delivery", "filter_action", "delivery", "filter_id", "delivery"));
         rows.add(obj("title", "Top rated", "filter_action", "top_rated", "filter_id", "top_rated"));
-        return Rows.result(rows).put("show_section_title", "true").put("rtl_scroll", tf("ar".equals(r.s("lang"))));
+        return Rows.result(rows).put("show_section_title", "true");
     }
 
     // ---------------------------------------------------------------- hashtags
@@ -241,9 +234,8 @@ final class BusinessApi {
 
     static Object follow(Req r) {
         Store s = store();
-        Member me = s.member(r.me()), target = s.member(r.s(PhotoKeys.MEMBERIDRX));
-        if (me == null || target == null || me == target || (!r.s("k").isEmpty() && !r.s("k").equals(me.key)))
-            return obj("success", "false");
+        Member me = FeedApi.acting(r, PhotoKeys.MYMEMBERID), target = s.member(r.s(PhotoKeys.MEMBERIDRX));
+        if (me == null || target == null || me == target) return obj("success", "false");
         if (r.s("action").equals("follow")) {
             if (s.following(me.id).add(target.id)) s.event(me.id, "follow", target.id, "", "");
         } else s.following(me.id).remove(target.id);
@@ -273,6 +265,12 @@ final class BusinessApi {
                 "popular_count", String.valueOf(popularCount), "show_title", showTitle);
     }
 
+    /** The row that opens the whole category tree. */
+    static JSONObject allCategoriesRow(String title, int popularCount) {
+        return obj("cat_id", "-1", "cat", title, "catNo", "", "parent_id", "0", "icon", "cat_everything_icon",
+                "have_sub_cat", "false", "popular", "false", "popular_count", String.valueOf(popularCount), "show_title", "false");
+    }
+
     /** Top level: the popular categories, then all; a sub_cat: the whole category, then its sub-categories. */
     static Object homeCategories(Req r) throws Exception {
         Store s = store();
@@ -294,8 +292,7 @@ final class BusinessApi {
             whole.put("cat", "All " + parent.name).put("have_sub_cat", "false");
             rows.add(whole);
             for (Category c : s.categories.values()) if (c.parent.equals(sub)) rows.add(catRow(c, false, 0, "false"));
-            rows.add(obj("cat_id", "-1", "cat", "All categories", "catNo", "", "parent_id", "0", "icon", "cat_everything_icon",
-                    "have_sub_cat", "false", "popular", "false", "popular_count", "0", "show_title", "false"));
+            rows.add(allCategoriesRow("All categories", 0));
         }
         return Rows.result(rows);
     }
@@ -311,9 +308,7 @@ final class BusinessApi {
         List<JSONObject> rows = new ArrayList<>();
         for (Category c : popular)
             rows.add(catRow(c, true, popular.size(), tf(rows.isEmpty()), known ? String.valueOf(catCount(c.id, cc)) : ""));
-        rows.add(obj("cat_id", "-1", "cat", r.s("lang").equals("ar") ? "كل الفئات" : "All categories", "catNo", "",
-                "parent_id", "0", "icon", "cat_everything_icon", "have_sub_cat", "false", "popular", "false",
-                "popular_count", String.valueOf(popular.size()), "show_title", "false"));
+        rows.add(allCategoriesRow(r.s("lang").equals("ar") ? "كل الفئات" : "All categories", popular.size()));
         return Rows.result(rows);
     }
 
@@ -335,9 +330,7 @@ final class BusinessApi {
 
     static boolean checkedInToday(String member, String compId) {
         String today = Store.date(Store.now(), "yyyyMMdd");
-        for (Store.CheckIn c : store().checkIns)
-            if (c.memberId.equals(member) && c.compId.equals(compId) && Store.date(c.created, "yyyyMMdd").equals(today))
-                return true;
+        for (Store.CheckIn c : store().checkInsOf(member, compId)) if (Store.date(c.created, "yyyyMMdd").equals(today)) return true;
         return false;
     }
 
@@ -349,7 +342,7 @@ final class BusinessApi {
         JSONArray a = new JSONArray();
         String today = Store.date(Store.now(), "EEEE");
         for (String day : new String[]{"Saturday", "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday"})
-            a.put(infoRow(day, c.closed ? "Closed" : c.open + " - " + c.close, "other").put("isBold", tf(day.equals(today))));
+            a.put(infoRow(day, c.open + " - " + c.close, "other").put("isBold", tf(day.equals(today))));
         return a;
     }
 
@@ -381,11 +374,9 @@ final class BusinessApi {
         }
         JSONArray photoRows = new JSONArray(), reviewRows = new JSONArray(), menu = new JSONArray(), regulars = new JSONArray();
         for (Post p : Rows.page(photos, 0, 4)) photoRows.put(obj("image", p.image, "revid", p.id));
-        for (Post p : Rows.page(reviews, 0, 2)) {
-            JSONObject row = Rows.post(s, p, me);
-            reviewRows.put(obj("username", row.getString("username"), "rating", Rows.rating(p.rating), "review", p.review,
-                    "duration", Store.duration(p.created), "rating_text", Rows.ratingText(p.rating)));
-        }
+        for (Post p : Rows.page(reviews, 0, 2))
+            reviewRows.put(obj("username", s.canView(p, me) ? s.member(p.memberId).username : "anonymous", "rating",
+                    Rows.rating(p.rating), "review", p.review, "duration", Store.duration(p.created), "rating_text", Rows.ratingText(p.rating)));
         for (int i = 0; i < c.menu.size(); i++)
             menu.put(obj("image", s.url(c.menu.get(i)), "url", s.base + "web/menu?cd=" + c.id + "&page=" + (i + 1)));
         Map<String, Integer> visits = new LinkedHashMap<>();
@@ -424,11 +415,11 @@ final class BusinessApi {
                 "offer_info", first == null ? "" : Rows.offerInfo(c),
                 "check_in_to_unlock_offer_text", first == null ? "" : "Check in to collect points for " + first.title,
                 "special_offer", "", "more_info", moreInfo, "working_hours", workingHours(c),
-                "toady_opening_day", "Today", "toady_opening_hours", c.closed ? "" : c.open + " - " + c.close,
+                "toady_opening_day", "Today", "toady_opening_hours", c.open + " - " + c.close,
                 "is_open_now", tf(s.isOpenNow(c)), "hm", c.menu.isEmpty() ? "0" : "1", "mid", c.menu.isEmpty() ? "" : c.id,
                 "claimed", tf(c.addedBy.isEmpty()), "bookmarked", tf(s.bookmarked(me, c.id)), "map_url", s.url("map.png"),
                 "has_tips", "false", "more_photo_text", photos.size() > 4 ? "+" + (photos.size() - 4) : "",
-                "has_review", tf(hasReview), "has_selronex_menu", tf(!c.menu.isEmpty()), "biz_closed", tf(c.closed),
+                "has_review", tf(hasReview), "has_selronex_menu", tf(!c.menu.isEmpty()), "biz_closed", "false",
                 "more_menu_text", c.menu.size() > 5 ? "+" + (c.menu.size() - 5) : "", "menu_list", menu,
                 "has_regular_checkin", tf(regulars.length() > 0), "regular_checkin", regulars,
                 "has_talabat_order", "false", "talabat_btn_text", "", "scheme_talabat_package", "", "scheme_talabat_url", "",
@@ -437,7 +428,7 @@ final class BusinessApi {
                 "has_movies", tf(movies.length() > 0), "view_all_movies_act_title", "Films at " + c.name,
                 "view_all_movies_url", s.base + "web/movies?cd=" + c.id, "movie_list", movies,
                 "movies_title", "Now showing", "view_all_movies_text", "View all", "photos", photoRows, "reviews", reviewRows,
-                "can_check_in", tf(Store.hasFix(c.lat, c.lng)), "status", "success");
+                "can_check_in", tf(Store.hasFix(c.lat, c.lng)));
     }
 
     static Object photosReviews(Req r) throws Exception {
@@ -473,8 +464,7 @@ final class BusinessApi {
             for (String id : s.bookmarks.getOrDefault(who, Collections.emptySet()))
                 if (s.companies.containsKey(id)) list.add(s.companies.get(id));
         Collections.reverse(list);
-        double lat = r.d(PhotoKeys.USERLAT), lng = r.d(PhotoKeys.USERLNG);
-        return Rows.result(companyRows(Rows.page(list, r.i(PhotoKeys.OFFSET, 0), 20), r.me(), lat, lng)).put("section_title", "");
+        return Rows.result(companyRows(Rows.page(list, r.i(PhotoKeys.OFFSET, 0), 20), r.me(), r.d(PhotoKeys.USERLAT), r.d(PhotoKeys.USERLNG)));
     }
 
     static Object reportError(Req r) {
@@ -491,14 +481,14 @@ final class BusinessApi {
         String branch = !r.s("branch_uid").isEmpty() ? r.s("branch_uid") : c == null ? "" : c.branch;
         List<Company> list = new ArrayList<>();
         for (Company x : s.companies.values()) if (!branch.isEmpty() && x.branch.equals(branch) && x != c) list.add(x);
-        return listReply(list, r, r.i(PhotoKeys.OFFSET, 0), 20, "");
+        return listReply(list, r, 20);
     }
 
     static Object added(Req r) throws Exception {
         List<Company> list = new ArrayList<>();
         for (Company c : store().companies.values())
             if (!c.addedBy.isEmpty() && c.addedBy.equals(r.s(PhotoKeys.MEMBERIDRX))) list.add(c);
-        return listReply(list, r, r.i(PhotoKeys.OFFSET, 0), 20, "");
+        return listReply(list, r, 20);
     }
 
     static Object menuPage(Req r) {

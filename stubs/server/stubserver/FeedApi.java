@@ -21,10 +21,10 @@ import static stubserver.StubServer.store;
 import static stubserver.Rows.tf;
 
 /**
- * Feed, posts, comments, profiles, activity and messages (notes G3): the recent, nearby and
- * following feeds, single posts, a member's posts, comments, likers, likes, reports and
- * reveal-identity requests, follower lists, profiles, activity lists, private chats and the
- * photo map.
+ * Part of the stand-in for the app's PHP service ({@link StubServer}): feed, posts, comments,
+ * profiles, activity and messages. The recent, nearby and following feeds, single posts, a
+ * member's posts, comments, likers, likes, reports and reveal-identity requests, follower lists,
+ * profiles, activity lists, private chats, check-in lists, the photo map and a shared post's page.
  */
 final class FeedApi {
 
@@ -47,7 +47,10 @@ final class FeedApi {
         api.put("get_my_activities_notification.php", FeedApi::myActivity);
         api.put("get_myfriends_activities_notification.php", FeedApi::friendsActivity);
         api.put("get_reveal_identity_requests.php", FeedApi::requestList);
-        api.put("private_messages.php", FeedApi::messages);
+        StubServer.action("private_messages.php", "check_private_chat", FeedApi::checkChat);
+        StubServer.action("private_messages.php", "getChat", FeedApi::getChat);
+        StubServer.action("private_messages.php", "add_message", FeedApi::addMessage);
+        StubServer.action("private_messages.php", "getPrivateMessages", FeedApi::chatList);
         api.put("get_friends_list_private_post.php", FeedApi::friendList);
         api.put("get_my_checkins.php", FeedApi::checkIns);
         api.put("get_feed_photo_map.php", FeedApi::photoMap);
@@ -177,9 +180,9 @@ final class FeedApi {
         Store s = store();
         Post p = s.post("", r.path.substring(r.path.lastIndexOf('/') + 1));
         if (p == null) return AccountApi.page("Not found", "<p>This post was deleted.</p>");
-        JSONObject row = Rows.post(s, p, "");
-        return AccountApi.page(row.getString("coName"), (p.image.isEmpty() ? "" : "<p><img src=\"" + p.image + "\" width=\"100%\"></p>")
-                + "<p><b>" + AccountApi.esc(row.getString("display_name")) + "</b> " + AccountApi.esc(p.review.isEmpty() ? p.caption : p.review)
+        String who = s.canView(p, "") ? s.displayName(s.member(p.memberId)) : "anonymous";
+        return AccountApi.page(s.companies.get(p.compId).name, (p.image.isEmpty() ? "" : "<p><img src=\"" + p.image + "\" width=\"100%\"></p>")
+                + "<p><b>" + AccountApi.esc(who) + "</b> " + AccountApi.esc(p.review.isEmpty() ? p.caption : p.review)
                 + "</p><p><a href=\"selronex://post?revuid=" + p.uniq + "\">Open in the app</a></p>");
     }
 
@@ -189,16 +192,16 @@ final class FeedApi {
         Store s = store();
         Post p = post(r);
         Member m = acting(r, PhotoKeys.MYMEMBERID);
-        if (p == null || m == null || p.memberId.equals(m.id)) return obj("status", "error", "message", "You can't like this post.");
+        if (p == null || m == null || p.memberId.equals(m.id)) return obj("status", "error");
         if (r.s("flag").equals("true")) p.likes.remove(m.id);
         else if (p.likes.add(m.id)) s.event(m.id, "like", p.memberId, p.id, p.compId);
-        return obj("status", "success", "vote_numbers", String.valueOf(p.likes.size()));
+        return obj("status", "success");
     }
 
     static Object flag(Req r) {
         Post p = post(r);
         Member m = acting(r, PhotoKeys.MYMEMBERID);
-        if (p == null || m == null) return obj("status", "error", "message", "You can't report this post.");
+        if (p == null || m == null) return obj("status", "error");
         if (r.s("flag").equals("true")) p.flags.remove(m.id);
         else p.flags.add(m.id);
         return obj("status", "success");
@@ -246,19 +249,23 @@ final class FeedApi {
         if (p == null || m == null || !(p.memberId.equals(m.id) || m.level.equals("3"))) return obj("success", "false");
         s.posts.remove(p.id);
         s.events.removeIf(e -> e.revid.equals(p.id));
-        return obj("success", "true", "status", "success");
+        return obj("success", "true");
     }
 
     /** The friends a post was shared with ("" = all friends) and the member's friends. */
     static Object postFriends(Req r) throws Exception {
-        Store s = store();
         Post p = post(r);
+        return friendRows(store().friendsOf(r.me())).put("private_friends", p == null ? "" : String.join(",", p.friends));
+    }
+
+    /** The friends a post can be shared with. */
+    static JSONObject friendRows(List<String> ids) {
         List<JSONObject> rows = new ArrayList<>();
-        for (String id : s.friendsOf(r.me())) {
-            Member f = s.member(id);
+        for (String id : ids) {
+            Member f = store().member(id);
             rows.add(obj("member_id", f.id, "username", f.username, "avatar", f.avatar));
         }
-        return Rows.result(rows).put("private_friends", p == null ? "" : String.join(",", p.friends)).put("status", "success");
+        return Rows.result(rows);
     }
 
     // ---------------------------------------------------------------- comments and likers
@@ -294,7 +301,7 @@ final class FeedApi {
             Member x = s.byUsername(name);
             if (x != null) s.event(m.id, "mention", x.id, p.id, p.compId);
         }
-        return obj("status", "success", "comment_id", c.id, "avatar", m.avatar, "username", m.username);
+        return obj("status", "success", "comment_id", c.id, "avatar", m.avatar);
     }
 
     static Object likers(Req r) {
@@ -333,8 +340,7 @@ final class FeedApi {
                     "member_saving_url", "", "member_level_url", "", "my_order_url", "", "follow_button_text", "",
                     "following_button_text", "");
         boolean self = m.id.equals(me);
-        int checkIns = 0, added = 0;
-        for (Store.CheckIn c : s.checkIns) if (c.memberId.equals(m.id)) checkIns++;
+        int added = 0;
         for (Company c : s.companies.values()) if (c.addedBy.equals(m.id)) added++;
         String q = "?uid=" + m.uniq + "&t=" + (self ? m.key : "");
         int reviews = 0, photos = 0;
@@ -343,9 +349,9 @@ final class FeedApi {
                 if (!p.review.isEmpty()) reviews++;
                 if (!p.image.isEmpty()) photos++;
             }
-        return obj("member_id", m.id, "member_uniqid", m.uniq, "username", m.username, "noRev", String.valueOf(reviews),
+        return obj("member_id", m.id, "username", m.username, "noRev", String.valueOf(reviews),
                 "noPhoto", String.valueOf(photos), "noFollower", String.valueOf(s.followers(m.id).size()),
-                "noFollowing", String.valueOf(s.following(m.id).size()), "noCheckIns", String.valueOf(checkIns),
+                "noFollowing", String.valueOf(s.following(m.id).size()), "noCheckIns", String.valueOf(s.checkInsOf(m.id, null).size()),
                 "avatar", m.avatar, "avatar_large", m.avatar, "me_following", tf(s.follows(me, m.id)),
                 "email", self ? m.email : "", "fname", m.fname, "lname", m.lname, "mobile", self ? m.mobile : "",
                 "gender", m.gender, "confirmed", m.confirmed, "friend", self || s.friends(me, m.id) ? "1" : "0",
@@ -354,7 +360,7 @@ final class FeedApi {
                 "follow_button_text", "", "following_button_text", "",
                 "noBookmark", String.valueOf(s.bookmarks.getOrDefault(m.id, Collections.emptySet()).size()),
                 "noAddedBiz", String.valueOf(added), "noFriends", String.valueOf(s.friendsOf(m.id).size()),
-                "loyalty_points", String.valueOf(s.totalPoints(m.id)), "food_ordered", "0", "member_saving", s.saving(m.id),
+                "loyalty_points", String.valueOf(s.totalPoints(m.id)), "food_ordered", String.valueOf(RewardsApi.orders(m).size()), "member_saving", s.saving(m.id),
                 "score_color", s.scoreColor(m.id), "score_level", s.scoreLevel(m.id), "score_level_title", s.scoreTitle(m.id),
                 "score_points_left_text", s.pointsLeftText(m.id));
     }
@@ -386,10 +392,9 @@ final class FeedApi {
         Store s = store();
         Member a = s.member(e.actor), to = s.member(e.to);
         Post p = s.posts.get(e.revid);
-        Company c = s.companies.get(e.compId);
         boolean hidden = p != null && p.memberId.equals(a.id) && !s.canView(p, viewer);
-        return obj("revid", p == null ? "0" : p.id, "comp_id", "",
-                "uniqid", c == null ? "" : c.uniq, "coName", c == null ? "" : c.name, "member_id", hidden ? "0" : a.id,
+        // comp_id, uniqid and coName name a business that acted; here members act
+        return obj("revid", p == null ? "0" : p.id, "comp_id", "", "uniqid", "", "coName", "", "member_id", hidden ? "0" : a.id,
                 "member_uniqid", hidden ? "" : a.uniq, "username", hidden ? "anonymous" : a.username,
                 "friend_username", mine || to == null ? "" : to.username, "avatar", hidden ? "" : a.avatar, "image", p == null ? "" : p.image, "review", p == null ? "" : p.review,
                 "rating", p == null ? "0.0" : Rows.rating(p.rating), "action", actionText(e, mine), "duration", Store.duration(e.created));
@@ -454,62 +459,66 @@ final class FeedApi {
                 "duration", Store.duration(x.created), "date", String.valueOf(x.created));
     }
 
-    static Object messages(Req r) {
+    /** Opens (or finds) the chat of two friends. */
+    static Object checkChat(Req r) {
         Store s = store();
-        String action = r.s("action");
-        if (action.equals("check_private_chat")) {
-            Member me = acting(r, PhotoKeys.MEMBERIDRX), friend = s.member(r.s(PhotoKeys.FRIENDIDRF));
-            if (me == null || friend == null) return obj("status", "error", "message", "Log in to send messages.");
-            if (!s.friends(me.id, friend.id))
-                return obj("status", "error", "message", "You can send messages to friends only: follow each other first.");
-            return obj("status", "success", "pcuid", chat(me.id, friend.id, r.s(PhotoKeys.COMPID)).pcuid, "username", friend.username);
-        }
-        if (action.equals("getChat")) {
-            Store.Chat c = s.chats.get(r.s(PhotoKeys.PCUID));
-            String me = r.s("rm");
-            List<JSONObject> rows = new ArrayList<>();
-            if (c != null && (c.a.equals(me) || c.b.equals(me))) {
-                int to = Math.max(0, c.messages.size() - r.i(PhotoKeys.OFFSET, 0));
-                for (Store.Message x : c.messages.subList(Math.max(0, to - 50), to)) {
-                    if (!x.from.equals(me)) x.read = true;
-                    rows.add(messageRow(x));
-                }
+        Member me = acting(r, PhotoKeys.MEMBERIDRX), friend = s.member(r.s(PhotoKeys.FRIENDIDRF));
+        if (me == null || friend == null) return obj("status", "error", "message", "Log in to send messages.");
+        if (!s.friends(me.id, friend.id))
+            return obj("status", "error", "message", "You can send messages to friends only: follow each other first.");
+        return obj("status", "success", "pcuid", chat(me.id, friend.id, r.s(PhotoKeys.COMPID)).pcuid, "username", friend.username);
+    }
+
+    /** The 50 messages before offset (counted from the newest), which the reader has now read. */
+    static Object getChat(Req r) {
+        Store.Chat c = store().chats.get(r.s(PhotoKeys.PCUID));
+        String me = r.me();
+        List<JSONObject> rows = new ArrayList<>();
+        if (c != null && (c.a.equals(me) || c.b.equals(me))) {
+            int to = Math.max(0, c.messages.size() - r.i(PhotoKeys.OFFSET, 0));
+            for (Store.Message x : c.messages.subList(Math.max(0, to - 50), to)) {
+                if (!x.from.equals(me)) x.read = true;
+                rows.add(messageRow(x));
             }
-            return Rows.result(rows);
         }
-        if (action.equals("add_message")) {
-            Member me = acting(r, PhotoKeys.MYMEMBERID);
-            Store.Chat c = s.chats.get(r.s(PhotoKeys.PCUID));
-            String text = r.s("message").trim();
-            if (me == null || c == null || !(c.a.equals(me.id) || c.b.equals(me.id)))
-                return obj("status", "error", "message", "This conversation is closed.");
-            if (text.isEmpty()) return obj("status", "error", "message", "Please write a message.");
-            Store.Message x = new Store.Message();
-            x.id = s.nextId();
-            x.pcuid = c.pcuid;
-            x.from = me.id;
-            x.text = text;
-            x.created = Store.now();
-            c.messages.add(x);
-            return obj("status", "success", "user_message", messageRow(x));
+        return Rows.result(rows);
+    }
+
+    static Object addMessage(Req r) {
+        Store s = store();
+        Member me = acting(r, PhotoKeys.MYMEMBERID);
+        Store.Chat c = s.chats.get(r.s(PhotoKeys.PCUID));
+        String text = r.s("message").trim();
+        if (me == null || c == null || !(c.a.equals(me.id) || c.b.equals(me.id)))
+            return obj("status", "error", "message", "This conversation is closed.");
+        if (text.isEmpty()) return obj("status", "error", "message", "Please write a message.");
+        Store.Message x = new Store.Message();
+        x.id = s.nextId();
+        x.pcuid = c.pcuid;
+        x.from = me.id;
+        x.text = text;
+        x.created = Store.now();
+        c.messages.add(x);
+        return obj("status", "success", "user_message", messageRow(x));
+    }
+
+    /** The member's chats, the latest message first. */
+    static Object chatList(Req r) {
+        Store s = store();
+        Member me = acting(r, PhotoKeys.MYMEMBERID);
+        List<Store.Chat> list = new ArrayList<>();
+        if (me != null)
+            for (Store.Chat c : s.chats.values()) if ((c.a.equals(me.id) || c.b.equals(me.id)) && !c.messages.isEmpty()) list.add(c);
+        list.sort((a, b) -> Long.compare(b.messages.get(b.messages.size() - 1).created, a.messages.get(a.messages.size() - 1).created));
+        List<JSONObject> rows = new ArrayList<>();
+        for (Store.Chat c : Rows.page(list, r.i(PhotoKeys.OFFSET, 0), ALL)) {
+            Member other = s.member(c.a.equals(me.id) ? c.b : c.a);
+            Store.Message last = c.messages.get(c.messages.size() - 1);
+            rows.add(obj("member_id", other.id, "pcuid", c.pcuid, "username", other.username, "avatar", other.avatar,
+                    "duration", Store.duration(last.created), "latest_message", last.text,
+                    "real_date", Store.fullDate(last.created), "date", String.valueOf(last.created)));
         }
-        if (action.equals("getPrivateMessages")) {
-            Member me = acting(r, PhotoKeys.MYMEMBERID);
-            List<Store.Chat> list = new ArrayList<>();
-            if (me != null)
-                for (Store.Chat c : s.chats.values()) if ((c.a.equals(me.id) || c.b.equals(me.id)) && !c.messages.isEmpty()) list.add(c);
-            list.sort((a, b) -> Long.compare(b.messages.get(b.messages.size() - 1).created, a.messages.get(a.messages.size() - 1).created));
-            List<JSONObject> rows = new ArrayList<>();
-            for (Store.Chat c : Rows.page(list, r.i(PhotoKeys.OFFSET, 0), ALL)) {
-                Member other = s.member(c.a.equals(me.id) ? c.b : c.a);
-                Store.Message last = c.messages.get(c.messages.size() - 1);
-                rows.add(obj("member_id", other.id, "pcuid", c.pcuid, "username", other.username, "avatar", other.avatar,
-                        "duration", Store.duration(last.created), "latest_message", last.text,
-                        "real_date", Store.fullDate(last.created), "date", String.valueOf(last.created)));
-            }
-            return Rows.result(rows);
-        }
-        return obj("status", "error", "message", "Unknown action " + action, "result", new JSONArray());
+        return Rows.result(rows);
     }
 
     static Store.Chat chat(String a, String b, String compId) {
@@ -533,27 +542,22 @@ final class FeedApi {
     }
 
     static Object friendList(Req r) {
-        Store s = store();
-        List<JSONObject> rows = new ArrayList<>();
-        for (String id : Rows.page(s.friendsOf(r.me()), r.i(PhotoKeys.OFFSET, 0), 20)) {
-            Member f = s.member(id);
-            rows.add(obj("member_id", f.id, "username", f.username, "avatar", f.avatar));
-        }
-        return Rows.result(rows);
+        return friendRows(Rows.page(store().friendsOf(r.me()), r.i(PhotoKeys.OFFSET, 0), 20));
     }
 
     // ---------------------------------------------------------------- check-ins and the photo map
 
     static Object checkIns(Req r) {
         Store s = store();
-        Member m = r.s("username").isEmpty() ? s.member(r.s(PhotoKeys.MEMBERIDRX)) : s.byUsername(r.s("username"));
+        return checkInPage(r.s("username").isEmpty() ? s.member(r.s(PhotoKeys.MEMBERIDRX)) : s.byUsername(r.s("username")), r);
+    }
+
+    /** A page of the member's check-ins, newest first (none for no member). */
+    static JSONObject checkInPage(Member m, Req r) {
         List<JSONObject> rows = new ArrayList<>();
-        if (m != null) {
-            List<Store.CheckIn> list = new ArrayList<>();
-            for (Store.CheckIn c : s.checkIns) if (c.memberId.equals(m.id)) list.add(c);
-            Collections.reverse(list);
-            for (Store.CheckIn c : Rows.page(list, r.i(PhotoKeys.OFFSET, 0), 20)) rows.add(checkInRow(c, r));
-        }
+        List<Store.CheckIn> list = m == null ? new ArrayList<>() : store().checkInsOf(m.id, null);
+        Collections.reverse(list);
+        for (Store.CheckIn c : Rows.page(list, r.i(PhotoKeys.OFFSET, 0), 20)) rows.add(checkInRow(c, r));
         return Rows.result(rows);
     }
 
@@ -570,7 +574,7 @@ final class FeedApi {
     /** Businesses with photos within 50 km of the map's centre, with their newest photo. */
     static Object photoMap(Req r) {
         Store s = store();
-        double lat = r.d("userlat"), lng = r.d("userlng");
+        double lat = r.d(PhotoKeys.USERLAT), lng = r.d(PhotoKeys.USERLNG);
         Map<String, List<Post>> byCompany = new LinkedHashMap<>();
         for (Post p : Rows.newestFirst(new ArrayList<>(s.posts.values())))
             if (!p.image.isEmpty()) byCompany.computeIfAbsent(p.compId, k -> new ArrayList<>()).add(p);
@@ -581,7 +585,7 @@ final class FeedApi {
             Post p = e.getValue().get(0);
             rows.add(obj("comp_id", c.id, "comp_uniqID", c.uniq, "coName", c.name, "lat", Rows.str(c.lat), "lng", Rows.str(c.lng),
                     "noPhoto", String.valueOf(e.getValue().size()), "image", s.url(c.image), "photo_small", p.image,
-                    "photo_large", p.image, "revid", p.id));
+                    "photo_large", p.image));
         }
         return Rows.result(rows);
     }

@@ -1,12 +1,11 @@
 package stubserver;
 
-/** The form keys the app names through com.selronex.android.PhotoFragment's constants (same values). */
+/** The form keys the app sends to the stand-in server through com.selronex.android.PhotoFragment's constants (same values). */
 final class PhotoKeys {
 
     private PhotoKeys() {
     }
 
-    static final String ACTION = "action";
     static final String MYMEMBERID = "rm";
     static final String MEMBERIDRX = "rx";
     static final String MEMBERUQID = "rq";

@@ -17,9 +17,9 @@ import static stubserver.Rows.obj;
 import static stubserver.StubServer.store;
 
 /**
- * Posting reviews and photos (notes G4): a member's review of a business (load, add, edit),
- * photo uploads (multipart, one post per photo), editing a photo post, and the businesses a
- * member has posted about.
+ * Part of the stand-in for the app's PHP service ({@link StubServer}): posting reviews and photos.
+ * A member's review of a business (load, add, edit), photo uploads (multipart, one post per photo),
+ * editing a photo post, and the businesses a member has posted about.
  */
 final class PostApi {
 
@@ -68,7 +68,7 @@ final class PostApi {
         s.audience(p, r.s("post_type"), r.s("all_friends"), r.s("post_friends"));
         s.parseText(p, text);
         if (added && p.privacy.equals("0")) s.event(m.id, "review", "", p.id, c.id);
-        return shareKeys(c).put("status", "success").put("revid", p.id);
+        return shareKeys(c).put("status", "success");
     }
 
     /** What the app shares on Facebook about the business. */
@@ -101,8 +101,7 @@ final class PostApi {
         s.audience(p, r.s("post_type"), r.s("all_friends"), r.s("post_friends"));
         s.parseText(p, p.caption);
         if (p.privacy.equals("0")) s.event(m.id, "photo", "", p.id, c.id);
-        return obj("status", "success", "revid", p.id, "share_on_facebook", r.s("share_on_facebook").equals("true") ? "true" : "false",
-                "caption", p.caption, "post_link", s.base + "web/post/" + p.uniq, "comp_title", c.name, "image_link", p.image);
+        return obj("share_on_facebook", r.s("share_on_facebook").equals("true") ? "true" : "false", "caption", p.caption, "post_link", s.base + "web/post/" + p.uniq, "comp_title", c.name, "image_link", p.image);
     }
 
     static Object editPhoto(Req r) {

@@ -6,8 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One request's parameters, as PHP's $_REQUEST sees them: the query string, then a
- * form-urlencoded or multipart/form-data body over it. Uploaded files are kept apart.
+ * One request to the stand-in server ({@link StubServer}): its parameters as PHP's $_REQUEST sees
+ * them (the query string, then a form-urlencoded or multipart/form-data body over it), and the
+ * uploaded files apart.
  */
 public class Req {
 

@@ -22,9 +22,10 @@ import static stubserver.StubServer.store;
 import static stubserver.Rows.tf;
 
 /**
- * Check-ins, rewards, QR codes, orders, addresses and the web pages around them (notes G5):
- * checking in (by position or by a business's QR code), loyalty clubs and points, rewards lists
- * and map, redeeming, invitations, points history, ordering online, delivery addresses.
+ * Part of the stand-in for the app's PHP service ({@link StubServer}): check-ins, rewards, orders
+ * and addresses. Checking in (by position or by a business's QR code), loyalty clubs and points,
+ * rewards lists and map, redeeming, invitations, points history, ordering online (its web pages),
+ * delivery addresses, adding a business, and the member's level page.
  */
 final class RewardsApi {
 
@@ -50,7 +51,6 @@ final class RewardsApi {
         StubServer.action("order_user_address_action.php", "add_address", RewardsApi::saveAddress);
         StubServer.action("order_user_address_action.php", "edit_address", RewardsApi::saveAddress);
         api.put("company_action.php", RewardsApi::addCompany);
-        web.put("reward/your_loyalty", RewardsApi::loyaltyPage);
         web.put("user/statistics", RewardsApi::statisticsPage);
         web.put("order/list", RewardsApi::orderListPage);
         web.put("order/menu", RewardsApi::orderMenuPage);
@@ -123,10 +123,9 @@ final class RewardsApi {
         if (FeedApi.acting(r, PhotoKeys.MYMEMBERID) == null) return obj("status", "error", "message", "Please log in to scan.");
         if (c == null) return obj("status", "error", "message", "This QR code is unknown.");
         Offer o = c.offers.isEmpty() ? null : c.offers.get(0);
-        return obj("status", "success", "comp_id", c.id, "uniqID", c.uniq, "coName", c.name, "comp_image", s.url(c.image),
+        return obj("status", "success", "comp_id", c.id, "coName", c.name, "comp_image", s.url(c.image),
                 "categories", s.categoryNames(c), "location", c.area, "offer", o == null ? "0" : "1",
-                "offer_text", o == null ? "" : o.text, "offer_info", o == null ? "" : Rows.offerInfo(c),
-                "lat", Rows.str(c.lat), "lng", Rows.str(c.lng));
+                "offer_text", o == null ? "" : o.text, "offer_info", o == null ? "" : Rows.offerInfo(c));
     }
 
     /** The member redeems a reward with the business's code: the points are spent. */
@@ -149,7 +148,6 @@ final class RewardsApi {
         x.compId = c.id;
         x.offerUid = o.uid;
         x.points = o.points;
-        x.qr = r.s("qr_code").trim();
         x.created = Store.now();
         s.redemptions.add(x);
         return obj("status", "success", "redemption_uid", x.uid, "uniqID", c.uniq, "coName", c.name, "comp_image", s.url(c.image),
@@ -167,17 +165,11 @@ final class RewardsApi {
         return obj("status", "error");
     }
 
+    /** A friend's check-ins (or the member's own). */
     static Object friendCheckIns(Req r) {
         Store s = store();
         Member m = s.member(r.s(PhotoKeys.MEMBERIDRX));
-        List<JSONObject> rows = new ArrayList<>();
-        if (m != null && (m.id.equals(r.me()) || s.friends(m.id, r.me()))) {
-            List<Store.CheckIn> list = new ArrayList<>();
-            for (Store.CheckIn x : s.checkIns) if (x.memberId.equals(m.id)) list.add(x);
-            Collections.reverse(list);
-            for (Store.CheckIn x : Rows.page(list, r.i(PhotoKeys.OFFSET, 0), 20)) rows.add(FeedApi.checkInRow(x, r));
-        }
-        return Rows.result(rows);
+        return FeedApi.checkInPage(m != null && (m.id.equals(r.me()) || s.friends(m.id, r.me())) ? m : null, r);
     }
 
     // ---------------------------------------------------------------- rewards
@@ -192,24 +184,16 @@ final class RewardsApi {
             for (Company c : s.companies.values()) any |= !c.offers.isEmpty() && s.inCategory(c, cat.id);
             if (any) rows.add(obj("title", cat.name, "filter_action", "cat", "filter_id", cat.id));
         }
-        return Rows.result(rows).put("show_section_title", "true").put("rtl_scroll", "false");
+        return Rows.result(rows).put("show_section_title", "true");
     }
 
-    static boolean passes(Company c, Offer o, String filterList, String viewer) {
-        Store s = store();
-        try {
-            JSONArray a = new JSONArray(filterList.isEmpty() ? "[]" : filterList);
-            for (int i = 0; i < a.length(); i++) {
-                JSONObject f = a.getJSONObject(i);
-                if (!f.optBoolean("active", true)) continue;
-                String action = f.optString("filter_action");
-                if (action.equals("new") && !o.isNew) return false;
-                if (action.equals("cat") && !s.inCategory(c, f.optString("filter_id"))) return false;
-                if (action.equals("joined") && s.club(viewer, c.id) == null) return false;
-            }
-        } catch (Exception ignored) {
-        }
-        return true;
+    /** Whether the reward passes the filter chips filters offers. */
+    static boolean passes(Company c, Offer o, String filterList) throws Exception {
+        return Rows.passes(filterList, (action, id) -> switch (action) {
+            case "new" -> o.isNew;
+            case "cat" -> store().inCategory(c, id);
+            default -> true;
+        });
     }
 
     /** The member a request is from: rm, else the session key k (the map sends only k). */
@@ -232,14 +216,11 @@ final class RewardsApi {
         Rows.sort(list, lat, lng);
         List<JSONObject> rows = new ArrayList<>();
         for (Company c : list)
-            for (Offer o : c.offers) if (map || passes(c, o, r.s("filter_list"), viewer)) rows.add(Rows.reward(s, c, o, viewer, lat, lng));
+            for (Offer o : c.offers) if (map || passes(c, o, r.s("filter_list"))) rows.add(Rows.reward(s, c, o, viewer, lat, lng));
         if (map) return Rows.result(rows);
         Member m = s.member(viewer);
         if (m != null) m.viewedOffers = true;
-        List<JSONObject> cats = new ArrayList<>();
-        for (Store.Category cat : s.categories.values())
-            if (cat.parent.equals("0")) cats.add(obj("cat_id", cat.id, "cat", cat.name, "icon", cat.icon));
-        return Rows.result(Rows.page(rows, r.i(PhotoKeys.OFFSET, 0), 20)).put("categories_result", new JSONArray(cats))
+        return Rows.result(Rows.page(rows, r.i(PhotoKeys.OFFSET, 0), 20)).put("categories_result", Rows.topCategories(s))
                 .put("section_title", Store.hasFix(lat, lng) ? "Rewards near you" : "Rewards");
     }
 
@@ -265,8 +246,8 @@ final class RewardsApi {
                     "error_message_title", "Invite friends", "error_message", m == null ? "Please log in to invite friends."
                             : "This business does not exist.");
         String code = s.invitations.computeIfAbsent(m.id + "/" + c.id, k -> Store.uniq().substring(0, 6).toUpperCase(Locale.ROOT));
-        return obj("invitation_info", "Invite friends to " + c.name + ": you both get " + c.pointsPerCheckIn
-                        + " points when they check in with your code.", "invitation_code", code,
+        return obj("invitation_info", "Invite friends to " + c.name + " with your code: every check-in there collects "
+                        + c.pointsPerCheckIn + " points.", "invitation_code", code,
                 "invitation_share_message", "Join me at " + c.name + " on Selronex with my code " + code + ": " + s.base + "web/biz/" + c.uniq,
                 "offer_image", s.url(o != null ? o.image : c.image), "success", "true");
     }
@@ -301,11 +282,8 @@ final class RewardsApi {
         List<Company> list = new ArrayList<>();
         for (Company c : s.companies.values())
             if (c.hasOrder && BusinessApi.inCountry(c, cc) && (cat.isEmpty() || s.inCategory(c, cat))) list.add(c);
-        JSONObject out = BusinessApi.listReply(list, r, r.i(PhotoKeys.OFFSET, 0), 20, list.isEmpty() ? "" : "Order online");
-        List<JSONObject> cats = new ArrayList<>();
-        for (Store.Category x : s.categories.values())
-            if (x.parent.equals("0")) cats.add(obj("cat_id", x.id, "cat", x.name, "icon", x.icon));
-        return out.put("categories_result", new JSONArray(cats));
+        return BusinessApi.listReply(list, r, 20).put("section_title", list.isEmpty() ? "" : "Order online")
+                .put("categories_result", Rows.topCategories(s));
     }
 
     // ---------------------------------------------------------------- addresses
@@ -325,7 +303,7 @@ final class RewardsApi {
         for (Store.Address a : Rows.page(list, r.i(PhotoKeys.OFFSET, 0), 20))
             rows.add(obj("uid", a.uid, "address_title", a.title, "address", addressText(a), "dial_code", a.dial, "phone", a.phone,
                     "area", a.area, "block", a.block, "street", a.street, "house", a.house, "floor", a.floor,
-                    "apartment_num", a.apartment, "lat", Rows.str(a.lat), "lng", Rows.str(a.lng)));
+                    "apartment_num", a.apartment));
         return Rows.result(rows);
     }
 
@@ -365,7 +343,7 @@ final class RewardsApi {
         a.apartment = r.s("apartment_num");
         a.lat = r.d("lat");
         a.lng = r.d("lng");
-        return obj("status", "success", "uid", a.uid);
+        return obj("status", "success");
     }
 
     // ---------------------------------------------------------------- adding a business
@@ -389,7 +367,7 @@ final class RewardsApi {
         c.address = String.join(", ", nonEmpty(r.s("address1"), r.s("city")));
         c.tel = (r.s("dial_code").trim() + " " + r.s("phone").trim()).trim();
         c.web = r.s("website").trim();
-        c.country = r.s(PhotoKeys.COUNTRYCODE).isEmpty() ? m.country : r.s(PhotoKeys.COUNTRYCODE).toLowerCase(Locale.ROOT);
+        if (!r.s(PhotoKeys.COUNTRYCODE).isEmpty()) c.country = r.s(PhotoKeys.COUNTRYCODE).toLowerCase(Locale.ROOT);
         c.image = "logo_teal.png";
         c.addedBy = m.id;
         c.created = Store.now();
@@ -418,41 +396,13 @@ final class RewardsApi {
         return "uid=" + m.uniq + "&t=" + m.key;
     }
 
-    static Object loyaltyPage(Req r) {
-        Store s = store();
-        Member m = pageMember(r);
-        if (m == null)
-            return page("Your loyalty", "<p><a href=\"selronex://alert?message=Log%20in%20to%20collect%20points\">Log in to collect points</a></p>");
-        StringBuilder b = new StringBuilder("<p>" + s.totalPoints(m.id) + " points in all · <a href=\"selronex://scan_history\">History</a>"
-                + " · <a href=\"selronex://level\">Your level</a> · <a href=\"selronex://scan\">Scan a code</a></p>");
-        for (Club club : s.clubs.values()) {
-            Company c = s.companies.get(club.compId);
-            if (!club.memberId.equals(m.id) || c == null || !r.s("comp_id").isEmpty() && !r.s("comp_id").equals(c.id)) continue;
-            int mine = s.points(m.id, c.id);
-            b.append("<h3><a href=\"selronex://biz?cd=").append(c.id).append("&cu=").append(c.uniq).append("\">").append(esc(c.name))
-                    .append("</a></h3><p>").append(mine).append(" points</p><ul>");
-            for (Offer o : c.offers) {
-                b.append("<li>").append(esc(o.title)).append(" (").append(o.points).append(" points): ");
-                if (mine >= o.points)
-                    b.append("<a href=\"selronex://reward_scan?cd=").append(c.id).append("&b_ac_id=").append(club.id).append("&offer_uid=")
-                            .append(o.uid).append("&offer_item=").append(esc(o.title.replace(" ", "%20"))).append("&quantity=1\">Redeem</a>");
-                else b.append(o.points - mine).append(" more points");
-                b.append("</li>");
-            }
-            b.append("</ul>");
-        }
-        return page("Your loyalty", b.toString());
-    }
-
     static Object statisticsPage(Req r) {
         Store s = store();
         Member m = pageMember(r);
         if (m == null) return page("Your level", "<p>Log in to see your level.</p>");
-        int checkIns = 0;
-        for (Store.CheckIn x : s.checkIns) if (x.memberId.equals(m.id)) checkIns++;
         return page(r.has("member_saving") ? "Your saving" : "Your level", "<p>" + esc(s.scoreTitle(m.id)) + " (level " + s.scoreLevel(m.id)
                 + "): " + s.score(m.id) + " points. " + esc(s.pointsLeftText(m.id)) + ".</p><p>" + Rows.count(s, m.id, true) + " reviews, "
-                + Rows.count(s, m.id, false) + " photos, " + checkIns + " check-ins.</p><p>You saved " + s.saving(m.id) + ", "
+                + Rows.count(s, m.id, false) + " photos, " + s.checkInsOf(m.id, null).size() + " check-ins.</p><p>You saved " + s.saving(m.id) + ", "
                 + esc(s.savingSubtitle(m.id)) + ".</p>");
     }
 
@@ -513,13 +463,19 @@ final class RewardsApi {
                 + order.optString("total") + ").</p><p><a href=\"my_order?" + who(m) + "\">Your orders</a></p>");
     }
 
+    /** The orders the member placed, oldest first. */
+    static List<JSONObject> orders(Member m) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject o : store().reports) if (o.optString("type").equals("order") && o.optString("member_id").equals(m.id)) out.add(o);
+        return out;
+    }
+
     static Object myOrdersPage(Req r) {
         Store s = store();
         Member m = pageMember(r);
         if (m == null) return page("Your orders", "<p>Log in to see your orders.</p>");
         StringBuilder b = new StringBuilder("<ul>");
-        List<JSONObject> orders = new ArrayList<>();
-        for (JSONObject o : s.reports) if (o.optString("type").equals("order") && o.optString("member_id").equals(m.id)) orders.add(o);
+        List<JSONObject> orders = orders(m);
         Collections.reverse(orders);
         for (JSONObject o : orders) {
             Company c = s.companies.get(o.optString("comp_id"));

@@ -8,13 +8,14 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BiPredicate;
 
 import stubserver.Store.Company;
 import stubserver.Store.Member;
 import stubserver.Store.Offer;
 import stubserver.Store.Post;
 
-/** The rows several areas share (businesses, offers, posts, members), with every key their readers need. */
+/** The rows several endpoints of the stand-in server share (businesses, offers, posts, members), with the keys the app reads. */
 final class Rows {
 
     private Rows() {
@@ -38,6 +39,22 @@ final class Rows {
     static <T> List<T> page(List<T> all, int offset, int size) {
         int from = Math.min(Math.max(0, offset), all.size());
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
+    }
+
+    /** The top-level categories, as the lists' category pickers read them (categories_result). */
+    static JSONArray topCategories(Store s) {
+        JSONArray a = new JSONArray();
+        for (Store.Category c : s.categories.values())
+            if (c.parent.equals("0")) a.put(obj("cat_id", c.id, "cat", c.name, "icon", c.icon));
+        return a;
+    }
+
+    /** Whether ok holds for every chip (filter_action, filter_id) of the filter_list a list is asked with. */
+    static boolean passes(String filterList, BiPredicate<String, String> ok) throws Exception {
+        JSONArray a = new JSONArray(filterList.isEmpty() ? "[]" : filterList);
+        for (int i = 0; i < a.length(); i++)
+            if (!ok.test(a.getJSONObject(i).optString("filter_action"), a.getJSONObject(i).optString("filter_id"))) return false;
+        return true;
     }
 
     static String tf(boolean b) {
@@ -76,9 +93,9 @@ final class Rows {
         Offer o = c.offers.isEmpty() ? null : c.offers.get(0);
         Store.Club club = s.club(viewer, c.id);
         return obj("comp_id", c.id, "uniqID", c.uniq, "coName", c.name, "rating", s.rating(c),
-                "comp_lat", str(c.lat), "comp_lng", str(c.lng), "lat", str(c.lat), "lng", str(c.lng),
+                "comp_lat", str(c.lat), "comp_lng", str(c.lng),
                 "tel", c.tel, "tel2", c.tel2, "categories", s.categoryNames(c), "parent_icons", s.parentIcons(c),
-                "image", s.url(c.image), "comp_image", s.url(c.image), "location", c.area,
+                "image", s.url(c.image), "location", c.area,
                 "noPhoto", String.valueOf(s.photoCount(c)), "noRev", String.valueOf(s.reviewCount(c)),
                 "distance", Store.distanceText(c, lat, lng), "offer", o == null ? "0" : "1",
                 "offer_item_text", o == null ? "" : o.title, "offer_info", o == null ? "" : offerInfo(c),
@@ -97,7 +114,7 @@ final class Rows {
         Store.Club club = s.club(viewer, c.id);
         int mine = s.points(viewer, c.id), left = Math.max(0, o.points - mine);
         boolean canRedeem = club != null && mine >= o.points;
-        row.put("offer_uid", o.uid).put("offer_item_text", o.title).put("offer_text", o.text)
+        row.put("comp_image", s.url(c.image)).put("offer_uid", o.uid).put("offer_item_text", o.title).put("offer_text", o.text)
                 .put("offer_details", o.details).put("offer_image", s.url(o.image))
                 .put("check_in_offer_btn_title", "Check in to collect points")
                 .put("offer_points_required_text", o.points + " points")
@@ -119,9 +136,8 @@ final class Rows {
     }
 
     static String lastCheckIn(Store s, String member, String compId) {
-        String id = "";
-        for (Store.CheckIn c : s.checkIns) if (c.memberId.equals(member) && c.compId.equals(compId)) id = c.id;
-        return id;
+        List<Store.CheckIn> list = s.checkInsOf(member, compId);
+        return list.isEmpty() ? "" : list.get(list.size() - 1).id;
     }
 
     static List<Post> newestFirst(List<Post> list) {
@@ -139,7 +155,7 @@ final class Rows {
     /** A member in a people list. */
     static JSONObject user(Store s, Member m, String viewer) {
         return obj("member_id", m.id, "member_uniqid", m.uniq, "username", m.username, "fname", m.fname,
-                "lname", m.lname, "display_name", s.displayName(m), "avatar", m.avatar,
+                "lname", m.lname, "avatar", m.avatar,
                 "me_following", tf(s.follows(viewer, m.id)), "friend", tf(s.friends(viewer, m.id)));
     }
 
@@ -159,10 +175,10 @@ final class Rows {
         JSONArray likers = new JSONArray();
         for (String id : p.likes) {
             Member l = s.member(id);
-            if (l != null) likers.put(obj("username", l.username, "member_id", l.id));
+            if (l != null) likers.put(obj("username", l.username));
         }
         String act = p.review.isEmpty() ? "Photos at " + c.name : "Reviews of " + c.name;
-        JSONObject o = obj("revid", p.id, "revuid", p.uniq, "comp_id", c.id, "comp_uniqID", c.uniq, "uniqID", c.uniq,
+        return obj("revid", p.id, "comp_id", c.id, "comp_uniqID", c.uniq,
                 "coName", c.name, "comp_image", s.url(c.image),
                 "member_id", see ? p.memberId : "0", "member_uniqid", see && m != null ? m.uniq : "",
                 "username", see ? name : "anonymous", "fname", see && m != null ? m.fname : "",
@@ -186,7 +202,6 @@ final class Rows {
                 "other_images", new JSONArray(), "other_images_count_text", "",
                 "approved", "true", "unapproved_message", "",
                 "noRev", String.valueOf(count(s, p.memberId, true)), "noPhoto", String.valueOf(count(s, p.memberId, false)));
-        return o;
     }
 
     static JSONObject comment(Store s, Post p, Store.Comment x, String viewer) {
@@ -211,8 +226,6 @@ final class Rows {
 
     /** A regular has checked in at the business three times or more. */
     static boolean regular(Store s, String member, String compId) {
-        int n = 0;
-        for (Store.CheckIn c : s.checkIns) if (c.memberId.equals(member) && c.compId.equals(compId)) n++;
-        return n >= 3;
+        return s.checkInsOf(member, compId).size() >= 3;
     }
 }

@@ -3,11 +3,8 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,7 +19,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Everything the stub server holds, in memory: members and guests, the seed's countries,
+ * Everything the stand-in for the app's PHP service ({@link StubServer}) holds, in memory: members and guests, the seed's countries,
  * categories, businesses and offers, and what members do (posts, likes, comments, follows,
  * requests, messages, check-ins, clubs, redemptions, bookmarks, addresses, activity). Requests
  * run one at a time (the server locks this object), and a test may read the public fields.
@@ -31,20 +28,17 @@ public class Store {
 
     public static class Member {
         public String id, uniq, email, username, password, fname = "", lname = "", gender = "-", mobile = "",
-                birthday = "", avatar = "", status = "", level = "1", key, fbid = "", lang = "en", country = "bh",
-                confirmed = "0", device = "";
+                avatar = "", status = "", level = "1", key, fbid = "", confirmed = "0", device = "";
         public boolean viewedOffers, viewedOrders;
         public Set<String> mutedPushes = new LinkedHashSet<>();
-        public long created;
     }
 
     public static class Guest {
-        public String id, device, token;
+        public String id, device;
     }
 
     public static class Country {
-        public String code, name, nameAr, icon, dial;
-        public double lat, lng;
+        public String code, name, nameAr, icon;
     }
 
     public static class Category {
@@ -66,7 +60,7 @@ public class Store {
         public List<String> menu = new ArrayList<>();
         public List<Offer> offers = new ArrayList<>();
         public double lat, lng;
-        public boolean hasOrder, hasDelivery, cash, debit, wallet, closed, approved = true;
+        public boolean hasOrder, hasDelivery, cash, debit, wallet, approved = true;
         public int pointsPerCheckIn = 10;
         public JSONObject mainButton;
         /** films showing at the business: {name, imdb_rate, new, poster} */
@@ -118,11 +112,10 @@ public class Store {
 
     public static class Club {
         public String id, memberId, compId;
-        public long created;
     }
 
     public static class Redemption {
-        public String uid, memberId, compId, offerUid, qr;
+        public String uid, memberId, compId, offerUid;
         public int points;
         public boolean shown;
         public long created;
@@ -130,7 +123,7 @@ public class Store {
 
     public static class Address {
         public String uid, memberId, title = "", dial = "", phone = "", area = "", block = "", street = "", house = "",
-                floor = "", apartment = "", note = "";
+                floor = "", apartment = "";
         public double lat, lng;
     }
 
@@ -269,7 +262,6 @@ public class Store {
         m.username = username;
         m.password = password;
         m.key = uniq() + uniq();
-        m.created = now();
         members.put(m.id, m);
         return m;
     }
@@ -309,8 +301,7 @@ public class Store {
     public int score(String memberId) {
         int p = 0;
         for (Post x : posts.values()) if (x.memberId.equals(memberId)) p += x.review.isEmpty() ? 5 : 10;
-        for (CheckIn c : checkIns) if (c.memberId.equals(memberId)) p += 2;
-        return p;
+        return p + 2 * checkInsOf(memberId, null).size();
     }
 
     static final int[] LEVEL_FROM = {0, 50, 150, 300};
@@ -451,7 +442,6 @@ public class Store {
     }
 
     public boolean isOpenNow(Company c) {
-        if (c.closed) return false;
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Bahrain"));
         String hm = String.format(Locale.ENGLISH, "%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
         return c.open.compareTo(c.close) <= 0 ? hm.compareTo(c.open) >= 0 && hm.compareTo(c.close) < 0
@@ -470,7 +460,6 @@ public class Store {
             c.id = nextId();
             c.memberId = memberId;
             c.compId = compId;
-            c.created = now();
             clubs.put(c.id, c);
         }
         return c;
@@ -479,9 +468,16 @@ public class Store {
     /** Loyalty points at a business: earned by check-ins, spent by redemptions. */
     public int points(String memberId, String compId) {
         int p = 0;
-        for (CheckIn c : checkIns) if (c.memberId.equals(memberId) && c.compId.equals(compId)) p += c.points;
+        for (CheckIn c : checkInsOf(memberId, compId)) p += c.points;
         for (Redemption r : redemptions) if (r.memberId.equals(memberId) && r.compId.equals(compId)) p -= r.points;
         return p;
+    }
+
+    /** The member's check-ins, oldest first; those at one business when compId is given. */
+    public List<CheckIn> checkInsOf(String memberId, String compId) {
+        List<CheckIn> out = new ArrayList<>();
+        for (CheckIn c : checkIns) if (c.memberId.equals(memberId) && (compId == null || c.compId.equals(compId))) out.add(c);
+        return out;
     }
 
     public int totalPoints(String memberId) {
@@ -614,32 +610,21 @@ public class Store {
 
     // ---------------------------------------------------------------- seed
 
-    static byte[] resource(String name) {
+    static byte[] resource(String name) throws java.io.IOException {
         try (InputStream in = Store.class.getResourceAsStream(name)) {
-            if (in != null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                return out.toByteArray();
-            }
-            File f = new File("stubs/server/stubserver/" + name);
-            return f.exists() ? Files.readAllBytes(f.toPath()) : null;
-        } catch (Exception e) {
-            return null;
+            if (in == null) throw new IllegalStateException("stubserver/" + name + " is not on the class path");
+            return in.readAllBytes();
         }
     }
 
-    /** Loads seed.json and the images of img/ (from the class path, else from stubs/server/stubserver). */
+    /** Loads seed.json and the images of img/ from the class path (stubs/server is a test resource folder). */
     void seed() throws Exception {
-        byte[] raw = resource("seed.json");
-        if (raw == null) throw new IllegalStateException("stubs/server/stubserver/seed.json not found");
-        JSONObject s = new JSONObject(new String(raw, StandardCharsets.UTF_8));
+        JSONObject s = new JSONObject(new String(resource("seed.json"), StandardCharsets.UTF_8));
         latestVersion = s.getJSONObject("app").getString("latest_version");
         minimumVersion = s.getJSONObject("app").getString("minimum_version");
         JSONArray images = s.getJSONArray("images");
         for (int i = 0; i < images.length(); i++) {
-            byte[] b = resource("img/" + images.getString(i));
-            if (b != null) files.put(images.getString(i), new StoredFile(typeOf(images.getString(i)), b));
+            files.put(images.getString(i), new StoredFile(typeOf(images.getString(i)), resource("img/" + images.getString(i))));
         }
         JSONArray a = s.getJSONArray("countries");
         for (int i = 0; i < a.length(); i++) {
@@ -649,9 +634,6 @@ public class Store {
             c.name = o.getString("name");
             c.nameAr = o.getString("name_ar");
             c.icon = "cic_" + c.code;
-            c.dial = o.getString("dial");
-            c.lat = o.getDouble("lat");
-            c.lng = o.getDouble("lng");
             countries.add(c);
         }
         a = s.getJSONArray("categories");

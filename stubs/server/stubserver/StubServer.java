@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -85,7 +83,8 @@ public class StubServer {
 
     /** What the server holds, for tests. */
     public static Store store() {
-        return store != null ? store : start() != null ? store : null;
+        if (store == null) start();
+        return store;
     }
 
     public static void main(String[] args) {
@@ -96,7 +95,7 @@ public class StubServer {
     private static void serve(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             Req r = new Req(path, ex.getRequestURI().getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"), body);
             if (path.startsWith("files/")) {
                 Store.StoredFile f;
@@ -110,11 +109,8 @@ public class StubServer {
             Handler h = null;
             if (path.startsWith("app/")) h = api.get(path.substring(4));
             else if (path.startsWith("web/")) h = web.get(path.substring(4));
-            if (h == null && path.startsWith("web/")) {
-                String rest = path.substring(4);
-                h = web.get(rest.contains("/") ? rest.substring(0, rest.indexOf('/')) + "/*" : rest);
-                if (h == null) h = web.get("*");
-            }
+            if (h == null && path.startsWith("web/") && path.indexOf('/', 4) > 0)
+                h = web.get(path.substring(4, path.indexOf('/', 4)) + "/*");
             if (h == null) {
                 send(ex, 404, "application/json", new JSONObject().put("status", "error")
                         .put("message", "no such endpoint: " + path).toString().getBytes(StandardCharsets.UTF_8));
@@ -134,13 +130,6 @@ public class StubServer {
             } catch (Exception ignored) {
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws java.io.IOException {
