@@ -414,7 +414,7 @@ final class RewardsApi {
             if (c.hasOrder)
                 b.append("<li><a href=\"menu?comp_id=").append(c.id).append(m == null ? "" : "&" + who(m)).append("\">")
                         .append(esc(c.name)).append("</a> ").append(esc(c.orderSubtitle)).append("</li>");
-        if (m != null) s.member(m.id).viewedOrders = true;
+        if (m != null) m.viewedOrders = true;
         return page("Order online", b.append("</ul>").toString());
     }
 

@@ -108,7 +108,7 @@ final class Rows {
                 "has_more_rewards", tf(c.offers.size() > 1));
     }
 
-    /** A reward row: the business row plus one offer and where the member stands with it. */
+    /** A reward row: the business row (its club, b_ac_id, included) plus one offer and where the member stands with it. */
     static JSONObject reward(Store s, Company c, Offer o, String viewer, double lat, double lng) throws Exception {
         JSONObject row = company(s, c, viewer, lat, lng);
         Store.Club club = s.club(viewer, c.id);
@@ -127,11 +127,10 @@ final class Rows {
                 .put("offer_remaining_points_message", left == 0 ? "You can redeem this reward now."
                         : "Collect " + left + " more points to get " + o.title + ".")
                 .put("show_reward_button", tf(canRedeem)).put("scan_btn_text", "Redeem")
-                .put("check_in_id", lastCheckIn(s, viewer, c.id)).put("b_ac_id", club == null ? "" : club.id)
+                .put("check_in_id", lastCheckIn(s, viewer, c.id))
                 .put("redeem", canRedeem ? "1" : "0").put("reward", "0")
                 .put("show_join_button", tf(club == null && s.member(viewer) != null))
-                .put("show_share_button", tf(club != null)).put("show_new_tag", tf(o.isNew))
-                .put("has_more_rewards", tf(c.offers.size() > 1));
+                .put("show_share_button", tf(club != null)).put("show_new_tag", tf(o.isNew));
         return row;
     }
 

@@ -19,10 +19,11 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Everything the stand-in for the app's PHP service ({@link StubServer}) holds, in memory: members and guests, the seed's countries,
- * categories, businesses and offers, and what members do (posts, likes, comments, follows,
- * requests, messages, check-ins, clubs, redemptions, bookmarks, addresses, activity). Requests
- * run one at a time (the server locks this object), and a test may read the public fields.
+ * Everything the stand-in for the app's PHP service ({@link StubServer}) holds, in memory: members
+ * and guests, the seed's countries, categories, businesses and offers, and what members do (posts,
+ * likes, comments, follows, requests, messages, check-ins, clubs, redemptions, bookmarks, addresses,
+ * activity). Requests run one at a time (the server locks this object), and a test may read the
+ * public fields.
  */
 public class Store {
 
