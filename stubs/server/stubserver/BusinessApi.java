@@ -109,7 +109,7 @@ final class BusinessApi {
         return Rows.result(Rows.page(rows, 0, 10));
     }
 
-    /** Whether the business passes the filter chips searchFilters offers. */
+    /** Whether the business passes the chips that searchFilters() offers. */
     static boolean passes(Company c, String filterList) throws Exception {
         Store s = store();
         return Rows.passes(filterList, (action, id) -> switch (action) {

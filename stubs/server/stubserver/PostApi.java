@@ -101,7 +101,8 @@ final class PostApi {
         s.audience(p, r.s("post_type"), r.s("all_friends"), r.s("post_friends"));
         s.parseText(p, p.caption);
         if (p.privacy.equals("0")) s.event(m.id, "photo", "", p.id, c.id);
-        return obj("share_on_facebook", r.s("share_on_facebook").equals("true") ? "true" : "false", "caption", p.caption, "post_link", s.base + "web/post/" + p.uniq, "comp_title", c.name, "image_link", p.image);
+        return obj("share_on_facebook", r.s("share_on_facebook").equals("true") ? "true" : "false", "caption", p.caption,
+                "post_link", s.base + "web/post/" + p.uniq, "comp_title", c.name, "image_link", p.image);
     }
 
     static Object editPhoto(Req r) {

@@ -187,7 +187,7 @@ final class RewardsApi {
         return Rows.result(rows).put("show_section_title", "true");
     }
 
-    /** Whether the reward passes the filter chips filters offers. */
+    /** Whether the reward passes the chips that filters() offers. */
     static boolean passes(Company c, Offer o, String filterList) throws Exception {
         return Rows.passes(filterList, (action, id) -> switch (action) {
             case "new" -> o.isNew;
