@@ -388,8 +388,7 @@ final class RewardsApi {
     /** The member a page is for: the key t (body or query), checked against uid when one is given. */
     static Member pageMember(Req r) {
         Member m = store().byKey(r.s("t"));
-        String uid = r.s("uid").isEmpty() ? r.s("useruid") : r.s("uid");
-        return m != null && (uid.isEmpty() || uid.equals(m.uniq)) ? m : null;
+        return m != null && (r.s("uid").isEmpty() || r.s("uid").equals(m.uniq)) ? m : null;
     }
 
     static String who(Member m) {
