@@ -15,24 +15,20 @@ import com.selronex.android.activity.CompanyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusinessListTest {
 
     @Test
     public void checkInAtANearbyBusinessFromTheFab() {
-        AppRun.serve();
-        AppRun.returningMember("omar");
-        Activity main = AppRun.startMain();
+        Activity main = AppRun.startMain("omar");
         main.findViewById(R.id.fab_action_button).performClick();
         main.findViewById(R.id.menu_item_check_in).performClick();
-        AddPhotoCompanyListActivity nearby = (AddPhotoCompanyListActivity) AppRun.startNext();
+        AddPhotoCompanyListActivity nearby = AppRun.startNext();
         PostRun.row(nearby, "Gulf Grill House").performClick();
 
-        Intent checkIn = PostRun.started(CompanyCheckInActivity.class);
+        Intent checkIn = AppRun.started(CompanyCheckInActivity.class);
         assertEquals("1", checkIn.getStringExtra("comp_id"));
         assertEquals("Gulf Grill House", checkIn.getStringExtra("comp_name"));
         assertEquals(AppRun.LAT, checkIn.getDoubleExtra("lat", 0), 1e-6);
@@ -46,20 +42,20 @@ public class BusinessListTest {
         ViewGroup chips = list.findViewById(R.id.horizontal_container);
         View seafood = null;
         for (int i = 0; i < chips.getChildCount(); i++)
-            if (PostRun.texts(chips.getChildAt(i)).contains("Seafood")) seafood = ((ViewGroup) chips.getChildAt(i)).getChildAt(0);
+            if (AppRun.text(chips.getChildAt(i)).contains("Seafood")) seafood = ((ViewGroup) chips.getChildAt(i)).getChildAt(0);
         seafood.performClick();
         AppRun.until("only seafood", () -> !shown(list).contains("Pearl Cafe") && shown(list).contains("Muharraq Fish House"));
 
         PostRun.row(list, "Muharraq Fish House").performClick();
-        Intent company = PostRun.started(CompanyActivity.class);
-        assertEquals("8", company.getStringExtra("comp_id"));
+        assertEquals("8", AppRun.started(CompanyActivity.class).getStringExtra("comp_id"));
     }
 
     @Test
     public void aSuggestedCategoryScopesTheSearch() {
-        AddPhotoCompanyListActivity list = open(nearby());
-        PostRun.type(list.findViewById(R.id.row_search_edit_text), "Caf");
-        PostRun.row((ListView) list.findViewById(R.id.listview_autocomplete), "Cafes").performClick();
+        AddPhotoCompanyListActivity list = open(new Intent().putExtra("source", "main").putExtra("cat_id", "-2").putExtra("cat", "")
+                .putExtra("source_type", "home_nearby"));
+        ((EditText) list.findViewById(R.id.row_search_edit_text)).append("Caf");
+        AppRun.row((ListView) list.findViewById(R.id.listview_autocomplete), "Cafes").performClick();
         AppRun.until("the cafes only", () -> shown(list).contains("Pearl Cafe Seef") && !shown(list).contains("Gulf Grill House"));
         assertTrue(shown(list).contains("Pearl Cafe\n"));
     }
@@ -74,32 +70,17 @@ public class BusinessListTest {
         AppRun.until("nothing found", suggest::isShown);
         suggest.performClick();
 
-        Intent add = PostRun.started(AddCompanyActivity.class);
+        Intent add = AppRun.started(AddCompanyActivity.class);
         assertEquals("Zaatar Bakery", add.getStringExtra("coName"));
         assertEquals("post_photo_activity", add.getStringExtra("source"));
     }
 
-    private static Intent nearby() {
-        return new Intent().putExtra("source", "main").putExtra("cat_id", "-2").putExtra("cat", "").putExtra("source_type", "home_nearby");
-    }
-
     private static AddPhotoCompanyListActivity open(Intent extras) {
-        AppRun.serve();
-        AppRun.returningMember("sara");
-        AppRun.startMain();
-        Intent start = extras.setClass(RuntimeEnvironment.getApplication(), AddPhotoCompanyListActivity.class);
-        AddPhotoCompanyListActivity list = Robolectric.buildActivity(AddPhotoCompanyListActivity.class, start).setup().get();
-        AppRun.settle();
-        return list;
+        AppRun.startMain("sara");
+        return AppRun.start(AppRun.intent(AddPhotoCompanyListActivity.class).putExtras(extras));
     }
 
     private static String shown(Activity list) {
-        ListView results = list.findViewById(R.id.listview_result);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < results.getAdapter().getCount(); i++) {
-            if (results.getAdapter().getItemViewType(i) < 0) continue;
-            out.append(PostRun.texts(results.getAdapter().getView(i, null, results)));
-        }
-        return out.toString();
+        return AppRun.rowsText((ListView) list.findViewById(R.id.listview_result));
     }
 }

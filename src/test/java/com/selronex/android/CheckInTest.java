@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,19 +27,19 @@ public class CheckInTest {
     public void checkInAtABusinessThenSeeTheCertificate() {
         Store.Company c = RewardsRun.company("Zinj Coffee", "bh", AppRun.LAT + 0.004, AppRun.LNG, "Free latte", false);
         Store.Member m = RewardsRun.signIn();
-        RewardsRun.business(c).findViewById(R.id.checkin_btn).performClick();
-        CompanyCheckInActivity checkIn = (CompanyCheckInActivity) AppRun.startNext();
+        AppRun.business(c).findViewById(R.id.checkin_btn).performClick();
+        CompanyCheckInActivity checkIn = AppRun.startNext();
         assertEquals(c.name, ((TextView) checkIn.findViewById(R.id.coName)).getText().toString());
-        ((EditText) checkIn.findViewById(R.id.checkin_comment_edit_text)).setText("Great flat white");
+        AppRun.type(checkIn, R.id.checkin_comment_edit_text, "Great flat white");
         checkIn.findViewById(R.id.action_button_warp).performClick();
-        AppRun.until("the certificate", () -> shadowOf(RewardsRun.app()).peekNextStartedActivity() != null);
+        AppRun.until("the certificate", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(checkIn.getString(R.string.check_in_successfull), ShadowToast.getTextOfLatestToast());
         Store.CheckIn x = StubServer.store().checkIns.get(StubServer.store().checkIns.size() - 1);
-        assertEquals(m.id, x.memberId);
+        assertEquals(m.id + " " + c.id, x.memberId + " " + x.compId);
         assertEquals("Great flat white", x.comment);
         assertEquals(10, x.points);
 
-        CheckInsCertificateActivity certificate = (CheckInsCertificateActivity) AppRun.startNext();
+        CheckInsCertificateActivity certificate = AppRun.startNext();
         String shown = AppRun.shownText(certificate.getWindow().getDecorView());
         assertTrue(shown, shown.contains(c.name) && shown.contains("Lina") && shown.contains("Free latte"));
         assertEquals("10", ((TextView) certificate.findViewById(R.id.points_tv)).getText().toString());
@@ -51,7 +47,7 @@ public class CheckInTest {
         AppRun.settle();
         assertTrue(x.share);
         certificate.findViewById(R.id.got_it_tv).performClick();
-        Intent next = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        Intent next = AppRun.next();
         assertEquals("CheckInsRewardsActivity", next.getStringExtra("open_activity"));
         assertEquals(c.id, next.getStringExtra("comp_id"));
     }
@@ -71,7 +67,7 @@ public class CheckInTest {
             StubServer.store().redemptions.add(r);
         }
         // the extras the QR scanner passes after redeeming
-        CheckInsCertificateAwardActivity award = RewardsRun.start(RewardsRun.intent(CheckInsCertificateAwardActivity.class)
+        CheckInsCertificateAwardActivity award = AppRun.start(AppRun.intent(CheckInsCertificateAwardActivity.class)
                 .putExtra("comp_id", c.id).putExtra("uniqid", c.uniq).putExtra("redemption_uid", r.uid).putExtra("coName", c.name)
                 .putExtra("comp_image", StubServer.store().url(c.image)).putExtra("categories", "").putExtra("location", c.area)
                 .putExtra("offer_item_reward", "Free hummus").putExtra("offer_scan_required", "20")
@@ -83,39 +79,32 @@ public class CheckInTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertTrue(left.getText().toString(), left.getText().toString().endsWith(" 58sec"));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        Intent next = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        Intent next = AppRun.next();
         assertEquals("CheckInsRewardsActivity", next.getStringExtra("open_activity"));
         assertEquals("myRewards", next.getStringExtra("open_activity_tab"));
     }
 
-    private static void pick(int item) {
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getAdapter().getView(item, null, choices), item, 0);
-        AppRun.settle();
-    }
-
     @Test
     public void aMembersCheckInsAndWhatARowOffers() {
-        Store.Company a = RewardsRun.company("Amwaj Grill", "bh", 26.29, 50.66, null, false);
-        Store.Company b = RewardsRun.company("Budaiya Bakes", "bh", 26.2, 50.45, null, false);
+        Store.Company a = AppRun.company("Amwaj Grill", 26.29, 50.66);
+        Store.Company b = AppRun.company("Budaiya Bakes", 26.2, 50.45);
         Store.Member m = RewardsRun.signIn();
         RewardsRun.checkIn(m, a, 0);
         Store.CheckIn old = RewardsRun.checkIn(m, b, 0);
         // as the profile opens them after a check-in
-        FriendsCheckInsActivity mine = RewardsRun.start(RewardsRun.intent(FriendsCheckInsActivity.class)
+        FriendsCheckInsActivity mine = AppRun.start(AppRun.intent(FriendsCheckInsActivity.class)
                 .putExtra("member_id", m.id).putExtra("username", m.username).putExtra("fname", m.fname));
         ListView list = mine.findViewById(R.id.listview_top);
         AppRun.until("check-ins", () -> list.getChildCount() >= 2);
         assertEquals(mine.getString(R.string.check_ins_by_x, m.fname), ((TextView) mine.findViewById(R.id.action_bar_textview_title)).getText());
 
         list.getChildAt(1).performClick();
-        pick(0);
-        Intent biz = shadowOf(RewardsRun.app()).getNextStartedActivity();
-        assertEquals(a.id, biz.getStringExtra("comp_id"));
+        AppRun.pick(0);
+        assertEquals(a.id, AppRun.next().getStringExtra("comp_id"));
 
-        RewardsRun.row(list, R.id.check_in_coName, b.name).performClick();
-        pick(1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.row(list, b.name).performClick();
+        AppRun.pick(1);
+        AppRun.confirm();
         AppRun.until("deleted", () -> !StubServer.store().checkIns.contains(old));
         assertTrue(!AppRun.shownText(list).contains(b.name) && AppRun.shownText(list).contains(a.name));
     }

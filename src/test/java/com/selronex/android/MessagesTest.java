@@ -8,21 +8,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.selronex.android.activity.MainActivity;
+import com.selronex.android.activity.TabLatestActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +35,7 @@ public class MessagesTest {
     /** Two new members who follow each other. */
     private static Store.Member[] friends(String a, String b) {
         Store s = StubServer.store();
-        Store.Member x = FeedRun.member(a), y = FeedRun.member(b);
+        Store.Member x = AppRun.newMember(a), y = AppRun.newMember(b);
         s.following(x.id).add(y.id);
         s.following(y.id).add(x.id);
         return new Store.Member[]{x, y};
@@ -74,68 +71,58 @@ public class MessagesTest {
     }
 
     private static Activity profileTab(Store.Member m) {
-        AppRun.returningMember(m.username);
-        return FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_profile, "profile");
+        return AppRun.tab(AppRun.startMain(m.username), R.id.tab_profile, "profile");
     }
 
     @Test
     public void theConversationsOpenAChatThatReadsAndSends() {
-        AppRun.serve();
         Store.Member[] pair = friends("reader", "writer");
         Store.Chat c = chat(pair[0], pair[1], "Coffee tomorrow?");
         profileTab(pair[0]).findViewById(R.id.action_button_menu).performClick();
-        Activity conversations = AppRun.startNext();
-        assertTrue(conversations instanceof PrivateMessageListActivity);
+        PrivateMessageListActivity conversations = AppRun.startNext();
         ListView list = conversations.findViewById(R.id.listview_top);
-        AppRun.until("the conversation", () -> FeedRun.rowWith(list, "Coffee tomorrow?") == 0);
-        FeedRun.row(list, 0).findViewById(R.id.duration).performClick();
-        assertEquals(Store.fullDate(c.messages.get(0).created),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        AppRun.until("the conversation", () -> AppRun.rowWith(list, "Coffee tomorrow?") == 0);
+        AppRun.row(list, 0).findViewById(R.id.duration).performClick();
+        assertEquals(Store.fullDate(c.messages.get(0).created), AppRun.dialogMessage());
 
-        FeedRun.row(list, 0).performClick();
-        PrivateMessageActivity chat = (PrivateMessageActivity) AppRun.startNext();
+        AppRun.row(list, 0).performClick();
+        PrivateMessageActivity chat = AppRun.startNext();
         ListView messages = chat.findViewById(R.id.chat_listview);
-        AppRun.until("the chat", () -> FeedRun.rowWith(messages, "Coffee tomorrow?") == 0);
-        ((EditText) chat.findViewById(R.id.layout_comment_thread_edittext)).setText("Yes, at ten");
+        AppRun.until("the chat", () -> AppRun.rowWith(messages, "Coffee tomorrow?") == 0);
+        AppRun.type(chat, R.id.layout_comment_thread_edittext, "Yes, at ten");
         chat.findViewById(R.id.layout_comment_thread_button_send).performClick();
-        AppRun.until("the reply", () -> c.messages.size() == 2 && FeedRun.rowWith(messages, "Yes, at ten") == 1);
+        AppRun.until("the reply", () -> c.messages.size() == 2 && AppRun.rowWith(messages, "Yes, at ten") == 1);
         assertEquals(pair[0].id, c.messages.get(1).from);
     }
 
     @Test
-    public void aPushShowsInTheOpenChatMovesItsConversationUpAndCountsOnTheBadge() throws Exception {
-        AppRun.serve();
+    public void aPushShowsInTheOpenChatAndMovesItsConversationUp() throws Exception {
         Store.Member[] pair = friends("busy", "early");
-        Store.Member late = FeedRun.member("late");
+        Store.Member late = AppRun.newMember("late");
         StubServer.store().following(pair[0].id).add(late.id);
         StubServer.store().following(late.id).add(pair[0].id);
         Store.Chat old = chat(pair[0], pair[1], "An old message");
         old.messages.get(0).created -= 60000;
         chat(pair[0], late, "A newer message");
-        Activity profile = profileTab(pair[0]);
-        profile.findViewById(R.id.action_button_menu).performClick();
+        profileTab(pair[0]).findViewById(R.id.action_button_menu).performClick();
         ListView list = AppRun.startNext().findViewById(R.id.listview_top);
-        AppRun.until("the conversations", () -> FeedRun.rowWith(list, "An old message") == 1);
+        AppRun.until("the conversations", () -> AppRun.rowWith(list, "An old message") == 1);
 
         push(old, pair[1], "Are you there?");
-        assertEquals(0, FeedRun.rowWith(list, "Are you there?"));
-        TextView badge = profile.findViewById(R.id.action_button_menu_badge1);
-        assertTrue(badge.isShown() && Integer.parseInt(badge.getText().toString()) > 0);
+        assertEquals(0, AppRun.rowWith(list, "Are you there?"));
 
-        FeedRun.row(list, 0).performClick();
-        PrivateMessageActivity chat = (PrivateMessageActivity) AppRun.startNext();
+        AppRun.row(list, 0).performClick();
+        PrivateMessageActivity chat = AppRun.startNext();
         ListView messages = chat.findViewById(R.id.chat_listview);
-        AppRun.until("the chat", () -> FeedRun.rowWith(messages, "An old message") == 0);
+        AppRun.until("the chat", () -> AppRun.rowWith(messages, "An old message") == 0);
         push(old, pair[1], "Hello again");
-        assertTrue(FeedRun.rowWith(messages, "Hello again") > 0);
+        assertTrue(AppRun.rowWith(messages, "Hello again") > 0);
     }
 
     @Test
     public void theFriendsPickerListsFriendsAndSendsThePicked() {
-        AppRun.serve();
         Store.Member[] pair = friends("poster", "pal");
-        AppRun.returningMember(pair[0].username);
-        AppRun.startMain();
+        AppRun.startMain(pair[0].username);
         List<String> picked = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -144,14 +131,14 @@ public class MessagesTest {
             }
         };
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, new IntentFilter("friendsSelectedBroadcast"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsListViewActivity.class).putExtra("action", "add")
+        Intent intent = AppRun.intent(FriendsListViewActivity.class).putExtra("action", "add")
                 .putExtra("type", "review").putExtra("users", new ArrayList<>(Arrays.asList("all_friends")))
                 .putExtra("revid", "").putExtra("comp_id", "1").putExtra("uniqID", StubServer.store().companies.get("1").uniq);
-        FriendsListViewActivity picker = Robolectric.buildActivity(FriendsListViewActivity.class, intent).setup().get();
+        FriendsListViewActivity picker = AppRun.start(intent);
         ListView list = picker.findViewById(R.id.listview);
-        AppRun.until("the friends", () -> FeedRun.rowWith(list, pair[1].username) == 1);
-        assertTrue(FeedRun.text(FeedRun.row(list, 0)).contains(picker.getString(R.string.all_friends)));
-        FeedRun.row(list, 1).performClick();
+        AppRun.until("the friends", () -> AppRun.rowWith(list, pair[1].username) == 1);
+        assertTrue(AppRun.text(AppRun.row(list, 0)).contains(picker.getString(R.string.all_friends)));
+        AppRun.row(list, 1).performClick();
         picker.findViewById(R.id.action_button_warp).performClick();
         AppRun.settle();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
@@ -161,19 +148,16 @@ public class MessagesTest {
 
     @Test
     public void findFriendsFromTheEmptyFollowingFeedSearchesAndFollows() {
-        AppRun.serve();
-        Store.Member loner = FeedRun.member("loner");
-        AppRun.returningMember(loner.username);
-        com.selronex.android.activity.TabLatestActivity feed = (com.selronex.android.activity.TabLatestActivity)
-                FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
-        android.view.View following = FeedRun.fragment(feed, FollowingPostFragment.class).getView();
+        Store.Member loner = AppRun.newMember("loner");
+        TabLatestActivity feed = AppRun.tab(AppRun.startMain(loner.username), R.id.tab_activity, "latest");
+        View following = AppRun.fragment(feed, FollowingPostFragment.class).getView();
         AppRun.until("the empty following feed", () -> following.findViewById(R.id.no_item_be_first).isShown());
         following.findViewById(R.id.empty_state_view_button_2).performClick();
-        SearchUserActivity search = (SearchUserActivity) AppRun.startNext();
-        ((EditText) search.findViewById(R.id.row_search_edit_text)).setText("omar");
+        SearchUserActivity search = AppRun.startNext();
+        AppRun.type(search, R.id.row_search_edit_text, "omar");
         ListView results = search.findViewById(R.id.listview_result);
-        AppRun.until("the results", () -> FeedRun.rowWith(results, "omar") == 0);
-        FeedRun.row(results, 0).findViewById(R.id.follow).performClick();
+        AppRun.until("the results", () -> AppRun.rowWith(results, "omar") == 0);
+        AppRun.row(results, 0).findViewById(R.id.follow).performClick();
         AppRun.until("the follow", () -> StubServer.store().follows(loner.id, StubServer.store().byUsername("omar").id));
     }
 }

@@ -1,14 +1,9 @@
 package com.selronex.android;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -17,19 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
-import com.selronex.android.activity.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -51,59 +31,9 @@ public final class PostRun {
     private PostRun() {
     }
 
-    /** The row of the list (the business list's results by default) that shows the text, once it has come. */
-    public static View row(Activity activity, String text) {
-        return row((AdapterView<?>) activity.findViewById(R.id.listview_result), text);
-    }
-
-    public static View row(AdapterView<?> list, String text) {
-        View[] found = new View[1];
-        AppRun.until("a row with " + text, () -> {
-            Adapter adapter = list.getAdapter();
-            if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                View v = adapter.getView(i, null, (ViewGroup) list);
-                if (texts(v).contains(text)) {
-                    found[0] = v;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** All the text under the view, shown or not. */
-    public static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
-    }
-
-    /** Types the text at the cursor, a key at a time, as a user does. */
-    public static void type(EditText box, String text) {
-        for (char c : text.toCharArray()) box.getText().insert(box.getSelectionStart(), String.valueOf(c));
-    }
-
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    public static View fragmentView(FragmentActivity activity, Class<? extends Fragment> cls) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (cls.isInstance(f)) return f.getView();
-        fail("no " + cls.getSimpleName());
-        return null;
-    }
-
-    /** The next started activity of that class (those started before it are passed over). */
-    public static Intent started(Class<? extends Activity> cls) {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        fail("not started: " + cls.getSimpleName());
-        return null;
+    /** The row of the business list's results that shows the text, once it has come. */
+    public static View row(Activity list, String text) {
+        return AppRun.row((ListView) list.findViewById(R.id.listview_result), text);
     }
 
     public static Store.Post reviewOf(Store.Member m, String compId) {
@@ -122,23 +52,6 @@ public final class PostRun {
                 if (p.memberId.equals(m.id) && p.caption.equals(caption) && !p.image.isEmpty()) return p;
         }
         return null;
-    }
-
-    /** Starts the launcher as AppRun.startMain does, keeping its controller (for the intents a singleTask activity gets). */
-    public static ActivityController<MainActivity> startMain() {
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
-        AppRun.settle();
-        return main;
-    }
-
-    /** Picks an item of the list dialog shown last. */
-    public static void pickItem(int position) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppRun.settle();
     }
 
     /** A picture file as the camera or another app leaves it: a small JPEG of a colour gradient. */
@@ -170,7 +83,7 @@ public final class PostRun {
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder);
             File file = writeJpeg(new File(dir, name).getPath(), 80, 60);
             long id = rows.size() + 1;
-            rows.add(0, new Object[]{id, folder.hashCode(), folder, file.getPath(), System.currentTimeMillis() + id, "image/jpeg"});
+            rows.add(0, new Object[]{id, folder.hashCode(), folder, file.getPath(), id, "image/jpeg"});
             return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         }
 

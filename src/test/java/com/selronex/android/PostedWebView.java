@@ -27,6 +27,6 @@ public class PostedWebView extends ShadowWebView {
 
     /** The page asks the app to open link, as a tap on it in the page does. */
     public static boolean tap(WebView view, String link) {
-        return of(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+        return ((ShadowWebView) Shadow.extract(view)).getWebViewClient().shouldOverrideUrlLoading(view, link);
     }
 }

@@ -9,9 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.selronex.android.activity.CompanyActivity;
-import com.selronex.android.activity.MainActivity;
 import com.selronex.android.activity.UserProfileActivity;
-import com.selronex.android.tabs.TabGroupActivity;
 
 import java.util.LinkedHashSet;
 
@@ -28,68 +26,50 @@ public class ProfileListsTest {
 
     /** The member's own profile tab, and the Intent one of its buttons starts. */
     private static Intent fromProfile(String member, int button) {
-        MainActivity main = BizRun.startMain(member);
-        main.findViewById(R.id.tab_profile).performClick();
-        AppRun.settle();
-        UserProfileActivity profile = (UserProfileActivity) ((TabGroupActivity) main.getLocalActivityManager()
-                .getActivity("profile")).getCurrentActivity();
-        BizRun.until("the profile", () -> profile.findViewById(button).isShown());
+        UserProfileActivity profile = AppRun.tab(AppRun.startMain(member), R.id.tab_profile, "profile");
+        AppRun.until("the profile", () -> profile.findViewById(button).isShown());
         profile.findViewById(button).performClick();
-        return BizRun.next();
+        return AppRun.next();
     }
 
     @Test
     public void theBusinessesAMemberAddedAreListed() {
-        Store.Member m = BizRun.newMember("g2owner");
+        Store.Member m = AppRun.newMember("owner");
+        Store.Company mine = AppRun.company("Adliya Tailors", 26.21, 50.59);
         synchronized (StubServer.store()) {
-            Store.Company c = StubServer.store().company("5", "");
-            Store.Company mine = new Store.Company();
-            mine.id = StubServer.store().nextId();
-            mine.uniq = Store.uniq();
-            mine.name = "G2 Owner Tailors";
-            mine.area = mine.address = "Adliya";
-            mine.tel = "+97333000099";
-            mine.image = c.image;
-            mine.lat = 26.21;
-            mine.lng = 50.59;
             mine.cats.add("2");
             mine.addedBy = m.id;
-            mine.created = Store.now();
-            StubServer.store().companies.put(mine.id, mine);
         }
         Intent intent = fromProfile(m.username, R.id.added_biz_button);
         assertEquals(AddedCompanyListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(m.id, intent.getStringExtra("member_id"));
-        AddedCompanyListActivity added = BizRun.start(AddedCompanyListActivity.class, intent);
+        AddedCompanyListActivity added = AppRun.start(intent);
         ListView list = added.findViewById(R.id.listview_top);
-        AppRun.until("the added businesses", () -> BizRun.rows(list) == 1);
-        assertTrue(BizRun.rowsText(list).startsWith("G2 Owner Tailors"));
-        BizRun.row(list, 0).performClick();
-        assertEquals(CompanyActivity.class.getName(), BizRun.next().getComponent().getClassName());
+        AppRun.until("the added businesses", () -> AppRun.rows(list) == 1);
+        assertTrue(AppRun.rowsText(list).startsWith("Adliya Tailors"));
+        AppRun.row(list, 0).performClick();
+        AppRun.started(CompanyActivity.class);
 
         View add = added.findViewById(R.id.action_button);
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
-        assertEquals(AddCompanyActivity.class.getName(), BizRun.next().getComponent().getClassName());
+        AppRun.started(AddCompanyActivity.class);
     }
 
     @Test
     public void theBusinessesAMemberBookmarkedAreListed() {
-        Store.Member m = BizRun.newMember("g2keeper");
+        Store.Member m = AppRun.newMember("keeper");
         synchronized (StubServer.store()) {
             StubServer.store().bookmarks.put(m.id, new LinkedHashSet<>(java.util.Arrays.asList("6", "8")));
         }
         Intent intent = fromProfile(m.username, R.id.bookmarked_button);
         assertEquals(BookmarkActivity.class.getName(), intent.getComponent().getClassName());
-        BookmarkActivity bookmarks = BizRun.start(BookmarkActivity.class, intent);
-        ListView list = bookmarks.findViewById(R.id.listview_top);
-        AppRun.until("the bookmarks", () -> BizRun.rows(list) == 2);
-        assertTrue(BizRun.rowsText(list).startsWith("Muharraq Fish House"));
-        assertTrue(BizRun.rowsText(list).contains("Rose Spa"));
-        assertFalse(BizRun.rowsText(list).contains("Gulf Grill"));
-        BizRun.row(list, 0).performClick();
-        Intent profile = BizRun.next();
-        assertEquals(CompanyActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("8", profile.getStringExtra("comp_id"));
+        ListView list = AppRun.<BookmarkActivity>start(intent).findViewById(R.id.listview_top);
+        AppRun.until("the bookmarks", () -> AppRun.rows(list) == 2);
+        assertTrue(AppRun.rowsText(list).startsWith("Muharraq Fish House"));
+        assertTrue(AppRun.rowsText(list).contains("Rose Spa"));
+        assertFalse(AppRun.rowsText(list).contains("Gulf Grill"));
+        AppRun.row(list, 0).performClick();
+        assertEquals("8", AppRun.started(CompanyActivity.class).getStringExtra("comp_id"));
     }
 }

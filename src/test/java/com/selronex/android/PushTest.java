@@ -41,20 +41,18 @@ public class PushTest {
     @Test
     public void aPushCountsOnTheBadgesAndItsNotificationOpensTheBusiness() {
         AppRun.serve();
-        Store.Member m = AccountRun.newMember("g1push");
+        Store.Member m = AppRun.newMember("pushed");
         Store.Member omar = StubServer.store().byUsername("omar");
-        AccountRun.unseenActivity(m, omar);
-        AppRun.returningMember("g1push");
-        ActivityController<MainActivity> main = AccountRun.startMain();
+        StubServer.store().event(omar.id, "follow", m.id, null, null);
+        AppRun.returningMember("pushed");
+        ActivityController<MainActivity> main = AppRun.launch();
         AppRun.until("counts", () -> "1".equals(MainActivity.totalActivities) && "0".equals(MainActivity.totalPrivateMessages));
-        main.get().findViewById(R.id.tab_profile).performClick();
-        AppRun.settle();
-        View profile = AccountRun.tab(main.get(), "profile").getWindow().getDecorView();
+        View profile = AppRun.tab(main.get(), R.id.tab_profile, "profile").getWindow().getDecorView();
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
         // a private message: its data goes to the chat screens as JSON, which find pcuid in it
         service.onMessageReceived(new RemoteMessage(data("location", "private_message", "push_type", "private_message",
-                "member_id", omar.id, "pcuid", "g1chat"), "omar", "Hi!"));
+                "member_id", omar.id, "pcuid", "chat1"), "omar", "Hi!"));
         AppRun.settle();
         // (MainActivity instances left by earlier tests keep their receivers and count too)
         assertTrue(Integer.parseInt(MainActivity.totalPrivateMessages) > 0);
@@ -76,8 +74,7 @@ public class PushTest {
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         main.newIntent(tap);
-        Intent company = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(CompanyActivity.class.getName(), company.getComponent().getClassName());
+        Intent company = AppRun.started(CompanyActivity.class);
         assertEquals(grill.id, company.getStringExtra("comp_id"));
         assertEquals(grill.uniq, company.getStringExtra("uniqid"));
     }
@@ -85,14 +82,14 @@ public class PushTest {
     @Test
     public void aNewPushTokenRegistersTheMembersDevice() {
         AppRun.serve();
-        Store.Member m = AccountRun.newMember("g1device");
-        AppRun.returningMember("g1device");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("g1-token-5");
-        AppRun.until("registered", () -> "g1-token-5".equals(m.device));
+        Store.Member m = AppRun.newMember("device");
+        AppRun.returningMember("device");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-5");
+        AppRun.until("registered", () -> "token-5".equals(m.device));
         Context app = RuntimeEnvironment.getApplication();
         AppRun.until("flags", () -> app.getSharedPreferences("userIDS", Context.MODE_PRIVATE)
                 .getBoolean("registered_for_push", false));
-        assertEquals("g1-token-5", app.getSharedPreferences("userIDS", Context.MODE_PRIVATE).getString("udid", ""));
+        assertEquals("token-5", app.getSharedPreferences("userIDS", Context.MODE_PRIVATE).getString("udid", ""));
         assertTrue(app.getSharedPreferences("userIDS", Context.MODE_PRIVATE).getBoolean("first_time", false));
     }
 }

@@ -17,9 +17,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -32,28 +30,26 @@ public class ReviewTest {
 
     @Test
     public void writeAReviewForFriendsFromTheFab() {
-        AppRun.serve();
-        Store.Member sara = AppRun.returningMember("sara");
-        Activity main = AppRun.startMain();
+        Activity main = AppRun.startMain("sara");
+        Store.Member sara = StubServer.store().byUsername("sara");
         main.findViewById(R.id.fab_action_button).performClick();
         main.findViewById(R.id.menu_item_write_review).performClick();
-        AddPhotoCompanyListActivity list = (AddPhotoCompanyListActivity) AppRun.startNext();
+        AddPhotoCompanyListActivity list = AppRun.startNext();
 
         EditText search = list.findViewById(R.id.row_search_edit_text);
         search.setText("Rose");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        View row = PostRun.row(list, "Rose Spa");
-        row.performClick();
+        PostRun.row(list, "Rose Spa").performClick();
 
-        PostReviewActivity review = (PostReviewActivity) AppRun.startNext();
+        PostReviewActivity review = AppRun.startNext();
         AppRun.until("review loaded", () -> review.findViewById(R.id.review_container_ll).isShown());
         review.findViewById(R.id.rate_4).performClick();
-        ((EditText) review.findViewById(R.id.review)).setText(TEXT);
+        AppRun.type(review, R.id.review, TEXT);
         review.findViewById(R.id.action_button_warp).performClick();
         AppRun.settle();
 
-        View submit = PostRun.fragmentView(review, PostReviewSubmitFragment.class);
-        assertEquals("Rose Spa", PostRun.text(submit, R.id.business_name_tv));
+        View submit = AppRun.fragment(review, PostReviewSubmitFragment.class).getView();
+        assertEquals("Rose Spa\n", AppRun.text(submit.findViewById(R.id.business_name_tv)));
         submit.findViewById(R.id.friends_list_radio).performClick();
         submit.findViewById(R.id.action_button_warp).performClick();
         AppRun.until("review stored", () -> PostRun.reviewOf(sara, "6") != null);
@@ -63,17 +59,16 @@ public class ReviewTest {
         assertEquals(TEXT, p.review);
         assertEquals(4, p.rating);
         assertEquals("2", p.privacy);
-        Intent back = PostRun.started(MainActivity.class);
+        Intent back = AppRun.started(MainActivity.class);
         assertEquals("activity", back.getStringExtra("change_tab"));
         assertEquals("review", back.getStringExtra("post"));
     }
 
     @Test
     public void editMyReviewKeepsItsAudienceOfAllFriends() {
-        AppRun.serve();
-        Store.Member omar = AppRun.returningMember("omar");
-        AppRun.startMain();
+        AppRun.startMain("omar");
         Store s = StubServer.store();
+        Store.Member omar = s.byUsername("omar");
         Store.Post p;
         synchronized (s) {
             p = s.newPost(omar.id, "8");
@@ -84,20 +79,20 @@ public class ReviewTest {
         HashMap<String, String> row = new HashMap<>();
         row.put("revid", p.id);
         row.put("review", TEXT);
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PostReviewActivity.class)
+        Intent edit = AppRun.intent(PostReviewActivity.class)
                 .putExtra("revid", p.id).putExtra("comp_id", "8").putExtra("uniqid", s.companies.get("8").uniq)
                 .putExtra("coName", "Muharraq Fish House").putExtra("review", TEXT).putExtra("rating", "3")
                 .putExtra("private", "2").putExtra("private_friends", "false").putExtra("action", "edit_review")
                 .putExtra("result", row).putExtra("position", 4);
-        PostReviewActivity review = Robolectric.buildActivity(PostReviewActivity.class, edit).setup().get();
+        PostReviewActivity review = AppRun.start(edit);
         AppRun.until("review loaded", () -> review.findViewById(R.id.review_container_ll).isShown());
-        assertEquals(TEXT, PostRun.text(review.getWindow().getDecorView(), R.id.review));
+        assertEquals(TEXT, ((EditText) review.findViewById(R.id.review)).getText().toString());
         review.findViewById(R.id.rate_5).performClick();
-        ((EditText) review.findViewById(R.id.review)).setText(TEXT + " Even better the second time.");
+        AppRun.type(review, R.id.review, TEXT + " Even better the second time.");
         review.findViewById(R.id.action_button_warp).performClick();
         AppRun.settle();
 
-        View submit = PostRun.fragmentView(review, PostReviewSubmitFragment.class);
+        View submit = AppRun.fragment(review, PostReviewSubmitFragment.class).getView();
         assertTrue(((RadioButton) submit.findViewById(R.id.friends_list_radio)).isChecked());
         submit.findViewById(R.id.action_button_warp).performClick();
         AppRun.until("edit finished", review::isFinishing);

@@ -5,21 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import android.content.ClipboardManager;
-import android.content.Intent;
-
-import android.webkit.WebView;
-
+import com.google.android.gms.maps.MapView;
 import com.selronex.android.activity.CompanyActivity;
 import com.selronex.android.activity.MyPointsHistoryActivity;
 import com.selronex.android.offermap.OfferMapActivity;
@@ -27,8 +24,8 @@ import com.selronex.android.offermap.OfferMapActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -37,24 +34,19 @@ import stubserver.StubServer;
 @Config(shadows = PostedWebView.class)
 public class RewardsTest {
 
-    private static int rows(ListView list) {
-        HeaderViewListAdapter a = (HeaderViewListAdapter) list.getAdapter();
-        return a == null ? 0 : a.getWrappedAdapter().getCount();
-    }
-
     @Test
     public void availableRewardsPageFilterAndRefresh() {
         // Oman has only the rewards this test makes: 21 of them, one new.
         for (int i = 0; i < 21; i++) RewardsRun.company("Muscat shop " + i, "om", 23.58 + i * 0.001, 58.4, "Gift " + i, i == 7);
         AppRun.serve();
-        RewardsRun.app().getSharedPreferences("userIDS", Context.MODE_PRIVATE).edit().putString("current_country_code", "om").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("userIDS", Context.MODE_PRIVATE).edit().putString("current_country_code", "om").commit();
         RewardsRun.signIn();
-        CheckInsRewardsActivity hub = RewardsRun.start(RewardsRun.intent(CheckInsRewardsActivity.class));
+        CheckInsRewardsActivity hub = AppRun.start(AppRun.intent(CheckInsRewardsActivity.class));
         ListView list = hub.findViewById(R.id.listview_top);
-        AppRun.until("first page", () -> rows(list) == 20);
+        AppRun.until("first page", () -> AppRun.rows(list) == 20);
 
         list.setSelection(list.getCount() - 1);
-        AppRun.until("second page", () -> rows(list) == 21);
+        AppRun.until("second page", () -> AppRun.rows(list) == 21);
         assertEquals(View.VISIBLE, list.findViewById(R.id.more_coming_tv).getVisibility());
 
         ViewGroup chips = hub.findViewById(R.id.horizontal_container);
@@ -64,20 +56,19 @@ public class RewardsTest {
             if (chip.getText().toString().equals("New")) newChip = chip;
         }
         newChip.performClick();
-        AppRun.until("new rewards only", () -> rows(list) == 1);
+        AppRun.until("new rewards only", () -> AppRun.rows(list) == 1);
         assertTrue(AppRun.shownText(list).contains("Gift 7"));
 
         RewardsRun.company("Muscat bakery", "om", 23.6, 58.41, "Fresh bread", true);
-        Fragment available = hub.getSupportFragmentManager().getFragments().get(0);
-        ((SwipeRefreshLayout.OnRefreshListener) available).onRefresh();
-        AppRun.until("refreshed", () -> rows(list) == 2);
+        ((SwipeRefreshLayout.OnRefreshListener) hub.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        AppRun.until("refreshed", () -> AppRun.rows(list) == 2);
         assertTrue(AppRun.shownText(list).contains("Fresh bread"));
     }
 
-    private static ListView rewards(String name) {
-        CheckInsRewardsActivity hub = RewardsRun.start(RewardsRun.intent(CheckInsRewardsActivity.class));
+    private static ListView rewards() {
+        CheckInsRewardsActivity hub = AppRun.start(AppRun.intent(CheckInsRewardsActivity.class));
         ListView list = hub.findViewById(R.id.listview_top);
-        AppRun.until("rewards", () -> rows(list) > 0);
+        AppRun.until("rewards", () -> AppRun.rows(list) > 0);
         return list;
     }
 
@@ -85,23 +76,21 @@ public class RewardsTest {
     public void joinABusinessClubFromItsReward() {
         Store.Company c = RewardsRun.company("Juffair Juice", "bh", AppRun.LAT + 0.001, AppRun.LNG, "Free juice", false);
         Store.Member m = RewardsRun.signIn();
-        ListView list = rewards(c.name);
-        View row = RewardsRun.row(list, R.id.coName, c.name);
+        ListView list = rewards();
+        View row = AppRun.row(list, c.name);
         assertEquals(View.GONE, row.findViewById(R.id.points_collected).getVisibility());
         row.findViewById(R.id.join_button).performClick();
-        AppRun.until("welcome", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Welcome to Juffair Juice"));
+        AppRun.until("welcome", () -> AppRun.dialogMessage().startsWith("Welcome to Juffair Juice"));
         assertNotNull(StubServer.store().club(m.id, c.id));
-        AppRun.until("joined row", () -> ((TextView) RewardsRun.row(list, R.id.coName, c.name).findViewById(R.id.points_collected)).getText().toString().equals("0 points collected"));
+        AppRun.until("joined row", () -> ((TextView) AppRun.row(list, c.name).findViewById(R.id.points_collected)).getText().toString().equals("0 points collected"));
     }
 
     @Test
     public void aRewardOpensItsBusiness() {
         Store.Company c = RewardsRun.company("Adliya Bakery", "bh", AppRun.LAT + 0.002, AppRun.LNG, "Free bun", false);
         RewardsRun.signIn();
-        RewardsRun.row(rewards(c.name), R.id.coName, c.name).performClick();
-        Intent open = shadowOf(RewardsRun.app()).getNextStartedActivity();
-        assertEquals(CompanyActivity.class.getName(), open.getComponent().getClassName());
+        AppRun.row(rewards(), c.name).performClick();
+        Intent open = AppRun.started(CompanyActivity.class);
         assertEquals(c.id, open.getStringExtra("comp_id"));
         assertEquals(c.uniq, open.getStringExtra("uniqid"));
         assertEquals(StubServer.store().url(c.image), open.getStringExtra("image"));
@@ -114,10 +103,10 @@ public class RewardsTest {
         synchronized (StubServer.store()) {
             StubServer.store().join(m.id, c.id);
         }
-        View shareButton = RewardsRun.row(rewards(c.name), R.id.coName, c.name).findViewById(R.id.share_button);
+        View shareButton = AppRun.row(rewards(), c.name).findViewById(R.id.share_button);
         assertEquals(View.VISIBLE, shareButton.getVisibility());
         shareButton.performClick();
-        ShareRewardActivity share = (ShareRewardActivity) AppRun.startNext();
+        ShareRewardActivity share = AppRun.startNext();
         TextView code = share.findViewById(R.id.invitation_code_tv);
         AppRun.until("invitation", () -> code.getText().length() > 0);
         assertEquals(StubServer.store().invitations.get(m.id + "/" + c.id), code.getText().toString());
@@ -132,9 +121,8 @@ public class RewardsTest {
 
     /** The hub on the member's loyalty page, as the profile's collected points button opens it. */
     private static WebView myPoints() {
-        Intent points = RewardsRun.intent(CheckInsRewardsActivity.class).putExtra("open_activity_tab", "myRewards");
-        CheckInsRewardsActivity hub = RewardsRun.start(points);
-        return hub.findViewById(R.id.webview);
+        Intent points = AppRun.intent(CheckInsRewardsActivity.class).putExtra("open_activity_tab", "myRewards");
+        return AppRun.start(points).findViewById(R.id.webview);
     }
 
     @Test
@@ -145,9 +133,7 @@ public class RewardsTest {
         assertEquals("uid=" + m.uniq + "&t=" + m.key + "&email=" + m.email + "&lang=en&country_code=bh&lat=" + AppRun.LAT + "&lng=" + AppRun.LNG,
                 PostedWebView.of(page).postedData);
         assertTrue(PostedWebView.tap(page, "selronex://biz?cd=2&cu=c2pearl"));
-        Intent biz = shadowOf(RewardsRun.app()).getNextStartedActivity();
-        assertEquals(CompanyActivity.class.getName(), biz.getComponent().getClassName());
-        assertEquals("2", biz.getStringExtra("comp_id"));
+        assertEquals("2", AppRun.started(CompanyActivity.class).getStringExtra("comp_id"));
     }
 
     @Test
@@ -156,12 +142,12 @@ public class RewardsTest {
         Store.Member m = RewardsRun.signIn();
         RewardsRun.checkIn(m, c, 10);
         PostedWebView.tap(myPoints(), "selronex://scan_history");
-        MyPointsHistoryActivity history = (MyPointsHistoryActivity) AppRun.startNext();
+        MyPointsHistoryActivity history = AppRun.startNext();
         assertEquals("all", history.getIntent().getStringExtra("comp_id"));
         ListView list = history.findViewById(R.id.likers_list);
         AppRun.until("history", () -> AppRun.shownText(list).contains("+10 points for checking in"));
-        RewardsRun.row(list, R.id.check_in_coName, c.name).performClick();
-        Intent biz = shadowOf(RewardsRun.app()).getNextStartedActivity();
+        AppRun.row(list, c.name).performClick();
+        Intent biz = AppRun.next();
         assertEquals(c.id, biz.getStringExtra("comp_id"));
         assertEquals(StubServer.store().url(c.image), biz.getStringExtra("image"));
     }
@@ -170,16 +156,13 @@ public class RewardsTest {
     public void rewardsOnAMapOpenTheirBusiness() {
         Store.Company c = RewardsRun.company("Tubli Tea", "bh", AppRun.LAT - 0.02, AppRun.LNG - 0.02, "Free tea", false);
         RewardsRun.signIn();
-        CheckInsRewardsActivity hub = RewardsRun.start(RewardsRun.intent(CheckInsRewardsActivity.class));
+        CheckInsRewardsActivity hub = AppRun.start(AppRun.intent(CheckInsRewardsActivity.class));
         hub.findViewById(R.id.action_button).performClick();
-        OfferMapActivity map = (OfferMapActivity) AppRun.startNext();
-        View mapView = map.findViewById(R.id.mapview);
+        MapView map = AppRun.<OfferMapActivity>startNext().findViewById(R.id.mapview);
         AppRun.until("the marker", () -> {
-            RewardsRun.tapMap(mapView, c.lat, c.lng, AppRun.LAT, AppRun.LNG, 13);
-            return shadowOf(RewardsRun.app()).peekNextStartedActivity() != null;
+            AppRun.tapMap(map, c.lat, c.lng);
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
         });
-        Intent biz = shadowOf(RewardsRun.app()).getNextStartedActivity();
-        assertEquals(CompanyActivity.class.getName(), biz.getComponent().getClassName());
-        assertEquals(c.id, biz.getStringExtra("comp_id"));
+        assertEquals(c.id, AppRun.started(CompanyActivity.class).getStringExtra("comp_id"));
     }
 }

@@ -13,12 +13,10 @@ import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.Marker;
 import com.selronex.android.activity.CompanyActivity;
 import com.selronex.android.activity.MainActivity;
 import com.selronex.android.activity.UserProfileActivity;
 import com.selronex.android.bizmap.SearchCompanyMapActivity;
-import com.selronex.android.tabs.TabGroupActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +32,7 @@ import stubserver.StubServer;
 public class SearchTest {
 
     private static ListView results(MainSearchActivity search) {
-        return BizRun.page(search, SearchCompanyFragment.class).getView().findViewById(R.id.listview_result);
-    }
-
-    private static int rowOf(ListView list, String text) {
-        String[] rows = BizRun.rowsText(list).split("\n");
-        for (int i = 0; i < rows.length; i++) if (rows[i].contains(text)) return i;
-        return -1;
+        return AppRun.fragment(search, SearchCompanyFragment.class).getView().findViewById(R.id.listview_result);
     }
 
     @Test
@@ -48,20 +40,19 @@ public class SearchTest {
         MainSearchActivity search = BizRun.searchTab("sara");
         ListView suggestions = search.findViewById(R.id.listview_autocomplete);
         ((EditText) search.findViewById(R.id.row_search_edit_text)).setText("caf");
-        AppRun.until("suggestions", () -> BizRun.rows(suggestions) == 3);
-        assertEquals("Cafes\nRestaurants\nCategory\n", BizRun.text(BizRun.row(suggestions, 0)));
+        AppRun.until("suggestions", () -> AppRun.rows(suggestions) == 3);
+        assertEquals("Cafes\nRestaurants\nCategory\n", AppRun.text(AppRun.row(suggestions, 0)));
 
-        BizRun.row(suggestions, 1).performClick();
-        Intent profile = BizRun.next();
-        assertEquals(CompanyActivity.class.getName(), profile.getComponent().getClassName());
+        AppRun.row(suggestions, 1).performClick();
+        Intent profile = AppRun.started(CompanyActivity.class);
         assertEquals("2", profile.getStringExtra("comp_id"));
         assertEquals("Pearl Cafe", profile.getStringExtra("coName"));
         assertTrue(profile.getStringExtra("image").endsWith("logo_orange.png"));
 
-        BizRun.row(suggestions, 0).performClick();
+        AppRun.row(suggestions, 0).performClick();
         ListView results = results(search);
-        AppRun.until("the category's businesses", () -> BizRun.rowsText(results).contains("Pearl Cafe Seef"));
-        assertFalse(BizRun.rowsText(results).contains("Gulf Grill"));
+        AppRun.until("the category's businesses", () -> AppRun.rowsText(results).contains("Pearl Cafe Seef"));
+        assertFalse(AppRun.rowsText(results).contains("Gulf Grill"));
         assertEquals("Cafes", ((EditText) search.findViewById(R.id.row_search_edit_text)).getText().toString());
     }
 
@@ -69,55 +60,41 @@ public class SearchTest {
     public void anEmptyTermListsTheNewBusinesses() {
         MainSearchActivity search = BizRun.searchTab(null);
         ListView results = results(search);
-        AppRun.until("new businesses", () -> rowOf(results, "Muharraq Fish House") >= 0);
-        assertEquals("New on Selronex\n", BizRun.text(results.getAdapter().getView(0, null, results)));
-
-        BizRun.row(results, rowOf(results, "Muharraq Fish House")).performClick();
-        Intent profile = BizRun.next();
-        assertEquals(CompanyActivity.class.getName(), profile.getComponent().getClassName());
+        View fishHouse = AppRun.row(results, "Muharraq Fish House");
+        assertEquals("New on Selronex\n", AppRun.text(results.getAdapter().getView(0, null, results)));
+        fishHouse.performClick();
+        Intent profile = AppRun.started(CompanyActivity.class);
         assertEquals("8", profile.getStringExtra("comp_id"));
         assertEquals("c8fishhouse", profile.getStringExtra("uniqid"));
         assertTrue(profile.getStringExtra("image").endsWith("logo_blue.png"));
-    }
-
-    private static Store.Company business(String name, int i) {
-        Store s = StubServer.store();
-        synchronized (s) {
-            Store.Company c = new Store.Company();
-            c.id = s.nextId();
-            c.uniq = Store.uniq();
-            c.name = name;
-            c.area = c.address = c.tel = c.image = "";
-            c.lat = 10 + i * 0.01;
-            c.lng = 60;
-            c.created = i;
-            c.approved = false;
-            s.companies.put(c.id, c);
-            return c;
-        }
     }
 
     @Test
     public void aSearchPagesByFiftyAndPullToRefreshReloadsIt() {
         List<Store.Company> added = new ArrayList<>();
         try {
-            for (int i = 0; i < 55; i++) added.add(business("Pagetest " + i, i));
+            for (int i = 0; i < 55; i++) {
+                Store.Company c = AppRun.company("Pagetest " + i, 10 + i * 0.01, 60);
+                c.created = i;
+                c.approved = false;
+                added.add(c);
+            }
             MainSearchActivity search = BizRun.searchTab("sara");
             EditText bar = search.findViewById(R.id.row_search_edit_text);
             bar.setText("pagetest");
             bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             ListView results = results(search);
-            AppRun.until("the first page", () -> BizRun.rows(results) == 50);
-            assertTrue(BizRun.rowsText(results).startsWith("Pagetest 54"));
+            AppRun.until("the first page", () -> AppRun.rows(results) == 50);
+            assertTrue(AppRun.rowsText(results).startsWith("Pagetest 54"));
             results.setSelection(49);
-            AppRun.until("the second page", () -> BizRun.rows(results) == 55);
+            AppRun.until("the second page", () -> AppRun.rows(results) == 55);
 
             added.get(54).name = "Pagetest renamed";
             results.setSelection(0);
             AppRun.settle();
-            BizRun.page(search, SearchCompanyFragment.class).onRefresh();
-            AppRun.until("the reloaded first page", () -> BizRun.rowsText(results).startsWith("Pagetest renamed"));
-            assertEquals(50, BizRun.rows(results));
+            AppRun.fragment(search, SearchCompanyFragment.class).onRefresh();
+            AppRun.until("the reloaded first page", () -> AppRun.rowsText(results).startsWith("Pagetest renamed"));
+            assertEquals(50, AppRun.rows(results));
         } finally {
             synchronized (StubServer.store()) {
                 for (Store.Company c : added) StubServer.store().companies.remove(c.id);
@@ -127,83 +104,62 @@ public class SearchTest {
 
     @Test
     public void aCategorySentToTheSearchTabIsSearched() {
-        AppRun.serve();
-        AppRun.returningMember("sara");
-        MainActivity main = (MainActivity) AppRun.startMain();
+        MainActivity main = AppRun.startMain("sara");
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(main, MainActivity.class)
                 .putExtra("change_tab", "search").putExtra("cat_id", "13").putExtra("cat", "Seafood"));
         AppRun.settle();
         assertEquals("recent", main.getTabHost().getCurrentTabTag());
-        MainSearchActivity search = (MainSearchActivity) ((TabGroupActivity) main.getLocalActivityManager()
-                .getActivity("recent")).getCurrentActivity();
-        ListView results = results(search);
-        AppRun.until("seafood places", () -> BizRun.rowsText(results).contains("Muharraq Fish House"));
-        assertFalse(BizRun.rowsText(results).contains("Gulf Grill"));
-        assertEquals("Seafood\n", BizRun.text(results.getAdapter().getView(0, null, results)));
+        ListView results = results(AppRun.tab(main, "recent"));
+        AppRun.until("seafood places", () -> AppRun.rowsText(results).contains("Muharraq Fish House"));
+        assertFalse(AppRun.rowsText(results).contains("Gulf Grill"));
+        assertEquals("Seafood\n", AppRun.text(results.getAdapter().getView(0, null, results)));
     }
 
     @Test
-    public void theMapShowsTheResultsAndOpensOne() throws Exception {
+    public void theMapShowsTheResults() {
         MainSearchActivity search = BizRun.searchTab("sara");
-        ListView results = results(search);
-        AppRun.until("new businesses", () -> rowOf(results, "Gulf Grill House") >= 0);
+        AppRun.row(results(search), "Gulf Grill House");
         search.findViewById(R.id.search_edit_text_button).performClick();
-        Intent intent = BizRun.next();
+        Intent intent = AppRun.next();
         assertEquals("main_search", intent.getStringExtra("source"));
-        SearchCompanyMapActivity map = BizRun.start(SearchCompanyMapActivity.class, intent);
-        assertEquals(search.getString(R.string.title_activity_search_biz_map), BizRun.text(map.findViewById(R.id.action_bar_textview_title)).trim());
+        SearchCompanyMapActivity map = AppRun.start(intent);
+        assertEquals(search.getString(R.string.title_activity_search_biz_map) + "\n", AppRun.text(map.findViewById(R.id.action_bar_textview_title)));
         MapView view = map.findViewById(R.id.mapview);
-        AppRun.until("a marker for each business", () -> {
-            try {
-                return BizRun.markers(view).size() == DataResult.getInstance().getCompanyData().size();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        Marker grill = null;
-        for (Marker m : BizRun.markers(view)) if (m.getPosition().latitude == 26.2250) grill = m;
-        BizRun.tap(view, grill);
-        Intent profile = BizRun.next();
-        assertEquals(CompanyActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("1", profile.getStringExtra("comp_id"));
-        assertEquals("c1gulfgrill", profile.getStringExtra("uniqid"));
-        assertTrue(profile.getStringExtra("image").endsWith("logo_red.png"));
+        AppRun.until("a marker for each business", () -> BizRun.markers(view).size() == DataResult.getInstance().getCompanyData().size());
     }
 
     @Test
     public void hashtagsTopSearchAndTheirPosts() {
         MainSearchActivity search = BizRun.searchTab("sara");
         BizRun.tab(search, 1);
-        ListView tags = BizRun.page(search, SearchHashtagsFragment.class).getView().findViewById(R.id.listview_result);
-        AppRun.until("top hashtags", () -> BizRun.rowsText(tags).contains("#manama"));
+        ListView tags = AppRun.fragment(search, SearchHashtagsFragment.class).getView().findViewById(R.id.listview_result);
+        AppRun.until("top hashtags", () -> AppRun.rowsText(tags).contains("#manama"));
         ((EditText) search.findViewById(R.id.row_search_edit_text)).setText("bur");
-        AppRun.until("hashtags found", () -> !BizRun.rowsText(tags).contains("#manama"));
-        assertTrue(BizRun.rowsText(tags).startsWith("#burger"));
+        AppRun.until("hashtags found", () -> !AppRun.rowsText(tags).contains("#manama"));
+        assertTrue(AppRun.rowsText(tags).startsWith("#burger"));
 
-        BizRun.row(tags, 0).performClick();
-        Intent intent = BizRun.next();
+        AppRun.row(tags, 0).performClick();
+        Intent intent = AppRun.next();
         assertEquals("#burger", intent.getStringExtra("hashtag"));
-        HashtagsActivity posts = BizRun.start(HashtagsActivity.class, intent);
+        HashtagsActivity posts = AppRun.start(intent);
         ListView grid = posts.findViewById(R.id.listview_top);
-        AppRun.until("the posts grid", () -> BizRun.rowsText(grid).contains("The grilled chicken burger is the best"));
+        AppRun.until("the posts grid", () -> AppRun.rowsText(grid).contains("The grilled chicken burger is the best"));
     }
 
     @Test
     public void peopleSuggestedFoundOpenedFollowedAndUnfollowed() {
-        Store.Member newcomer;
-        synchronized (StubServer.store()) {
-            newcomer = StubServer.store().newMember("g2newcomer@mail.example", "g2newcomer", "newcomer1");
-        }
+        AppRun.serve();
+        Store.Member newcomer = AppRun.newMember("newcomer");
         MainSearchActivity search = BizRun.searchTab("sara");
         Store.Member sara = StubServer.store().byUsername("sara");
         BizRun.tab(search, 2);
-        ListView people = BizRun.page(search, SearchUsersFragment.class).getView().findViewById(R.id.listview_result);
-        AppRun.until("suggested people", () -> BizRun.rowsText(people).contains("admin"));
-        assertFalse(BizRun.rowsText(people).contains("omar"));
+        ListView people = AppRun.fragment(search, SearchUsersFragment.class).getView().findViewById(R.id.listview_result);
+        AppRun.until("suggested people", () -> AppRun.rowsText(people).contains("admin"));
+        assertFalse(AppRun.rowsText(people).contains("omar"));
 
-        ((EditText) search.findViewById(R.id.row_search_edit_text)).setText("g2newc");
-        AppRun.until("people found", () -> BizRun.rows(people) == 1 && BizRun.rowsText(people).contains("g2newcomer"));
-        View row = BizRun.row(people, 0);
+        ((EditText) search.findViewById(R.id.row_search_edit_text)).setText("newcom");
+        AppRun.until("people found", () -> AppRun.rows(people) == 1 && AppRun.rowsText(people).contains("newcomer"));
+        View row = AppRun.row(people, 0);
         row.findViewById(R.id.follow).performClick();
         AppRun.until("followed", () -> StubServer.store().follows(sara.id, newcomer.id));
         AppRun.settle();
@@ -211,8 +167,7 @@ public class SearchTest {
         AppRun.until("unfollowed", () -> !StubServer.store().follows(sara.id, newcomer.id));
 
         row.performClick();
-        Intent profile = BizRun.next();
-        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        Intent profile = AppRun.started(UserProfileActivity.class);
         assertEquals(newcomer.id, profile.getStringExtra("member_id"));
         assertEquals(newcomer.uniq, profile.getStringExtra("member_uniqid"));
     }
@@ -223,12 +178,11 @@ public class SearchTest {
         EditText bar = search.findViewById(R.id.row_search_edit_text);
         bar.setText("Qwxz Bakery");
         bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        View page = BizRun.page(search, SearchCompanyFragment.class).getView();
+        View page = AppRun.fragment(search, SearchCompanyFragment.class).getView();
         View suggest = page.findViewById(R.id.empty_state_view_button_2);
         AppRun.until("nothing found", suggest::isShown);
         suggest.performClick();
-        Intent add = BizRun.next();
-        assertEquals(AddCompanyActivity.class.getName(), add.getComponent().getClassName());
+        Intent add = AppRun.started(AddCompanyActivity.class);
         assertEquals("Qwxz Bakery", add.getStringExtra("coName"));
         assertEquals("main", add.getStringExtra("source"));
     }

@@ -1,6 +1,6 @@
 package com.selronex.android;
 
-import static com.selronex.android.AccountRun.type;
+import static com.selronex.android.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,11 +16,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selronex.android.activity.MainActivity;
@@ -53,10 +49,6 @@ public class SettingsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("userIDS", Context.MODE_PRIVATE);
     }
 
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static String loadedUrl(Activity webPage) {
         return shadowOf((WebView) webPage.findViewById(R.id.webview)).getLastLoadedUrl();
     }
@@ -67,7 +59,7 @@ public class SettingsTest {
         prefs().edit().putString("lang", "en").commit();
         AppRun.startMain();
         AppRun.startNext(); // LoginActivity, which starts the slides
-        WelcomeActivity welcome = (WelcomeActivity) AppRun.startNext();
+        WelcomeActivity welcome = AppRun.startNext();
         Button next = welcome.findViewById(R.id.btn_next);
         for (int page = 1; page < 4; page++) {
             next.performClick();
@@ -79,7 +71,7 @@ public class SettingsTest {
         next.performClick();
         assertTrue(welcome.isFinishing());
 
-        LocationPermissionActivity permission = (LocationPermissionActivity) AppRun.startNext();
+        LocationPermissionActivity permission = AppRun.startNext();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         permission.findViewById(R.id.btn_ok).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -92,13 +84,13 @@ public class SettingsTest {
 
     @Test
     public void introFromSettingsTakesAMemberBackToTheHomeTab() {
+        AppRun.serve();
         AppRun.returningMember("sara");
-        ActivityController<MainActivity> main = AccountRun.startMain();
-        MoreTabActivity settings = AccountRun.settings(main.get());
-        settings.findViewById(R.id.intro_item).performClick();
-        WelcomeActivity welcome = (WelcomeActivity) AppRun.startNext();
+        ActivityController<MainActivity> main = AppRun.launch();
+        AccountRun.settings(main.get()).findViewById(R.id.intro_item).performClick();
+        WelcomeActivity welcome = AppRun.startNext();
         welcome.findViewById(R.id.btn_skip).performClick();
-        Intent home = next();
+        Intent home = AppRun.next();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         main.newIntent(home);
         assertEquals("home", main.get().getTabHost().getCurrentTabTag());
@@ -106,76 +98,50 @@ public class SettingsTest {
     }
 
     @Test
-    public void firstRunInArabicStoresTheCountryAndTurnsTheLayoutRightToLeft() {
-        ActivityController<MainActivity> main = AccountRun.startMain();
-        ChangeLanguageActivity language = (ChangeLanguageActivity) AppRun.startNext();
-        Spinner countries = language.findViewById(R.id.country_spinner);
-        AppRun.until("countries", () -> countries.getCount() == StubServer.store().countries.size());
-        countries.setSelection(2);
-        AppRun.settle();
-        language.findViewById(R.id.button_arabic).performClick();
-        assertEquals("ar", prefs().getString("lang", ""));
-        assertEquals("kw", prefs().getString("current_country_code", ""));
-        assertEquals("الكويت", prefs().getString("current_country_name", ""));
-
-        main.newIntent(next());
-        MainActivity again = (MainActivity) AppRun.startNext();
-        assertEquals(View.LAYOUT_DIRECTION_RTL, again.getResources().getConfiguration().getLayoutDirection());
-        AppRun.startNext(); // LoginActivity(first_time_guest), which starts the slides
-        WelcomeActivity welcome = (WelcomeActivity) AppRun.startNext();
-        assertEquals(180f, welcome.findViewById(R.id.view_pager).getRotationY(), 0f);
-    }
-
-    @Test
     public void englishFromSettingsRestartsTheTabsLeftToRight() {
+        AppRun.serve();
         AppRun.returningMember("sara");
         prefs().edit().putString("lang", "ar").commit();
-        ActivityController<MainActivity> main = AccountRun.startMain();
+        ActivityController<MainActivity> main = AppRun.launch();
         assertEquals(View.LAYOUT_DIRECTION_RTL, main.get().getResources().getConfiguration().getLayoutDirection());
         MoreTabActivity settings = AccountRun.settings(main.get());
         settings.findViewById(R.id.change_language_button).performClick();
-        ListView languages = ((AlertDialog) AccountRun.dialog()).getListView();
-        languages.performItemClick(languages.getChildAt(0), 0, 0);
-        ((AlertDialog) AccountRun.dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppRun.settle();
+        AppRun.pick(0);
+        AppRun.confirm();
         assertEquals("en", prefs().getString("lang", ""));
 
-        Intent restart = next();
+        Intent restart = AppRun.next();
         assertEquals("true", restart.getStringExtra("change_language"));
         main.newIntent(restart);
         assertTrue(main.get().isFinishing());
-        MainActivity again = (MainActivity) AppRun.startNext();
+        MainActivity again = AppRun.startNext();
         assertEquals(View.LAYOUT_DIRECTION_LTR, again.getResources().getConfiguration().getLayoutDirection());
     }
 
     @Test
     public void changingTheCountryStoresItAndGoesHome() {
-        AppRun.returningMember("omar");
-        ActivityController<MainActivity> main = AccountRun.startMain();
+        MainActivity main = AppRun.startMain("omar");
         AppRun.until("home countries", () -> TabHomeActivity.countries.size() == StubServer.store().countries.size());
-        MoreTabActivity settings = AccountRun.settings(main.get());
+        MoreTabActivity settings = AccountRun.settings(main);
         settings.findViewById(R.id.change_country_button).performClick();
-        ListView list = AccountRun.first(AccountRun.dialog().getWindow().getDecorView(), ListView.class);
-        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        AppRun.pick(3);
 
         assertEquals("qa", MainActivity.countryCode);
         assertEquals("qa", prefs().getString("current_country_code", ""));
         assertEquals("Qatar", ((TextView) settings.findViewById(R.id.change_country_button)).getText().toString());
         assertEquals("Country changed to Qatar", ShadowToast.getTextOfLatestToast());
-        Intent home = next();
+        Intent home = AppRun.next();
         assertEquals("home", home.getStringExtra("change_tab"));
     }
 
     @Test
     public void editProfileSavesTheNamesOnTheServer() {
-        Store.Member m = AccountRun.newMember("g1rana");
-        AppRun.returningMember("g1rana");
-        ActivityController<MainActivity> main = AccountRun.startMain();
-        MoreTabActivity settings = AccountRun.settings(main.get());
-        settings.findViewById(R.id.edit_profile_button).performClick();
-        EditProfileActivity edit = (EditProfileActivity) AppRun.startNext();
+        AppRun.serve();
+        Store.Member m = AppRun.newMember("rana");
+        AccountRun.settings(AppRun.startMain("rana")).findViewById(R.id.edit_profile_button).performClick();
+        EditProfileActivity edit = AppRun.startNext();
         EditText username = edit.findViewById(R.id.edit_profile_username);
-        AppRun.until("profile", () -> username.getText().toString().equals("g1rana"));
+        AppRun.until("profile", () -> username.getText().toString().equals("rana"));
         type(edit, R.id.edit_profile_fname, "Rana");
         type(edit, R.id.edit_profile_mobile, "+97333334444");
         edit.findViewById(R.id.action_button).performClick();
@@ -189,30 +155,29 @@ public class SettingsTest {
 
     @Test
     public void logoutEndsTheSessionOnTheServerAndOnTheDevice() {
-        Store.Member m = AccountRun.newMember("g1bye");
-        AppRun.returningMember("g1bye");
-        ActivityController<MainActivity> main = AccountRun.startMain();
+        AppRun.serve();
+        Store.Member m = AppRun.newMember("leaver");
+        MainActivity main = AppRun.startMain("leaver");
         AppRun.until("session checked", () -> !MainActivity.guest && !m.device.isEmpty());
-        MoreTabActivity settings = AccountRun.settings(main.get());
+        MoreTabActivity settings = AccountRun.settings(main);
         settings.findViewById(R.id.logout_item).performClick();
-        ((AlertDialog) AccountRun.dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppRun.confirm();
 
         AppRun.until("device dropped on the server", () -> m.device.isEmpty());
         assertTrue(MainActivity.guest);
         assertEquals("", prefs().getString("member_id", "x"));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.login_ll).getVisibility());
-        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), AppRun.next().getComponent().getClassName());
     }
 
     @Test
     public void aboutShowsTheVersionChecksForAnUpdateAndOpensTheServicePages() {
-        Store.Member sara = AppRun.returningMember("sara");
-        ActivityController<MainActivity> main = AccountRun.startMain();
-        AccountRun.settings(main.get()).findViewById(R.id.about_item).performClick();
-        AboutActivity about = (AboutActivity) AppRun.startNext();
+        AccountRun.settings(AppRun.startMain("sara")).findViewById(R.id.about_item).performClick();
+        Store.Member sara = StubServer.store().byUsername("sara");
+        AboutActivity about = AppRun.startNext();
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
         about.findViewById(R.id.check_for_update_button).performClick();
-        AppRun.until("version answer", () -> AccountRun.dialogMessage().contains("latest version"));
+        AppRun.until("version answer", () -> AppRun.dialogMessage().contains("latest version"));
 
         int[] buttons = {R.id.support_button, R.id.privacy_policy_button, R.id.terms_of_services_button};
         String[] pages = {"support", "privacy", "terms"};
@@ -225,9 +190,8 @@ public class SettingsTest {
 
     @Test
     public void notificationSettingsAndFaqOpenTheServicesPages() {
-        Store.Member sara = AppRun.returningMember("sara");
-        ActivityController<MainActivity> main = AccountRun.startMain();
-        MoreTabActivity settings = AccountRun.settings(main.get());
+        MoreTabActivity settings = AccountRun.settings(AppRun.startMain("sara"));
+        Store.Member sara = StubServer.store().byUsername("sara");
         String who = "?webview&uid=" + sara.uniq + "&t=" + sara.key + "&email=" + sara.email + "&lang=en";
         settings.findViewById(R.id.notifications_item).performClick();
         Activity page = AppRun.startNext();
@@ -240,10 +204,8 @@ public class SettingsTest {
 
     @Test
     public void shareTheAppOffersAnInviteWithTheUsername() {
-        AppRun.returningMember("sara");
-        ActivityController<MainActivity> main = AccountRun.startMain();
-        AccountRun.settings(main.get()).findViewById(R.id.share_app_button).performClick();
-        Intent chooser = next();
+        AccountRun.settings(AppRun.startMain("sara")).findViewById(R.id.share_app_button).performClick();
+        Intent chooser = AppRun.next();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());

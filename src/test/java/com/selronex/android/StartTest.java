@@ -2,11 +2,11 @@ package com.selronex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
@@ -15,9 +15,11 @@ import com.selronex.android.activity.TabLatestActivity;
 import com.selronex.android.activity.UserProfileActivity;
 import com.selronex.android.tabs.TabGroupActivity;
 
+import java.util.Locale;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,51 +27,56 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
     @Test
-    public void firstRunChoosesLanguageThenWelcomesTheGuest() {
+    public void firstRunChoosesCountryAndLanguageThenWelcomesTheGuest() {
         AppRun.serve();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        ActivityController<MainActivity> main = AppRun.launch();
         AppRun.until("guest session", () -> "-2".equals(MainActivity.member_uniqID));
         assertTrue(MainActivity.guest);
 
-        ChangeLanguageActivity language = (ChangeLanguageActivity) AppRun.startNext();
+        ChangeLanguageActivity language = AppRun.startNext();
         Spinner countries = language.findViewById(R.id.country_spinner);
         AppRun.until("countries", () -> countries.getCount() == stubserver.StubServer.store().countries.size());
-        language.findViewById(R.id.button_english).performClick();
+        countries.setSelection(2);
+        AppRun.settle();
+        language.findViewById(R.id.button_arabic).performClick();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userIDS", Context.MODE_PRIVATE);
+        assertEquals("ar", prefs.getString("lang", ""));
+        assertEquals("kw", prefs.getString("current_country_code", ""));
+        assertEquals("الكويت", prefs.getString("current_country_name", ""));
 
-        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent restart = AppRun.next();
         assertEquals("true", restart.getStringExtra("change_language"));
         main.newIntent(restart);
         assertTrue(main.get().isFinishing());
 
-        assertTrue(AppRun.startNext() instanceof MainActivity);
-        LoginActivity login = (LoginActivity) AppRun.startNext();
+        MainActivity again = AppRun.startNext();
+        assertEquals(View.LAYOUT_DIRECTION_RTL, again.getResources().getConfiguration().getLayoutDirection());
+        LoginActivity login = AppRun.startNext();
         assertTrue(login.getIntent().hasExtra("first_time_guest"));
-        WelcomeActivity welcome = (WelcomeActivity) AppRun.startNext();
+        WelcomeActivity welcome = AppRun.startNext();
+        assertEquals(180f, welcome.findViewById(R.id.view_pager).getRotationY(), 0f);
         welcome.findViewById(R.id.btn_skip).performClick();
         assertTrue(AppRun.startNext() instanceof LocationPermissionActivity);
     }
 
     @Test
     public void aMemberGetsTheFiveTabsAndBackWalksTheirHistory() {
-        AppRun.serve();
-        AppRun.returningMember("sara");
-        MainActivity main = (MainActivity) AppRun.startMain();
+        MainActivity main = AppRun.startMain("sara");
         assertTrue(!MainActivity.guest);
         TabHost tabs = main.getTabHost();
         assertEquals(5, tabs.getTabWidget().getTabCount());
-        assertTrue(root(main, "home") instanceof TabHomeActivity);
-
-        main.findViewById(R.id.tab_activity).performClick();
-        AppRun.settle();
-        assertTrue(root(main, "latest") instanceof TabLatestActivity);
-        main.findViewById(R.id.tab_profile).performClick();
-        AppRun.settle();
-        assertTrue(root(main, "profile") instanceof UserProfileActivity);
-        main.findViewById(R.id.tab_all).performClick();
-        AppRun.settle();
-        assertTrue(root(main, "recent") instanceof MainSearchActivity);
+        assertTrue(AppRun.tab(main, "home") instanceof TabHomeActivity);
+        assertTrue(AppRun.tab(main, R.id.tab_activity, "latest") instanceof TabLatestActivity);
+        assertTrue(AppRun.tab(main, R.id.tab_profile, "profile") instanceof UserProfileActivity);
+        assertTrue(AppRun.tab(main, R.id.tab_all, "recent") instanceof MainSearchActivity);
 
         ((TabGroupActivity) main.getLocalActivityManager().getActivity("recent")).onBackPressed();
         AppRun.settle();
@@ -77,10 +84,5 @@ public class StartTest {
         ((TabGroupActivity) main.getLocalActivityManager().getActivity("profile")).onBackPressed();
         AppRun.settle();
         assertEquals("latest", tabs.getCurrentTabTag());
-    }
-
-    private static Activity root(TabActivity main, String tab) {
-        TabGroupActivity group = (TabGroupActivity) main.getLocalActivityManager().getActivity(tab);
-        return group.getCurrentActivity();
     }
 }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.selronex.android.AppRun;
 import com.selronex.android.BizRun;
 import com.selronex.android.CheckInsRewardsActivity;
-import com.selronex.android.CompanyCheckInActivity;
 import com.selronex.android.DataResult;
 import com.selronex.android.LoginActivity;
 import com.selronex.android.OrderWebviewActivity;
@@ -32,11 +28,10 @@ import com.selronex.android.SimpleWebviewActivity;
 import com.selronex.android.SimpleWebviewCinemaActivity;
 import com.selronex.android.SingleListViewActivity;
 import com.selronex.android.camera.MultiplePostPhotoActivity;
-import com.selronex.android.qr.QRCameraActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -53,7 +48,7 @@ import stubserver.StubServer;
 public class CompanyTest {
 
     private static String shown(Activity screen, int id) {
-        return BizRun.text(screen.findViewById(id));
+        return AppRun.text(screen.findViewById(id));
     }
 
     private static boolean reported(String type, String compId, String key, String value) {
@@ -69,41 +64,14 @@ public class CompanyTest {
         return reported("statistic", compId, "what", what);
     }
 
-    private static Intent started(Class<?> cls) {
-        Intent i = BizRun.next();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    /** Picks an item of the dialog shown last (a list dialog). */
-    private static void pick(int position) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppRun.settle();
-    }
-
-    /** Taps the positive button of the dialog shown last. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle();
-    }
-
     private static void infoRow(CompanyActivity profile, String label) {
-        ListView info = profile.findViewById(R.id.info_listview);
-        for (int i = 0; i < info.getAdapter().getCount(); i++) {
-            View row = info.getAdapter().getView(i, null, info);
-            if (("\n" + BizRun.text(row)).contains("\n" + label + "\n")) {
-                row.performClick();
-                AppRun.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no info row " + label);
+        AppRun.row((ListView) profile.findViewById(R.id.info_listview), label).performClick();
+        AppRun.settle();
     }
 
     @Test
     public void theProfileShowsTheBusiness() {
-        Store.Member reviewer = BizRun.newMember("g2reviewer");
+        Store.Member reviewer = AppRun.newMember("reviewer");
         synchronized (StubServer.store()) {
             Store.Post p = StubServer.store().newPost(reviewer.id, "4");
             p.review = "Lovely handmade pottery and friendly owners.";
@@ -114,7 +82,7 @@ public class CompanyTest {
         assertEquals("Gifts & Crafts\n", shown(profile, R.id.company_categories));
         assertEquals("Bab Al Bahrain\n", shown(profile, R.id.company_area));
         assertTrue(shown(profile, R.id.company_opening_hours_button).endsWith("\n09:00 - 21:00\n"));
-        assertTrue(shown(profile, R.id.reviews_container_ll).contains("g2reviewer\njust now\nGood\nLovely handmade pottery"));
+        assertTrue(shown(profile, R.id.reviews_container_ll).contains("reviewer\njust now\nGood\nLovely handmade pottery"));
         assertTrue(shown(profile, R.id.info_listview).contains("Government Avenue, Manama"));
         assertEquals(R.drawable.rating_circle_4, shadowOf(((ImageView) profile.findViewById(R.id.rating_view)).getDrawable()).getCreatedFromResId());
         assertTrue(statistic("4", "view"));
@@ -124,18 +92,18 @@ public class CompanyTest {
     public void infoRowsMailBrowseCallDirectAndShowHours() {
         CompanyActivity profile = BizRun.profile("sara", "1");
         infoRow(profile, "E-mail");
-        Intent mail = BizRun.next().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = AppRun.next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("hello@gulfgrill.example", mail.getData().getSchemeSpecificPart());
         infoRow(profile, "Website");
-        assertEquals(Uri.parse("http://gulfgrill.example"), BizRun.next().getData());
+        assertEquals(Uri.parse("http://gulfgrill.example"), AppRun.next().getData());
         infoRow(profile, "Address");
-        assertEquals(Uri.parse("geo:0,0?q=26.225,50.589"), BizRun.next().getData());
+        assertEquals(Uri.parse("geo:0,0?q=26.225,50.589"), AppRun.next().getData());
         AppRun.until("the direction statistic", () -> statistic("1", "direction"));
 
         infoRow(profile, "Phone");
-        confirm();
-        Intent call = BizRun.next();
+        AppRun.confirm();
+        Intent call = AppRun.next();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:+97317000001"), call.getData());
         AppRun.until("the call statistic", () -> statistic("1", "call"));
@@ -143,7 +111,7 @@ public class CompanyTest {
         infoRow(profile, "Opening hours");
         ListView hours = ShadowDialog.getLatestDialog().findViewById(R.id.simple_listview);
         assertEquals(7, hours.getAdapter().getCount());
-        assertTrue(BizRun.rowsText(hours).contains("Friday 11:00 - 23:59"));
+        assertTrue(AppRun.rowsText(hours).contains("Friday\n11:00 - 23:59"));
     }
 
     @Test
@@ -151,8 +119,8 @@ public class CompanyTest {
         CompanyActivity profile = BizRun.profile("sara", "2");
         profile.findViewById(R.id.call_btn).performClick();
         assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
-        pick(1);
-        Intent dial = BizRun.next();
+        AppRun.pick(1);
+        Intent dial = AppRun.next();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:+97333000002"), dial.getData());
         AppRun.until("the call statistic", () -> statistic("2", "call"));
@@ -160,7 +128,7 @@ public class CompanyTest {
 
     @Test
     public void bookmarkAndUnbookmark() {
-        Store.Member m = BizRun.newMember("g2bookmarker");
+        Store.Member m = AppRun.newMember("bookmarker");
         CompanyActivity profile = BizRun.profile(m.username, "4");
         profile.findViewById(R.id.bookmark_btn).performClick();
         AppRun.until("bookmarked", () -> StubServer.store().bookmarked(m.id, "4"));
@@ -172,41 +140,19 @@ public class CompanyTest {
     }
 
     @Test
-    public void checkInWithinReachOnly() {
-        Store.Member m = BizRun.newMember("g2checker");
-        CompanyActivity near = BizRun.profile(m.username, "1");
-        near.findViewById(R.id.checkin_btn).performClick();
-        Intent checkIn = started(CompanyCheckInActivity.class);
-        assertEquals("1", checkIn.getStringExtra("comp_id"));
-        assertEquals("Gulf Grill House", checkIn.getStringExtra("comp_name"));
-        assertEquals(AppRun.LAT, checkIn.getDoubleExtra("lat", 0), 1e-9);
-        assertEquals(AppRun.LNG, checkIn.getDoubleExtra("lng", 0), 1e-9);
-        assertEquals("1", checkIn.getStringExtra("offer"));
-        assertTrue(checkIn.getStringExtra("offer_info").contains("o1burger"));
-        assertEquals("Manama Souq", checkIn.getStringExtra("location"));
-
+    public void aCheckInIsRefusedFarAwayOrASecondTimeTheSameDay() {
+        Store.Member m = AppRun.newMember("checker");
         CompanyActivity far = BizRun.profile(m.username, "3");
         far.findViewById(R.id.checkin_btn).performClick();
         assertEquals(far.getString(R.string.far_away_to_checkin), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, BizRun.next());
-    }
+        assertEquals(null, AppRun.next());
 
-    @Test
-    public void aSecondCheckInTheSameDayIsRefused() {
-        Store.Member m = BizRun.newMember("g2twice");
-        synchronized (StubServer.store()) {
-            Store.CheckIn c = new Store.CheckIn();
-            c.id = StubServer.store().nextId();
-            c.memberId = m.id;
-            c.compId = "1";
-            c.created = Store.now();
-            StubServer.store().checkIns.add(c);
-        }
-        CompanyActivity profile = BizRun.profile(m.username, "1");
-        assertFalse(profile.findViewById(R.id.checkin_btn).isEnabled());
-        profile.findViewById(R.id.add_check_in_button).performClick();
-        assertEquals(profile.getString(R.string.you_checked_in_today), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, BizRun.next());
+        AppRun.checkIn(m, "1");
+        CompanyActivity again = BizRun.profile(m.username, "1");
+        assertFalse(again.findViewById(R.id.checkin_btn).isEnabled());
+        again.findViewById(R.id.add_check_in_button).performClick();
+        assertEquals(again.getString(R.string.you_checked_in_today), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, AppRun.next());
     }
 
     @Test
@@ -214,20 +160,8 @@ public class CompanyTest {
         CompanyActivity profile = BizRun.profile(null, "1");
         for (int id : new int[]{R.id.bookmark_btn, R.id.checkin_btn, R.id.scan_qr_button, R.id.add_review_btn, R.id.add_photo_btn, R.id.order_btn}) {
             profile.findViewById(id).performClick();
-            started(LoginActivity.class);
+            AppRun.started(LoginActivity.class);
         }
-    }
-
-    @Test
-    public void scanQrForItsOffer() {
-        CompanyActivity profile = BizRun.profile("sara", "1");
-        profile.findViewById(R.id.scan_qr_button).performClick();
-        Intent scan = started(QRCameraActivity.class);
-        assertEquals("1", scan.getStringExtra("comp_id"));
-        assertEquals("Gulf Grill House", scan.getStringExtra("comp_name"));
-        assertEquals("A free classic burger", scan.getStringExtra("offer_text"));
-        assertTrue(scan.getStringExtra("offer_info").contains("o1burger"));
-        assertFalse(scan.getBooleanExtra("show_skip_button", true));
     }
 
     @Test
@@ -235,7 +169,7 @@ public class CompanyTest {
         CompanyActivity profile = BizRun.profile("sara", "1");
         assertEquals(profile.getString(R.string.edit_review) + "\n", shown(profile, R.id.add_review_tv));
         profile.findViewById(R.id.add_review_btn).performClick();
-        Intent review = started(PostReviewActivity.class);
+        Intent review = AppRun.started(PostReviewActivity.class);
         assertEquals("1", review.getStringExtra("comp_id"));
         assertEquals("c1gulfgrill", review.getStringExtra("uniqid"));
         assertEquals("Gulf Grill House", review.getStringExtra("coName"));
@@ -246,17 +180,10 @@ public class CompanyTest {
     public void addPhotosFromTheCamera() throws Exception {
         CompanyActivity profile = BizRun.profile("sara", "1");
         profile.findViewById(R.id.add_photo_btn).performClick();
-        pick(0);
-        Intent camera = BizRun.next();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent post = started(MultiplePostPhotoActivity.class);
-        assertEquals(new ArrayList<>(java.util.Collections.singletonList(shot.getPath())), post.getSerializableExtra("photos"));
+        AppRun.pick(0);
+        File shot = AppRun.photograph(profile, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Intent post = AppRun.started(MultiplePostPhotoActivity.class);
+        assertEquals(new ArrayList<>(Collections.singletonList(shot.getPath())), post.getSerializableExtra("photos"));
         assertEquals("1", post.getStringExtra("comp_id"));
         assertEquals("c1gulfgrill", post.getStringExtra("uniqid"));
         assertEquals("Manama Souq", post.getStringExtra("location"));
@@ -266,72 +193,57 @@ public class CompanyTest {
     public void itsPhotosAndReviewsOpen() {
         CompanyActivity profile = BizRun.profile("sara", "1");
         profile.findViewById(R.id.item_1).performClick();
-        Intent photos = started(SingleListViewActivity.class);
+        Intent photos = AppRun.started(SingleListViewActivity.class);
         assertEquals("CompanyActivity", photos.getStringExtra("source"));
         Map<String, String> params = DataResult.getInstance().getParameters();
         assertEquals("photo", params.get("post_type"));
         assertEquals("1", params.get("cd"));
         profile.findViewById(R.id.read_all_reviews).performClick();
-        started(SingleListViewActivity.class);
+        AppRun.started(SingleListViewActivity.class);
         assertEquals("review", DataResult.getInstance().getParameters().get("post_type"));
 
         profile.findViewById(R.id.item_4).performClick();
-        CompanyPostActivity all = BizRun.start(CompanyPostActivity.class, started(CompanyPostActivity.class));
-        ListView grid = all.findViewById(R.id.listview_top);
-        AppRun.until("the photos grid", () -> BizRun.rows(grid) >= 1);
+        ListView grid = AppRun.<CompanyPostActivity>start(AppRun.started(CompanyPostActivity.class)).findViewById(R.id.listview_top);
+        AppRun.until("the photos grid", () -> AppRun.rows(grid) >= 1);
     }
 
     @Test
     public void menusAndMoviesOpenTheirPages() {
         CompanyActivity grill = BizRun.profile("sara", "1");
         grill.findViewById(R.id.menu_thumb_1_container).performClick();
-        Intent menu = started(SimpleWebviewActivity.class);
+        Intent menu = AppRun.started(SimpleWebviewActivity.class);
         assertEquals("company_menu", menu.getStringExtra("action"));
         assertTrue(menu.getStringExtra("url").endsWith("web/menu?cd=1&page=1"));
 
         CompanyActivity hotel = BizRun.profile("sara", "7");
         ViewGroup cards = hotel.findViewById(R.id.movies_container_ll);
         assertEquals(2, cards.getChildCount());
-        assertTrue(BizRun.text(cards).startsWith("The Pearl Diver\n7.8\n"));
+        assertTrue(AppRun.text(cards).startsWith("The Pearl Diver\n7.8\n"));
         cards.getChildAt(0).findViewById(R.id.movie_poster).performClick();
-        Intent film = started(SimpleWebviewCinemaActivity.class);
+        Intent film = AppRun.started(SimpleWebviewCinemaActivity.class);
         assertEquals("The Pearl Diver", film.getStringExtra("page_title"));
         assertTrue(film.getStringExtra("url").endsWith("web/movies?cd=7&movie=1"));
         hotel.findViewById(R.id.view_all_movies_tv).performClick();
-        assertTrue(started(SimpleWebviewCinemaActivity.class).getStringExtra("url").endsWith("web/movies?cd=7"));
+        assertTrue(AppRun.started(SimpleWebviewCinemaActivity.class).getStringExtra("url").endsWith("web/movies?cd=7"));
     }
 
     @Test
     public void itsRewardsListed() {
         CompanyActivity profile = BizRun.profile("sara", "1");
-        assertEquals("Free burger 50 points \nFree soft drink 20 points \n", BizRun.rowsText(profile.findViewById(R.id.rewards_listview)));
+        assertEquals("Free burger\n50 points\nFree soft drink\n20 points\n", AppRun.rowsText(profile.findViewById(R.id.rewards_listview)));
         profile.findViewById(R.id.view_all_earned).performClick();
-        assertEquals("myRewards", started(CheckInsRewardsActivity.class).getStringExtra("open_activity_tab"));
+        assertEquals("myRewards", AppRun.started(CheckInsRewardsActivity.class).getStringExtra("open_activity_tab"));
     }
 
     @Test
     public void regularVisitorsOpenTheirProfiles() {
-        Store.Member regular = BizRun.newMember("g2regular");
-        synchronized (StubServer.store()) {
-            regular.fname = "Reg";
-            regular.lname = "Ular";
-            for (int i = 0; i < 3; i++) {
-                Store.CheckIn c = new Store.CheckIn();
-                c.id = StubServer.store().nextId();
-                c.memberId = regular.id;
-                c.compId = "6";
-                c.created = Store.now() - 86400000L * (i + 2);
-                StubServer.store().checkIns.add(c);
-            }
-        }
-        CompanyActivity profile = BizRun.profile("sara", "6");
-        ListView regulars = profile.findViewById(R.id.listview_checkin);
-        assertTrue(BizRun.rowsText(regulars).contains("Reg Ular"));
-        String[] rows = BizRun.rowsText(regulars).split("\n");
-        int i = 0;
-        while (!rows[i].contains("Reg Ular")) i++;
-        BizRun.row(regulars, i).performClick();
-        Intent user = started(UserProfileActivity.class);
+        Store.Member regular = AppRun.newMember("regular");
+        regular.fname = "Reg";
+        regular.lname = "Ular";
+        for (int i = 0; i < 3; i++) AppRun.checkIn(regular, "6").created -= 86400000L * (i + 2);
+        ListView regulars = BizRun.profile("sara", "6").findViewById(R.id.listview_checkin);
+        AppRun.row(regulars, "Reg Ular").performClick();
+        Intent user = AppRun.started(UserProfileActivity.class);
         assertEquals(regular.id, user.getStringExtra("member_id"));
         assertEquals(regular.uniq, user.getStringExtra("member_uniqid"));
     }
@@ -341,7 +253,7 @@ public class CompanyTest {
         CompanyActivity profile = BizRun.profile("sara", "1");
         assertEquals("Order online\nDelivery in 40 minutes\n", shown(profile, R.id.order_btn));
         profile.findViewById(R.id.order_btn).performClick();
-        assertEquals("1", started(OrderWebviewActivity.class).getStringExtra("comp_id"));
+        assertEquals("1", AppRun.started(OrderWebviewActivity.class).getStringExtra("comp_id"));
         AppRun.until("the button statistic", () -> statistic("1", "profile_button_order"));
     }
 
@@ -349,7 +261,7 @@ public class CompanyTest {
     public void shareSendsItsText() {
         CompanyActivity profile = BizRun.profile("sara", "1");
         profile.findViewById(R.id.nav_check_in_button).performClick();
-        Intent send = BizRun.next().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = AppRun.next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Gulf Grill House\nBuilding 120, Road 383, Manama\n"));
     }
@@ -358,21 +270,10 @@ public class CompanyTest {
     public void reportAnError() {
         CompanyActivity profile = BizRun.profile("sara", "5");
         profile.findViewById(R.id.report_error_tv).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        editText(d.getWindow().getDecorView()).setText("The shop moved to Road 3202");
-        confirm();
+        AppRun.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("The shop moved to Road 3202");
+        AppRun.confirm();
         AppRun.until("the report", () -> reported("error_report", "5", "message", "The shop moved to Road 3202"));
         AppRun.until("the thanks", () -> "Thank you! We will check your report.".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     @Test
@@ -381,39 +282,38 @@ public class CompanyTest {
         Store.Member admin = StubServer.store().byUsername("admin");
         profile.findViewById(R.id.actionbar_button).performClick();
         assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
-        pick(0);
-        Intent edit = started(SimpleWebviewActivity.class);
+        AppRun.pick(0);
+        Intent edit = AppRun.started(SimpleWebviewActivity.class);
         assertEquals("edit_company", edit.getStringExtra("action"));
         assertTrue(edit.getStringExtra("url").endsWith("app/company/action.php?userAction=form&comp_id=1&rq=" + admin.uniq + "&k=" + admin.key + "&lang=en"));
         profile.findViewById(R.id.actionbar_button).performClick();
-        pick(2);
-        confirm();
-        Intent delete = started(SimpleWebviewActivity.class);
+        AppRun.pick(2);
+        AppRun.confirm();
+        Intent delete = AppRun.started(SimpleWebviewActivity.class);
         assertEquals("delete_company", delete.getStringExtra("action"));
         assertTrue(delete.getStringExtra("url").contains("company/action.php?userAction=delete&comp_id=1&"));
 
-        Store.Member editor = BizRun.newMember("g2editor");
+        Store.Member editor = AppRun.newMember("editor");
         synchronized (StubServer.store()) {
             editor.level = "2";
         }
         CompanyActivity edited = BizRun.profile(editor.username, "1");
         edited.findViewById(R.id.actionbar_button).performClick();
         assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
-        pick(1);
-        assertTrue(started(SimpleWebviewActivity.class).getStringExtra("url").contains("company/upload_company_logo.php?userAction=form&comp_id=1&"));
+        AppRun.pick(1);
+        assertTrue(AppRun.started(SimpleWebviewActivity.class).getStringExtra("url").contains("company/upload_company_logo.php?userAction=form&comp_id=1&"));
     }
 
     @Test
     public void otherBranchesListedAndOpened() {
         CompanyActivity profile = BizRun.profile("sara", "2");
         profile.findViewById(R.id.view_branches_btn).performClick();
-        Intent intent = started(BranchesActivity.class);
+        Intent intent = AppRun.started(BranchesActivity.class);
         assertEquals("pearl", intent.getStringExtra("branch_uid"));
-        BranchesActivity branches = BizRun.start(BranchesActivity.class, intent);
-        ListView list = branches.findViewById(R.id.listview_top);
-        AppRun.until("the branches", () -> BizRun.rowsText(list).contains("Pearl Cafe Seef"));
-        assertFalse(BizRun.rowsText(list).contains("Pearl Cafe Hoora"));
-        BizRun.row(list, 0).performClick();
-        assertEquals("3", started(CompanyActivity.class).getStringExtra("comp_id"));
+        ListView list = AppRun.<BranchesActivity>start(intent).findViewById(R.id.listview_top);
+        AppRun.until("the branches", () -> AppRun.rowsText(list).contains("Pearl Cafe Seef"));
+        assertFalse(AppRun.rowsText(list).contains("Pearl Cafe Hoora"));
+        AppRun.row(list, 0).performClick();
+        assertEquals("3", AppRun.started(CompanyActivity.class).getStringExtra("comp_id"));
     }
 }

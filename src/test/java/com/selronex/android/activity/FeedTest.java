@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
 import com.selronex.android.AppRun;
 import com.selronex.android.FeedRun;
 import com.selronex.android.FollowingPostFragment;
@@ -36,22 +36,20 @@ public class FeedTest {
 
     @Test
     public void theRecentFeedPagesAndPullToRefreshShowsNewPosts() {
-        AppRun.serve();
-        AppRun.returningMember("sara");
         for (int i = 0; i < 12; i++) FeedRun.post("omar", "2", "Recent review " + i + " of the cafe", null);
-        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
-        ListView list = FeedRun.fragment(feed, RecentPostFragment.class).getView().findViewById(R.id.listview);
-        AppRun.until("first page", () -> FeedRun.rows(list) == 10);
-        assertTrue(FeedRun.text(FeedRun.row(list, 0)).contains("Recent review 11 of the cafe"));
+        TabLatestActivity feed = AppRun.tab(AppRun.startMain("sara"), R.id.tab_activity, "latest");
+        ListView list = AppRun.fragment(feed, RecentPostFragment.class).getView().findViewById(R.id.listview);
+        AppRun.until("first page", () -> AppRun.rows(list) == 10);
+        assertTrue(AppRun.text(AppRun.row(list, 0)).contains("Recent review 11 of the cafe"));
 
         list.setSelection(list.getCount() - 1);
-        AppRun.until("second page", () -> FeedRun.rows(list) > 10);
-        assertEquals(11, FeedRun.rowWith(list, "Recent review 0 of the cafe"));
+        AppRun.until("second page", () -> AppRun.rows(list) > 10);
+        assertEquals(11, AppRun.rowWith(list, "Recent review 0 of the cafe"));
 
         FeedRun.post("omar", "1", "A newer review of the grill", null);
-        FeedRun.fragment(feed, RecentPostFragment.class).onRefresh();
-        AppRun.until("refreshed", () -> FeedRun.text(FeedRun.row(list, 0)).contains("A newer review of the grill"));
-        assertEquals(10, FeedRun.rows(list));
+        AppRun.fragment(feed, RecentPostFragment.class).onRefresh();
+        AppRun.until("refreshed", () -> AppRun.text(AppRun.row(list, 0)).contains("A newer review of the grill"));
+        assertEquals(10, AppRun.rows(list));
     }
 
     @Test
@@ -60,19 +58,17 @@ public class FeedTest {
         AppRun.returningMember("sara");
         RuntimeEnvironment.getApplication().getSharedPreferences("userIDS", Context.MODE_PRIVATE).edit()
                 .putString("current_country_code", "kw").commit();
-        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
-        View empty = FeedRun.fragment(feed, RecentPostFragment.class).getView().findViewById(R.id.no_item_be_first);
+        TabLatestActivity feed = AppRun.tab(AppRun.startMain(), R.id.tab_activity, "latest");
+        View empty = AppRun.fragment(feed, RecentPostFragment.class).getView().findViewById(R.id.no_item_be_first);
         AppRun.until("empty state", () -> empty.getVisibility() == View.VISIBLE);
-        String shown = FeedRun.text(empty);
+        String shown = AppRun.text(empty);
         assertTrue(shown, shown.contains("Be the first to post a photo or a review") && shown.contains("Start from here"));
     }
 
     @Test
     public void aPushThatOpensTheFeedWithoutNamingATabKeepsTheFeedAsItIs() {
-        AppRun.serve();
-        AppRun.returningMember("sara");
-        MainActivity main = (MainActivity) AppRun.startMain();
-        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab(main, R.id.tab_activity, "latest");
+        MainActivity main = AppRun.startMain("sara");
+        TabLatestActivity feed = AppRun.tab(main, R.id.tab_activity, "latest");
         feed.findViewById(R.id.pager).post(() -> ((androidx.viewpager.widget.ViewPager) feed.findViewById(R.id.pager)).setCurrentItem(2));
         AppRun.settle();
         main.findViewById(R.id.tab_home).performClick();
@@ -91,32 +87,27 @@ public class FeedTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
-        NearbyPostFragment nearby = FeedRun.fragment(feed, NearbyPostFragment.class);
+        TabLatestActivity feed = AppRun.tab(AppRun.startMain(), R.id.tab_activity, "latest");
+        NearbyPostFragment nearby = AppRun.fragment(feed, NearbyPostFragment.class);
         nearby.getView().findViewById(R.id.stateful_view_button).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        AppRun.confirm();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, AppRun.next().getAction());
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         nearby.onResume();
         ListView list = nearby.getView().findViewById(R.id.listview);
-        AppRun.until("nearby posts", () -> FeedRun.rowWith(list, "A nearby review of the spa") >= 0);
-        assertEquals(-1, FeedRun.rowWith(list, "A far review in Riyadh"));
+        AppRun.row(list, "A nearby review of the spa");
+        assertEquals(-1, AppRun.rowWith(list, "A far review in Riyadh"));
     }
 
     @Test
     public void theFollowingFeedShowsOnlyFollowedMembers() {
-        AppRun.serve();
-        AppRun.returningMember("sara");
         FeedRun.post("omar", "3", "Omar follows up on Seef", null);
-        FeedRun.post(FeedRun.member("stranger").username, "3", "A stranger's post", null);
-        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
-        FollowingPostFragment following = FeedRun.fragment(feed, FollowingPostFragment.class);
-        ListView list = following.getView().findViewById(R.id.listview);
-        AppRun.until("followed posts", () -> FeedRun.rowWith(list, "Omar follows up on Seef") >= 0);
-        assertEquals(-1, FeedRun.rowWith(list, "A stranger's post"));
+        FeedRun.post(AppRun.newMember("stranger").username, "3", "A stranger's post", null);
+        TabLatestActivity feed = AppRun.tab(AppRun.startMain("sara"), R.id.tab_activity, "latest");
+        ListView list = AppRun.fragment(feed, FollowingPostFragment.class).getView().findViewById(R.id.listview);
+        AppRun.row(list, "Omar follows up on Seef");
+        assertEquals(-1, AppRun.rowWith(list, "A stranger's post"));
     }
 
     @Test
@@ -129,19 +120,15 @@ public class FeedTest {
         there.setLatitude(palace.lat);
         there.setLongitude(palace.lng);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(there);
-        TabLatestActivity feed = (TabLatestActivity) FeedRun.tab((MainActivity) AppRun.startMain(), R.id.tab_activity, "latest");
-        feed.findViewById(R.id.action_button).performClick();
-        PhotoMapActivity map = (PhotoMapActivity) AppRun.startNext();
-        View mapView = map.findViewById(R.id.mapview);
+        AppRun.tab(AppRun.startMain(), R.id.tab_activity, "latest").findViewById(R.id.action_button).performClick();
+        MapView map = AppRun.<PhotoMapActivity>startNext().findViewById(R.id.mapview);
         AppRun.until("a marker on the place", () -> {
-            FeedRun.tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f - 8);
+            AppRun.tapMap(map, palace.lat, palace.lng);
             return ShadowDialog.getLatestDialog() != null;
         });
         TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.photo_map_dialog_text);
         assertEquals(palace.name, name.getText().toString());
         name.performClick();
-        Intent company = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(CompanyActivity.class.getName(), company.getComponent().getClassName());
-        assertEquals(palace.id, company.getStringExtra("comp_id"));
+        assertEquals(palace.id, AppRun.started(CompanyActivity.class).getStringExtra("comp_id"));
     }
 }

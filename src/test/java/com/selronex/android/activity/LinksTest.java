@@ -2,12 +2,10 @@ package com.selronex.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 
-import com.selronex.android.AccountRun;
 import com.selronex.android.AppRun;
 import com.selronex.android.CategoriesActivity;
 import com.selronex.android.LoginActivity;
@@ -15,9 +13,7 @@ import com.selronex.android.PhotoFragment;
 import com.selronex.android.PrivateMessageListActivity;
 import com.selronex.android.R;
 import com.selronex.android.SimpleWebviewActivity;
-import com.selronex.android.camera.MultiplePostPhotoActivity;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +28,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 
-    private static Intent next(Class<?> screen) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     private static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
@@ -50,25 +40,26 @@ public class LinksTest {
 
     @Test
     public void selronexLinksOpenTheirScreens() {
+        AppRun.serve();
         AppRun.returningGuest();
-        ActivityController<MainActivity> main = AccountRun.startMain();
+        ActivityController<MainActivity> main = AppRun.launch();
         Store.Company c = StubServer.store().companies.values().iterator().next();
         main.newIntent(link("selronex://biz?cd=" + c.id + "&cu=" + c.uniq));
-        Intent biz = next(CompanyActivity.class);
+        Intent biz = AppRun.started(CompanyActivity.class);
         assertEquals(c.id, biz.getStringExtra("comp_id"));
         assertEquals(c.uniq, biz.getStringExtra("uniqid"));
 
         main.newIntent(link("selronex://user?username=omar"));
-        assertEquals("omar", next(UserProfileActivity.class).getStringExtra("username"));
+        assertEquals("omar", AppRun.started(UserProfileActivity.class).getStringExtra("username"));
 
         String page = PhotoFragment.ENDPOINT + "guidelines";
         main.newIntent(link("selronex://webview?activity_title=Rules&url=" + Uri.encode(page)));
-        Intent web = next(SimpleWebviewActivity.class);
+        Intent web = AppRun.started(SimpleWebviewActivity.class);
         assertEquals(page, web.getStringExtra("url"));
         assertEquals("Rules", web.getStringExtra("page_title"));
 
         main.newIntent(link("selronex://level"));
-        next(LoginActivity.class); // a guest's statistics need a login
+        AppRun.started(LoginActivity.class); // a guest's statistics need a login
 
         main.newIntent(link("selronex://feed"));
         assertEquals("latest", main.get().getTabHost().getCurrentTabTag());
@@ -78,49 +69,30 @@ public class LinksTest {
     public void aLinkOrAPushTapThatStartsTheAppOpensItsScreen() {
         AppRun.serve();
         AppRun.returningMember("sara");
-        Intent link = link("selronex://post?id=g1post");
+        Intent link = link("selronex://post?id=post1");
         Robolectric.buildActivity(MainActivity.class, link).setup();
-        assertEquals("g1post", next(SingleItemActivity.class).getStringExtra("revuid"));
+        assertEquals("post1", AppRun.started(SingleItemActivity.class).getStringExtra("revuid"));
 
         Robolectric.buildActivity(MainActivity.class, push("location", "post_activity", "push_type", "post_activity",
-                "revid", "7", "revuid", "g1rev")).setup();
-        Intent post = next(SingleItemActivity.class);
+                "revid", "7", "revuid", "rev1")).setup();
+        Intent post = AppRun.started(SingleItemActivity.class);
         assertEquals("7", post.getStringExtra("revid"));
-        assertEquals("g1rev", post.getStringExtra("revuid"));
-    }
-
-    @Test
-    public void imagesSharedFromAnotherAppStartANewPostForAMemberOnly() {
-        AppRun.serve();
-        ArrayList<Uri> images = new ArrayList<>();
-        for (int i = 0; i < 12; i++) images.add(Uri.parse("file:///sdcard/DCIM/g1_" + i + ".jpg"));
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
-
-        AppRun.returningGuest();
-        Robolectric.buildActivity(MainActivity.class, share).setup();
-        next(LoginActivity.class);
-
-        AppRun.returningMember("sara");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
-        ArrayList<String> photos = next(MultiplePostPhotoActivity.class).getStringArrayListExtra("photos");
-        assertEquals(10, photos.size());
-        assertEquals("/sdcard/DCIM/g1_0.jpg", photos.get(0));
-        assertTrue(main.isFinishing());
+        assertEquals("rev1", post.getStringExtra("revuid"));
     }
 
     @Test
     public void pushTapsOnTheRunningAppGoToTheirScreens() {
+        AppRun.serve();
         Store.Member omar = AppRun.returningMember("omar");
-        ActivityController<MainActivity> main = AccountRun.startMain();
+        ActivityController<MainActivity> main = AppRun.launch();
         main.newIntent(push("location", "tab_profile", "push_type", "checkin_message", "member_id", omar.id,
                 "member_uniqID", omar.uniq, "username", "omar"));
-        Intent checkins = next(UserProfileActivity.class);
+        Intent checkins = AppRun.started(UserProfileActivity.class);
         assertEquals("checkin", checkins.getStringExtra("open_activity_tab"));
         assertEquals(omar.id, checkins.getStringExtra("member_id"));
 
         main.newIntent(push("location", "private_message", "push_type", "private_message", "member_id", omar.id));
-        assertEquals(omar.id, next(PrivateMessageListActivity.class).getStringExtra("member_id"));
+        assertEquals(omar.id, AppRun.started(PrivateMessageListActivity.class).getStringExtra("member_id"));
 
         main.newIntent(push("location", "feed_activity", "push_type", "feed_activity"));
         assertEquals("latest", main.get().getTabHost().getCurrentTabTag());
@@ -129,14 +101,13 @@ public class LinksTest {
 
     @Test
     public void aScreensHomeButtonSelectsTheHomeTab() {
+        AppRun.serve();
         AppRun.returningMember("sara");
-        ActivityController<MainActivity> main = AccountRun.startMain();
-        main.get().findViewById(R.id.tab_activity).performClick();
-        AppRun.settle();
-        CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CategoriesActivity.class)).setup().get();
+        ActivityController<MainActivity> main = AppRun.launch();
+        AppRun.tab(main.get(), R.id.tab_activity, "latest");
+        CategoriesActivity categories = AppRun.start(AppRun.intent(CategoriesActivity.class));
         categories.findViewById(R.id.action_button).performClick();
-        main.newIntent(next(MainActivity.class));
+        main.newIntent(AppRun.started(MainActivity.class));
         assertEquals("home", main.get().getTabHost().getCurrentTabTag());
         assertTrue(MainActivity.tab_home.isChecked());
     }

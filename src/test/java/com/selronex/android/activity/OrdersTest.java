@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -33,11 +32,9 @@ public class OrdersTest {
     @Test
     public void businessesThatTakeOrdersOpenTheirOrderPage() {
         Store.Member m = RewardsRun.signIn();
-        CompanyListOrdersActivity orders = RewardsRun.start(RewardsRun.intent(CompanyListOrdersActivity.class));
-        ListView list = orders.findViewById(R.id.listview_top);
-        AppRun.until("businesses", () -> AppRun.shownText(list).contains("Gulf Grill House"));
-        RewardsRun.row(list, R.id.coName, "Gulf Grill House").performClick();
-        OrderWebviewActivity order = (OrderWebviewActivity) AppRun.startNext();
+        CompanyListOrdersActivity orders = AppRun.start(AppRun.intent(CompanyListOrdersActivity.class));
+        AppRun.row((ListView) orders.findViewById(R.id.listview_top), "Gulf Grill House").performClick();
+        OrderWebviewActivity order = AppRun.startNext();
         assertEquals("1", order.getIntent().getStringExtra("comp_id"));
         assertEquals(order.getString(R.string.make_your_selection), ((TextView) order.findViewById(R.id.action_bar_textview_title)).getText().toString());
         PostedWebView page = PostedWebView.of((WebView) order.findViewById(R.id.webview));
@@ -49,6 +46,12 @@ public class OrdersTest {
         return a.fragmentStack.lastElement().getView().findViewById(id);
     }
 
+    /** The list of addresses, once it is the screen's top page. */
+    private static ListView list(MyAddressActivity a) {
+        AppRun.until("the address list", () -> top(a, R.id.listview_top) != null);
+        return (ListView) top(a, R.id.listview_top);
+    }
+
     private static void type(MyAddressActivity a, int id, String text) {
         ((EditText) top(a, id)).setText(text);
     }
@@ -56,9 +59,9 @@ public class OrdersTest {
     @Test
     public void addADeliveryAddressFromTheOrderPage() {
         Store.Member m = RewardsRun.signIn();
-        OrderWebviewActivity order = RewardsRun.start(RewardsRun.intent(OrderWebviewActivity.class).putExtra("comp_id", "1"));
+        OrderWebviewActivity order = AppRun.start(AppRun.intent(OrderWebviewActivity.class).putExtra("comp_id", "1"));
         PostedWebView.tap((WebView) order.findViewById(R.id.webview), "selronex://address");
-        MyAddressActivity addresses = (MyAddressActivity) AppRun.startNext();
+        MyAddressActivity addresses = AppRun.startNext();
         assertEquals("order", addresses.getIntent().getStringExtra("source"));
         AppRun.until("no address yet", () -> top(addresses, R.id.layout_empty_state).isShown());
         top(addresses, R.id.action_button).performClick();
@@ -68,15 +71,10 @@ public class OrdersTest {
         type(addresses, R.id.area_et, "Adliya");
         type(addresses, R.id.block_et, "338");
         top(addresses, R.id.action_button_warp).performClick();
-        AppRun.until("the list", () -> AppRun.shownText(top(addresses, R.id.listview_top)).contains("Home"));
+        AppRun.row(list(addresses), "Home");
         Store.Address a = null;
         for (Store.Address x : StubServer.store().addresses.values()) if (x.memberId.equals(m.id)) a = x;
         assertEquals("Home 33445566 Adliya 338", a.title + " " + a.phone + " " + a.area + " " + a.block);
-    }
-
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        AppRun.settle();
     }
 
     @Test
@@ -91,10 +89,8 @@ public class OrdersTest {
             a.area = "Seef";
             StubServer.store().addresses.put(a.uid, a);
         }
-        MyAddressActivity addresses = RewardsRun.start(RewardsRun.intent(MyAddressActivity.class).putExtra("source", "order"));
-        ListView list = (ListView) top(addresses, R.id.listview_top);
-        AppRun.until("the address", () -> AppRun.shownText(list).contains("Office"));
-        RewardsRun.row(list, R.id.address_title_tv, "Office").findViewById(R.id.edit_button).performClick();
+        MyAddressActivity addresses = AppRun.start(AppRun.intent(MyAddressActivity.class).putExtra("source", "order"));
+        AppRun.row(list(addresses), "Office").findViewById(R.id.edit_button).performClick();
         AppRun.settle();
         assertEquals("17001700", ((EditText) top(addresses, R.id.phone_et)).getText().toString());
         top(addresses, R.id.address_map_button).performClick();
@@ -102,7 +98,7 @@ public class OrdersTest {
         View next = top(addresses, R.id.action_button);
         assertTrue(next.isEnabled());
         next.performClick();
-        confirm();
+        AppRun.confirm();
         AppRun.until("the picked place", () -> top(addresses, R.id.street_et) != null
                 && ((EditText) top(addresses, R.id.street_et)).getText().toString().equals("Road 383, Manama"));
         top(addresses, R.id.action_button_warp).performClick();
@@ -110,10 +106,8 @@ public class OrdersTest {
         assertEquals("Office", a.title);
         assertEquals(AppRun.LAT, a.lat, 1e-6);
 
-        ListView again = (ListView) top(addresses, R.id.listview_top);
-        AppRun.until("the list", () -> AppRun.shownText(again).contains("Office"));
-        RewardsRun.row(again, R.id.address_title_tv, "Office").findViewById(R.id.delete_button).performClick();
-        confirm();
+        AppRun.row(list(addresses), "Office").findViewById(R.id.delete_button).performClick();
+        AppRun.confirm();
         AppRun.until("deleted", () -> !StubServer.store().addresses.containsKey(a.uid));
         AppRun.until("empty", () -> top(addresses, R.id.layout_empty_state).isShown());
     }

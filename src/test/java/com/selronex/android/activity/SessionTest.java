@@ -15,13 +15,13 @@ import com.selronex.android.AccountRun;
 import com.selronex.android.AppRun;
 import com.selronex.android.ForceUpdateActivity;
 import com.selronex.android.PhotoFragment;
+import com.selronex.android.PostedWebView;
 import com.selronex.android.R;
 import com.selronex.ui.BadgeDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -32,21 +32,18 @@ public class SessionTest {
     @Test
     public void theProfileTabShowsTheCountOfUnseenActivity() {
         AppRun.serve();
-        Store.Member m = AccountRun.newMember("g1badge");
+        Store.Member m = AppRun.newMember("badged");
         Store.Member omar = StubServer.store().byUsername("omar");
-        AccountRun.unseenActivity(m, omar);
-        AccountRun.unseenActivity(m, omar);
-        AppRun.returningMember("g1badge");
-        MainActivity main = AccountRun.startMain().get();
+        StubServer.store().event(omar.id, "follow", m.id, null, null);
+        StubServer.store().event(omar.id, "follow", m.id, null, null);
+        MainActivity main = AppRun.startMain("badged");
         AppRun.until("counts", () -> "2".equals(MainActivity.totalActivities));
 
         CharSequence label = ((TextView) main.findViewById(R.id.tab_profile)).getText();
         assertTrue(label.toString().startsWith(AccountRun.text(R.string.title_activity_profile)));
         ImageSpan[] badge = ((Spanned) label).getSpans(0, label.length(), ImageSpan.class);
         assertTrue(badge[0].getDrawable() instanceof BadgeDrawable);
-        main.findViewById(R.id.tab_profile).performClick();
-        AppRun.settle();
-        TextView activities = AccountRun.tab(main, "profile").findViewById(R.id.action_button_menu_badge2);
+        TextView activities = AppRun.tab(main, R.id.tab_profile, "profile").findViewById(R.id.action_button_menu_badge2);
         assertEquals("2", activities.getText().toString());
     }
 
@@ -56,21 +53,20 @@ public class SessionTest {
         Store store = StubServer.store();
         String minimum = store.minimumVersion;
         store.minimumVersion = "2.0";
-        Store.Member sara;
+        Store.Member sara = AppRun.returningMember("sara");
         try {
-            sara = AppRun.returningMember("sara");
-            AccountRun.startMain();
+            AppRun.startMain();
         } finally {
             store.minimumVersion = minimum;
         }
-        ForceUpdateActivity update = (ForceUpdateActivity) AppRun.startNext();
+        ForceUpdateActivity update = AppRun.startNext();
         assertEquals(View.GONE, update.findViewById(R.id.action_button).getVisibility());
         WebView page = update.findViewById(R.id.webview);
         assertEquals(PhotoFragment.ENDPOINT_APP + "force_update.php?from=app&rm=" + sara.id + "&rq=" + sara.uniq,
                 shadowOf(page).getLastLoadedUrl());
 
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.selronex.android");
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PostedWebView.tap(page, "market://details?id=com.selronex.android");
+        Intent chooser = AppRun.next();
         Intent market = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("market://details?id=com.selronex.android", market.getDataString());
     }

@@ -16,7 +16,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,15 +25,13 @@ public class CropTest {
     @Test
     public void rotateAndCropAPickedPhotoThenPostIt() throws Exception {
         String path = PostRun.writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").getPath(), 80, 60).getPath();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
-                .putExtra("path", path).putExtra("comp_id", "5").putExtra("uniqid", "u5").putExtra("source", "gallery");
-        CropActivity crop = Robolectric.buildActivity(CropActivity.class, start).setup().get();
-        AppRun.settle();
+        CropActivity crop = AppRun.start(AppRun.intent(CropActivity.class)
+                .putExtra("path", path).putExtra("comp_id", "5").putExtra("uniqid", "u5").putExtra("source", "gallery"));
         crop.findViewById(R.id.rotate).performClick();
         crop.findViewById(R.id.button_next).performClick();
         AppRun.until("the crop", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
-        Intent post = PostRun.started(MultiplePostPhotoActivity.class);
+        Intent post = AppRun.started(MultiplePostPhotoActivity.class);
         File cropped = new File(crop.getFilesDir(), "myImage");
         assertEquals(new ArrayList<>(Collections.singletonList(cropped.getPath())), post.getSerializableExtra("photos"));
         assertEquals("5", post.getStringExtra("comp_id"));

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 
 import com.selronex.android.AddPhotoCompanyListActivity;
 import com.selronex.android.AppRun;
+import com.selronex.android.LoginActivity;
 import com.selronex.android.PostRun;
 import com.selronex.android.R;
 import com.selronex.android.activity.MainActivity;
@@ -45,32 +46,28 @@ public class PhotoPostTest {
     public void postACameraPhotoAtOneOfMyPlacesAndSeeItInTheFeed() throws Exception {
         AppRun.serve();
         Store.Member sara = AppRun.returningMember("sara");
-        ActivityController<MainActivity> controller = PostRun.startMain();
+        ActivityController<MainActivity> controller = AppRun.launch();
         MainActivity main = controller.get();
         main.findViewById(R.id.fab_action_button).performClick();
         main.findViewById(R.id.menu_item_upload_photo).performClick();
-        PostRun.pickItem(0);
+        AppRun.pick(0);
+        AppRun.photograph(main, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 
-        ShadowActivity.IntentForResult camera = shadowOf((Activity) main).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        PostRun.writeJpeg(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 64, 48);
-        shadowOf((Activity) main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-
-        MultiplePostPhotoActivity post = (MultiplePostPhotoActivity) AppRun.startNext();
+        MultiplePostPhotoActivity post = AppRun.startNext();
         AppRun.until("the copy", () -> new File(post.getFilesDir(), "myImage0.jpg").exists());
         ListView photos = post.findViewById(R.id.listview);
-        String caption = "Lunch with a view " + System.nanoTime();
+        String caption = "Lunch with a view";
         ((EditText) photos.getAdapter().getView(0, null, photos).findViewById(R.id.et_caption)).setText(caption);
         post.findViewById(R.id.action_button_warp).performClick();
         AppRun.settle();
 
-        View submit = PostRun.fragmentView(post, MultiplePostPhotoSubmitFragment.class);
+        View submit = AppRun.fragment(post, MultiplePostPhotoSubmitFragment.class).getView();
         submit.findViewById(R.id.select_business_button).performClick();
-        AddPhotoCompanyListActivity places = (AddPhotoCompanyListActivity) AppRun.startNext();
+        AddPhotoCompanyListActivity places = AppRun.startNext();
         PostRun.row(places, "Gulf Grill House").performClick();
         AppRun.settle();
         assertTrue(places.isFinishing());
-        assertEquals("Gulf Grill House", PostRun.text(submit, R.id.business_name_tv));
+        assertEquals("Gulf Grill House\n", AppRun.text(submit.findViewById(R.id.business_name_tv)));
         submit.findViewById(R.id.action_button_warp).performClick();
         assertTrue(post.isFinishing());
 
@@ -79,28 +76,33 @@ public class PhotoPostTest {
         assertEquals("1", p.compId);
         assertEquals("0", p.privacy);
         assertEquals(64, p.width);
-        Intent back = PostRun.started(MainActivity.class);
+        Intent back = AppRun.started(MainActivity.class);
         assertEquals("activity", back.getStringExtra("change_tab"));
         controller.newIntent(back);
         AppRun.until("the post in the feed", () -> AppRun.shownText(main.getWindow().getDecorView()).contains(caption));
     }
 
     @Test
-    public void photosSharedFromAnotherAppOpenTheNewPost() throws Exception {
+    public void photosSharedFromAnotherAppOpenANewPostOfTenAtMostForAMemberOnly() throws Exception {
         AppRun.serve();
-        AppRun.returningMember("omar");
         PostRun.DevicePhotos device = PostRun.DevicePhotos.install();
-        ArrayList<Uri> shared = new ArrayList<>(Arrays.asList(device.add("Camera", "beach.jpg"), device.add("Camera", "boat.jpg")));
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+        ArrayList<Uri> shared = new ArrayList<>();
+        for (int i = 0; i < 11; i++) shared.add(device.add("Camera", "beach" + i + ".jpg"));
+        Intent share = AppRun.intent(MainActivity.class).setAction(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+
+        AppRun.returningGuest();
+        Robolectric.buildActivity(MainActivity.class, share).setup();
+        AppRun.started(LoginActivity.class);
+
+        AppRun.returningMember("omar");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         assertTrue(main.isFinishing());
-
-        MultiplePostPhotoActivity post = (MultiplePostPhotoActivity) AppRun.startNext();
-        assertEquals(2, post.getTotalPhotos());
-        assertTrue(post.arraylist.get(0).get("path").endsWith("Camera/beach.jpg"));
-        assertTrue(post.arraylist.get(1).get("path").endsWith("Camera/boat.jpg"));
-        assertEquals(2, ((ListView) post.findViewById(R.id.listview)).getAdapter().getCount());
+        MultiplePostPhotoActivity post = AppRun.startNext();
+        assertEquals(10, post.getTotalPhotos());
+        assertTrue(post.arraylist.get(0).get("path").endsWith("Camera/beach0.jpg"));
+        assertTrue(post.arraylist.get(9).get("path").endsWith("Camera/beach9.jpg"));
+        assertEquals(10, ((ListView) post.findViewById(R.id.listview)).getAdapter().getCount());
     }
 
     @Test
@@ -120,15 +122,14 @@ public class PhotoPostTest {
         HashMap<String, String> row = new HashMap<>();
         row.put("revid", p.id);
         row.put("caption", p.caption);
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PostPhotoActivity.class)
+        Intent edit = AppRun.intent(PostPhotoActivity.class)
                 .putExtra("revid", p.id).putExtra("comp_id", "8").putExtra("uniqid", s.companies.get("8").uniq)
                 .putExtra("coName", "Muharraq Fish House").putExtra("caption", p.caption).putExtra("imageUrl", p.image)
                 .putExtra("private", "1").putExtra("private_friends", "true").putExtra("result", row)
                 .putExtra("position", 2).putExtra("action", "edit_photo");
-        PostPhotoActivity screen = Robolectric.buildActivity(PostPhotoActivity.class, edit).setup().get();
-        AppRun.settle();
+        PostPhotoActivity screen = AppRun.start(edit);
         assertTrue(((RadioButton) screen.findViewById(R.id.friends_list_radio)).isChecked());
-        ((EditText) screen.findViewById(R.id.et_caption)).setText("Fresh hammour #muharraq");
+        AppRun.type(screen, R.id.et_caption, "Fresh hammour #muharraq");
         screen.findViewById(R.id.action_button_warp).performClick();
         AppRun.until("saved", screen::isFinishing);
 
@@ -144,30 +145,22 @@ public class PhotoPostTest {
 
     @Test
     public void aCaptionSuggestsMembersAndHashtags() throws Exception {
-        AppRun.serve();
-        AppRun.returningMember("omar");
-        AppRun.startMain();
-        String path = PostRun.writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "tag.jpg").getPath(), 40, 30).getPath();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MultiplePostPhotoActivity.class)
-                .putExtra("photos", new ArrayList<>(Arrays.asList(path))).putExtra("comp_id", "").putExtra("uniqid", "")
-                .putExtra("coName", "").putExtra("location", "");
-        MultiplePostPhotoActivity post = Robolectric.buildActivity(MultiplePostPhotoActivity.class, start).setup().get();
+        AppRun.startMain("omar");
+        MultiplePostPhotoActivity post = AppRun.start(newPost(pictures("tag")));
         ListView photos = post.findViewById(R.id.listview);
         AutoCompleteTextView caption = photos.getAdapter().getView(0, null, photos).findViewById(R.id.et_caption);
 
-        PostRun.type(caption, "Lunch with @sar");
+        caption.append("Lunch with @sar");
         AppRun.until("members", () -> caption.getAdapter().getCount() > 0);
         assertEquals("@sara", caption.getAdapter().getItem(0));
-        PostRun.type(caption, " #bur");
+        caption.append(" #bur");
         AppRun.until("hashtags", () -> caption.getAdapter().getCount() > 0 && "#burger".equals(caption.getAdapter().getItem(0)));
         assertEquals("Lunch with @sar #bur", post.arraylist.get(0).get("caption"));
     }
 
     @Test
     public void photosAddedAfterARemovalEachKeepTheirOwnCopy() throws Exception {
-        MultiplePostPhotoActivity post = Robolectric.buildActivity(MultiplePostPhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MultiplePostPhotoActivity.class).putExtra("photos", pictures("a", "b")).putExtra("comp_id", "").putExtra("uniqid", "")
-                .putExtra("coName", "").putExtra("location", "")).setup().get();
+        MultiplePostPhotoActivity post = AppRun.start(newPost(pictures("a", "b")));
         addFromTheGallery(post, pictures("c", "d"));
         ListView rows = post.findViewById(R.id.listview);
         rows.getAdapter().getView(2, null, rows).findViewById(R.id.delete_photo).performClick();
@@ -178,6 +171,12 @@ public class PhotoPostTest {
         for (HashMap<String, String> photo : post.arraylist) names.add(photo.get("image_name"));
         assertEquals(5, post.getTotalPhotos());
         assertEquals(5, names.size());
+    }
+
+    /** The new post screen for photos picked on the device, with no business chosen yet. */
+    private static Intent newPost(ArrayList<String> photos) {
+        return AppRun.intent(MultiplePostPhotoActivity.class).putExtra("photos", photos).putExtra("comp_id", "").putExtra("uniqid", "")
+                .putExtra("coName", "").putExtra("location", "");
     }
 
     private static ArrayList<String> pictures(String... names) throws Exception {

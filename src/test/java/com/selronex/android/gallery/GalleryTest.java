@@ -1,7 +1,6 @@
 package com.selronex.android.gallery;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.GridView;
@@ -14,9 +13,7 @@ import com.selronex.android.camera.CropActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -27,9 +24,7 @@ public class GalleryTest {
         device.add("Camera", "shop.jpg");
         device.add("Downloads", "menu.jpg");
         device.add("Camera", "dish.jpg");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
-                .putExtra("comp_id", "5").putExtra("uniqid", "u5");
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, start).setup().get();
+        GalleryActivity gallery = AppRun.start(AppRun.intent(GalleryActivity.class).putExtra("comp_id", "5").putExtra("uniqid", "u5"));
 
         GridView grid = gallery.findViewById(R.id.sdcard);
         AppRun.until("all photos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
@@ -41,8 +36,7 @@ public class GalleryTest {
         AppRun.until("the folder's photos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         grid.getAdapter().getView(1, null, grid).performClick();
 
-        Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        Intent crop = AppRun.started(CropActivity.class);
         assertEquals(device.pathOf("shop.jpg"), crop.getStringExtra("path"));
         assertEquals("gallery", crop.getStringExtra("source"));
         assertEquals("5", crop.getStringExtra("comp_id"));

@@ -3,23 +3,22 @@ package com.selronex.android.qr;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.selronex.android.AppRun;
 import com.selronex.android.CheckInsCertificateAwardActivity;
 import com.selronex.android.CheckInsRewardsActivity;
 import com.selronex.android.CompanyCheckInActivity;
+import com.selronex.android.PostedWebView;
 import com.selronex.android.R;
 import com.selronex.android.RewardsRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -32,10 +31,11 @@ public class QrScanTest {
     public void scanningABusinessCodeChecksInWithIt() throws Exception {
         Store.Company c = RewardsRun.company("Budaiya Burgers", "bh", AppRun.LAT + 0.005, AppRun.LNG, "Free fries", false);
         Store.Member m = RewardsRun.signIn();
-        RewardsRun.business(c).findViewById(R.id.scan_qr_button).performClick();
-        QRCameraActivity scanner = (QRCameraActivity) AppRun.startNext();
+        AppRun.business(c).findViewById(R.id.scan_qr_button).performClick();
+        QRCameraActivity scanner = AppRun.startNext();
+        assertEquals(View.GONE, scanner.findViewById(R.id.qr_skip_button).getVisibility());
         RewardsRun.photographQr(scanner, c.qr);
-        CompanyCheckInActivity checkIn = (CompanyCheckInActivity) AppRun.startNext();
+        CompanyCheckInActivity checkIn = AppRun.startNext();
         assertEquals(c.qr, checkIn.getIntent().getStringExtra("qr_code"));
         assertEquals(checkIn.getString(R.string.scan), ((TextView) checkIn.findViewById(R.id.action_bar_textview_title)).getText().toString());
         checkIn.findViewById(R.id.action_button_warp).performClick();
@@ -49,11 +49,11 @@ public class QrScanTest {
         Store.Company c = RewardsRun.company("Riffa Rolls", "bh", 26.13, 50.55, "Free roll", false);
         RewardsRun.signIn();
         AppRun.find(RewardsRun.main.getWindow().getDecorView(), R.id.menu_item_qr_scan).performClick();
-        QRCameraActivity scanner = (QRCameraActivity) AppRun.startNext();
+        QRCameraActivity scanner = AppRun.startNext();
         assertEquals(AppRun.LAT, scanner.getIntent().getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(AppRun.LNG, scanner.getIntent().getDoubleExtra("lng", 0), 1e-9);
         RewardsRun.photographQr(scanner, c.qr);
-        Intent checkIn = shadowOf(RewardsRun.app()).getNextStartedActivity();
-        assertEquals(CompanyCheckInActivity.class.getName(), checkIn.getComponent().getClassName());
+        Intent checkIn = AppRun.started(CompanyCheckInActivity.class);
         assertEquals(c.id, checkIn.getStringExtra("comp_id"));
         assertEquals(c.name, checkIn.getStringExtra("comp_name"));
         assertEquals("1", checkIn.getStringExtra("offer"));
@@ -66,18 +66,15 @@ public class QrScanTest {
         Store.Member m = RewardsRun.signIn();
         RewardsRun.checkIn(m, c, 30);
         Store.Offer o = c.offers.get(0);
-        CheckInsRewardsActivity hub = RewardsRun.start(RewardsRun.intent(CheckInsRewardsActivity.class).putExtra("open_activity_tab", "myRewards"));
+        CheckInsRewardsActivity hub = AppRun.start(AppRun.intent(CheckInsRewardsActivity.class).putExtra("open_activity_tab", "myRewards"));
         android.webkit.WebView page = hub.findViewById(R.id.webview);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "selronex://reward_scan?cd=" + c.id + "&b_ac_id="
+        PostedWebView.tap(page, "selronex://reward_scan?cd=" + c.id + "&b_ac_id="
                 + StubServer.store().club(m.id, c.id).id + "&offer_uid=" + o.uid + "&offer_item=Free%20cone&quantity=1");
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle();
-        QRCameraActivity scanner = (QRCameraActivity) AppRun.startNext();
+        AppRun.confirm();
+        QRCameraActivity scanner = AppRun.startNext();
         RewardsRun.photographQr(scanner, c.qr);
-        AppRun.until("the reward", () -> shadowOf(RewardsRun.app()).peekNextStartedActivity() != null);
-        Intent award = shadowOf(RewardsRun.app()).getNextStartedActivity();
-        assertEquals(CheckInsCertificateAwardActivity.class.getName(), award.getComponent().getClassName());
+        AppRun.until("the reward", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent award = AppRun.started(CheckInsCertificateAwardActivity.class);
         assertEquals("Free cone", award.getStringExtra("offer_item_reward"));
         Store.Redemption r = StubServer.store().redemptions.get(StubServer.store().redemptions.size() - 1);
         assertEquals(r.uid, award.getStringExtra("redemption_uid"));
