@@ -318,6 +318,14 @@ public final class AppRun {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger's tap in the middle of a shown view, given to its window: what stands on top there gets it. */
+    public static void tapOn(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        settle();
+    }
+
     /** The map a map view shows. */
     public static GoogleMap map(MapView view) {
         GoogleMap[] map = new GoogleMap[1];

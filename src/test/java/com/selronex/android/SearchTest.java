@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -144,6 +145,9 @@ public class SearchTest {
         HashtagsActivity posts = AppRun.start(intent);
         ListView grid = posts.findViewById(R.id.listview_top);
         AppRun.until("the posts grid", () -> AppRun.rowsText(grid).contains("The grilled chicken burger is the best"));
+        AppRun.until("a tile laid out", () -> grid.getChildCount() > 0);
+        AppRun.tapOn(((ViewGroup) grid.getChildAt(0)).getChildAt(0));
+        AppRun.started(SingleListViewActivity.class);
     }
 
     @Test

@@ -204,7 +204,9 @@ public class CompanyTest {
 
         profile.findViewById(R.id.item_4).performClick();
         ListView grid = AppRun.<CompanyPostActivity>start(AppRun.started(CompanyPostActivity.class)).findViewById(R.id.listview_top);
-        AppRun.until("the photos grid", () -> AppRun.rows(grid) >= 1);
+        AppRun.until("the photos grid", () -> AppRun.rows(grid) >= 1 && grid.getChildCount() > 1);
+        AppRun.tapOn(((ViewGroup) grid.getChildAt(1)).getChildAt(0));
+        AppRun.started(SingleListViewActivity.class);
     }
 
     @Test
