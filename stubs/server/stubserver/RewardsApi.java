@@ -341,8 +341,11 @@ final class RewardsApi {
         a.house = r.s("house");
         a.floor = r.s("floor");
         a.apartment = r.s("apartment_num");
-        a.lat = r.d("lat");
-        a.lng = r.d("lng");
+        // An edit that did not pass through the map sends 0,0 (the list's rows carry no point): the point stays.
+        if (r.d("lat") != 0 || r.d("lng") != 0) {
+            a.lat = r.d("lat");
+            a.lng = r.d("lng");
+        }
         return obj("status", "success");
     }
 

@@ -78,7 +78,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void editAnAddressOnTheMapThenDeleteIt() {
+    public void editAnAddressThenOnTheMapThenDeleteIt() {
         Store.Member m = RewardsRun.signIn();
         Store.Address a = new Store.Address();
         synchronized (StubServer.store()) {
@@ -87,12 +87,21 @@ public class OrdersTest {
             a.title = "Office";
             a.phone = "17001700";
             a.area = "Seef";
+            a.lat = 26.1;
+            a.lng = 50.6;
             StubServer.store().addresses.put(a.uid, a);
         }
         MyAddressActivity addresses = AppRun.start(AppRun.intent(MyAddressActivity.class).putExtra("source", "order"));
         AppRun.row(list(addresses), "Office").findViewById(R.id.edit_button).performClick();
         AppRun.settle();
-        assertEquals("17001700", ((EditText) top(addresses, R.id.phone_et)).getText().toString());
+        type(addresses, R.id.phone_et, "17001701");
+        top(addresses, R.id.action_button_warp).performClick();
+        AppRun.until("the phone saved", () -> a.phone.equals("17001701"));
+        assertEquals("26.1 50.6", a.lat + " " + a.lng);
+
+        AppRun.row(list(addresses), "Office").findViewById(R.id.edit_button).performClick();
+        AppRun.settle();
+        assertEquals("17001701", ((EditText) top(addresses, R.id.phone_et)).getText().toString());
         top(addresses, R.id.address_map_button).performClick();
         AppRun.settle();
         View next = top(addresses, R.id.action_button);
