@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -103,6 +105,31 @@ public class PhotoPostTest {
         assertTrue(post.arraylist.get(0).get("path").endsWith("Camera/beach0.jpg"));
         assertTrue(post.arraylist.get(9).get("path").endsWith("Camera/beach9.jpg"));
         assertEquals(10, ((ListView) post.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPhotoSharedToTheBusinessListIsPostedAtTheBusinessTapped() throws Exception {
+        AppRun.serve();
+        Store.Member omar = AppRun.returningMember("omar");
+        Uri picture = PostRun.DevicePhotos.install().add("Camera", "grill.jpg");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture);
+        ActivityInfo offered = null;
+        for (ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0))
+            if (r.activityInfo.name.equals(AddPhotoCompanyListActivity.class.getName())) offered = r.activityInfo;
+        AddPhotoCompanyListActivity places = AppRun.start(share.setClassName(offered.packageName, offered.name));
+        PostRun.row(places, "Gulf Grill House").performClick();
+
+        MultiplePostPhotoActivity post = AppRun.startNext();
+        assertTrue(post.arraylist.get(0).get("path").endsWith("Camera/grill.jpg"));
+        ListView photos = post.findViewById(R.id.listview);
+        ((EditText) photos.getAdapter().getView(0, null, photos).findViewById(R.id.et_caption)).setText("Shared grill");
+        post.findViewById(R.id.action_button_warp).performClick();
+        AppRun.settle();
+        View submit = AppRun.fragment(post, MultiplePostPhotoSubmitFragment.class).getView();
+        assertEquals("Gulf Grill House\n", AppRun.text(submit.findViewById(R.id.business_name_tv)));
+        submit.findViewById(R.id.action_button_warp).performClick();
+        AppRun.until("the upload", () -> PostRun.photoOf(omar, "Shared grill") != null);
+        assertEquals("1", PostRun.photoOf(omar, "Shared grill").compId);
     }
 
     @Test
