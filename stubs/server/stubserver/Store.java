@@ -61,9 +61,11 @@ public class Store {
         public List<String> menu = new ArrayList<>();
         public List<Offer> offers = new ArrayList<>();
         public double lat, lng;
-        public boolean hasOrder, hasDelivery, cash, debit, wallet, approved = true;
+        public boolean hasOrder, hasDelivery, cash, debit, wallet, approved = true, closed;
         public int pointsPerCheckIn = 10;
         public JSONObject mainButton;
+        /** the delivery apps' order buttons: {text, package, url} */
+        public JSONObject talabat = new JSONObject(), carriage = new JSONObject();
         /** films showing at the business: {name, imdb_rate, new, poster} */
         public JSONArray movies = new JSONArray();
         /** what can be ordered online: {name, price} */
@@ -673,6 +675,9 @@ public class Store {
             c.pointsPerCheckIn = o.optInt("points_per_checkin", 10);
             c.qr = qrCode(c);
             c.mainButton = o.optJSONObject("main_button");
+            if (o.has("talabat")) c.talabat = o.getJSONObject("talabat");
+            if (o.has("carriage")) c.carriage = o.getJSONObject("carriage");
+            c.closed = o.optBoolean("closed");
             c.created = now() - o.optInt("days_ago", 30) * 86400000L;
             JSONObject order = o.optJSONObject("order");
             if (order != null) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -255,6 +257,21 @@ public class CompanyTest {
         profile.findViewById(R.id.order_btn).performClick();
         assertEquals("1", AppRun.started(OrderWebviewActivity.class).getStringExtra("comp_id"));
         AppRun.until("the button statistic", () -> statistic("1", "profile_button_order"));
+    }
+
+    @Test
+    public void deliveryAppsOrderFromTheirButtons() throws Exception {
+        CompanyActivity profile = BizRun.profile("sara", "8");
+        assertEquals("Order on Talabat\nOrder on Carriage\n", shown(profile, R.id.talabat_carriage_order_ll));
+        profile.findViewById(R.id.order_talabat_btn).performClick();
+        assertEquals(Uri.parse("market://details?id=com.example.talabat"), AppRun.next().getData());
+        ComponentName carriage = new ComponentName("com.example.carriage", "com.example.carriage.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(profile.getPackageManager()).addActivityIfNotPresent(carriage);
+        shadowOf(profile.getPackageManager()).addIntentFilterForActivity(carriage, launcher);
+        profile.findViewById(R.id.order_carriage_btn).performClick();
+        assertEquals(Uri.parse("https://order.example/carriage/c8fishhouse"), AppRun.next().getData());
     }
 
     @Test
