@@ -469,6 +469,8 @@ public class CheckInsCertificateActivity extends Activity {
                     Intent galleryIntent = new Intent(CheckInsCertificateActivity.this, GalleryActivity.class);
                     galleryIntent.putExtra("comp_id", comp_id);
                     galleryIntent.putExtra("uniqid", uniqID);
+                    galleryIntent.putExtra("coName", coName);
+                    galleryIntent.putExtra("location", location);
                     startActivity(galleryIntent);
                 }
             }

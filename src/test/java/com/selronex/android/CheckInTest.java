@@ -5,8 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.selronex.android.camera.CropActivity;
+import com.selronex.android.camera.MultiplePostPhotoActivity;
+import com.selronex.android.camera.MultiplePostPhotoSubmitFragment;
+import com.selronex.android.gallery.GalleryActivity;
 
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +57,36 @@ public class CheckInTest {
         Intent next = AppRun.next();
         assertEquals("CheckInsRewardsActivity", next.getStringExtra("open_activity"));
         assertEquals(c.id, next.getStringExtra("comp_id"));
+    }
+
+    @Test
+    public void aGalleryPhotoAfterACheckInGoesToTheBusinessThePostShows() throws Exception {
+        PostRun.DevicePhotos.install().add("Camera", "kunafa.jpg");
+        Store.Company c = RewardsRun.company("Seef Sweets", "bh", AppRun.LAT, AppRun.LNG + 0.004, "Free kunafa", false);
+        Store.Member m = RewardsRun.signIn();
+        AppRun.business(c).findViewById(R.id.checkin_btn).performClick();
+        CompanyCheckInActivity checkIn = AppRun.startNext();
+        checkIn.findViewById(R.id.action_button_warp).performClick();
+        AppRun.until("the certificate", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        CheckInsCertificateActivity certificate = AppRun.startNext();
+        certificate.findViewById(R.id.post_photo_btn).performClick();
+        AppRun.pick(1);
+        GalleryActivity gallery = AppRun.startNext();
+        GridView grid = gallery.findViewById(R.id.sdcard);
+        AppRun.until("the photo", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        CropActivity crop = AppRun.startNext();
+        crop.findViewById(R.id.button_next).performClick();
+        AppRun.until("the crop", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        MultiplePostPhotoActivity post = AppRun.startNext();
+        post.findViewById(R.id.action_button_warp).performClick();
+        AppRun.settle();
+        View submit = AppRun.fragment(post, MultiplePostPhotoSubmitFragment.class).getView();
+        assertEquals(c.name + "\n" + c.area + "\n", AppRun.text(submit.findViewById(R.id.selected_businesse_container)));
+        submit.findViewById(R.id.action_button_warp).performClick();
+        AppRun.until("the upload", () -> PostRun.photoOf(m, "") != null);
+        assertEquals(c.id, PostRun.photoOf(m, "").compId);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class CropActivity extends Activity implements CropImageView.OnCropImageC
     private CropImageView cropImageView;
     private ImageView rotate;
     private ImageView button_back, button_next;
-    private String filePath, intentSource, comp_id="", uniqID = "", image_name = "";
+    private String filePath, intentSource, comp_id="", uniqID = "", image_name = "", coName = "", location = "";
     private ProgressDialog mProgressDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +64,12 @@ public class CropActivity extends Activity implements CropImageView.OnCropImageC
         }
         if(getIntent().hasExtra("uniqid")){
             uniqID = getIntent().getStringExtra("uniqid");
+        }
+        if(getIntent().getStringExtra("coName") != null){
+            coName = getIntent().getStringExtra("coName");
+        }
+        if(getIntent().getStringExtra("location") != null){
+            location = getIntent().getStringExtra("location");
         }
         if(getIntent().hasExtra("image_name")){
             image_name = getIntent().getStringExtra("image_name");
@@ -318,8 +324,8 @@ public class CropActivity extends Activity implements CropImageView.OnCropImageC
             // The private file written above is posted as a one-photo list.
             Intent intent = new Intent(CropActivity.this, MultiplePostPhotoActivity.class);
             intent.putExtra("photos", new ArrayList<String>(Collections.singletonList(getFilesDir().getAbsolutePath() + "/myImage")));
-            intent.putExtra("coName", "");
-            intent.putExtra("location", "");
+            intent.putExtra("coName", coName);
+            intent.putExtra("location", location);
             intent.putExtra("comp_id", comp_id);
             intent.putExtra("uniqid", uniqID);
             startActivity(intent);

@@ -98,7 +98,7 @@ public class PostPhotoActivity extends Activity {
         et_caption = (EditText) findViewById(R.id.et_caption);
         et_caption.setText(getIntent().getStringExtra("caption"));
 
-        // The feed's codes: "2" or private_friends "true" is friends (anonymous), "1" only me.
+        // The feed's codes: "2" or private_friends "true" is friends (anonymous), "1" no one.
         who_can_see_radio_group = (RadioGroup) findViewById(R.id.who_can_see_radio_group);
         RadioButton friends_list_radio = (RadioButton) findViewById(R.id.friends_list_radio);
         String privacy = getIntent().getStringExtra("private");
