@@ -43,7 +43,7 @@ public class GalleryActivity extends Activity {
     private Spinner galleryFolders;
     private List<String> folderArrayList;
 
-    private String comp_id, uniqid, coName, location;
+    private String comp_id, uniqid;
     private ImageView button_back;
     private ArrayList<String> foldersName;
 
@@ -57,8 +57,6 @@ public class GalleryActivity extends Activity {
         arraylist = new ArrayList<HashMap<String, String>>();
         comp_id = getIntent().getStringExtra("comp_id");
         uniqid = getIntent().getStringExtra("uniqid");
-        coName = getIntent().getStringExtra("coName");
-        location = getIntent().getStringExtra("location");
 
         galleryFolders = (Spinner) findViewById(R.id.galleryFolders);
         folderArrayList = new ArrayList<>();
@@ -279,7 +277,7 @@ public class GalleryActivity extends Activity {
             arraylist.addAll(results);
 
 
-            galleryAdapter = new GalleryAdapter(getBaseContext(), arraylist, displayWidth, comp_id, uniqid, coName, location, GalleryActivity.this);
+            galleryAdapter = new GalleryAdapter(getBaseContext(), arraylist, displayWidth, comp_id, uniqid, GalleryActivity.this);
             sdcardImages.setAdapter(galleryAdapter);
 
         }

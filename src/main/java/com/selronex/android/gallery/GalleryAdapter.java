@@ -29,17 +29,15 @@ class GalleryAdapter extends BaseAdapter {
     HashMap<String, String> resultp = new HashMap<String, String>();
     View itemView;
     int displayWidth;
-    String comp_id, comp_uniqID, coName, location;
+    String comp_id, comp_uniqID;
     Activity act;
 
-    public GalleryAdapter(Context context, ArrayList<HashMap<String, String>> arraylist, int displayWidth, String comp_id, String comp_uniqID, String coName, String location, Activity act) {
+    public GalleryAdapter(Context context, ArrayList<HashMap<String, String>> arraylist, int displayWidth, String comp_id, String comp_uniqID, Activity act) {
         this.context = context;
         data = arraylist;
         this.displayWidth = displayWidth;
         this.comp_id = comp_id;
         this.comp_uniqID = comp_uniqID;
-        this.coName = coName;
-        this.location = location;
         this.act = act;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -93,8 +91,8 @@ class GalleryAdapter extends BaseAdapter {
                 i.putExtra("path", resultp.get("uri"));
                 i.putExtra("comp_id", comp_id);
                 i.putExtra("uniqid", comp_uniqID);
-                i.putExtra("coName", coName);
-                i.putExtra("location", location);
+                i.putExtra("coName", act.getIntent().getStringExtra("coName"));
+                i.putExtra("location", act.getIntent().getStringExtra("location"));
                 i.putExtra("source", "gallery");
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
