@@ -447,8 +447,8 @@ public class Store {
     public boolean isOpenNow(Company c) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Bahrain"));
         String hm = String.format(Locale.ENGLISH, "%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
-        return c.open.compareTo(c.close) <= 0 ? hm.compareTo(c.open) >= 0 && hm.compareTo(c.close) < 0
-                : hm.compareTo(c.open) >= 0 || hm.compareTo(c.close) < 0;
+        return !c.closed && (c.open.compareTo(c.close) <= 0 ? hm.compareTo(c.open) >= 0 && hm.compareTo(c.close) < 0
+                : hm.compareTo(c.open) >= 0 || hm.compareTo(c.close) < 0);
     }
 
     public Club club(String memberId, String compId) {
