@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -171,6 +172,8 @@ public class Store {
     public final List<JSONObject> reports = new ArrayList<>();
     public final Map<String, StoredFile> files = new LinkedHashMap<>();
     public final Map<String, String> invitations = new LinkedHashMap<>();
+    /** remote address to country code, for the country lookup by address */
+    public final Map<String, String> ipCountries = new LinkedHashMap<>();
     private int seq = 1000;
 
     // ---------------------------------------------------------------- ids, time, text
@@ -625,6 +628,11 @@ public class Store {
         JSONObject s = new JSONObject(new String(resource("seed.json"), StandardCharsets.UTF_8));
         latestVersion = s.getJSONObject("app").getString("latest_version");
         minimumVersion = s.getJSONObject("app").getString("minimum_version");
+        JSONObject ips = s.getJSONObject("ip_countries");
+        for (Iterator<String> k = ips.keys(); k.hasNext(); ) {
+            String ip = k.next();
+            ipCountries.put(ip, ips.getString(ip));
+        }
         JSONArray images = s.getJSONArray("images");
         for (int i = 0; i < images.length(); i++) {
             files.put(images.getString(i), new StoredFile(typeOf(images.getString(i)), resource("img/" + images.getString(i))));

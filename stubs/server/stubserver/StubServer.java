@@ -75,6 +75,7 @@ public class StubServer {
             store = st;
             server.start();
             System.setProperty("selronex.server", base);
+            System.setProperty("selronex.country_lookup", base + "json");
             return base;
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start", e);
@@ -104,6 +105,13 @@ public class StubServer {
                 }
                 if (f == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 else send(ex, 200, f.type, f.bytes);
+                return;
+            }
+            if (path.equals("json")) { // the country lookup by the caller's address
+                String code = store.ipCountries.get(ex.getRemoteAddress().getAddress().getHostAddress());
+                JSONObject out = code == null ? new JSONObject().put("status", "fail")
+                        : new JSONObject().put("status", "success").put("countryCode", code);
+                send(ex, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Handler h = null;

@@ -150,7 +150,7 @@ public class AddCompanyActivity extends FragmentActivity {
 
                 String str = "";
 
-                JSONObject json = JSONFunctions1.getJSONfromURL("http://ip-api.com/json", str);
+                JSONObject json = JSONFunctions1.getJSONfromURL(PhotoFragment.COUNTRY_LOOKUP, str);
 
                 // An empty object is treated as no answer. A reply without countryCode throws and
                 // is caught below.

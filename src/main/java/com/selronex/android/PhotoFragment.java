@@ -21,6 +21,8 @@ public class PhotoFragment {
     private static final String SERVER = System.getProperty("selronex.server", "https://app.example/");
 
     public static final String ENDPOINT_APP = SERVER + "app/";
+    /** The country lookup by the device's address, from the setting "selronex.country_lookup", else the service's own. */
+    public static final String COUNTRY_LOOKUP = System.getProperty("selronex.country_lookup", "http://ip-api.com/json");
     public static final String ENDPOINT = SERVER + "web/";
 
     // form keys

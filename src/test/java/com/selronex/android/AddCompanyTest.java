@@ -61,6 +61,7 @@ public class AddCompanyTest {
 
         assertEquals("Juffair Bakery", ((TextView) wizard.findViewById(R.id.add_company_name_tv)).getText().toString());
         assertEquals("Road 2410, Block 324, Juffair", ((TextView) wizard.findViewById(R.id.add_company_address_tv)).getText().toString());
+        assertEquals("+973", ((TextView) wizard.findViewById(R.id.add_company_dial_code_tv)).getText().toString());
         tap(wizard, R.id.add_company_category_tv);
         AppRun.row((ListView) wizard.findViewById(R.id.fragment_select_category_listview), "Restaurants").performClick();
         AppRun.settle();

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.selronex.android.CountryToPhonePrefix;
 import com.selronex.android.JSONFunctions1;
+import com.selronex.android.PhotoFragment;
 import com.selronex.android.R;
 import com.selronex.android.Utils;
 
@@ -175,7 +176,7 @@ public class MyAddressActivity extends FragmentActivity {
         protected Void doInBackground(Void... params) {
             try {
                 new BasicResponseHandler();
-                JSONObject jArray = JSONFunctions1.getJSONfromURL("http://ip-api.com/json", "");
+                JSONObject jArray = JSONFunctions1.getJSONfromURL(PhotoFragment.COUNTRY_LOOKUP, "");
                 // countryCode is read only when the response has fields. On any failure it stays
                 // null.
                 if (jArray.length() > 0) {
