@@ -53,7 +53,7 @@ public class AddCompanyMapFragment extends Fragment {
 
         mapView = (MapView) view.findViewById(R.id.mapview);
         // A MapView needs its host's lifecycle forwarded. onCreate gets the saved state here, and
-        // onResume, onPause and onLowMemory are passed on below.
+        // onStart, onResume, onPause, onStop, onLowMemory and onDestroy are passed on below.
         mapView.onCreate(savedInstanceState);
 
         // For showing a move to my loction button
@@ -298,6 +298,10 @@ public class AddCompanyMapFragment extends Fragment {
      */
     private void callSearchCompanyMapActivity() {
 
+        if (map == null) {
+            return;
+        }
+
         // create class object
         gps = new GPSTracker(getActivity());
 
@@ -314,6 +318,8 @@ public class AddCompanyMapFragment extends Fragment {
             else {
                 Toast.makeText(getContext(),"Couldn't get your current location",Toast.LENGTH_LONG).show();
             }
+            gps.stopUsingGPS();
+            gps = null;
         }
         else{
             // Can't get location.
@@ -385,8 +391,7 @@ public class AddCompanyMapFragment extends Fragment {
 
     /**
      * Before onMapReady, map is null, so the try fails. Next is then disabled and faded until the
-     * camera moves. The order matters: if setMyLocationEnabled throws, mapView.onResume() is
-     * skipped too.
+     * camera moves. mapView.onResume() runs first so the map always resumes.
      */
     @Override
     public void onResume() {
@@ -394,8 +399,8 @@ public class AddCompanyMapFragment extends Fragment {
         super.onResume();
 
         try {
-            map.setMyLocationEnabled(true);
             mapView.onResume();
+            map.setMyLocationEnabled(checkLocationPermission());
             action_button.setTextColor(getActivity().getResources().getColor(R.color.white));
             action_button.setEnabled(true);
         } catch (Exception e) {
@@ -425,6 +430,24 @@ public class AddCompanyMapFragment extends Fragment {
     public void onLowMemory() {
         super.onLowMemory();
         mapView.onLowMemory();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
     }
 
 }

@@ -3,7 +3,8 @@
  * FrameLayout holding one stand-in GoogleMap, handed to getMapAsync's callback on the main thread
  * after the call returns, as the real view does. It draws the map's markers on a plain background
  * (no tiles); a tap clicks the marker under it and a drag pans the camera. The lifecycle calls the
- * host forwards (onCreate, onResume, onPause, onLowMemory) have nothing to start or free.
+ * host forwards (onCreate, onStart, onResume, onPause, onStop, onLowMemory, onDestroy) have nothing
+ * to start or free.
  */
 package com.google.android.gms.maps;
 
@@ -42,13 +43,22 @@ public class MapView extends FrameLayout {
     public void onCreate(Bundle savedInstanceState) {
     }
 
+    public void onStart() {
+    }
+
     public void onResume() {
     }
 
     public void onPause() {
     }
 
+    public void onStop() {
+    }
+
     public void onLowMemory() {
+    }
+
+    public void onDestroy() {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
