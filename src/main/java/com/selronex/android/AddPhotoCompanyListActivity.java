@@ -132,6 +132,11 @@ public class AddPhotoCompanyListActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("file_uri");
+            comp_id = savedInstanceState.getString("comp_id");
+            uniqID = savedInstanceState.getString("uniqID");
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_photo_company_list);
 
@@ -523,9 +528,13 @@ public class AddPhotoCompanyListActivity extends Activity {
                                     new TimerTask() {
                                         @Override
                                         public void run() {
-                                            VolleyController.getInstance(AddPhotoCompanyListActivity.this).
-                                                    getRequestQueue().cancelAll("search_sugg");
-                                            searchSugg(row_search_edit_text.getText().toString().trim());
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    VolleyController.getInstance(AddPhotoCompanyListActivity.this).
+                                                            getRequestQueue().cancelAll("search_sugg");
+                                                    searchSugg(row_search_edit_text.getText().toString().trim());
+                                                }
+                                            });
                                         }
                                     },
                                     DELAY
@@ -705,7 +714,7 @@ public class AddPhotoCompanyListActivity extends Activity {
             }
         }
 
-        if (source.equals("add_photo_menu_button") || source.equals("add_review_menu_button") || source.equals("post_photo_activity")) {
+        if (source.equals("add_review_menu_button") || source.equals("post_photo_activity")) {
             if (!Utils.checkInternetConnection(AddPhotoCompanyListActivity.this)) {
                 handleNoNetwork(" ");
                 Toast.makeText(getBaseContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -929,8 +938,8 @@ public class AddPhotoCompanyListActivity extends Activity {
         if (requestCode == CAMERA_PIC_REQUEST) {
             if (resultCode == RESULT_OK) {
 
-                // fileUri is held only in this field, set by showAddPhotoOption before the camera
-                // opened.
+                // fileUri is set by showAddPhotoOption before the camera opened, and kept across
+                // recreation through the saved instance state.
                 CompanyActivity.galleryAddPic(fileUri, this);
                 Intent intent = new Intent(AddPhotoCompanyListActivity.this, CropActivity.class);
                 intent.putExtra("path", fileUri.getPath());
@@ -943,6 +952,14 @@ public class AddPhotoCompanyListActivity extends Activity {
             }
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("file_uri", fileUri);
+        outState.putString("comp_id", comp_id);
+        outState.putString("uniqID", uniqID);
     }
 
     private String countryCode = "";
@@ -1895,6 +1912,8 @@ public class AddPhotoCompanyListActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
         try {
             // DataResult is shared, so the list published here is cleared when the screen goes
             // away.
