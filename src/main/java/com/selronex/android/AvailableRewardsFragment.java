@@ -216,7 +216,7 @@ public class AvailableRewardsFragment extends Fragment implements SwipeRefreshLa
         });
 
         // Every one of these broadcasts triggers a full refresh on the UI thread. They are
-        // unregistered in onDetach through the same activity.
+        // unregistered when the view is destroyed, through the same activity.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshRewardActivity, new IntentFilter("refreshRewardActivity"));
         LocalBroadcastManager.getInstance(act).registerReceiver(userLogin, new IntentFilter("user-login"));
         LocalBroadcastManager.getInstance(act).registerReceiver(userLogout, new IntentFilter("user-logout"));
@@ -255,6 +255,14 @@ public class AvailableRewardsFragment extends Fragment implements SwipeRefreshLa
             Toast.makeText(getActivity(), R.string.no_network, Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(refreshRewardActivity);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogout);
     }
 
     @Override
@@ -630,7 +638,9 @@ public class AvailableRewardsFragment extends Fragment implements SwipeRefreshLa
                 }
                 // The loading overlay is hidden whether or not the page was applied.
                 statefulView.hide();
-                swipeView.setVisibility(View.VISIBLE);
+                if (layout_empty_state.getVisibility() != View.VISIBLE) {
+                    swipeView.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
