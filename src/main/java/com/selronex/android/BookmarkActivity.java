@@ -40,7 +40,7 @@ public class BookmarkActivity extends Activity implements SwipeRefreshLayout.OnR
     private View listFooterView, layout_empty_state;
     private ArrayList<HashMap<String, String>> arraylist = new ArrayList<HashMap<String, String>>();
     private boolean is_refreshing = false, flag_loading = false, all_loaded = false;
-    private int offset = 0;
+    private int offset = 0, request_id = 0;
     private double latitude = 0.0, longitude = 0.0;
     private String member_id = "";
 
@@ -155,10 +155,14 @@ public class BookmarkActivity extends Activity implements SwipeRefreshLayout.OnR
         params.put(PhotoFragment.USERLAT, String.valueOf(latitude));
         params.put(PhotoFragment.USERLNG, String.valueOf(longitude));
         params.put(PhotoFragment.OFFSET, String.valueOf(offset));
+        final int request = ++request_id;
 
         VolleyController.getInstance(this).makeRequest(url, params, "bookmarked_company", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
+                if (request != request_id) {
+                    return;
+                }
                 ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
                 JSONArray jsonarray = response.getJSONArray("result");
                 for (int i = 0; i < jsonarray.length(); i++) {
@@ -203,12 +207,22 @@ public class BookmarkActivity extends Activity implements SwipeRefreshLayout.OnR
 
             @Override
             public void onError(String error) throws Exception {
+                if (request != request_id) {
+                    return;
+                }
                 swipeView.setRefreshing(false);
+                if (is_refreshing) {
+                    is_refreshing = false;
+                    offset = arraylist.size();
+                }
+                flag_loading = false;
                 if (error.equals("no_network")) {
                     if (arraylist.size() == 0) {
                         handleNoNetwork();
                     }
                     Toast.makeText(BookmarkActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                } else {
+                    statefulView.hide();
                 }
             }
         });
