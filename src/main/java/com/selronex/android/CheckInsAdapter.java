@@ -213,7 +213,7 @@ public class CheckInsAdapter extends BaseAdapter{
 		    	     	            	    	         // The list is rebuilt in place rather than replaced,
 		    	     	            	    	         // so the caller's reference stays valid. The row
 		    	     	            	    	         // disappears before the server call runs, and the
-		    	     	            	    	         // list does not depend on that call's outcome.
+		    	     	            	    	         // row is put back if that call fails.
 		    	     	            	    	         ArrayList<HashMap<String, String>> data_temp = new ArrayList<HashMap<String, String>>(data);
 	    	     	   
 			    	     	                 		 data_temp.remove(position);   		
@@ -225,13 +225,24 @@ public class CheckInsAdapter extends BaseAdapter{
 			    	     	                  		 // sendPostRequest blocks, and Android refuses
 			    	     	                  		 // network calls on the main thread, so it runs on a
 			    	     	                  		 // new thread.
+			    	     	                  		 final HashMap<String, String> removed = resultHash;
 			    	     	                  		 new Thread(new Runnable() {
 			    	     	                  			 
 				     	                  		         public void run() {	
 				     	                  		        	   
-				     	                  					         // resultHash was set to this row before removal, so
+				     	                  					         // removed was taken from this row before removal, so
 				     	                  					         // it still holds the deleted check-in's ids here.
-				     	                  					         deleteCheckIns("delete_check_in", resultHash.get(PhotoFragment.CHECKINID), MainActivity.member_id, resultHash.get(PhotoFragment.COMPID), act);
+				     	                  					         boolean ok = deleteCheckIns("delete_check_in", removed.get(PhotoFragment.CHECKINID), MainActivity.member_id, removed.get(PhotoFragment.COMPID), act);
+				     	                  					         if (!ok) {
+				     	                  					        	 act.runOnUiThread(new Runnable() {
+				     	                  					        		 public void run() {
+				     	                  					        			 if (!data.contains(removed)) {
+				     	                  					        				 data.add(Math.min(position, data.size()), removed);
+				     	                  					        				 notifyDataSetChanged();
+				     	                  					        			 }
+				     	                  					        		 }
+				     	                  					        	 });
+				     	                  					         }
 				     	                  		         }
 				     	                  		     }).start();
 			    	     	            	      } else {
