@@ -85,6 +85,9 @@ public class CheckInsCertificateActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("file_uri");
+        }
         setContentView(R.layout.activity_checkin_certificate);
         action_bar_textview_title = (TextView) findViewById(R.id.action_bar_textview_title);
         action_bar_textview_title.setVisibility(View.GONE);
@@ -249,6 +252,8 @@ public class CheckInsCertificateActivity extends Activity {
             } else {
                 post_checkin_btn.setVisibility(View.GONE);
             }
+            gps.stopUsingGPS();
+            gps = null;
         }
         // Title
         String share_company_title = getResources().getString(R.string.at) + " " + coName;
@@ -300,6 +305,12 @@ public class CheckInsCertificateActivity extends Activity {
                 sendData();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("file_uri", fileUri);
     }
 
     @Override
