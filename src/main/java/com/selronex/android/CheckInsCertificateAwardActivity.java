@@ -155,6 +155,13 @@ public class CheckInsCertificateAwardActivity extends Activity {
 
         }
     }
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
     private void sendData() {
         // comp_id is sent under the key "cd". The response is ignored.
         String url = PhotoFragment.ENDPOINT_APP + "qr_code_after_reward.php";
