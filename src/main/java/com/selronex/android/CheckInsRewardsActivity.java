@@ -1,6 +1,7 @@
 package com.selronex.android;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -81,7 +82,7 @@ public class CheckInsRewardsActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(CheckInsRewardsActivity.this, SimpleWebviewActivity.class);
-				intent.putExtra("url", "https://loyalty-app.example/web/help/rewards?webview&uid="+MainActivity.member_uniqID+"&t="+MainActivity.key+"&email="+MainActivity.email+"&lang="+MainActivity.lang);
+				intent.putExtra("url", "https://loyalty-app.example/web/help/rewards?webview&uid="+MainActivity.member_uniqID+"&t="+Uri.encode(String.valueOf(MainActivity.key))+"&email="+Uri.encode(String.valueOf(MainActivity.email), "@")+"&lang="+MainActivity.lang);
 				intent.putExtra("action", "help_rewards");
 				startActivity(intent);
 			}
