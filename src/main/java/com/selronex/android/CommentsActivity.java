@@ -245,6 +245,13 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
     } // FIRST LOAD
 
     @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         swipeView.setRefreshing(true);
         if (Utils.checkInternetConnection(this)) {
@@ -464,7 +471,11 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
                     // Otherwise the current comments stay and only the toast appears.
                     if (arraylist.size() == 0) handleNoNetwork();
                     Toast.makeText(CommentsActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                } else {
+                    swipeView.setRefreshing(false);
+                    statefulView.hide();
                 }
+                flag_loading = false;
             }
         });
     }
@@ -563,9 +574,14 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
                         // The result carries the same map as the broadcast, so a caller waiting on
                         // it sees the new count too.
                         setResult(Activity.RESULT_OK, data);
+                    } else {
+                        layout_comment_thread_button_send.setEnabled(true);
+                        progress.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    layout_comment_thread_button_send.setEnabled(true);
+                    progress.dismiss();
                 }
             }
 
