@@ -312,14 +312,16 @@ public class CompanyCheckInActivity extends Activity {
 			final JSONObject html = ServerConnection.sendPostRequest(url, userData);
 			final String status = html.getString("status");
 	
-			// The button is restored before the status is checked, so both outcomes start from the
-			// same UI state.
+			// The button is restored only when the check-in did not succeed, so it stays hidden
+			// until the screen closes after a successful check-in.
 			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					actionbar_progress.setVisibility(View.GONE);
-					action_button.setVisibility(View.VISIBLE);
+					if (!status.equals("success")) {
+						actionbar_progress.setVisibility(View.GONE);
+						action_button.setVisibility(View.VISIBLE);
+					}
 				
 				}
 			});
@@ -441,6 +443,15 @@ public class CompanyCheckInActivity extends Activity {
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					actionbar_progress.setVisibility(View.GONE);
+					action_button.setVisibility(View.VISIBLE);
+					Toast.makeText(getBaseContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 	}
