@@ -76,6 +76,10 @@ public class FollowingPostFragment extends Fragment implements SwipeRefreshLayou
      * refresh-activity broadcast and retry cannot overlap requests.
      */
     private boolean flag_loading;
+    /**
+     * Number of the latest request. Responses of older requests are dropped.
+     */
+    private int requestSeq = 0;
     private int previousTotal = 0;
     private boolean loading = true;
     private boolean is_refreshing = false;
@@ -217,6 +221,7 @@ public class FollowingPostFragment extends Fragment implements SwipeRefreshLayou
         statefulView = (StatefulView) myFragmentView.findViewById(R.id.statefulView);
 
         listView = (ListView) myFragmentView.findViewById(R.id.listview);
+        firstTime = true;
         arraylist = new ArrayList<HashMap<String, String>>();
         listView.setDividerHeight(0);
         adapter = new RecentMixFragmentListViewAdapter(act, arraylist, act, listView, "FollowingPostActivity");
@@ -292,6 +297,16 @@ public class FollowingPostFragment extends Fragment implements SwipeRefreshLayou
         return myFragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(act);
+        bManager.unregisterReceiver(followingPostReciever);
+        bManager.unregisterReceiver(userLogin);
+        bManager.unregisterReceiver(userLogout);
+        bManager.unregisterReceiver(refreshActivityBroadcast);
+    }
+
     /**
      * Full reload. Clearing loading and previousTotal re-arms the scroll gate for the shorter
      * list. is_refreshing makes onSuccess drop the old posts before adding the new first page.
@@ -354,9 +369,13 @@ public class FollowingPostFragment extends Fragment implements SwipeRefreshLayou
         params.put(PhotoFragment.OFFSET, String.valueOf(offset));
         params.put("showFollowItem", "true");
 
+        final int seq = ++requestSeq;
         VolleyController.getInstance(act).makeRequest(url, params, "following_post", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject result) throws JSONException {
+                if (seq != requestSeq) {
+                    return;
+                }
                 ArrayList<HashMap<String, String>> mArrayList = new ArrayList();
                 JSONArray jsonResult = result.getJSONArray("result");
                 // Clearing here rather than in onRefresh keeps the old posts visible until the new
@@ -502,6 +521,12 @@ public class FollowingPostFragment extends Fragment implements SwipeRefreshLayou
 
             @Override
             public void onError(String status) throws Exception {
+                if (seq != requestSeq) {
+                    return;
+                }
+                flag_loading = false;
+                statefulView.hide();
+                swipeView.setRefreshing(false);
                 // Only no_network gives feedback. The full-screen retry view appears only when
                 // nothing is loaded. Otherwise the loaded posts stay and a toast is shown.
                 if(status.equals("no_network")){
