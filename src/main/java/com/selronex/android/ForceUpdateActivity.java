@@ -73,13 +73,13 @@ public class ForceUpdateActivity extends Activity {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
-                            ((Activity) view.getContext()).startActivity(Intent.createChooser(intent, "Complete action using"));
+                            ((Activity) view.getContext()).startActivity(intent);
                             return true;
 
                         } catch (ActivityNotFoundException anfe) {
                             Uri playStoreUri = Uri.parse(url);
                             view.loadUrl("http://play.google.com/store/apps/" + playStoreUri.getHost() + "?" + playStoreUri.getQuery());
-                            return false;
+                            return true;
                         }
                     }
                     // Other links are loaded manually with the progress overlay shown. The overlay

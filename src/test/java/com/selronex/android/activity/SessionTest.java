@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -66,8 +65,6 @@ public class SessionTest {
                 shadowOf(page).getLastLoadedUrl());
 
         PostedWebView.tap(page, "market://details?id=com.selronex.android");
-        Intent chooser = AppRun.next();
-        Intent market = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("market://details?id=com.selronex.android", market.getDataString());
+        assertEquals("market://details?id=com.selronex.android", AppRun.next().getDataString());
     }
 }
