@@ -43,7 +43,7 @@ public class FriendsCheckInsFragment extends Fragment implements SwipeRefreshLay
     private View myFragmentView;
     /**
      * True while a page request is outstanding, which keeps the scroll handler from sending a
-     * second one. Cleared in the success callback.
+     * second one. Cleared in the success and error callbacks.
      */
     private boolean flag_loading;
     private boolean is_refreshing = false;
@@ -287,8 +287,15 @@ public class FriendsCheckInsFragment extends Fragment implements SwipeRefreshLay
             }
             @Override
             public void onError(String result) throws Exception{
-                // Only a "no_network" error shows a message. Other error results change nothing on
-                // screen.
+                // Any error ends the loading state. Only a "no_network" error shows a message.
+                flag_loading = false;
+                if (is_refreshing) {
+                    is_refreshing = false;
+                    offset = arraylist.size();
+                }
+                swipeView.setRefreshing(false);
+                loadingProgressBar.setVisibility(View.GONE);
+                statefulView.hide();
                 if (result.equals("no_network")) {
                     Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT).show();
                 }
