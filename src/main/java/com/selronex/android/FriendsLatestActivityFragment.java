@@ -120,6 +120,7 @@ public class FriendsLatestActivityFragment extends Fragment implements SwipeRefr
         }
 
         // REFRESH IF USER JUST LOGGED IN
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userLogin);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(userLogin, new IntentFilter("user-login"));
 
         return myFragmentView;
@@ -278,6 +279,10 @@ public class FriendsLatestActivityFragment extends Fragment implements SwipeRefr
             }
             @Override
             public void onError(String result) throws Exception{
+                swipeView.setRefreshing(false);
+                if (!result.equals("no_network")) {
+                    statefulView.hide();
+                }
                 if (result.equals("no_network")) {
                     // The retry screen replaces the content only when no rows are shown. With rows
                     // on screen, just the toast appears.
