@@ -225,6 +225,8 @@ public class FriendsListViewActivity extends Activity {
 
     private class DownloadJSON extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
 
+        private boolean failed = false;
+
         private JSONArray jsonarray;
         private JSONObject jsonobject;
 
@@ -276,6 +278,7 @@ public class FriendsListViewActivity extends Activity {
                 }
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return arraylist_temp;
@@ -287,10 +290,15 @@ public class FriendsListViewActivity extends Activity {
 
             // Update existing arraylist and pass to adapter
             try {
-                // An empty page marks the end of the list and stops scroll paging. Any exception
-                // in doInBackground also returns an empty list, so a failed request is treated the
-                // same way.
-                if (arraylist_temp.size() == 0) {
+                // A failed page leaves a list that already holds "all_friends" as it is; the next
+                // scroll asks for it again.
+                if (failed && arraylist.size() > 0 && arraylist.get(0).get("member_id").equals("all_friends")) {
+                    flag_loading = false;
+                    return;
+                }
+                // An empty page marks the end of the list and stops scroll paging. A failed request
+                // does not, so scrolling can request the same page again.
+                if (arraylist_temp.size() == 0 && !failed) {
                     // Nothing more to load
                     all_loaded = true;
                     // Remove Listview Footer
@@ -334,9 +342,11 @@ public class FriendsListViewActivity extends Activity {
 
                 listview.setSelectionFromTop(currentFirstVisibleItem, top_offset);
 
-                // Moves ahead 20 after every completed load, even if fewer rows came back or some
+                // Moves ahead 20 after every successful load, even if fewer rows came back or some
                 // were skipped as duplicates.
-                offset = offset + 20;
+                if (!failed) {
+                    offset = offset + 20;
+                }
                 flag_loading = false;
 
                 // Paging is attached only after the first load finishes, so scrolling can't
@@ -351,6 +361,8 @@ public class FriendsListViewActivity extends Activity {
     }
 
     private class DownloadPostJson extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
+
+        private boolean failed = false;
 
         private JSONArray jsonarray;
         private JSONObject jsonobject;
@@ -375,8 +387,8 @@ public class FriendsListViewActivity extends Activity {
 
                 jsonobject = JSONFunctions1.getJSONfromURL(PhotoFragment.ENDPOINT_APP + "photo_review_action.php", post_data);
 
-                // Read before "result". If the key is missing, getString throws and the whole
-                // response is discarded as an empty list.
+                // Read before "result". If the key is missing, getString throws and the load
+                // counts as failed.
                 json_private_friends = jsonobject.getString("private_friends");
 
                 // Locate the array name in JSON
@@ -395,6 +407,7 @@ public class FriendsListViewActivity extends Activity {
                 }
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return arraylist_temp;
@@ -403,6 +416,12 @@ public class FriendsListViewActivity extends Activity {
         @Override
         protected void onPostExecute(final ArrayList<HashMap<String, String>> arraylist_temp) {
             super.onPostExecute(arraylist_temp);
+
+            if (failed) {
+                Toast.makeText(FriendsListViewActivity.this, R.string.no_network, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
 
             // Update existing arraylist
             try {
