@@ -56,6 +56,7 @@ public class HashtagsActivity extends Activity implements SwipeRefreshLayout.OnR
     private boolean flag_loading = false;
     private String hashtag = "";
     private int previousTotal = 0;
+    private int requestSeq = 0;
 
     /**
      * The first page is requested here. The scroll listener that fetches further pages is attached
@@ -147,7 +148,7 @@ public class HashtagsActivity extends Activity implements SwipeRefreshLayout.OnR
                     gridAdapter.setOffset(offset);
                 }catch (Exception ex){}
                 try {
-                    listview.setSelection(position / 2);
+                    listview.setSelection(position / 3);
                 }catch (Exception ex){}
             }
         };
@@ -228,10 +229,13 @@ public class HashtagsActivity extends Activity implements SwipeRefreshLayout.OnR
 
         String REQUEST_TAG = "hashtag_post";
         final Map<String, String> finalriveParams = params;
+        final int seq = ++requestSeq;
         VolleyCallback volleyCallback = new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
 
+                // A response to a request superseded by a later one is dropped.
+                if (seq != requestSeq) return;
                 ArrayList<HashMap<String, String>> result_array = new ArrayList<HashMap<String, String>>();
                 JSONArray jsonArray = response.getJSONArray("result");
 
@@ -354,6 +358,14 @@ public class HashtagsActivity extends Activity implements SwipeRefreshLayout.OnR
 
             @Override
             public void onError(String result) throws Exception {
+                if (seq != requestSeq) return;
+                if (is_refreshing) {
+                    is_refreshing = false;
+                    offset = arraylist.size();
+                }
+                flag_loading = false;
+                swipeView.setRefreshing(false);
+                loadingProgressBar.setVisibility(View.GONE);
                 // Only the no-network error is reported to the user. Any other error string is
                 // ignored.
                 if(result.equals("no_network")){
