@@ -41,11 +41,11 @@ public class ImageUtils {
         Bitmap bmp = BitmapFactory.decodeFile(imagePath, options);
         int actualWidth = options.outWidth;
         int imgRatio = 1;
-        // The ratio is raised by one for each halving, for example nwidth 500, width 4000 gives
-        // 2000, 1000, 500, and a ratio of 4. The decoder then applies that as inSampleSize.
+        // The ratio is doubled for each halving, for example nwidth 500, width 4000 gives
+        // 2000, 1000, 500, and a ratio of 8. The decoder then applies that as inSampleSize.
         while (actualWidth > nwidth * 2 - 10) {
             actualWidth /= 2;
-            imgRatio++;
+            imgRatio *= 2;
         }
 
         // setting inSampleSize value allows to load a scaled down version of
