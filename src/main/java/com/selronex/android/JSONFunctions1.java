@@ -43,6 +43,7 @@ public class JSONFunctions1 {
 		String result = "";
 		HttpURLConnection urlConnection=null;
 		JSONObject jArray = null;
+		IOException failure = null;
 
 		//http connect
 		try{
@@ -78,10 +79,11 @@ public class JSONFunctions1 {
 			rd.close();
 			return new JSONObject(response.toString());
 		} catch(Exception e){
+			failure = e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 
 		// This is reached only when the first attempt threw. If the stream was never opened,
-		// reading fails here, result stays empty, and the method returns null.
+		// reading fails here, and the first failure is thrown once the connection is released.
 		try
 		{
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
@@ -107,6 +109,10 @@ public class JSONFunctions1 {
 
 		}
 
+
+		if (failure != null) {
+			throw failure;
+		}
 
 		try
 		{
