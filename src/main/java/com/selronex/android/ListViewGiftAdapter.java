@@ -286,6 +286,7 @@ public class ListViewGiftAdapter extends BaseAdapter {
                             latitude = tracker.getLatitude();
                             longitude = tracker.getLongitude();
                         }
+                        tracker.stopUsingGPS();
                     }
                 } catch (Exception e) {
 
@@ -368,6 +369,8 @@ public class ListViewGiftAdapter extends BaseAdapter {
                 public void run() {
                     if (Asycdialog != null)
                         Asycdialog.dismiss();
+                    if (!act.isFinishing())
+                        Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT).show();
                 }
             });
 
