@@ -660,12 +660,14 @@ public class MainSearchActivity extends FragmentActivity {
 		} else {
 
 			// This is the debounce: the task runs DELAY (500 ms) after the last keystroke, because
-			// any later keystroke cancels this Timer first. It runs on the Timer's own thread, not
-			// the UI thread.
+			// any later keystroke cancels this Timer first. It fires on the Timer's own thread and
+			// does its work on the UI thread.
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					runOnUiThread(new Runnable() {
+						public void run() {
 
 					if (currentTab == 0) {
 
@@ -700,6 +702,8 @@ public class MainSearchActivity extends FragmentActivity {
 						LocalBroadcastManager.getInstance(
 								MainSearchActivity.this).sendBroadcast(intent1);
 					}
+						}
+					});
 				}
 			}, DELAY);
 		}
@@ -729,9 +733,11 @@ public class MainSearchActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(searchBarFocus);
 
 		try {
 			if (timer != null) {
+				timer.cancel();
 				timer = null;
 			}
 		} catch (Exception e) {
