@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -60,14 +61,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        // Any exception in this block, including a data-only message where getNotification() is
-        // null, silently ends the block. Body and title then keep their empty defaults, and the
-        // broadcasts after the failing line are skipped.
+        aBigBitmap = null;
+        bodyBitmap = null;
+        // Any exception in this block ends the block and is logged, and the broadcasts after the
+        // failing line are skipped. A data-only message, where getNotification() is null, keeps
+        // an empty body.
         try {
-            messageBody = message.getNotification().getBody();
+            messageBody = message.getNotification() != null ? message.getNotification().getBody() : "";
             // A missing title and the literal text "null" are treated alike; both fall back to the
             // app name.
-            if (message.getNotification().getTitle() != null && !"null".equals(message.getNotification().getTitle())) {
+            if (message.getNotification() != null && message.getNotification().getTitle() != null && !"null".equals(message.getNotification().getTitle())) {
                 messageTitle = message.getNotification().getTitle();
             } else {
                 messageTitle = getString(R.string.app_name);
@@ -93,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bodyBitmap = ImageLoader.getInstance().loadImageSync((String) message.getData().get("body_image"));
             }
         } catch (Exception ce) {
-
+            Log.e(TAG, "Failed to handle message", ce);
         }
         // FLAG_ACTIVITY_CLEAR_TOP reuses a running MainActivity and drops activities above it, so
         // the extras arrive at the existing instance.
