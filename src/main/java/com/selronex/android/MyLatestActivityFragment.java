@@ -156,12 +156,19 @@ public class MyLatestActivityFragment extends Fragment implements SwipeRefreshLa
                 toast.show();
             }
         }
-        // Both receivers are unregistered in onDetach with act, the same activity they are
-        // registered with here.
+        // Both receivers are unregistered in onDestroyView and onDetach with act, the same activity
+        // they are registered with here.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("updateActivities"));
         LocalBroadcastManager.getInstance(act).registerReceiver(userLogin, new IntentFilter("user-login"));
 
         return myFragmentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(mMessageReceiver);
     }
 
     @Override
@@ -321,13 +328,16 @@ public class MyLatestActivityFragment extends Fragment implements SwipeRefreshLa
 
             @Override
             public void onError(String error) throws Exception {
-                // Only "no_network" is handled here. The full-screen state appears only when there
-                // are no rows yet; otherwise existing rows stay and just a toast is shown.
+                // Any error stops the refresh spinner. For "no_network" the full-screen state appears
+                // only when there are no rows yet; otherwise existing rows stay and just a toast is shown.
+                swipeView.setRefreshing(false);
                 if (error.equals("no_network")) {
                     if (arraylist.size() == 0)
                         handleNoNetwork();
                     Toast toast = Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT);
                     toast.show();
+                } else {
+                    statefulView.hide();
                 }
             }
         });
