@@ -305,6 +305,7 @@ public class MyRewardsFragment extends Fragment implements SwipeRefreshLayout.On
                             Intent i = new Intent(act, LoginActivity.class);
                             startActivity(i);
                         } else {
+                            redeem_comp_id = ""; b_ac_id = ""; offer_uid = ""; offer_item = ""; quantity = "";
                             Uri uri = Uri.parse(url);
                             Set<String> args = uri.getQueryParameterNames();
                             Iterator<String> temp = args.iterator();
@@ -314,8 +315,8 @@ public class MyRewardsFragment extends Fragment implements SwipeRefreshLayout.On
                                 if (para_name.equals("cd")) {
                                     // These are fields, not locals, so the dialog's button
                                     // listener can read them after this method returns. They are
-                                    // never reset, so a parameter missing from a later link keeps
-                                    // the value from the previous reward link.
+                                    // reset before each link is read, so a parameter missing from
+                                    // a link stays empty.
                                     redeem_comp_id = para_value;
                                 } else if (para_name.equals("b_ac_id")) {
                                     b_ac_id = para_value;
@@ -359,12 +360,12 @@ public class MyRewardsFragment extends Fragment implements SwipeRefreshLayout.On
                             try {
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 intent.setData(Uri.parse(url));
-                                ((Activity) webView.getContext()).startActivity(Intent.createChooser(intent, "Complete action using"));
+                                ((Activity) webView.getContext()).startActivity(intent);
                                 return true;
                             } catch (ActivityNotFoundException e) {
                                 Uri uri2 = Uri.parse(url);
                                 webView.loadUrl("http://play.google.com/store/apps/" + uri2.getHost() + "?" + uri2.getQuery());
-                                return false;
+                                return true;
                             }
                         } else {
                             // Any other address is loaded into this same WebView instead of being
@@ -457,13 +458,21 @@ public class MyRewardsFragment extends Fragment implements SwipeRefreshLayout.On
             }
         }
 
-        // These receivers are registered when the view is created and unregistered in onDetach.
+        // These receivers are registered when the view is created and unregistered when it is destroyed.
         LocalBroadcastManager.getInstance(act).registerReceiver(this.userLogin, new IntentFilter("user-login"));
         LocalBroadcastManager.getInstance(act).registerReceiver(this.userLogout, new IntentFilter("user-logout"));
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshRewardActivity, new IntentFilter("refreshRewardActivity"));
 
         return this.myFragmentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(refreshRewardActivity);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(this.userLogin);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(this.userLogout);
     }
 
     @Override
@@ -501,7 +510,7 @@ public class MyRewardsFragment extends Fragment implements SwipeRefreshLayout.On
         if (!comp_id.equals("")) {
             comp_pat = "&comp_id=" + comp_id;
         }
-        String postData = "uid=" + MainActivity.member_uniqID + "&" + "t=" + MainActivity.key + "&" + "email=" + MainActivity.email + "&" + "lang=" + MainActivity.lang + "&" + "country_code=" + MainActivity.countryCode + "&" + "lat=" + userlat + "&" + "lng=" + userlng + comp_pat;
+        String postData = "uid=" + MainActivity.member_uniqID + "&" + "t=" + Uri.encode(MainActivity.key) + "&" + "email=" + Uri.encode(MainActivity.email, "@") + "&" + "lang=" + MainActivity.lang + "&" + "country_code=" + MainActivity.countryCode + "&" + "lat=" + userlat + "&" + "lng=" + userlng + comp_pat;
         webView.postUrl("https://portal.example/web/reward/your_loyalty?lang=" + MainActivity.lang, EncodingUtils.getBytes(postData, "BASE64"));
         webView.requestFocus(View.FOCUS_DOWN);
     }
