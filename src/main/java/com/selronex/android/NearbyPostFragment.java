@@ -69,6 +69,7 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
 	private ArrayList<HashMap<String, String>> arraylist;
 	private RecentMixFragmentListViewAdapter adapter;
 	private PostInterface mInterface;
+	private int requestSeq = 0;
 
 
 	private TextView empty_state_view_title;
@@ -208,6 +209,15 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
 		return myFragmentView;
     }
     
+    @Override
+    public void onDestroyView() {
+    	LocalBroadcastManager.getInstance(act).unregisterReceiver(changeCountryBroadcast);
+    	LocalBroadcastManager.getInstance(act).unregisterReceiver(refreshActivityBroadcast);
+    	LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
+    	LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogout);
+    	super.onDestroyView();
+    }
+
     /**
      * The four receivers are registered in onCreateView with the same context. Any exception
      * during unregistering is ignored so that super.onDestroy() still runs.
@@ -308,7 +318,7 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
 				public void onClick(View v) {
 					System.out.println("open settigns");
 
-					AlertDialog.Builder alert = new AlertDialog.Builder(act.getParent(), R.style.MyDialogTheme);
+					AlertDialog.Builder alert = new AlertDialog.Builder(act.getParent() != null ? act.getParent() : act, R.style.MyDialogTheme);
 					alert.setMessage(act.getResources().getString(R.string.required_access_location_services));
 
 					alert.setPositiveButton(act.getResources().getString(R.string.enable), new DialogInterface.OnClickListener() {
@@ -362,9 +372,11 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
 			map.put(PhotoFragment.CATID, String.valueOf(catId));
 		}
 		String tag = "tag";
+		final int seq = ++requestSeq;
 		VolleyController.getInstance(act).makeRequest(requestURL, map,tag,null, new VolleyCallback() {
 			@Override
 			public void onSuccess (JSONObject result) throws JSONException {
+				if (seq != requestSeq) return;
 
 				final ArrayList<HashMap<String,String>> contacts = new ArrayList<HashMap<String, String>>();
 				JSONArray data = result.getJSONArray("result");
@@ -534,7 +546,7 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
 
 							if(!no_post_be_first_text.equals("")){
 								be_first_text.setVisibility(View.VISIBLE);
-								empty_state_view_title.setText(no_post_be_first_text);
+								be_first_text.setText(no_post_be_first_text);
 
 							} else {
 								be_first_text.setVisibility(View.GONE);
@@ -548,6 +560,7 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
 							}
 						}
 					} else {
+						no_item_be_first.setVisibility(View.GONE);
 						no_result_tv.setVisibility(View.GONE);
 						swipeView.setVisibility(View.VISIBLE);
 					}
@@ -562,8 +575,13 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
 
 			@Override
 			public void onError(String result) throws Exception {
-				// Only "no_network" is handled. The full-page offline view appears only when no
-				// rows are shown; otherwise the existing rows stay and a toast is shown.
+				// Any error ends the request; only "no_network" gets a message. The full-page offline
+				// view appears only when no rows are shown; otherwise the existing rows stay and a
+				// toast is shown.
+				if (seq != requestSeq) return;
+				flag_loading = false;
+				swipeView.setRefreshing(false);
+				statefulView.hide();
 				if (result.equals("no_network")){
 					if (arraylist.size() == 0) {
 						handleNoNetwork();
