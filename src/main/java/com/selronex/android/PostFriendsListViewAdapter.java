@@ -151,7 +151,7 @@ public class PostFriendsListViewAdapter extends BaseAdapter {
                     // Tapping a single friend first leaves all-friends mode and then toggles that
                     // friend. For example, ["all_friends"] followed by a tap on friend 7 gives
                     // ["7"].
-                    if(selected.contains("all_friends")) {
+                    if(all_friends || selected.contains("all_friends")) {
                         all_friends = false;
                         selected.remove("all_friends");
                         notifyDataSetChanged();
