@@ -389,7 +389,7 @@ public class PostReviewActivity extends FragmentActivity{
      * keeps the value from updatePhotosAnony.
      */
     public void postReview() {
-        if(comp_id.equals("")) {
+        if(TextUtils.isEmpty(comp_id)) {
             Toast.makeText(this, getResources().getString(R.string.select_the_business), Toast.LENGTH_LONG).show();
         } else {
             if (users.size() > 0) {
