@@ -347,6 +347,7 @@ public class PostReviewFragment extends Fragment {
 					JSONArray usersJSON = jsonresponsep.getJSONArray("selected_friends");
 					
 					// Friends are appended to the list that is handed to the activity on Next.
+					users.clear();
 					for (int i = 0; i < usersJSON.length(); i++) {
 						users.add(usersJSON.get(i).toString());
 					} 
