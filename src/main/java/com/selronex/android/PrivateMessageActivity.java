@@ -357,6 +357,9 @@ public class PrivateMessageActivity extends Activity {
                         handleNoNetwork();
                     }
                     Toast.makeText(PrivateMessageActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                } else {
+                    statefulView.hide();
+                    Toast.makeText(PrivateMessageActivity.this, getResources().getString(R.string.could_not_complete_your_request), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -833,5 +836,11 @@ public class PrivateMessageActivity extends Activity {
         // The locale is applied again on every start, so language changes made elsewhere take
         // effect when the user returns here.
         setLocale(MainActivity.lang);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPushUpdate);
+        super.onDestroy();
     }
 }
