@@ -61,6 +61,7 @@ SwipeRefreshLayout.OnRefreshListener {
 	private View myFragmentView;
 	private ProgressBar loadingProgressBar;
 	private Activity act;
+	private DownloadPrivateMessages downloadTask;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,8 @@ SwipeRefreshLayout.OnRefreshListener {
 			is_refreshing = true;
 			offset = 0;
 			loadingProgressBar.setVisibility(View.VISIBLE);
-			new DownloadPrivateMessages().execute();
+			downloadTask = new DownloadPrivateMessages();
+			downloadTask.execute();
 		}
 		// Unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mPushUpdate, new IntentFilter("com.selronex.android.PrivateMessageActivity.UPDATE"));
@@ -103,10 +105,14 @@ SwipeRefreshLayout.OnRefreshListener {
 	@Override
 	public void onRefresh() {
 		swipeView.setRefreshing(true);
+		if (downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
+			return;
+		}
 		if (Utils.checkInternetConnection(getActivity())) {
 			offset = 0;
 			is_refreshing = true;
-			new DownloadPrivateMessages().execute();
+			downloadTask = new DownloadPrivateMessages();
+			downloadTask.execute();
 		} else {
 			swipeView.setRefreshing(false);
 			Toast.makeText(getActivity(), R.string.no_network, Toast.LENGTH_SHORT)
@@ -125,8 +131,7 @@ SwipeRefreshLayout.OnRefreshListener {
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(
 				Void... params) {
-			// A local list that shadows the field. On any exception, the rows parsed so far are
-			// returned, possibly none.
+			// A local list that shadows the field. On any exception, null is returned.
 			ArrayList<HashMap<String, String>> arraylist = new ArrayList<HashMap<String, String>>();
 
 			try {
@@ -165,12 +170,19 @@ SwipeRefreshLayout.OnRefreshListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return arraylist;
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
+			if (result == null) {
+				Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT).show();
+				swipeView.setRefreshing(false);
+				loadingProgressBar.setVisibility(View.GONE);
+				return;
+			}
 			// Any exception here is caught, so the refresh and spinner lines after the block
 			// always run.
 			try {
