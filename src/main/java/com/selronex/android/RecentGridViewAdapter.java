@@ -216,9 +216,10 @@ public class RecentGridViewAdapter extends BaseAdapter {
                                             // The request runs on a new thread so the network call
                                             // stays off the UI thread. Guests are sent to login
                                             // instead.
+                                            final HashMap<String, String> row = data.get(position);
                                             new Thread(new Runnable() {
                                                 public void run() {
-                                                    PhotoFragment.request(act, "add_request", resultp.get(PhotoFragment.REVID), resultp.get(PhotoFragment.MEMBERID), MainActivity.member_id);
+                                                    PhotoFragment.request(act, "add_request", row.get(PhotoFragment.REVID), row.get(PhotoFragment.MEMBERID), MainActivity.member_id);
                                                 }
                                             }).start();
                                         }
@@ -244,7 +245,7 @@ public class RecentGridViewAdapter extends BaseAdapter {
             if (resultp.get(PhotoFragment.MEMBERID).equals("1")) {
                 avatar.setVisibility(View.GONE);
 
-                int padding = Utils.dpToPx(act.getResources().getDimension(R.dimen.row_header_padding));
+                int padding = act.getResources().getDimensionPixelSize(R.dimen.row_header_padding);
 
                 coName.setPadding(padding, coName.getPaddingTop(), padding, coName.getPaddingBottom());
             }
@@ -257,7 +258,7 @@ public class RecentGridViewAdapter extends BaseAdapter {
          * 1 when it is middle of the multiple column
          * 2 when it is end of the mutiple column
          */
-        if (act.getClass().getSimpleName().equals("RecentPostActivity") && act.getClass().getSimpleName().equals("TabLatestActivity")) {
+        if (act.getClass().getSimpleName().equals("RecentPostActivity") || act.getClass().getSimpleName().equals("TabLatestActivity")) {
             int position_col = position % 2;
 
             // Two columns: the outer edges get 5dp and the inner edges 2.5dp, so the gap between
@@ -409,7 +410,7 @@ public class RecentGridViewAdapter extends BaseAdapter {
                                 data.set(posi, map);
                                 notifyDataSetChanged();
                                 PhotoFragment.addLikeFlag("like", map.get(PhotoFragment.REVID), map.get(PhotoFragment.MEMBERID), MainActivity.member_id, "false", act);
-                                feed_image_container.setEnabled(true);
+                                view.setEnabled(true);
 
                             } else {
                                 Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT).show();
