@@ -86,6 +86,7 @@ public class RecentPostFragment extends Fragment implements SwipeRefreshLayout.O
     private UploadProgressViewHolder viewHolder;
 
     private PostInterface mInterface;
+    private int requestSeq = 0;
 
     private BroadcastReceiver changeTab = new BroadcastReceiver() {
         @Override
@@ -164,6 +165,7 @@ public class RecentPostFragment extends Fragment implements SwipeRefreshLayout.O
         act = getActivity();
         statefulView = (StatefulView) myFragmentView.findViewById(R.id.statefulView);
         listView = (ListView) myFragmentView.findViewById(R.id.listview);
+        firstTime = true;
         arraylist = new ArrayList<HashMap<String, String>>();
         listView.setDividerHeight(0);
 
@@ -471,6 +473,16 @@ public class RecentPostFragment extends Fragment implements SwipeRefreshLayout.O
         broadcastReceiver.unregister(act);
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(changeCountryBroadcast);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(changeTab);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogout);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(refreshActivityBroadcast);
+        super.onDestroyView();
+    }
+
     AbsListView.OnScrollListener listviewLoadMoreListener = new AbsListView.OnScrollListener() {
 
         @Override
@@ -550,9 +562,11 @@ public class RecentPostFragment extends Fragment implements SwipeRefreshLayout.O
             params.put(PhotoFragment.CATID, String.valueOf(search_val));
         }
 
+        final int seq = ++requestSeq;
         VolleyController.getInstance(act).makeRequest(url, params, "recent_post", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject result) throws JSONException {
+                if (seq != requestSeq) return;
 
                 ArrayList<HashMap<String, String>> tempList = new ArrayList<>();
                 // getJSONArray and the getString calls throw when a key is missing, which ends the
@@ -700,7 +714,7 @@ public class RecentPostFragment extends Fragment implements SwipeRefreshLayout.O
                                 empty_state_view_title.setText(no_post_found_text);
                                 if (!no_post_be_first_text.equals("")) {
                                     be_first_text.setVisibility(View.VISIBLE);
-                                    empty_state_view_title.setText(no_post_be_first_text);
+                                    be_first_text.setText(no_post_be_first_text);
 
                                 } else {
                                     be_first_text.setVisibility(View.GONE);
@@ -742,9 +756,11 @@ public class RecentPostFragment extends Fragment implements SwipeRefreshLayout.O
 
             @Override
             public void onError(String result) throws Exception {
+                if (seq != requestSeq) return;
                 swipeView.setRefreshing(false);
+                flag_loading = false;
                 // Only the "no_network" error is handled visibly. Any other error just stops the
-                // refresh spinner and leaves flag_loading as it was.
+                // refresh spinner and clears flag_loading.
                 if (result.equals("no_network")) {
                     if (arraylist.size() == 0) {
                         // A full-screen retry is shown only when nothing is listed yet. Otherwise
@@ -753,8 +769,10 @@ public class RecentPostFragment extends Fragment implements SwipeRefreshLayout.O
 
                             @Override
                             public void onClick(View v) {
-                                statefulView.showLoading();
-                                refreshData();
+                                if (Utils.checkInternetConnection(act)) {
+                                    statefulView.showLoading();
+                                    refreshData();
+                                }
                             }
                         });
                     }

@@ -62,7 +62,8 @@ public class FeedTest {
         View empty = AppRun.fragment(feed, RecentPostFragment.class).getView().findViewById(R.id.no_item_be_first);
         AppRun.until("empty state", () -> empty.getVisibility() == View.VISIBLE);
         String shown = AppRun.text(empty);
-        assertTrue(shown, shown.contains("Be the first to post a photo or a review") && shown.contains("Start from here"));
+        assertTrue(shown, shown.contains("Be the first to post a photo or a review") && shown.contains("Start from here")
+                && shown.contains("No posts yet"));
     }
 
     @Test
