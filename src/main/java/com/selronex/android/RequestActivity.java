@@ -200,10 +200,10 @@ public class RequestActivity extends Activity implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onError(String result) throws Exception {
                         swipeView.setRefreshing(false);
+                        if (arraylist.size() == 0) {
+                            handleNoNetwork();
+                        }
                         if (result.equals("no_network")) {
-                            if (arraylist.size() == 0) {
-                                handleNoNetwork();
-                            }
                             Toast.makeText(RequestActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -346,7 +346,7 @@ public class RequestActivity extends Activity implements SwipeRefreshLayout.OnRe
                                             @Override
                                             public void run() {
                                                 try {
-                                                    data.add(pos, item);
+                                                    data.add(Math.min(pos, data.size()), item);
                                                     notifyDataSetChanged();
                                                 } catch (Exception ex) {
                                                 }
@@ -389,7 +389,7 @@ public class RequestActivity extends Activity implements SwipeRefreshLayout.OnRe
                                             @Override
                                             public void run() {
                                                 try {
-                                                    data.add(pos, item);
+                                                    data.add(Math.min(pos, data.size()), item);
                                                     notifyDataSetChanged();
                                                 } catch (Exception ex) {
                                                 }
