@@ -252,7 +252,7 @@ public class SearchCompanyFragment extends Fragment implements SwipeRefreshLayou
 
         // Fires when the last row, including the footer, is on screen, i.e. firstVisibleItem +
         // visibleItemCount >= totalItemCount. flag_loading is set before each request and cleared
-        // only in a success callback, so at most one page request is in flight.
+        // in the response callbacks, so at most one page request is in flight.
         searchResults.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
@@ -570,6 +570,18 @@ public class SearchCompanyFragment extends Fragment implements SwipeRefreshLayou
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        try {
+            LocalBroadcastManager.getInstance(act).unregisterReceiver(mainSearch);
+            LocalBroadcastManager.getInstance(act).unregisterReceiver(nearbyReceiver);
+            LocalBroadcastManager.getInstance(act).unregisterReceiver(changeCountryBroadcast);
+            LocalBroadcastManager.getInstance(act).unregisterReceiver(searchSuggestion);
+        } catch (Exception e) {
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Overwrites latitude and longitude with the tracker's values whenever it can get a location,
      * even if they are zero. On an exception the previous coordinates stay. The tracker is stopped
@@ -788,7 +800,10 @@ public class SearchCompanyFragment extends Fragment implements SwipeRefreshLayou
 
             @Override
             public void onError(String error) throws Exception {
-                // Other errors are ignored here.
+                flag_loading = false;
+                swipeView.setRefreshing(false);
+                searchingLoader.setVisibility(View.GONE);
+                // Only a missing network shows a toast.
                 if (error.equals("no_network")) {
 
                     Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -834,8 +849,7 @@ public class SearchCompanyFragment extends Fragment implements SwipeRefreshLayou
                     sectionTitleLabel.setVisibility(View.GONE);
                 }
 
-                // An empty result array leaves both lists, the paging flags, the swipe spinner and
-                // the loading views as they were.
+                // An empty result array leaves both lists as they were and ends top-company paging.
                 if (resultArray.length()>0) {
                     for (int i = 0; i < resultArray.length(); i++) {
                         HashMap<String, String> map = new HashMap<>();
@@ -945,6 +959,14 @@ public class SearchCompanyFragment extends Fragment implements SwipeRefreshLayou
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    statefulView.hide();
+                    swipeView.setRefreshing(false);
+                    searchingLoader.setVisibility(View.GONE);
+                    no_result_found.setVisibility(View.VISIBLE);
+                    progress_container_load_more.setVisibility(View.GONE);
+                    all_nearby_loaded = true;
+                    flag_loading = false;
                 }
 
 
@@ -956,7 +978,8 @@ public class SearchCompanyFragment extends Fragment implements SwipeRefreshLayou
 
             @Override
             public void onError(String error) throws Exception {
-
+                flag_loading = false;
+                swipeView.setRefreshing(false);
                 if (error.equals("no_network")) {
                     // The full-screen no-network state is shown only when there is nothing listed.
                     // Otherwise the current list stays and only the toast appears.
