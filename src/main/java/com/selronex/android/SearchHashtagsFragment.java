@@ -111,12 +111,18 @@ public class SearchHashtagsFragment  extends Fragment {
             handleNoNetwork();
         }
         // The filter action must match the sender's action string exactly. Registration happens on
-        // every onCreateView, and the only unregister is in onDestroy.
+        // every onCreateView and is undone in onDestroyView.
         LocalBroadcastManager.getInstance(act)
                 .registerReceiver(mainSearch, new IntentFilter(
                         "com.bizioenr.android.MainSearchActivity.searchhashtag"));
 
         return myFragmentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(mainSearch);
+        super.onDestroyView();
     }
 
     @Override
@@ -202,12 +208,13 @@ public class SearchHashtagsFragment  extends Fragment {
 
             @Override
             public void onError(String result) throws Exception {
-                // Only "no_network" is acted on. Other errors leave the loader and list as they
-                // were.
+                // Only "no_network" shows a message. Any error hides the loader and shows the list.
                 if (result.equals("no_network")) {
                     Toast.makeText(act, R.string.no_network,
                             Toast.LENGTH_SHORT).show();
                 }
+                searchingLoader.setVisibility(View.GONE);
+                listview.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -360,6 +367,7 @@ public class SearchHashtagsFragment  extends Fragment {
                     Toast.makeText(act, R.string.no_network,
                             Toast.LENGTH_SHORT).show();
                 }
+                handleNoNetwork();
             }
         });
     }
