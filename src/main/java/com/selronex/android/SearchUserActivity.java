@@ -118,6 +118,7 @@ public class SearchUserActivity extends Activity {
 
                     } else {
                         if (Utils.checkInternetConnection(SearchUserActivity.this)) {
+                            ToastShowing = false;
                             // The request uses the trimmed text, so cached rows carry a trimmed
                             // query. Trailing spaces in the box therefore never match the cache.
                             new DownloadJSON().execute(row_search_edit_text.getText().toString().trim());
@@ -155,6 +156,8 @@ public class SearchUserActivity extends Activity {
 
     // Download JSON file AsyncTask
     private class DownloadJSON extends AsyncTask<String, String, Void> {
+        private ArrayList<HashMap<String, String>> responseList = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -162,8 +165,7 @@ public class SearchUserActivity extends Activity {
 
         @Override
         protected Void doInBackground(String... args) {
-            // Each task replaces the shared responseList, and onPostExecute reads whichever list
-            // is current.
+            // Each task fills its own responseList, which its own onPostExecute reads.
             responseList = new ArrayList<>();
 
             // Spaces become "%20" before URLEncoder runs, which then encodes "%" as "%25". "a b"
@@ -219,9 +221,9 @@ public class SearchUserActivity extends Activity {
             try {
                 // Every fetched batch is appended to the cache; nothing is ever removed from it.
                 arraylist.addAll(responseList);
-                // The empty state is shown only for an empty array. The list is hidden but still
-                // given the empty adapter.
-                if (jsonarray.length() < 1) {
+                // The empty state is shown only for an empty result list. The list is hidden but
+                // still given the empty adapter.
+                if (responseList.isEmpty()) {
                     searchResults.setVisibility(View.GONE);
                     layout_empty_state.setVisibility(View.VISIBLE);
                 }
