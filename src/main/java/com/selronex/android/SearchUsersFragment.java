@@ -161,6 +161,9 @@ public class SearchUsersFragment extends Fragment {
         });
 
         // Receive user-login status
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogout);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(mainSearch);
         LocalBroadcastManager.getInstance(act).registerReceiver(
                 userLogin, new IntentFilter("user-login"));
 
@@ -298,6 +301,9 @@ public class SearchUsersFragment extends Fragment {
 
                     @Override
                     public void onError(String result) throws Exception {
+                        flag_loading = false;
+                        searchingLoader.setVisibility(View.GONE);
+                        listview.setVisibility(View.VISIBLE);
                         if( result.equals("no_network") ) {
                             Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT).show();
                         }
