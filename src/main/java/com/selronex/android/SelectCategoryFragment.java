@@ -303,8 +303,10 @@ public class SelectCategoryFragment extends Fragment {
             {
                 e.printStackTrace();
                 // Any failure (network, a missing key, a parse error) lands here. Rows parsed
-                // before the error stay in the returned list and the cache. The view change is
-                // posted to the UI thread because this method runs off it.
+                // before the error are dropped from the returned list and the cache. The view
+                // change is posted to the UI thread because this method runs off it.
+                AddCompanyActivity.arraylist.removeAll(arraylist);
+                arraylist.clear();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -313,14 +315,15 @@ public class SelectCategoryFragment extends Fragment {
                     }
                 });
             }
-            // The result is never null, only partial or empty, so addAll in onPostExecute needs no
-            // null check.
+            // The result is never null, only complete or empty, so addAll in onPostExecute needs
+            // no null check.
             return arraylist;
         }
 
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, String>> new_arraylist) {
             // Pass the results into the list adapter
+            arraylist.clear();
             arraylist.addAll(new_arraylist);
             // The progress bar is hidden on failure too; tap_to_retry stays visible after an
             // error.
