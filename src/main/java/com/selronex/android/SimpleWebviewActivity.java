@@ -186,7 +186,7 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(url));
                                     Activity host = (Activity) view.getContext();
-                                    host.startActivity(Intent.createChooser(intent, "Complete action using"));
+                                    host.startActivity(intent);
                                     return true;
 
                                 } catch (ActivityNotFoundException anfe) {
@@ -195,7 +195,7 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
                                     String packageName = apkURI.getHost();
                                     String query = apkURI.getQuery();
                                     view.loadUrl("http://play.google.com/store/apps/" + packageName + "?" + query);
-                                    return false;
+                                    return true;
                                 }
                             }else {
                                 view.loadUrl(url);
@@ -272,6 +272,10 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
                     startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
 
                 } catch (Exception e) {
+                    if (mFilePathCallback != null) {
+                        mFilePathCallback.onReceiveValue(null);
+                        mFilePathCallback = null;
+                    }
                     Toast.makeText(getBaseContext(), "Exception:" + e,
                             Toast.LENGTH_LONG).show();
                 }
@@ -285,6 +289,16 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
                                         String acceptType,
                                         String capture) {
                 openFileChooser(uploadMsg, acceptType);
+            }
+
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
+                }
+                mFilePathCallback = filePathCallback;
+                openFileChooser(null, "");
+                return true;
             }
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
@@ -300,7 +314,9 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                String host = Uri.parse(origin).getHost();
+                boolean allow = host != null && url != null && host.equals(Uri.parse(url).getHost());
+                callback.invoke(origin, allow, false);
 
                 Log.i("TEst",    "onGeolocationPermissionsShowPrompt()");
             }
@@ -309,12 +325,12 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         String postData="";
         if (getIntent().hasExtra("post_data")){
-            postData = "useruid="+ MainActivity.member_uniqID
-                    +"&uid="+ MainActivity.member_uniqID
-                    +"&t="+MainActivity.key
-                    +"&email="+MainActivity.email
-                    +"&lang="+MainActivity.lang
-                    +"&country_code="+ MainActivity.countryCode;
+            postData = "useruid="+ encodeParam(MainActivity.member_uniqID)
+                    +"&uid="+ encodeParam(MainActivity.member_uniqID)
+                    +"&t="+encodeParam(MainActivity.key)
+                    +"&email="+encodeParam(MainActivity.email)
+                    +"&lang="+encodeParam(MainActivity.lang)
+                    +"&country_code="+ encodeParam(MainActivity.countryCode);
             webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
         }else{
             webView.loadUrl(url);
@@ -323,6 +339,11 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
     }
     private static final int FILECHOOSER_RESULTCODE = 2888;
     private ValueCallback<Uri> mUploadMessage;
+    private ValueCallback<Uri[]> mFilePathCallback;
+
+    private static String encodeParam(Object value) {
+        return Uri.encode(String.valueOf(value), "@");
+    }
     public Uri imageUri;
 
     private Uri mCapturedImageURI = null;
@@ -330,17 +351,23 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == FILECHOOSER_RESULTCODE) {
-            if (null == mUploadMessage)
+            if (null == mUploadMessage && null == mFilePathCallback)
                 return;
             Uri result = null;
             if (resultCode == -1) {
                 try {
-                    result = (intent == null) ? mCapturedImageURI : intent.getData();
+                    result = (intent == null || intent.getData() == null) ? mCapturedImageURI : intent.getData();
                 } catch (Exception e) {
                 }
             }
-            mUploadMessage.onReceiveValue(result);
+            if (mUploadMessage != null) {
+                mUploadMessage.onReceiveValue(result);
+            }
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
+            }
             mUploadMessage = null;
+            mFilePathCallback = null;
         }
     }
 
