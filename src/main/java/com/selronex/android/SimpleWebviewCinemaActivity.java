@@ -21,6 +21,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selronex.android.activity.MainActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Set;
 
 import org.apache.http.util.EncodingUtils;
@@ -123,7 +125,7 @@ public class SimpleWebviewCinemaActivity extends Activity  implements  SwipeRefr
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
                                 Activity host = (Activity) view.getContext();
-                                host.startActivity(Intent.createChooser(intent, "Complete action using"));
+                                host.startActivity(intent);
                                 return true;
 
                             } catch (ActivityNotFoundException anfe) {
@@ -132,7 +134,7 @@ public class SimpleWebviewCinemaActivity extends Activity  implements  SwipeRefr
                                 String packageName = apkURI.getHost();
                                 String query = apkURI.getQuery();
                                 view.loadUrl("http://play.google.com/store/apps/" + packageName + "?" + query);
-                                return false;
+                                return true;
                             }
                         } else if (url.contains("share_text")) {
                             System.out.println("return true");
@@ -193,11 +195,19 @@ public class SimpleWebviewCinemaActivity extends Activity  implements  SwipeRefr
         webView.addJavascriptInterface(new WebAppInterface(getApplicationContext()), "Android");
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         String postData = "source=selronex_android" +
-                "&useruid="+ MainActivity.member_uniqID +
-                "&lang="+MainActivity.lang +
-                "&country_code="+ MainActivity.countryCode;
-        webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+                "&useruid="+ formValue(MainActivity.member_uniqID) +
+                "&lang="+formValue(MainActivity.lang) +
+                "&country_code="+ formValue(MainActivity.countryCode);
+        webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 
+    }
+
+    private static String formValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     @Override
