@@ -87,6 +87,13 @@ public class SingleListViewActivity extends Activity {
         if (getIntent().hasExtra("position")) {
             lposition = getIntent().getIntExtra("position", -1);
         }
+        // On recreation the saved parameters, offset and place come back here, before the
+        // request_post fetch below sends them.
+        if (savedInstanceState != null && savedInstanceState.getSerializable("params") != null) {
+            params = (Map<String, String>) savedInstanceState.getSerializable("params");
+            offset = savedInstanceState.getInt("offset", offset);
+            lposition = -1;
+        }
         // inter stays null when DataResult holds no interface. finish() catches the exception that
         // follows from that.
         if(DataResult.getInstance().getInterface() != null) {
@@ -249,6 +256,7 @@ public class SingleListViewActivity extends Activity {
             if(arraylist.size() > 0){
                 // Jumps to the position passed in the intent, or to the top when there is none.
                 listview.setSelection(getIntent().getIntExtra("position", 0));
+                lposition = -1;
             }
         }
 
@@ -263,7 +271,7 @@ public class SingleListViewActivity extends Activity {
                 // that fires before any rows exist.
                 if ((totalItemCount - visibleItemCount) <= firstVisibleItem && totalItemCount != 0) {
 
-                    // flag_loading keeps one request in flight and is cleared in onSuccess. An
+                    // flag_loading keeps one request in flight and is cleared in onSuccess and onError. An
                     // empty list never pages from here.
                     if (Utils.checkInternetConnection(SingleListViewActivity.this) && arraylist.size() > 0) {
                         if (!flag_loading) {
@@ -356,6 +364,8 @@ public class SingleListViewActivity extends Activity {
         // The whole list goes into the bundle, so paged-in items survive recreation without
         // refetching.
         savedInstanceState.putSerializable("arraylist", arraylist);
+        savedInstanceState.putSerializable("params", new HashMap<>(params));
+        savedInstanceState.putInt("offset", offset);
         int currentPosition = listview.getFirstVisiblePosition();
         savedInstanceState.putInt("position", currentPosition);
     }
@@ -543,6 +553,7 @@ public class SingleListViewActivity extends Activity {
 
             @Override
             public void onError(String result) throws Exception {
+                flag_loading = false;
                 // Only a missing network is reported to the user. Other errors show nothing.
                 if (result.equals("no_network")) {
 
