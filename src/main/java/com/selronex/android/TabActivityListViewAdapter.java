@@ -303,7 +303,7 @@ public class TabActivityListViewAdapter extends BaseAdapter {
 			Log.d("TAG", "onClick [" + text + "]");
 			Intent intent = new Intent(act, UserProfileActivity.class);
 			// Drops the first character, which strips a leading '@' ("@ann" becomes "ann").
-			if (text.contains("@")) {
+			if (text.startsWith("@")) {
 
 				text = text.substring(1);
 			}
