@@ -219,15 +219,14 @@ public class Utils {
         }
         try {
             File file = new File(context.getCacheDir(), "shared_" + System.currentTimeMillis() + ".jpg");
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            try (InputStream in = context.getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
             }
-            out.close();
-            in.close();
             return file.getPath();
         } catch (Exception e) {
             e.printStackTrace();
