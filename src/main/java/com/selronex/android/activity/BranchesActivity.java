@@ -225,6 +225,8 @@ public class BranchesActivity extends Activity implements
 
 			getUserGPS();
 
+			// A page still loading is cancelled, so only this reply replaces the rows.
+			VolleyController.getInstance(this).getRequestQueue().cancelAll("branches");
 			getData();
 
 		} else {
@@ -352,6 +354,7 @@ public class BranchesActivity extends Activity implements
 				// the following shows the search results listview in case it was previously hidden (if the first search yielded no results)
 				if (arraylist.size() > 0) {
 					searchResults.setVisibility(View.VISIBLE);
+					layout_empty_state.setVisibility(View.GONE);
 				}
 
 				// keep scroll position after loading more content
@@ -389,6 +392,8 @@ public class BranchesActivity extends Activity implements
 
 				flag_loading = false;
 				is_refreshing = false;
+
+				statefulView.hide();
 
 				// Only "no_network" errors give feedback. The full-screen no-network state appears
 				// only when nothing is listed yet.
