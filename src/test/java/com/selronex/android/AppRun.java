@@ -168,12 +168,16 @@ public final class AppRun {
         return next == null ? null : start(next);
     }
 
+    /** The controller of the activity start last started, to recreate it as Android does on rotation. */
+    public static ActivityController<? extends Activity> lastStarted;
+
     /** Starts the activity an Intent names, as Android does, and lets its first requests come back. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
-        T started = Robolectric.buildActivity((Class<T>) activity(intent), intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity((Class<T>) activity(intent), intent).setup();
+        lastStarted = started;
         settle();
-        return started;
+        return started.get();
     }
 
     /** An Intent for one of the app's activities. */

@@ -208,6 +208,9 @@ public class CompanyActivity extends FragmentActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
         FacebookSdk.sdkInitialize(getApplicationContext());
         // hide the title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -925,6 +928,12 @@ public class CompanyActivity extends FragmentActivity implements
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
+    }
+
 
     @Override
     public void onClick(View v) {
@@ -1191,7 +1200,7 @@ public class CompanyActivity extends FragmentActivity implements
             public void onClick(DialogInterface dialog, int which) {
                 if (checkLocationPermission()) {
                     gps = new GPSTracker(CompanyActivity.this);
-                    if (gps.canGetLocation()) {
+                    if (gps.canGetLocation() && gps.getLatitude() != 0 && Utils.distance(gps.getLatitude(), gps.getLongitude(), Double.parseDouble(lat), Double.parseDouble(lng)) < 1) {
                         Intent intent = new Intent(CompanyActivity.this, CompanyCheckInActivity.class);
                         intent.putExtra("comp_name", coName);
                         intent.putExtra("comp_id", comp_id);
@@ -1204,8 +1213,12 @@ public class CompanyActivity extends FragmentActivity implements
                         intent.putExtra("offer_text", offer_text);
                         intent.putExtra("offer_info", offer_info);
                         startActivity(intent);
-                    } else
+                    } else if (gps.canGetLocation() && gps.getLatitude() != 0)
+                        Toast.makeText(getBaseContext(), getResources().getString(R.string.far_away_to_checkin), Toast.LENGTH_SHORT).show();
+                    else
                         Toast.makeText(CompanyActivity.this, "Couldn't get location from gps", Toast.LENGTH_SHORT).show();
+                    gps.stopUsingGPS();
+                    gps = null;
                 } else
                     requestLocationPermission();
             }
@@ -1248,7 +1261,7 @@ public class CompanyActivity extends FragmentActivity implements
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     gps = new GPSTracker(CompanyActivity.this);
                     // check if GPS enabled
-                    if (gps.canGetLocation()) {
+                    if (gps.canGetLocation() && gps.getLatitude() != 0 && Utils.distance(gps.getLatitude(), gps.getLongitude(), Double.parseDouble(lat), Double.parseDouble(lng)) < 1) {
                         Intent intent = new Intent(CompanyActivity.this, CompanyCheckInActivity.class);
                         intent.putExtra("comp_name", coName);
                         intent.putExtra("comp_id", comp_id);
@@ -1261,8 +1274,12 @@ public class CompanyActivity extends FragmentActivity implements
                         intent.putExtra("offer_text", offer_text);
                         intent.putExtra("offer_info", offer_info);
                         startActivity(intent);
-                    } else
+                    } else if (gps.canGetLocation() && gps.getLatitude() != 0)
+                        Toast.makeText(getBaseContext(), getResources().getString(R.string.far_away_to_checkin), Toast.LENGTH_SHORT).show();
+                    else
                         Toast.makeText(CompanyActivity.this, "Couldn't get location from gps", Toast.LENGTH_SHORT).show();
+                    gps.stopUsingGPS();
+                    gps = null;
                 }
             }
         }
@@ -1425,6 +1442,7 @@ public class CompanyActivity extends FragmentActivity implements
         VolleyController.getInstance(this).makeRequest(URL, parameters, "company_info", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject result) throws JSONException {
+                try {
 
                 // Every key read below without a has() guard must be present. Otherwise getString
                 // or getJSONArray throws JSONException and setUpData never runs for this response.
@@ -1550,12 +1568,21 @@ public class CompanyActivity extends FragmentActivity implements
                     reload_button.setVisibility(View.VISIBLE);
                     no_internet_tv.setVisibility(View.VISIBLE);
                 }
+                } catch (JSONException e) {
+                    swipeView.setRefreshing(false);
+                    flag_loading = false;
+                    is_refreshing = false;
+                    throw e;
+                }
             }
 
             @Override
             public void onError(String error_code) throws Exception {
-                // Only the "no_network" error code is handled. Any other code leaves the screen as
-                // it is.
+                swipeView.setRefreshing(false);
+                flag_loading = false;
+                is_refreshing = false;
+                // Only the "no_network" error code shows a message. Any other code only stops the
+                // refresh.
                 if (error_code.equals("no_network")) {
                     // has_main_button stays "" until a response assigns it. The reload screen
                     // therefore replaces the page only when nothing has loaded yet. After a load,
@@ -2308,7 +2335,16 @@ public class CompanyActivity extends FragmentActivity implements
                         }
                     });
                 } catch (Exception ex) {
-                    Asycdialog.dismiss();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Asycdialog.dismiss();
+                            boolean isBookmarked = bookmarked.equals("true");
+                            bookmark_btn.setActivated(isBookmarked);
+                            bookmark_tv.setTextColor(getResources().getColor(isBookmarked ? R.color.white : R.color.grey_6));
+                            bookmark_icon.setNormalColorFilter(getResources().getColor(isBookmarked ? R.color.white : R.color.grey_6));
+                            bookmark_btn.setBackgroundColor(getResources().getColor(isBookmarked ? R.color.grey_6 : R.color.transparent));
+                        }
+                    });
                 }
 
             }

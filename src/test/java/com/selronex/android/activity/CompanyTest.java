@@ -192,6 +192,26 @@ public class CompanyTest {
     }
 
     @Test
+    public void aPhotoTakenWhileTheProfileIsRecreatedIsStillPosted() throws Exception {
+        CompanyActivity profile = BizRun.profile("sara", "1");
+        profile.findViewById(R.id.add_photo_btn).performClick();
+        AppRun.pick(0);
+        AppRun.lastStarted.recreate();
+        File shot = AppRun.photograph(AppRun.lastStarted.get(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        assertEquals(new ArrayList<>(Collections.singletonList(shot.getPath())),
+                AppRun.started(MultiplePostPhotoActivity.class).getSerializableExtra("photos"));
+    }
+
+    @Test
+    public void itsReviewsListSurvivesARecreation() {
+        BizRun.profile("sara", "1").findViewById(R.id.read_all_reviews).performClick();
+        AppRun.start(AppRun.started(SingleListViewActivity.class));
+        AppRun.lastStarted.recreate();
+        AppRun.settle();
+        assertTrue(AppRun.rows(AppRun.lastStarted.get().findViewById(R.id.listview)) > 0);
+    }
+
+    @Test
     public void itsPhotosAndReviewsOpen() {
         CompanyActivity profile = BizRun.profile("sara", "1");
         profile.findViewById(R.id.item_1).performClick();
