@@ -190,7 +190,7 @@ public class CompanyGridViewAdapter extends BaseAdapter {
                             // The fifth argument is "false" when liking and "true" when unliking.
                             PhotoFragment.addLikeFlag("like", resultp.get(PhotoFragment.REVID), resultp.get(PhotoFragment.MEMBERID),
                                     MainActivity.member_id, "false", act);
-                            feed_image_container.setEnabled(true);
+                            v.setEnabled(true);
                         } else {
                             Toast.makeText(act, R.string.no_network,
                                     Toast.LENGTH_SHORT).show();
