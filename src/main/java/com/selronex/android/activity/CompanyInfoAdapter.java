@@ -173,7 +173,7 @@ public class CompanyInfoAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Get the position
-                resultp = data.get(position);
+                final HashMap<String, String> resultp = data.get(position);
                 if (resultp.get("type").equals("email")) {
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                             "mailto", resultp.get("text"), null));
@@ -312,8 +312,8 @@ public class CompanyInfoAdapter extends BaseAdapter {
      * thread. Every exception is swallowed, so a failed post never reaches the UI.
      */
     private void updateStatistic(String type, String compId) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(PhotoFragment.ENDPOINT_APP
                     + "statistic_view_history.php");
             httpPost.addHeader("X-Auth-Secret", "YOUR_AUTH_SECRET");
@@ -332,6 +332,8 @@ public class CompanyInfoAdapter extends BaseAdapter {
             // The response is only logged and never checked.
             System.out.println(response);
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
     }
