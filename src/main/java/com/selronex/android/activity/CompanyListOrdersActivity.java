@@ -554,6 +554,8 @@ public class CompanyListOrdersActivity extends Activity implements SwipeRefreshL
                         layout_empty_state.setVisibility(View.VISIBLE);
                         swipeView.setVisibility(View.GONE);
 
+                    } else {
+                        layout_empty_state.setVisibility(View.GONE);
                     }
 
 
@@ -608,7 +610,9 @@ public class CompanyListOrdersActivity extends Activity implements SwipeRefreshL
 
 
                 statefulView.hide();
-                swipeView.setVisibility(View.VISIBLE);
+                if (layout_empty_state.getVisibility() != View.VISIBLE) {
+                    swipeView.setVisibility(View.VISIBLE);
+                }
 
 
             }
@@ -616,8 +620,20 @@ public class CompanyListOrdersActivity extends Activity implements SwipeRefreshL
             @Override
             public void onError(String error) throws Exception {
 
-                // Only "no_network" is acted on. The full-screen no-network view is used only when
-                // no rows are shown, and otherwise just the toast appears.
+                // Paging state is released on every error. A failed refresh keeps the rows shown,
+                // so the offset continues after them. The full-screen no-network view is used only
+                // when no rows are shown, and otherwise just the toast appears.
+                swipeView.setRefreshing(false);
+                if (is_refreshing) {
+                    offset = arraylist.size();
+                }
+                flag_loading = false;
+                is_refreshing = false;
+
+                if (!error.equals("no_network") && arraylist.size() == 0) {
+                    statefulView.hide();
+                }
+
                 if (error.equals("no_network")) {
 
                     if (arraylist.size() == 0) {
@@ -795,9 +811,8 @@ public class CompanyListOrdersActivity extends Activity implements SwipeRefreshL
             ImageView p_bizwallet = (ImageView) convertView.findViewById(R.id.payment_wallet_icon);
 
 
-            // has_cash is not part of this check. A row whose only "true" flag is has_cash keeps
-            // the payment strip hidden, even though its cash icon is set visible below.
-            if (!resultp.get("has_order").equals("true") && !resultp.get("has_debit").equals("true") && !resultp.get("has_wallet").equals("true")) {
+            // The payment strip is hidden only when none of the payment icons below is shown.
+            if (!resultp.get("has_cash").equals("true") && !resultp.get("has_debit").equals("true") && !resultp.get("has_wallet").equals("true")) {
 
                 payment_types.setVisibility(View.GONE);
 
