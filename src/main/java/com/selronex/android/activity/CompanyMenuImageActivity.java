@@ -132,6 +132,16 @@ public class CompanyMenuImageActivity extends Activity {
             circularProgressDrawable.setStrokeWidth(5f);
             circularProgressDrawable.setCenterRadius(30f);
             circularProgressDrawable.start();
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    circularProgressDrawable.stop();
+                }
+            });
 
             // Glide loads the URL asynchronously into the zoomable view, after getView has already
             // returned the row.
