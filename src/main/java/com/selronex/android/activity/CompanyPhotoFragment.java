@@ -86,10 +86,23 @@ public class CompanyPhotoFragment extends Fragment implements SwipeRefreshLayout
     private Uri fileUri;
     private int CAMERA_PIC_REQUEST = 9;
     private int MEDIA_TYPE_IMAGE = 1;
+    /**
+     * Incremented for every getData call so that only the latest response is applied.
+     */
+    private int request_seq = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
@@ -227,8 +240,8 @@ public class CompanyPhotoFragment extends Fragment implements SwipeRefreshLayout
                     // Notify the offset changed
                     gridAdapter.notifyDataSetChanged();
 
-                    // Integer division before scrolling, e.g. position 7 becomes 3.
-                    position = position / 2;
+                    // Integer division by the 3 posts a row before scrolling, e.g. position 7 becomes 2.
+                    position = position / 3;
                     // Setting item by ref position to the top of screen
                     listview.setSelectionFromTop(position, top);
                 } catch (Exception e) {
@@ -395,9 +408,13 @@ public class CompanyPhotoFragment extends Fragment implements SwipeRefreshLayout
         params.put("post_type", "photo");
         params.put("cd", comp_id);
         params.put("cu", uniqID);
+        final int seq = ++request_seq;
         VolleyController.getInstance(act).makeRequest(url, params, "company_photos", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject result) throws JSONException {
+                if (seq != request_seq) {
+                    return;
+                }
 
                 ArrayList<HashMap<String, String>> list = new ArrayList<>();
                 // Throws JSONException when "result" is missing, before any state is touched.
@@ -517,6 +534,11 @@ public class CompanyPhotoFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             public void onError(String error) throws Exception {
+                if (seq != request_seq) {
+                    return;
+                }
+                flag_loading = false;
+                swipeView.setRefreshing(false);
                 if (error.equals("no_network")) {
                     Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT).show();
                 }
