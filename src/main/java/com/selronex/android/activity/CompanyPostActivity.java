@@ -70,10 +70,15 @@ public class CompanyPostActivity extends FragmentActivity {
         }
 
 
-        // After recreation the stack starts empty. addFragment calls lastElement(), which throws
-        // on an empty stack.
+        // After recreation the stack is rebuilt from the fragments the FragmentManager restored
+        // into the container, so addFragment and back still find them.
         if (fragmentStack == null) {
             fragmentStack = new Stack<Fragment>();
+            for (Fragment restored : fragmentManager.getFragments()) {
+                if (restored != null && restored.getId() == R.id.fragmentParentViewGroup) {
+                    fragmentStack.push(restored);
+                }
+            }
 
         }
 
@@ -99,7 +104,7 @@ public class CompanyPostActivity extends FragmentActivity {
     private void removeFragments() {
         FragmentTransaction trans = fragmentManager.beginTransaction();
         for (Fragment fragment : fragmentStack) {
-            if (fragment != null && !fragment.getClass().getName().equals(MyAddressDetailsFragment.class.getName())) {
+            if (fragment != null && fragment != fragmentStack.get(0) && !fragment.getClass().getName().equals(MyAddressDetailsFragment.class.getName())) {
                 trans.remove(fragment);
             }
         }
@@ -135,13 +140,8 @@ public class CompanyPostActivity extends FragmentActivity {
         if (fragmentStack.size() > 1) { // more than one fragment: pop the top one instead of closing the activity
             FragmentTransaction ft = fragmentManager.beginTransaction();
 
-            fragmentStack.lastElement().onPause();
-            fragmentStack.lastElement().onDetach();
-
             ft.remove(fragmentStack.pop());
 
-            fragmentStack.lastElement().onResume();
-            fragmentStack.lastElement().onAttach(getBaseContext());
             ft.show(fragmentStack.lastElement());
             ft.commit();
         } else {
