@@ -190,7 +190,8 @@ public class CompanyReviewFragment extends ScrollTabHolderFragment implements
                 .findViewById(R.id.empty_state_view_image);
         empty_state_view_image.setImageResource(R.drawable.loadmore_icon_post);
         // Called back to sync the page offset and keep the scroll position. The supplied position
-        // is halved before selecting: 8 selects list position 4, at the first child's current top.
+        // is divided by the 3 posts a row before selecting: 8 selects list position 2, at the first
+        // child's current top.
         mInterface = new PostInterface() {
             @Override
             public void setOffsetPosition(int supplied_off, int position) {
@@ -215,7 +216,7 @@ public class CompanyReviewFragment extends ScrollTabHolderFragment implements
                             : viewItem.getTop() - listview.getPaddingTop();
                     gridAdapter.notifyDataSetChanged();
 
-                    listview.setSelectionFromTop(idx / 2, pos);
+                    listview.setSelectionFromTop(idx / 3, pos);
 
                 } catch (Exception exc) {
                     exc.printStackTrace();
@@ -442,10 +443,7 @@ public class CompanyReviewFragment extends ScrollTabHolderFragment implements
                         ArrayList<HashMap<String, String>> arrayload = new ArrayList<HashMap<String, String>>();
                         final JSONArray jsonResult = response.getJSONArray("result");
 
-                        // On refresh the old rows are cleared before the new page is added.
-                        if (is_refreshing) {
-                            arraylist.clear();
-                        }
+                        try {
                         if (jsonResult.length() > 0) {
                             for (int i = 0; i < jsonResult.length(); i++) {
                                 HashMap<String, String> map = new HashMap<>();
@@ -497,7 +495,20 @@ public class CompanyReviewFragment extends ScrollTabHolderFragment implements
                                 arrayload.add(map);
                             }
                         }
+                        } catch (JSONException je) {
+                            flag_loading = false;
+                            if (is_refreshing) {
+                                is_refreshing = false;
+                                offset = arraylist.size();
+                            }
+                            swipeView.setRefreshing(false);
+                            throw je;
+                        }
                         try {
+                            // On refresh the old rows are cleared before the new page is added.
+                            if (is_refreshing) {
+                                arraylist.clear();
+                            }
                             arraylist.addAll(arrayload);
                             // An empty page marks the end of the data: the spinner is hidden and
                             // further scroll loads stop.
@@ -553,6 +564,12 @@ public class CompanyReviewFragment extends ScrollTabHolderFragment implements
 
                     @Override
                     public void onError(String errorMsg) throws Exception {
+                        flag_loading = false;
+                        if (is_refreshing) {
+                            is_refreshing = false;
+                            offset = arraylist.size();
+                        }
+                        swipeView.setRefreshing(false);
                         // Only "no_network" produces a message. Other errors show nothing.
                         if (errorMsg.equals("no_network")) {
                             Toast.makeText(act, R.string.no_network,
