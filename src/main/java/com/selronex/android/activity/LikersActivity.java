@@ -325,6 +325,9 @@ public class LikersActivity extends Activity implements SwipeRefreshLayout.OnRef
                 if (error.equals("no_network")) {
                     Toast.makeText(LikersActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
                 }
+                flag_loading = false;
+                swipeView.setRefreshing(false);
+                statefulView.hide();
             }
         });
     }
