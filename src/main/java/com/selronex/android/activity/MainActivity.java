@@ -806,6 +806,30 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+		fileUri = savedInstanceState.getParcelable("fileUri");
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(TabHomeReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPushUpdate);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(privateMessageReciever);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(openLoyaltyDialogReciever);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (requestCode == 66)
@@ -912,8 +936,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 				else if (intent.getStringExtra("location").equals("bizio_level_activity"))
 				{
 					Intent statisticsIntent = new Intent(MainActivity.this, SimpleWebviewActivity.class);
-					statisticsIntent.putExtra("url", "http://portal.example/web/user/statistics?useruid=" + member_uniqID + "&uid=" + member_uniqID + "&t=" + key +"&lang="+lang);
+					statisticsIntent.putExtra("url", "https://portal.example/web/user/statistics");
 					statisticsIntent.putExtra("action", "selronex_score");
+					statisticsIntent.putExtra("post_data", "true");
 					startActivity(statisticsIntent);
 				}else if (intent.getStringExtra("location").equals("bizio_saving_activity"))
 				{
@@ -1828,6 +1853,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 			// lets check if result is 0,0
 			if (user_latitude != 0 && user_longitude != 0)
 			{
+				gps.stopUsingGPS();
+				gps = null;
 				return true;
 			}
 			else
