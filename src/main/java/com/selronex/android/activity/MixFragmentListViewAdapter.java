@@ -602,6 +602,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 resultp = (HashMap<String, String>) data.get(position);
+                final HashMap<String, String> row = resultp;
                 if (resultp.get("can_view").equals("true")) {
                     Intent intent = new Intent(act, UserProfileActivity.class);
                     intent.putExtra("member_id", resultp.get(PhotoFragment.MEMBERID));
@@ -622,7 +623,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                                         // The request runs on a new thread, off the UI thread.
                                         new Thread(new Runnable() {
                                             public void run() {
-                                                PhotoFragment.request(act, "add_request", resultp.get(PhotoFragment.REVID), resultp.get(PhotoFragment.MEMBERID), MainActivity.member_id);
+                                                PhotoFragment.request(act, "add_request", row.get(PhotoFragment.REVID), row.get(PhotoFragment.MEMBERID), MainActivity.member_id);
                                             }
                                         }).start();
                                     }
@@ -1232,16 +1233,17 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                                                     boolean call = PhotoFragment.addFlag("flag", result.get(PhotoFragment.REVID), result.get(PhotoFragment.MEMBERID), MainActivity.member_id, "false");
 
                                                     if (call == true) {
-                                                        result.put("is_flaged", "true");
-                                                        if (data != null) {
-                                                            data.set(positionItem, result);
-                                                        }
-
                                                         // A Toast cannot be shown from a thread without a
-                                                        // Looper, so the worker posts it to the UI thread.
+                                                        // Looper, so the worker posts the update and the
+                                                        // toast to the UI thread.
                                                         act.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                result.put("is_flaged", "true");
+                                                                if (data != null) {
+                                                                    data.set(positionItem, result);
+                                                                }
+                                                                notifyDataSetChanged();
 
                                                                 Toast.makeText(act.getBaseContext(), "Your report has been submitted",
                                                                         Toast.LENGTH_SHORT).show();
@@ -1252,10 +1254,16 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                                                     boolean call = PhotoFragment.addFlag("flag", result.get(PhotoFragment.REVID), result.get(PhotoFragment.MEMBERID), MainActivity.member_id, "true");
 
                                                     if (call == true) {
-                                                        result.put("is_flaged", "false");
-                                                        if (data != null) {
-                                                            data.set(positionItem, result);
-                                                        }
+                                                        act.runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                result.put("is_flaged", "false");
+                                                                if (data != null) {
+                                                                    data.set(positionItem, result);
+                                                                }
+                                                                notifyDataSetChanged();
+                                                            }
+                                                        });
                                                     }
 
                                                 }
@@ -1345,10 +1353,11 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                                                         try {
                                                             // The row is removed from a copy and the copy is
                                                             // written back, so the list instance the caller
-                                                            // holds stays current. positionItem is the index
-                                                            // captured when the menu was opened.
+                                                            // holds stays current. The row is matched by its
+                                                            // map, not by the index captured when the menu
+                                                            // was opened.
                                                             ArrayList<HashMap<String, String>> tempData = new ArrayList<HashMap<String, String>>(data);
-                                                            tempData.remove(positionItem);
+                                                            tempData.remove(result);
                                                             data.clear();
                                                             data.addAll(tempData);
                                                             notifyDataSetChanged();
