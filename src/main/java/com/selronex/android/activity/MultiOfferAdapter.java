@@ -254,6 +254,7 @@ public class MultiOfferAdapter extends BaseAdapter {
                                 .setMessage(message)
                                 .setPositiveButton(R.string.continue_text, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        resultp = data.get(position);
 
                                         Intent intent = new Intent(context, QRCameraActivity.class);
                                         intent.putExtra("uniqid", resultp.get(PhotoFragment.UNIQID));
