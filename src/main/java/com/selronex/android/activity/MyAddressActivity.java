@@ -152,11 +152,7 @@ public class MyAddressActivity extends FragmentActivity {
 
             final FragmentTransaction ft = fragmentManager.beginTransaction();
 
-            fragmentStack.lastElement().onPause();
-            fragmentStack.lastElement().onDetach();
             ft.remove(fragmentStack.pop());
-            fragmentStack.lastElement().onResume();
-            fragmentStack.lastElement().onAttach(getBaseContext());
             ft.show(fragmentStack.lastElement());
             ft.commit();
         } else {
