@@ -73,6 +73,10 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
      * refresh clears it.
      */
     private boolean all_loaded = false;
+    /**
+     * Grows on every refresh. A load started before the latest refresh is discarded.
+     */
+    private int load_generation = 0;
     private ListViewAdapter adapter;
     private ListView listview;
     private SwipeRefreshLayout swipeView;
@@ -247,6 +251,7 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
 
             // Reload current data list
             offset = 0;
+            load_generation++;
             // The old rows stay on screen until the response arrives. onPostExecute clears them
             // only then.
             is_refreshing = true;
@@ -266,6 +271,8 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
 
     private class DownloadJSON extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
 
+        private final int generation = load_generation;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -274,9 +281,8 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
         @Override
         protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
 
-            // Any exception below leaves this list holding just the rows parsed before the
-            // failure. A failed request therefore yields an empty or partial page rather than an
-            // error.
+            // Any exception below makes the task return null, so a failed request is not
+            // mistaken for an empty or partial page.
             ArrayList<HashMap<String, String>> HashMapList = new ArrayList<HashMap<String, String>>();
 
             try {
@@ -322,6 +328,7 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return HashMapList;
@@ -330,8 +337,16 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, String>> HashMapList) {
 
+            if (generation != load_generation) return;
+
             // Stops the refresh indicator first, whatever the outcome of the load.
             swipeView.setRefreshing(false);
+
+            if (HashMapList == null) {
+                flag_loading = false;
+                loadingProgressBar.setVisibility(View.GONE);
+                return;
+            }
 
             try {
 
@@ -346,6 +361,8 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
                     layout_empty_state.setVisibility(View.VISIBLE);
                     swipeView.setVisibility(View.GONE);
 
+                } else {
+                    layout_empty_state.setVisibility(View.GONE);
                 }
 
                 arraylist.addAll(HashMapList);
@@ -517,7 +534,7 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
                                                         int which) {
 
                                         if (Utils.checkInternetConnection(act)) {
-                                            Asycdialog.show();
+                                            MyAddressDetailsFragment.this.Asycdialog.show();
                                             // The uid travels as the single varargs element and is
                                             // read back as params[0].
                                             String[] lena = new String[]{item.get("uid")};
