@@ -243,7 +243,7 @@ public class MyAddressMapFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(getActivity(), "Unable to get current location", Toast.LENGTH_SHORT).show();
+                Toast.makeText(act, "Unable to get current location", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -257,8 +257,8 @@ public class MyAddressMapFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            map.setMyLocationEnabled(true);
             mapView.onResume();
+            map.setMyLocationEnabled(true);
             action_button.setTextColor(getActivity().getResources().getColor(R.color.white));
             action_button.setEnabled(true);
         } catch (Exception e) {
@@ -275,8 +275,8 @@ public class MyAddressMapFragment extends Fragment {
         try {
             // The location layer is off while paused and is turned back on in onResume. A null map
             // before the map is ready is caught here.
-            map.setMyLocationEnabled(false);
             mapView.onPause();
+            map.setMyLocationEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,5 +286,11 @@ public class MyAddressMapFragment extends Fragment {
     public void onLowMemory() {
         super.onLowMemory();
         mapView.onLowMemory();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
     }
 }
