@@ -153,6 +153,16 @@ public class RewardsTest {
     }
 
     @Test
+    public void anEmptyPointsHistorySaysSo() {
+        RewardsRun.signIn();
+        PostedWebView.tap(myPoints(), "selronex://scan_history");
+        View empty = AppRun.<MyPointsHistoryActivity>startNext().findViewById(R.id.layout_listview_empty);
+        AppRun.until("the empty state", () -> empty.isShown());
+        String shown = AppRun.shownText(empty);
+        assertTrue(shown, shown.contains("Nothing here yet\nNo points collected yet\n"));
+    }
+
+    @Test
     public void rewardsOnAMapOpenTheirBusiness() {
         Store.Company c = RewardsRun.company("Tubli Tea", "bh", AppRun.LAT - 0.02, AppRun.LNG - 0.02, "Free tea", false);
         RewardsRun.signIn();

@@ -96,7 +96,8 @@ public class MyPointsHistoryActivity extends Activity implements SwipeRefreshLay
         emptyState.setImageResource(R.drawable.empty_state_result);
 
         empty_state_view_title.setText(getResources().getString(R.string.nothing_here_yet));
-        empty_state_view_title.setText(R.string.my_points_empty_text);
+        empty_state_view_subtitle.setVisibility(View.VISIBLE);
+        empty_state_view_subtitle.setText(R.string.my_points_empty_text);
 
         // Swipe to refresh
         swipeView = (SwipeRefreshLayout) findViewById(R.id.swipe_view);
@@ -184,7 +185,9 @@ public class MyPointsHistoryActivity extends Activity implements SwipeRefreshLay
             offset = 0;
             is_refreshing = true;
             all_loaded = false;
+            flag_loading = true;
             listFooterView.setVisibility(View.VISIBLE);
+            VolleyController.getInstance(this).getRequestQueue().cancelAll("points_history");
             getData();
         } else {
             swipeView.setRefreshing(false);
@@ -276,6 +279,7 @@ public class MyPointsHistoryActivity extends Activity implements SwipeRefreshLay
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        flag_loading = false;
                     }
                     // Runs after the catch as well, so the refresh spinner and loading view clear
                     // even when parsing fails.
@@ -286,11 +290,15 @@ public class MyPointsHistoryActivity extends Activity implements SwipeRefreshLay
             public void onError(String error) throws Exception {
                 // Only the no_network error is handled. The offline screen replaces the list only
                 // when no rows have been loaded yet.
+                flag_loading = false;
+                swipeView.setRefreshing(false);
                 if (error.equals("no_network")) {
                     if(arraylist.size() == 0) {
                         handleNoNetwork();
                     }
                     Toast.makeText(MyPointsHistoryActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                } else {
+                    statefulView.hide();
                 }
             }
         });
