@@ -571,7 +571,7 @@ public class RecentMixFragmentListViewAdapter extends BaseAdapter {
                 // These sources show the dialog through act.getParent(), the activity hosting this
                 // one. Every other source uses act itself.
                 if(source.equals("RecentPostActivity") || source.equals("NearbyPostActivity") || source.equals("FollowingPostActivity")) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(act.getParent(),R.style.MyDialogTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(act.getParent() != null ? act.getParent() : act,R.style.MyDialogTheme);
                     builder.setMessage(resultp.get(PhotoFragment.DATE));
                     AlertDialog alert11 = builder.create();
                     alert11.setCanceledOnTouchOutside(true);
@@ -591,7 +591,7 @@ public class RecentMixFragmentListViewAdapter extends BaseAdapter {
 
                 resultp = data.get(position);
                 if(source.equals("RecentPostActivity") || source.equals("NearbyPostActivity") || source.equals("FollowingPostActivity")) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(act.getParent(),R.style.MyDialogTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(act.getParent() != null ? act.getParent() : act,R.style.MyDialogTheme);
                     builder.setMessage(resultp.get(PhotoFragment.DATE));
                     AlertDialog alert11 = builder.create();
                     alert11.setCanceledOnTouchOutside(true);
@@ -672,7 +672,8 @@ public class RecentMixFragmentListViewAdapter extends BaseAdapter {
                     intent.putExtra("avatar", resultp.get(PhotoFragment.AVATAR));
                     act.startActivity(intent);
                 }else {
-                    new AlertDialog.Builder(act.getParent())
+                    final HashMap<String, String> requestRow = resultp;
+                    new AlertDialog.Builder(act.getParent() != null ? act.getParent() : act)
                             .setTitle(R.string.anonymous_user)
                             .setMessage(R.string.request_message)
                             .setPositiveButton(R.string.yes_give_it_a_shot, new DialogInterface.OnClickListener() {
@@ -685,7 +686,7 @@ public class RecentMixFragmentListViewAdapter extends BaseAdapter {
                                         // The request runs on its own thread, off the UI thread.
                                         new Thread(new Runnable() {
                                             public void run() {
-                                                PhotoFragment.request(act, "add_request", resultp.get(PhotoFragment.REVID), resultp.get(PhotoFragment.MEMBERID), MainActivity.member_id);
+                                                PhotoFragment.request(act, "add_request", requestRow.get(PhotoFragment.REVID), requestRow.get(PhotoFragment.MEMBERID), MainActivity.member_id);
                                             }
                                         }).start();
                                     }
@@ -841,6 +842,7 @@ public class RecentMixFragmentListViewAdapter extends BaseAdapter {
                                 // VOTENUMBERS must be a decimal integer string or Integer.valueOf
                                 // throws. For example "4" becomes 5, and the label reads "5 "
                                 // followed by the likes or useful word.
+                                like_count.setVisibility(View.VISIBLE);
                                 int currentNumbers = Integer.valueOf(resultp.get(PhotoFragment.VOTENUMBERS)) + 1;
                                 like_count.setText(String.valueOf(currentNumbers) + " " + likeOrUsefulStr);
                                 resultp.put("vote_numbers", String.valueOf(currentNumbers));
@@ -1070,9 +1072,9 @@ public class RecentMixFragmentListViewAdapter extends BaseAdapter {
             public void onClick(View view) {
 
                 resultp = data.get(position);
-                // The menu is built on the parent activity. It receives data so that edits, flags
-                // and deletes act on this adapter's own list.
-                initDroppyMenuFromXml(flag, resultp,position, act.getParent(), data);
+                // The menu is built on the parent activity, or on act when there is none. It
+                // receives data so that edits, flags and deletes act on this adapter's own list.
+                initDroppyMenuFromXml(flag, resultp,position, act.getParent() != null ? act.getParent() : act, data);
 
             }
         });
@@ -1217,27 +1219,31 @@ public class RecentMixFragmentListViewAdapter extends BaseAdapter {
 
                                                     if(itemResult.get(PhotoFragment.ISFLAGED).equals("false")) {
                                                         if(PhotoFragment.addFlag("flag",itemResult.get(PhotoFragment.REVID),itemResult.get(PhotoFragment.MEMBERID),MainActivity.member_id,"false")) {
-                                                            itemResult.put("is_flaged", "true");
-
-                                                            if(list != null) {
-                                                                list.set(position, itemResult);
-                                                            }
-
-                                                            // Toasts must be shown from the UI thread. Only a
-                                                            // new report gets a confirmation.
+                                                            // The row, the list and toasts are touched only on
+                                                            // the UI thread. Only a new report gets a confirmation.
                                                             act.runOnUiThread(new Runnable() {
                                                                 public void run() {
+                                                                    itemResult.put("is_flaged", "true");
+
+                                                                    if(list != null) {
+                                                                        list.set(position, itemResult);
+                                                                    }
+
                                                                     Toast.makeText(act.getBaseContext(), "Your report has been submitted", Toast.LENGTH_SHORT).show();
                                                                 }
                                                             });
                                                         }
                                                     }else{
                                                         if(PhotoFragment.addFlag("flag",itemResult.get(PhotoFragment.REVID),itemResult.get(PhotoFragment.MEMBERID), MainActivity.member_id,"true")) {
-                                                            itemResult.put("is_flaged", "false");
+                                                            act.runOnUiThread(new Runnable() {
+                                                                public void run() {
+                                                                    itemResult.put("is_flaged", "false");
 
-                                                            if(list != null) {
-                                                                list.set(position, itemResult);
-                                                            }
+                                                                    if(list != null) {
+                                                                        list.set(position, itemResult);
+                                                                    }
+                                                                }
+                                                            });
                                                         }
                                                     }
                                                 }
@@ -1333,14 +1339,13 @@ public class RecentMixFragmentListViewAdapter extends BaseAdapter {
                                                     if(list != null) {
 
                                                         try {
-                                                            // The removal is done on a copy first. A stale
-                                                            // position then throws before the list is cleared,
-                                                            // so the list stays as it was, and the exception is
-                                                            // swallowed. Clearing and refilling keeps the same
-                                                            // list instance, which is this adapter's data when
-                                                            // opened from the flag icon.
+                                                            // The removal is done on a copy first, and the row
+                                                            // is matched by its map, not by the index captured
+                                                            // when the menu was opened. Clearing and refilling
+                                                            // keeps the same list instance, which is this
+                                                            // adapter's data when opened from the flag icon.
                                                             ArrayList<HashMap<String, String>> cloneData = new ArrayList<HashMap<String, String>>(list);
-                                                            cloneData.remove(position);
+                                                            cloneData.remove(itemResult);
                                                             list.clear();
                                                             list.addAll(cloneData);
                                                             notifyDataSetChanged();
