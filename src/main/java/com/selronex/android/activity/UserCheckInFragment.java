@@ -170,8 +170,10 @@ public class UserCheckInFragment extends Fragment implements SwipeRefreshLayout.
             double longitude = gps.getLongitude();
 
             // A fix exactly at latitude 0 or longitude 0 counts as unavailable. The tracker is
-            // kept only when a fix is found, and stopped otherwise.
+            // stopped once the check is done.
             if (latitude != 0 && longitude != 0) {
+                gps.stopUsingGPS();
+                gps = null;
                 return true;
             }
             gps.stopUsingGPS();
