@@ -59,6 +59,7 @@ public class UserFollowerFragment extends Fragment implements SwipeRefreshLayout
 	private boolean all_loaded = false;
 	private boolean is_refreshing = false;
 	private int offset = 0;
+	private int request_id = 0;
 	private String member_id = "";
 	private String username = "";
 	private String chosen="";
@@ -248,6 +249,7 @@ public class UserFollowerFragment extends Fragment implements SwipeRefreshLayout
 
 
 	private void getData(){
+		final int my_request = ++request_id;
 		// With member_id "0" the profile is named by a username query parameter; otherwise the
 		// query string is empty and member_id travels in the params.
 		String key = member_id.equals("0") ? "?username=" + username : "";
@@ -263,6 +265,9 @@ public class UserFollowerFragment extends Fragment implements SwipeRefreshLayout
 		VolleyController.getInstance(act).makeRequest(url, params, "user_follower", null, new VolleyCallback() {
 			@Override
 			public void onSuccess(JSONObject results) throws JSONException {
+				if (my_request != request_id) {
+					return;
+				}
 
 	            ArrayList<HashMap<String, String>> temp_arraylist = new ArrayList<>();
 	            JSONArray result = results.getJSONArray("result");
@@ -334,6 +339,15 @@ public class UserFollowerFragment extends Fragment implements SwipeRefreshLayout
 
 			@Override
 			public void onError(String result) throws Exception {
+				if (my_request != request_id) {
+					return;
+				}
+				flag_loading = false;
+				if (is_refreshing) {
+					is_refreshing = false;
+					offset = arraylist.size();
+				}
+				swipeView.setRefreshing(false);
 				if(result.equals("no_network")){
 					// The full-screen no-network view replaces the list only when nothing is
 					// loaded yet; with rows on screen a toast is shown instead.
