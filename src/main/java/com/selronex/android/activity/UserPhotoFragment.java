@@ -43,6 +43,7 @@ public class UserPhotoFragment extends Fragment implements SwipeRefreshLayout.On
     private boolean flag_loading = false;
     private boolean all_loaded = false;
     private boolean is_refreshing = false;
+    private int request_seq = 0;
     private RelativeLayout listFooterView;
     private LinearLayout progress_container_load_more;
     private String member_id = "";
@@ -223,12 +224,15 @@ public class UserPhotoFragment extends Fragment implements SwipeRefreshLayout.On
         params.put(PhotoFragment.MYMEMBERID, MainActivity.member_id);
         params.put(PhotoFragment.MEMBERIDRX, member_id);
         params.put(PhotoFragment.OFFSET, String.valueOf(offset));
+        final int seq = ++request_seq;
 
         // Send Request to server
         VolleyCallback callback = new VolleyCallback() {
 
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
+                // Only the latest request may change the list.
+                if (seq != request_seq) return;
                 ArrayList<HashMap<String, String>> arrTemp = new ArrayList<>();
                 // A missing "result" array or any missing field below throws JSONException. Since
                 // items go into arrTemp first, a failing page adds none of its items.
@@ -368,6 +372,14 @@ public class UserPhotoFragment extends Fragment implements SwipeRefreshLayout.On
 
             @Override
             public void onError(String error) throws Exception {
+                if (seq != request_seq) return;
+                flag_loading = false;
+                if (is_refreshing) {
+                    is_refreshing = false;
+                    offset = arraylist.size();
+                }
+                swipeView.setRefreshing(false);
+                statefulView.hide();
 
                 // Only the "no_network" error changes the UI. The full-screen no-network view is
                 // shown only when nothing is loaded yet, otherwise a toast keeps the current list.
