@@ -57,6 +57,7 @@ public class UserReviewFragment extends Fragment implements SwipeRefreshLayout.O
     private boolean is_refreshing = false; //in case a request is being refreshed
     
     private int offset = 0; //init offset
+    private int request_seq = 0; //id of the latest page request
     
     private LinearLayout empty_post;
     private TextView empty_state_view_title;
@@ -262,10 +263,14 @@ public class UserReviewFragment extends Fragment implements SwipeRefreshLayout.O
         params.put(PhotoFragment.MYMEMBERID, MainActivity.member_id);
         params.put(PhotoFragment.MEMBERIDRX, member_id);
         params.put(PhotoFragment.OFFSET, String.valueOf(offset));
+        final int seq = ++request_seq;
         
         VolleyCallback callback = new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject result) throws JSONException {
+                if (seq != request_seq) {
+                    return;
+                }
                 ArrayList<HashMap<String,String>> fresh_items = new ArrayList<>();
                 
                 HashMap<String, String> map;
@@ -399,11 +404,14 @@ public class UserReviewFragment extends Fragment implements SwipeRefreshLayout.O
             
             @Override
             public void onError(String error) throws Exception {
+                if (seq != request_seq) {
+                    return;
+                }
                 // failed to load data, just remove loading anyway
                 swipeView.setRefreshing(false);
                 
-                // Only the no_network error changes the UI. Any other error just stops the refresh
-                // spinner and leaves the flags as they were.
+                // A no_network error shows the no-network state or a toast. Any other error hides
+                // the loading view. Either way flag_loading is cleared so paging can continue.
                 if (error.equals("no_network")) {
                     // if there is no arraylist, display no internet connection message
                     if (arraylist.size() == 0) {
@@ -412,7 +420,10 @@ public class UserReviewFragment extends Fragment implements SwipeRefreshLayout.O
                     
                     Toast toast = Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT);
                     toast.show();
+                } else {
+                    statefulView.hide();
                 }
+                flag_loading = false;
             }
         };
         
