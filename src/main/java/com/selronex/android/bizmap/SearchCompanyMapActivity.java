@@ -99,7 +99,7 @@ public class SearchCompanyMapActivity extends Activity implements
 				&& !ActivityCompat
 						.shouldShowRequestPermissionRationale(
 								this,
-								Manifest.permission.ACCESS_COARSE_LOCATION)) {
+								Manifest.permission.ACCESS_FINE_LOCATION)) {
 			ActivityCompat
 					.requestPermissions(
 							this,
@@ -326,8 +326,9 @@ public class SearchCompanyMapActivity extends Activity implements
 			// As at startup, a latitude of 0.0 counts as no location.
 			if (mapLat != 0.0) {
 
-				map.animateCamera(CameraUpdateFactory.newLatLngZoom(
-						new LatLng(mapLat, mapLng), 14));
+				if (map != null)
+					map.animateCamera(CameraUpdateFactory.newLatLngZoom(
+							new LatLng(mapLat, mapLng), 14));
 			} else {
 
 				Toast.makeText(getBaseContext(),
@@ -335,6 +336,9 @@ public class SearchCompanyMapActivity extends Activity implements
 						Toast.LENGTH_LONG).show();
 
 			}
+
+			gps.stopUsingGPS();
+			gps = null;
 		} else {
 
 			Toast.makeText(getBaseContext(),
@@ -492,8 +496,8 @@ public class SearchCompanyMapActivity extends Activity implements
 	public void onResume() {
 		super.onResume();
 		try {
-			map.setMyLocationEnabled(true);
 			mapView.onResume();
+			map.setMyLocationEnabled(true);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -504,8 +508,8 @@ public class SearchCompanyMapActivity extends Activity implements
 	public void onPause() {
 		super.onPause();
 		try {
-			map.setMyLocationEnabled(false);
 			mapView.onPause();
+			map.setMyLocationEnabled(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -515,6 +519,12 @@ public class SearchCompanyMapActivity extends Activity implements
 	public void onLowMemory() {
 		super.onLowMemory();
 		mapView.onLowMemory();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
 	}
 
 	public void SearchArea(View v) {
