@@ -225,17 +225,22 @@ public class CropActivity extends Activity implements CropImageView.OnCropImageC
         }else {
             fileName = "myImage";
         }
+        FileOutputStream fo = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // The JPEG is encoded into memory first, so the file is opened only after compression
             // has finished.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-            FileOutputStream fo = openFileOutput(fileName, Context.MODE_PRIVATE);
+            fo = openFileOutput(fileName, Context.MODE_PRIVATE);
             fo.write(bytes.toByteArray());
             fo.close();
         } catch (Exception e) {
             e.printStackTrace();
             fileName = null;
+        } finally {
+            if (fo != null) {
+                try { fo.close(); } catch (Exception ignored) { }
+            }
         }
         return fileName;
     }
@@ -281,6 +286,7 @@ public class CropActivity extends Activity implements CropImageView.OnCropImageC
                 cropImageView.setOnCropImageCompleteListener(null);
             }
             if (mProgressDialog!=null){
+                mProgressDialog.dismiss();
                 mProgressDialog = null;
             }
         }catch (Exception e){
@@ -300,6 +306,9 @@ public class CropActivity extends Activity implements CropImageView.OnCropImageC
             }
         });
         Bitmap returnBitmap = result.getBitmap();
+        if (returnBitmap == null) {
+            return;
+        }
         // Caps the saved image at 1080 px wide.
         returnBitmap = scaleBitmap(returnBitmap, 1080, 1080);
         // The returned name is not used; later screens locate the file by its fixed name.
