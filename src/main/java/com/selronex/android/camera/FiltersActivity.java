@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import com.selronex.android.AddPhotoCompanyListActivity;
 import com.selronex.android.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -110,7 +111,12 @@ public class FiltersActivity extends Activity implements View.OnClickListener, G
         // "myImage" file that CropActivity writes; any other value only records "path".
         if (getIntent().getStringExtra("source").equals("croped")) {
             try {
-                image = BitmapFactory.decodeStream(openFileInput("myImage"));
+                InputStream in = openFileInput("myImage");
+                try {
+                    image = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 mGPUImageView.setImage(image);
                 // A light sharpen (0.05) is the default look before any filter is chosen.
                 mGPUImageView.setFilter(new GPUImageSharpenFilter(0.05f));
