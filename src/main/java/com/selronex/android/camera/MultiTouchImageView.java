@@ -48,6 +48,7 @@ public class MultiTouchImageView extends ImageView implements View.OnTouchListen
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 start.set(event.getX(), event.getY());
+                isOutSide = false;
                 mode = DRAG;
                 lastEvent = null;
                 break;
@@ -111,12 +112,14 @@ public class MultiTouchImageView extends ImageView implements View.OnTouchListen
                                     float scale = (newDist / oldDist) * getScaleX();
                                     setScaleX(scale);
                                     setScaleY(scale);
+                                    oldDist = newDist;
                                 }
                             } else {
                                 newRot = rotation(event);
                                 // Adds the change in the angle of the line between the fingers
-                                // since the second finger went down.
+                                // since the previous move.
                                 setRotation(getRotation() + (newRot - startRotation));
+                                startRotation = newRot;
                             }
                         }
                     }
