@@ -446,7 +446,7 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
                     HashMap<String, String> myHashAlarm = arraylist.get(m);
                     // The internal copy is renamed to a millisecond timestamp name before upload.
                     // The library deletes the file after a successful upload.
-                    String my_timestamp = System.currentTimeMillis() + ".jpg";
+                    String my_timestamp = System.currentTimeMillis() + "_" + m + ".jpg";
                     File filepw = new File(getFilesDir().getAbsolutePath() + "/" + myHashAlarm.get("image_name"));
                     File fileppw = new File(getFilesDir().getAbsolutePath() + "/" + my_timestamp);
 
@@ -585,9 +585,9 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // JPEG at quality 100.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-            FileOutputStream fo = openFileOutput(fileNameOverwrite, Context.MODE_PRIVATE);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = openFileOutput(fileNameOverwrite, Context.MODE_PRIVATE)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
             fileName = null;
