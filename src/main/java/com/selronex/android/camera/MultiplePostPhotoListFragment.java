@@ -342,6 +342,14 @@ public class MultiplePostPhotoListFragment extends Fragment implements UploadSta
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     //search usernames
     private void getAutoCompleteUsernames(String usr, final AppCompatAutoCompleteTextView caption_ed) {
         String searchPeopleUrl = PhotoFragment.ENDPOINT_APP + "search_people.php"; // username search page url for Search user
@@ -507,10 +515,10 @@ public class MultiplePostPhotoListFragment extends Fragment implements UploadSta
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             // The whole image is compressed into memory first, then written in one call.
-            FileOutputStream fo = act.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fo.write(bytes.toByteArray());
-            // remember close file output
-            fo.close();
+            // The file output is closed when this block ends, even if the write fails.
+            try (FileOutputStream fo = act.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
             fileName = null;
