@@ -49,6 +49,8 @@ public class PostPhotoActivity extends Activity {
     private int position;
     /** The friends who may see an anonymous post; ["all_friends"] or empty means all of them. */
     private List<String> users = new ArrayList<>();
+    /** True while the post's saved friends have not arrived and none have been chosen. */
+    private boolean friendsPending;
     private EditText et_caption;
     private RadioGroup who_can_see_radio_group;
     private Button action_button;
@@ -59,6 +61,7 @@ public class PostPhotoActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             try {
                 users = (List<String>) intent.getSerializableExtra("users");
+                friendsPending = false;
             } catch (Exception e) {
             }
         }
@@ -133,6 +136,7 @@ public class PostPhotoActivity extends Activity {
      * The post's saved friends, so that saving without opening the picker keeps them.
      */
     private void loadFriends() {
+        friendsPending = true;
         Map<String, String> params = new HashMap<String, String>();
         params.put(PhotoFragment.ACTION, "getPostPF");
         params.put(PhotoFragment.MYMEMBERID, MainActivity.member_id);
@@ -143,11 +147,15 @@ public class PostPhotoActivity extends Activity {
         VolleyController.getInstance(this).makeRequest(PhotoFragment.ENDPOINT_APP + "photo_review_action.php", params, "edit_photo_friends", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject result) throws JSONException {
+                if (!friendsPending) {
+                    return;
+                }
                 for (String user : result.getString("private_friends").split(",")) {
                     if (!user.equals("")) {
                         users.add(user);
                     }
                 }
+                friendsPending = false;
             }
 
             @Override
@@ -181,6 +189,10 @@ public class PostPhotoActivity extends Activity {
     private void save() {
         Utils.hideKeyboard(this);
         int pos = who_can_see_radio_group.indexOfChild(findViewById(who_can_see_radio_group.getCheckedRadioButtonId()));
+        if (pos == 1 && friendsPending) {
+            Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+            return;
+        }
         final String post_type = pos == 0 ? "normal" : (pos == 1 ? "anonymous" : "none");
         final boolean to_all_friends = users.size() == 0 || users.get(0).equals("all_friends");
         final String all_friends = (post_type.equals("anonymous") && to_all_friends) ? "true" : "false";
