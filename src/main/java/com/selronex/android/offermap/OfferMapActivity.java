@@ -71,6 +71,7 @@ public class OfferMapActivity  extends Activity implements
      */
     private ClusterManager<MapItem> mClusterManager;
     private ArrayList<HashMap<String, String>> arraylist;
+    private int searchId;
 
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -312,20 +313,30 @@ public class OfferMapActivity  extends Activity implements
         mapView.onLowMemory();
     }
 
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * Fetches offers for mapLat and mapLng, then adds one marker per offer once its company image
      * has loaded.
      */
     private class DownloadJSON extends AsyncTask<Void, Void, ArrayList<HashMap<String,String>>> {
 
+        private int mySearch;
+
         @Override
         protected void onPreExecute() {
+            mySearch = ++searchId;
             try {
                 // Runs on the UI thread before the fetch and clears the previous results, so
                 // repeated searches don't stack markers. Before the map is ready, mClusterManager
                 // is null and the exception is only logged.
                 arraylist.clear();
                 mClusterManager.clearItems();
+                mClusterManager.cluster();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -438,14 +449,15 @@ public class OfferMapActivity  extends Activity implements
                         ImageLoader.getInstance().loadImage(jsonobject.getString("comp_image"),
                                 new SimpleImageLoadingListener() {
                                     @Override
-                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-
-                                        mClusterManager.addItem(new MapItem(position,
-                                                loadedImage, map));
+                                    public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 
                                         OfferMapActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (mySearch != searchId)
+                                                    return;
+                                                mClusterManager.addItem(new MapItem(position,
+                                                        loadedImage, map));
                                                 mClusterManager.cluster();
                                             }
                                         });
