@@ -64,6 +64,7 @@ public class PhotoMapActivity extends Activity implements ClusterManager.OnClust
     private JSONObject jsonobject;
     private JSONArray jsonarray;
     private ClusterManager<MapItem> mClusterManager;
+    private DownloadJSON currentDownload;
 
     private GoogleMap map;
     private static final int REQUEST_FINE_LOCATION = 0;
@@ -190,6 +191,7 @@ public class PhotoMapActivity extends Activity implements ClusterManager.OnClust
 
     @Override
     protected void onDestroy() {
+        mapView.onDestroy();
         super.onDestroy();
     }
 
@@ -372,7 +374,9 @@ public class PhotoMapActivity extends Activity implements ClusterManager.OnClust
         super.onResume();
         try {
             // The map is null on the first resume, before onMapReady. The catch absorbs that case.
-            map.setMyLocationEnabled(true);
+            if (checkPermissions()) {
+                map.setMyLocationEnabled(true);
+            }
             mapView.onResume();
         } catch (Exception e) {
             e.printStackTrace();
@@ -401,12 +405,14 @@ public class PhotoMapActivity extends Activity implements ClusterManager.OnClust
 
         @Override
         protected void onPreExecute() {
+            currentDownload = this;
             try {
                 // Clear the ArrayList
                 arraylist.clear();
                 // If the map is not ready yet, mClusterManager is null. The catch absorbs the
                 // resulting exception.
                 mClusterManager.clearItems();
+                mClusterManager.cluster();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -480,14 +486,17 @@ public class PhotoMapActivity extends Activity implements ClusterManager.OnClust
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                        // Items are added from the Glide callback. Re-clustering
-                                        // is then posted to the UI thread because it changes the
-                                        // markers on the map.
-                                        mClusterManager.addItem(new MapItem(position, bitmap, coHashMap));
+                                    public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                                        // Adding the item and re-clustering are posted to the UI
+                                        // thread because they change the markers on the map.
+                                        // Results from an older download are dropped.
                                         PhotoMapActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (currentDownload != DownloadJSON.this) {
+                                                    return;
+                                                }
+                                                mClusterManager.addItem(new MapItem(position, bitmap, coHashMap));
                                                 mClusterManager.cluster();
                                             }
                                         });
