@@ -89,6 +89,8 @@ public class QRCameraActivity extends Activity {
 
         if (savedInstanceState == null) {
             openCamera();
+        } else {
+            fileUri = savedInstanceState.getParcelable("fileUri");
         }
     }
 
@@ -101,6 +103,12 @@ public class QRCameraActivity extends Activity {
         } catch (Exception e) {
             Toast.makeText(this, R.string.unable_to_open_camera, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
