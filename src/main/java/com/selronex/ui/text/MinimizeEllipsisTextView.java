@@ -44,8 +44,8 @@ public class MinimizeEllipsisTextView extends TextView {
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
-    // This runs on every layout pass while the options are non-empty, since textSelected is only
-    // ever reset to false.
+    // This picks the text once per set of options; textSelected stays true until new options are
+    // set.
     if (!textSelected && textOptions != null && !textOptions.isEmpty()) {
       // Usable width excludes padding. For example, r - l = 300 with 16 px padding on each side
       // gives 268.
@@ -58,6 +58,7 @@ public class MinimizeEllipsisTextView extends TextView {
       }
 
       setText(i < textOptions.size() ? textOptions.get(i) : textOptions.get(textOptions.size() - 1));
+      textSelected = true;
     }
     super.onLayout(changed, l, t, r, b);
   }
