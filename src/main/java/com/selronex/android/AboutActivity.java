@@ -107,7 +107,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 // is signed in when the button is tapped.
                 privacy_policy_intent.putExtra("url",
                         PhotoFragment.ENDPOINT + "privacy?webview&uid=" + MainActivity.member_uniqID + "&t="
-                                + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang);
+                                + MainActivity.key + "&email=" + Uri.encode(MainActivity.email, "@") + "&lang=" + MainActivity.lang);
                 // The "action" extra names which of the three pages was requested, alongside the
                 // URL.
                 privacy_policy_intent.putExtra("action", "privacy");
@@ -117,7 +117,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 Intent support_intent = new Intent(this, SimpleWebviewActivity.class);
                 support_intent.putExtra("url",
                         PhotoFragment.ENDPOINT + "support?webview&uid=" + MainActivity.member_uniqID + "&t="
-                                + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang);
+                                + MainActivity.key + "&email=" + Uri.encode(MainActivity.email, "@") + "&lang=" + MainActivity.lang);
                 support_intent.putExtra("action", "support");
                 startActivity(support_intent);
                 break;
@@ -125,7 +125,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 Intent terms_of_services_intent = new Intent(this, SimpleWebviewActivity.class);
                 terms_of_services_intent.putExtra("url",
                         PhotoFragment.ENDPOINT + "terms?webview&uid=" + MainActivity.member_uniqID + "&t="
-                                + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang);
+                                + MainActivity.key + "&email=" + Uri.encode(MainActivity.email, "@") + "&lang=" + MainActivity.lang);
                 terms_of_services_intent.putExtra("action", "terms");
                 startActivity(terms_of_services_intent);
                 break;

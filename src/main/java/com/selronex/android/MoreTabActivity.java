@@ -230,7 +230,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
             case R.id.notifications_item:
                 // if logged in
                 if (!Utils.isGuest()) {
-                    myURL = PhotoFragment.ENDPOINT + "settings/notification?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang;
+                    myURL = PhotoFragment.ENDPOINT + "settings/notification?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + Uri.encode(MainActivity.email, "@") + "&lang=" + MainActivity.lang;
                     mIntent = new Intent(this, SimpleWebviewActivity.class);
                     mIntent.putExtra("url", myURL);
                     mIntent.putExtra("action", "manage_notifications");
@@ -265,7 +265,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
             case R.id.faq_button:
                 // The FAQ opens for guests as well. The identity fields are then whatever
                 // MainActivity holds, which after logout is empty strings.
-                myURL = PhotoFragment.ENDPOINT + "help/faq?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang;
+                myURL = PhotoFragment.ENDPOINT + "help/faq?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + Uri.encode(MainActivity.email, "@") + "&lang=" + MainActivity.lang;
                 mIntent = new Intent(this, SimpleWebviewActivity.class);
                 mIntent.putExtra("url", myURL);
                 mIntent.putExtra("action", "faq");

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +102,7 @@ public class CompanyListOrdersActivity extends Activity implements SwipeRefreshL
             public void onClick(View v) {
                 Intent gotoWeb = new Intent(CompanyListOrdersActivity.this, SimpleWebviewActivity.class);
                 // The help page gets the member id, key, email and language as query parameters.
-                gotoWeb.putExtra("url", "https://orders-portal.example/web/help/order?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + MainActivity.email + "&lang=" + MainActivity.lang);
+                gotoWeb.putExtra("url", "https://orders-portal.example/web/help/order?webview&uid=" + MainActivity.member_uniqID + "&t=" + MainActivity.key + "&email=" + Uri.encode(MainActivity.email, "@") + "&lang=" + MainActivity.lang);
                 gotoWeb.putExtra("action", "help_orders");
                 CompanyListOrdersActivity.this.startActivity(gotoWeb);
             }
