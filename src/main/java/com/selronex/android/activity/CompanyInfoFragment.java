@@ -241,8 +241,8 @@ public class CompanyInfoFragment extends ScrollTabHolderFragment {
      * response without valid JSON or "status".
      */
     private void ReportError(String message) {
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(PhotoFragment.ENDPOINT_APP + "report_error_action.php");
             httppost.addHeader("X-Auth-Secret", "YOUR_AUTH_SECRET");
 
@@ -297,6 +297,8 @@ public class CompanyInfoFragment extends ScrollTabHolderFragment {
                     Asycdialog.dismiss();
                 }
             });
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
     private void showAlert(String title, String message) {

@@ -577,9 +577,9 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
         @Override
         protected String doInBackground(String... params) {
 
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(PhotoFragment.ENDPOINT_APP + "order_user_address_action.php");
                 // secret key
                 httpPost.addHeader("X-Auth-Secret", "YOUR_AUTH_SECRET");
@@ -602,6 +602,8 @@ public class MyAddressDetailsFragment extends Fragment implements  SwipeRefreshL
                 status = json.getString("status");
 
             } catch (final Exception e) {
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The return value is unused. The outcome travels through status.
