@@ -58,7 +58,7 @@ public class AddedCompanyListActivity extends Activity implements SwipeRefreshLa
     /**
      * Row offset of the next page, advanced by 20 per processed response.
      */
-    private int offset = 0; //used for pagination, default is 0
+    private int offset = 0, request_id = 0; //used for pagination, default is 0
     private ListViewAdapter adapter; //custom list view adapter
     private GPSTracker gps; //device gps to get user lat lng
 
@@ -334,9 +334,13 @@ public class AddedCompanyListActivity extends Activity implements SwipeRefreshLa
         parameters.put(PhotoFragment.USERLAT, String.valueOf(latitude));
         parameters.put(PhotoFragment.USERLNG, String.valueOf(longitude));
         parameters.put(PhotoFragment.OFFSET, String.valueOf(offset));
+        final int request = ++request_id;
         VolleyController.getInstance(this).makeRequest(urlAddress, parameters, "added_company", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
+                if (request != request_id) {
+                    return;
+                }
                 final ArrayList<HashMap<String, String>> tempArrayList = new ArrayList<HashMap<String, String>>();
                 // Parsing runs outside the try below, so a missing "result" array or row field
                 // throws out of onSuccess before the list, flags or spinner are touched.
@@ -444,8 +448,16 @@ public class AddedCompanyListActivity extends Activity implements SwipeRefreshLa
 
             @Override
             public void onError(String errorMessage) throws Exception {
+                if (request != request_id) {
+                    return;
+                }
                 swipeView.setRefreshing(false);
-                // Only "no_network" errors change the UI. Any other error just stops the spinner.
+                if (is_refreshing) {
+                    is_refreshing = false;
+                    offset = arraylist.size();
+                }
+                flag_loading = false;
+                // Only "no_network" errors change the UI. Any other error hides the loading view.
                 if (errorMessage.equals("no_network")){
                     // The full-screen no-network state is shown only when nothing is loaded yet.
                     // Otherwise the existing rows are kept and only a toast appears.
@@ -453,6 +465,8 @@ public class AddedCompanyListActivity extends Activity implements SwipeRefreshLa
                         handleNoNetwork();
                     }
                     Toast.makeText(AddedCompanyListActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                } else {
+                    statefulView.hide();
                 }
             }
         });
