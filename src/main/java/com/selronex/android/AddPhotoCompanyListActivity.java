@@ -240,7 +240,7 @@ public class AddPhotoCompanyListActivity extends Activity {
 
         searchResults = (ListView) findViewById(R.id.listview_result);
         horizontal_scrollview = (HorizontalScrollView) findViewById(R.id.horizontal_view);
-        horizontal_wrapper_shadow = (View) findViewById(R.id.horizontal_wrapper_shadow);
+        horizontal_wrapper_shadow = findViewById(R.id.horizontal_wrapper_shadow);
         horizontal_wrapper = (LinearLayout) findViewById(R.id.horizontal_wrapper);
         horizontal_container = (LinearLayout) findViewById(R.id.horizontal_container);
         layout_empty_state = (LinearLayout) findViewById(R.id.layout_empty_state);

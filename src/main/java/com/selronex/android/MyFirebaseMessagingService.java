@@ -90,10 +90,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             if (message.getData().containsKey("avatar")) {
                 // loadImageSync blocks the messaging callback thread until the image is fetched.
-                aBigBitmap = ImageLoader.getInstance().loadImageSync((String) message.getData().get("avatar"));
+                aBigBitmap = ImageLoader.getInstance().loadImageSync(message.getData().get("avatar"));
             }
             if (message.getData().containsKey("body_image")) {
-                bodyBitmap = ImageLoader.getInstance().loadImageSync((String) message.getData().get("body_image"));
+                bodyBitmap = ImageLoader.getInstance().loadImageSync(message.getData().get("body_image"));
             }
         } catch (Exception ce) {
             Log.e(TAG, "Failed to handle message", ce);

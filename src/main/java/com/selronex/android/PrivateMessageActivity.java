@@ -569,7 +569,7 @@ public class PrivateMessageActivity extends Activity {
 
             // The username and message are joined with one space. The mention and hashtag scans
             // below run over the whole string, so a username containing @ or # is also linked.
-            String sourceString = resultp.get(PhotoFragment.USERNAME) + " " + (String) resultp.get("message");
+            String sourceString = resultp.get(PhotoFragment.USERNAME) + " " + resultp.get("message");
 
             SpannableString spannableString = new SpannableString(sourceString);
             spannableString.setSpan(new ClickableSpan() {

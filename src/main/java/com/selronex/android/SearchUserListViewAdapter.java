@@ -79,7 +79,7 @@ public class SearchUserListViewAdapter extends BaseAdapter {
 		// read data.get(position) again rather than trusting it.
 		resultp = data.get(position);
 
-		rowDivider = (View) itemView.findViewById(R.id.row_divider);
+		rowDivider = itemView.findViewById(R.id.row_divider);
 		username = (TextView) itemView.findViewById(R.id.username);
 		userImage = (ImageView) itemView.findViewById(R.id.user_image);
 		follow = (Button) itemView.findViewById(R.id.follow);
@@ -112,8 +112,8 @@ public class SearchUserListViewAdapter extends BaseAdapter {
 					.toUpperCase(Locale.ENGLISH));
 		}
 		usernameInfo.setVisibility(View.VISIBLE);
-		usernameInfo.setText((String) resultp.get(PhotoFragment.FNAME) + " "
-				+ (String) resultp.get(PhotoFragment.LNAME));
+		usernameInfo.setText(resultp.get(PhotoFragment.FNAME) + " "
+				+ resultp.get(PhotoFragment.LNAME));
 
 		itemView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -115,7 +115,7 @@ public class AlertAdapter extends BaseAdapter {
 				} else if (resultp.get("type").equals("url")) {
 
 					Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
-					String url = (String) resultp.get("text");
+					String url = resultp.get("text");
 					if (!url.startsWith("http://") && !url.startsWith("https://")) {
 						url = "http://" + url;
 					}

@@ -293,7 +293,7 @@ public class CompanyInfoAdapter extends BaseAdapter {
             builder.setTitle(R.string.opening_hours);
             LayoutInflater inflater = act.getLayoutInflater();
             // Inflated with no parent, because the dialog supplies the container.
-            View convertView = (View) inflater.inflate(R.layout.listview, null);
+            View convertView = inflater.inflate(R.layout.listview, null);
             builder.setView(convertView);
             moreInfoDialog = builder.create();
             moreInfoDialog.setCanceledOnTouchOutside(true);

@@ -142,7 +142,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
         final TextView caption = (TextView) itemView.findViewById(R.id.imageTitle);
         final AspectRatioImageView photo = (AspectRatioImageView) itemView.findViewById(R.id.photo);
 
-        final View image_shadow = (View) itemView.findViewById(R.id.image_shadow);
+        final View image_shadow = itemView.findViewById(R.id.image_shadow);
         final TextView viewedPhoto = (TextView) itemView.findViewById(R.id.viewed_photo_tv);
         final TextView viewedReview = (TextView) itemView.findViewById(R.id.viewed_review_tv);
         final LinearLayout reviewLayout = (LinearLayout) itemView.findViewById(R.id.review_ll);
@@ -186,12 +186,12 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                         public void onClick(View v)
                         {
                             System.out.println("onclick");
-                            resultp = (HashMap<String, String>) data.get(position);
+                            resultp = data.get(position);
                             Activity activity = act;
                             // When the host is TabLatestActivity, the dialog is built on its
                             // parent activity rather than on the embedded one.
                             if (act.getClass().getSimpleName().equals("TabLatestActivity")) {
-                                activity = (Activity) act.getParent();
+                                activity = act.getParent();
                             }
                             AlertDialog.Builder adb = new AlertDialog.Builder(activity ,R.style.MyDialogTheme);
                             adb.setMessage(resultp.get(PhotoFragment.UNAPPROVEDMSG));
@@ -316,10 +316,10 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v)
                         {
-                            resultp = (HashMap<String, String>) data.get(position);
+                            resultp = data.get(position);
                             Activity activity = act;
                             if (act.getClass().getSimpleName().equals("TabLatestActivity")) {
-                                activity = (Activity) act.getParent();
+                                activity = act.getParent();
                             }
                             AlertDialog.Builder adb = new AlertDialog.Builder(activity ,R.style.MyDialogTheme);
                             adb.setMessage(resultp.get(PhotoFragment.UNAPPROVEDMSG));
@@ -377,7 +377,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                 }
             });
 
-            View rating = (View) itemView.findViewById(R.id.rating);
+            View rating = itemView.findViewById(R.id.rating);
             rating.setVisibility(View.VISIBLE);
             // Utils.getRatingBarId maps the rating string to a drawable.
             rating.setBackgroundResource(Utils.getRatingBarId(resultp.get(PhotoFragment.RATING)));
@@ -540,8 +540,8 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                resultp = (HashMap<String, String>) data.get(position);
-                resultp = (HashMap<String, String>) data.get(position);
+                resultp = data.get(position);
+                resultp = data.get(position);
                 AlertDialog.Builder adb = new AlertDialog.Builder(act ,R.style.MyDialogTheme);
                 adb.setMessage(resultp.get(PhotoFragment.DATE));
                 final AlertDialog alert = adb.create();
@@ -554,7 +554,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                resultp = (HashMap<String, String>) data.get(position);
+                resultp = data.get(position);
                 AlertDialog.Builder adb = new AlertDialog.Builder(act, R.style.MyDialogTheme);
                 adb.setMessage(resultp.get(PhotoFragment.DATE));
                 final AlertDialog alert = adb.create();
@@ -569,7 +569,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
         commentsContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resultp = (HashMap<String, String>) data.get(position);
+                resultp = data.get(position);
 
                 Intent intent = new Intent(context, CommentsActivity.class);
 
@@ -586,7 +586,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
         compHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resultp = (HashMap<String, String>) data.get(position);
+                resultp = data.get(position);
 
                 Intent intent = new Intent(context, CompanyActivity.class);
                 intent.putExtra("comp_id", resultp.get(PhotoFragment.COMPID));
@@ -601,7 +601,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
         userHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resultp = (HashMap<String, String>) data.get(position);
+                resultp = data.get(position);
                 final HashMap<String, String> row = resultp;
                 if (resultp.get("can_view").equals("true")) {
                     Intent intent = new Intent(act, UserProfileActivity.class);
@@ -644,7 +644,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
         commentsCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resultp = (HashMap<String, String>) data.get(position);
+                resultp = data.get(position);
                 Intent intent = new Intent(context, CommentsActivity.class);
                 intent.putExtra("revid", resultp.get(PhotoFragment.REVID));
                 intent.putExtra("member_id", resultp.get(PhotoFragment.MEMBERID));
@@ -658,7 +658,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
         view_all_comments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resultp = (HashMap<String, String>) data.get(position);
+                resultp = data.get(position);
                 Intent intent = new Intent(context, CommentsActivity.class);
                 intent.putExtra("revid", resultp.get(PhotoFragment.REVID));
                 intent.putExtra("member_id", resultp.get(PhotoFragment.MEMBERID));
@@ -678,7 +678,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                 public boolean onSingleTapConfirmed(MotionEvent e) {
                     // The row index comes from the photo's tag, not from the captured position.
                     int position = (Integer) photo.getTag();
-                    resultp = (HashMap<String, String>) data.get(position);
+                    resultp = data.get(position);
                     Intent intent = new Intent(act, SingleImageViewerActivity.class);
                     intent.putExtra("image_large", resultp.get(PhotoFragment.IMAGEXLARGE));
                     act.startActivity(intent);
@@ -698,7 +698,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                         return false;
                     }
                     int position = (Integer) photo.getTag();
-                    resultp = (HashMap<String, String>) data.get(position);
+                    resultp = data.get(position);
 
                     try {
                         // The shared likers list is rebuilt from this row's "likers" JSON. Text
@@ -804,7 +804,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                     act.startActivity(intent);
                 } else {
                     int position = (Integer) v.getTag();
-                    resultp = (HashMap<String, String>) data.get(position);
+                    resultp = data.get(position);
                     try {
                         LikersList.clear();
                         jsonArrayLikers = new JSONArray(resultp.get("likers"));
@@ -880,7 +880,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
                             // without a username are logged and kept.
                             for (int i = 0; i < LikersList.size(); i++) {
                                 try {
-                                    JSONObject object = (JSONObject) LikersList.get(i);
+                                    JSONObject object = LikersList.get(i);
                                     String userName=object.getString("username");
                                     if(userName.equals(MainActivity.username)){
                                         LikersList.remove(i);
@@ -906,7 +906,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
         feed_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resultp = (HashMap<String, String>) data.get(position);
+                resultp = data.get(position);
                 // An empty review value names the post a "photo" in the share text, and any other
                 // value a "review".
                 String rr = resultp.get(PhotoFragment.REVIEW).equals("") ? "photo" : "review";
@@ -926,7 +926,7 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                resultp = (HashMap<String, String>) data.get(position);
+                resultp = data.get(position);
                 initDroppyMenuFromXml(flag, resultp, position, act, data);
             }
         });

@@ -89,7 +89,7 @@ public class MyPointsOfferAdapter extends BaseAdapter {
         }
 
         TextView offer_item_tv = (TextView) itemView.findViewById(R.id.offer_item_tv);
-        View points_bar_remaining_active = (View) itemView.findViewById(R.id.points_bar_remaining_active);
+        View points_bar_remaining_active = itemView.findViewById(R.id.points_bar_remaining_active);
         // my points status bar
         float this_point = Float.valueOf(resultp.get("my_total_remaining_points"));
         float total_point = Float.valueOf(resultp.get("offer_scan_required"));

@@ -78,12 +78,12 @@ public class UserFollowerFragment extends Fragment implements SwipeRefreshLayout
 
 		statefulView = (StatefulView) view.findViewById(R.id.statefulView);
 
-		chosen = (String) this.getArguments().getString("chosen", "");
+		chosen = this.getArguments().getString("chosen", "");
 		// A missing member_id defaults to "0", which makes getData look the profile up by username
 		// instead.
-		member_id = (String) this.getArguments().getString("member_id", "0");
-		username = (String) this.getArguments().getString("username", "");
-		fname = (String) this.getArguments().getString("fname", "");
+		member_id = this.getArguments().getString("member_id", "0");
+		username = this.getArguments().getString("username", "");
+		fname = this.getArguments().getString("fname", "");
         
         ImageView backButton = (ImageView) view.findViewById(R.id.action_bar_button_back);
         ImageView navLogo = (ImageView) view.findViewById(R.id.nav_logo);
@@ -93,7 +93,7 @@ public class UserFollowerFragment extends Fragment implements SwipeRefreshLayout
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((FragmentActivity) act).onBackPressed();
+				act.onBackPressed();
 			}
 		});
 		

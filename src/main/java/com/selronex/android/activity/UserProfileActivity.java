@@ -1313,14 +1313,14 @@ public class UserProfileActivity extends FragmentActivity implements
 		// Color.parseColor throws IllegalArgumentException on "" or an unknown colour. The catch
 		// keeps the level views as they were and still lets the wallet text below be set.
 		try {
-			level_icon.setNormalColorFilter((int) Color.parseColor(scoreColor));
+			level_icon.setNormalColorFilter(Color.parseColor(scoreColor));
 			level_icon
-					.setActiveColorFilter((int) Color.parseColor(scoreColor));
+					.setActiveColorFilter(Color.parseColor(scoreColor));
 			tv_level_title.setText(scoreLevelTitle + " " + scoreLevel);
 			tv_level_title.setTextColor(Color.parseColor(scoreColor));
 
-			lvl_icon.setNormalColorFilter((int) Color.parseColor(scoreColor));
-			lvl_icon.setActiveColorFilter((int) Color.parseColor(scoreColor));
+			lvl_icon.setNormalColorFilter(Color.parseColor(scoreColor));
+			lvl_icon.setActiveColorFilter(Color.parseColor(scoreColor));
 			user_level_tv.setText(scoreLevelTitle + " " + scoreLevel);
 			user_level_tv.setTextColor(Color.parseColor(scoreColor));
 			points_to_level_tv.setText(score_points_left_text);

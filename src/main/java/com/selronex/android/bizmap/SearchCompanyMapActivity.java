@@ -412,7 +412,7 @@ public class SearchCompanyMapActivity extends Activity implements
 			// icon is a snapshot of the inflated view at that moment. The "noPhoto" value becomes
 			// the icon's text.
 			Bitmap icon = mClusterIconGenerator
-					.makeIcon((String) item.getHashMap().get("noPhoto"));
+					.makeIcon(item.getHashMap().get("noPhoto"));
 			markerOptions.position(item.getPosition()).anchor(0.5f, 1.0f)
 					.icon(BitmapDescriptorFactory.fromBitmap(icon));
 		}

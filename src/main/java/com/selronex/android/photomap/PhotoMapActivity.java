@@ -264,15 +264,15 @@ public class PhotoMapActivity extends Activity implements ClusterManager.OnClust
         dialog.setView(layout, 0, 0, 0, 0);
         dialog.setCanceledOnTouchOutside(true);
         TextView tv = (TextView) layout.findViewById(R.id.photo_map_dialog_text);
-        tv.setText((String) mapitem.getHashMap().get("coName"));
+        tv.setText(mapitem.getHashMap().get("coName"));
         TextView seeOthers = (TextView) layout.findViewById(R.id.see_others);
         // "See others" appears only for more than one photo. parseInt throws if the count is
         // missing or not an integer.
-        if (Integer.parseInt((String) mapitem.getHashMap().get("noPhoto")) > 1) {
+        if (Integer.parseInt(mapitem.getHashMap().get("noPhoto")) > 1) {
             seeOthers.setVisibility(View.VISIBLE);
         }
         ImageView imageView = (ImageView) layout.findViewById(R.id.photo_map_dialog_image);
-        Glide.with(PhotoMapActivity.this).load((String) mapitem.getHashMap().get("photo_large")).into(imageView);
+        Glide.with(PhotoMapActivity.this).load(mapitem.getHashMap().get("photo_large")).into(imageView);
 
         // The dialog is shown before the listeners are attached. Both the title and "see others"
         // open the same company screen.
@@ -282,10 +282,10 @@ public class PhotoMapActivity extends Activity implements ClusterManager.OnClust
             public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent = new Intent(PhotoMapActivity.this, CompanyActivity.class);
-                intent.putExtra("uniqid", (String) mapitem.getHashMap().get(PhotoFragment.UNIQID));
-                intent.putExtra("comp_id", (String) mapitem.getHashMap().get(PhotoFragment.COMPID));
-                intent.putExtra("coName", (String) mapitem.getHashMap().get(PhotoFragment.CONAME));
-                intent.putExtra("image", (String) mapitem.getHashMap().get(PhotoFragment.IMAGE));
+                intent.putExtra("uniqid", mapitem.getHashMap().get(PhotoFragment.UNIQID));
+                intent.putExtra("comp_id", mapitem.getHashMap().get(PhotoFragment.COMPID));
+                intent.putExtra("coName", mapitem.getHashMap().get(PhotoFragment.CONAME));
+                intent.putExtra("image", mapitem.getHashMap().get(PhotoFragment.IMAGE));
                 startActivity(intent);
             }
         });
@@ -294,10 +294,10 @@ public class PhotoMapActivity extends Activity implements ClusterManager.OnClust
             public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent = new Intent(PhotoMapActivity.this, CompanyActivity.class);
-                intent.putExtra("uniqid", (String) mapitem.getHashMap().get(PhotoFragment.UNIQID));
-                intent.putExtra("comp_id", (String) mapitem.getHashMap().get(PhotoFragment.COMPID));
-                intent.putExtra("coName", (String) mapitem.getHashMap().get(PhotoFragment.CONAME));
-                intent.putExtra("image", (String) mapitem.getHashMap().get(PhotoFragment.IMAGE));
+                intent.putExtra("uniqid", mapitem.getHashMap().get(PhotoFragment.UNIQID));
+                intent.putExtra("comp_id", mapitem.getHashMap().get(PhotoFragment.COMPID));
+                intent.putExtra("coName", mapitem.getHashMap().get(PhotoFragment.CONAME));
+                intent.putExtra("image", mapitem.getHashMap().get(PhotoFragment.IMAGE));
                 startActivity(intent);
             }
         });
