@@ -63,7 +63,7 @@ public final class UploadService {
         boolean ended = state != STATUS_PROGRESS;
         UploadNotificationStatusConfig status = !ended ? config.getProgress()
                 : state == STATUS_COMPLETED ? config.getCompleted() : config.getError();
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 && config.notificationChannelId != null
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && config.notificationChannelId != null
                 ? new Notification.Builder(context, config.notificationChannelId)
                 : new Notification.Builder(context);
         builder.setSmallIcon(status.iconResourceID)

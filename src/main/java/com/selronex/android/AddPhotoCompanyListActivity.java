@@ -1833,7 +1833,7 @@ public class AddPhotoCompanyListActivity extends Activity {
                             intent.putExtra("comp_id", resultp.get(PhotoFragment.COMPID));
                             intent.putExtra("uniqid", "");
                             intent.putExtra("coName", resultp.get(PhotoFragment.CONAME));
-                            intent.putExtra("photos", new ArrayList<String>(Collections.singletonList(act.getSharedPreferences("userIDS", 0).getString("add_photo_path", ""))));
+                            intent.putExtra("photos", new ArrayList<String>(Collections.singletonList(act.getSharedPreferences("userIDS", Context.MODE_PRIVATE).getString("add_photo_path", ""))));
                             intent.putExtra("location", "");
                             act.startActivity(intent);
                         } else if (source.equals("post_photo_activity")) {

@@ -121,7 +121,7 @@ public class AvailableRewardsFragment extends Fragment implements SwipeRefreshLa
         myFragmentView = inflater.inflate(R.layout.fragment_offer_list, container, false);
         // For Arabic, the whole fragment is mirrored on API 17 and later.
         if (MainActivity.lang.equals("ar")) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 myFragmentView.setRotationY(180);
             }
         }

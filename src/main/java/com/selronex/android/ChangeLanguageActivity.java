@@ -68,7 +68,7 @@ public class ChangeLanguageActivity extends Activity {
 
 		 
 		 // Mode 0 is MODE_PRIVATE, the same file the button handlers open by name.
-		 myPrefs = getSharedPreferences("userIDS", 0);
+		 myPrefs = getSharedPreferences("userIDS", Context.MODE_PRIVATE);
 		 editor = myPrefs.edit();
 		 
 		 // Seeds a default country only on first run. This way current_country_* always exist even

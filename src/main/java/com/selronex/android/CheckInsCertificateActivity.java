@@ -511,7 +511,7 @@ public class CheckInsCertificateActivity extends Activity {
                 intent.putExtra("current", 0);
                 startActivity(intent);
             }
-        } else if (requestCode == 203) { // Get Photo from Crop Image Library
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) { // Get Photo from Crop Image Library
             // The result is read before resultCode is checked because both the success and the
             // error branch use it.
             CropImage.ActivityResult result = CropImage.getActivityResult(data);

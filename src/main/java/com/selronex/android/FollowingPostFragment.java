@@ -208,7 +208,7 @@ public class FollowingPostFragment extends Fragment implements SwipeRefreshLayou
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         myFragmentView = inflater.inflate(R.layout.fragment_recent_post, container, false);
         // Mirrors the whole layout for Arabic, only on API 17 and above.
-        if (MainActivity.lang.equals("ar") && Build.VERSION.SDK_INT >= 17) {
+        if (MainActivity.lang.equals("ar") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             myFragmentView.setRotationY(180);
         }
 

@@ -100,7 +100,7 @@ public class FriendsListViewActivity extends Activity {
 
         // Missing preference values default to "", so the requests below send empty strings rather
         // than failing.
-        SharedPreferences settings = getSharedPreferences("userIDS", 0);
+        SharedPreferences settings = getSharedPreferences("userIDS", MODE_PRIVATE);
         member_id = settings.getString("member_id", "");
         member_uniqID = settings.getString("member_uniqID", "");
 

@@ -184,12 +184,12 @@ public class MainSearchActivity extends FragmentActivity {
 				// For Arabic on API 17+, setLocale sets a right-to-left layout direction, and the
 				// icon is expected on the left.
 				int drawableRight = 2;
-				if (MainActivity.lang.equals("ar") && sdk >= 17) {
+				if (MainActivity.lang.equals("ar") && sdk >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					drawableRight= 0;
 				}
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_UP) {
-					if (MainActivity.lang.equals("ar") && sdk >= 17) {
+					if (MainActivity.lang.equals("ar") && sdk >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						// A tap counts as a clear tap when it lands within one icon width of the
 						// field's left edge. For example, left 0 and a 48 px icon means rawX <=
 						// 48.
@@ -377,7 +377,7 @@ public class MainSearchActivity extends FragmentActivity {
 		// With three pages, a limit of 3 keeps every tab fragment created while the user switches
 		// tabs.
 		pager.setOffscreenPageLimit(3);
-		if (MainActivity.lang.equals("ar") && android.os.Build.VERSION.SDK_INT >= 17) {
+		if (MainActivity.lang.equals("ar") && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// The pager is mirrored so that for Arabic on API 17+ the page order runs right to
 			// left.
 			pager.setRotationY(180);
@@ -985,7 +985,7 @@ public class MainSearchActivity extends FragmentActivity {
 		 DisplayMetrics dm = res.getDisplayMetrics();
 		 Configuration conf = res.getConfiguration();
 		 conf.locale = myLocale;
-		 if(android.os.Build.VERSION.SDK_INT >= 17) {
+		 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		  conf.setLayoutDirection(myLocale);
 		 }
 		 Locale.setDefault(myLocale);

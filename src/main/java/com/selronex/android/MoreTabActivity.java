@@ -84,7 +84,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_tab);
-        myPrefs = getSharedPreferences("userIDS", 0);
+        myPrefs = getSharedPreferences("userIDS", Context.MODE_PRIVATE);
 
         TextView page_title = (TextView) findViewById(R.id.action_bar_textview_title);
         page_title.setText(R.string.settings);
@@ -326,7 +326,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
                                     // myPrefs before setLocale restarts MainActivity. This branch
                                     // uses apply(), which writes in the background, while the
                                     // Arabic branch uses commit(), which writes before returning.
-                                    SharedPreferences mySharedPreferences = getSharedPreferences("userIDS", 0);
+                                    SharedPreferences mySharedPreferences = getSharedPreferences("userIDS", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor myEditor = mySharedPreferences.edit();
                                     myEditor.putString("lang", "en");
                                     myEditor.apply();
@@ -387,7 +387,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
                 if (TabHomeActivity.countryList.size() > 0) {
                     HashMap<String, String> hsCountries = TabHomeActivity.countries.get(position);
                     MainActivity.countryCode = hsCountries.get("country_code");
-                    SharedPreferences mySharedPreferences = getSharedPreferences("userIDS", 0);
+                    SharedPreferences mySharedPreferences = getSharedPreferences("userIDS", Context.MODE_PRIVATE);
                     SharedPreferences.Editor myEditor = mySharedPreferences.edit();
                     // Code, name and icon are written together so the name and flag that
                     // setupMenuItems reads back always belong to the same country. commit() writes
@@ -475,7 +475,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
             thread.start();
         }
 
-        SharedPreferences settings = getSharedPreferences("userIDS", 0);
+        SharedPreferences settings = getSharedPreferences("userIDS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Keys are overwritten with empty values rather than removed, so later reads get ""
         // instead of their own fallback defaults. These key names must match the ones written at
@@ -541,7 +541,7 @@ public class MoreTabActivity extends Activity implements View.OnClickListener {
     // no need to wait for it
     private void logout(String[] ids) {
         try {
-            SharedPreferences myPrefs2 = getApplication().getSharedPreferences("userIDS", 0);
+            SharedPreferences myPrefs2 = getApplication().getSharedPreferences("userIDS", Context.MODE_PRIVATE);
             // Sent as an empty string when no "udid" was ever stored.
             String current_udid = myPrefs2.getString("udid", "");
 

@@ -91,7 +91,7 @@ public class SearchUsersFragment extends Fragment {
         // For Arabic the whole view is mirrored horizontally. setRotationY is only called on API
         // 17 and above.
         if( MainActivity.lang.equals("ar") ) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 myFragmentView.setRotationY(180);
             }
         }

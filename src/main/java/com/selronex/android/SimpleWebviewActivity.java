@@ -354,7 +354,7 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
             if (null == mUploadMessage && null == mFilePathCallback)
                 return;
             Uri result = null;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 try {
                     result = (intent == null || intent.getData() == null) ? mCapturedImageURI : intent.getData();
                 } catch (Exception e) {

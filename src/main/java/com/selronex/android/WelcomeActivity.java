@@ -103,7 +103,7 @@ public class WelcomeActivity extends FragmentActivity {
 		viewPager.setAdapter(viewpageAdapter);
 		if (MainActivity.lang.equals("ar")){
 		
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				// For Arabic the whole pager is mirrored so swipes run right to left.
 				// WelcomeFragment rotates its own root back so slide content reads normally.
 				// Rotation needs API 17 or later.

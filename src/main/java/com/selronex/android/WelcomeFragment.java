@@ -26,7 +26,7 @@ public class WelcomeFragment extends Fragment {
 
 		if (MainActivity.lang.equals("ar")){
 		
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				// This undoes the pager's 180° rotation in Arabic so the slide is not shown
 				// mirrored.
 				rootView.setRotationY(180);

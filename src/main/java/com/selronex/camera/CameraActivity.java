@@ -26,7 +26,7 @@ public class CameraActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            fileUri = CompanyActivity.getOutputMediaFileUri(1, this);
+            fileUri = CompanyActivity.getOutputMediaFileUri(CompanyActivity.MEDIA_TYPE_IMAGE, this);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             startActivityForResult(intent, CAMERA_PIC_REQUEST);
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class BaseUtils {
 
                             Log.e("<><><>", token);
 
-                            SharedPreferences userDataSP = context.getSharedPreferences("userIDS", 0);
+                            SharedPreferences userDataSP = context.getSharedPreferences("userIDS", Context.MODE_PRIVATE);
 
                             SharedPreferences.Editor userDataEdit = userDataSP.edit();
                             userDataEdit.putString("udid", token);

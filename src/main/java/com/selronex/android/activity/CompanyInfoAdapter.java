@@ -143,7 +143,7 @@ public class CompanyInfoAdapter extends BaseAdapter {
             } else {
                 txtText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_call, 0);
             }
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 txtText.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
         } else if (resultp.get("type").equals("url")) {

@@ -140,7 +140,7 @@ public class CompanyReviewFragment extends ScrollTabHolderFragment implements
         // underneath it. It is header position 0.
         View placeholderView = inflater.inflate(R.layout.company_listview_header_placeholder, listview, false);
         placeholderView.setBackgroundColor(getResources().getColor(R.color.white));
-        placeholderView.setLayoutParams(new AbsListView.LayoutParams(-1,
+        placeholderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 header_height));
         listview.addHeaderView(placeholderView);
         /** Add the tabs **/

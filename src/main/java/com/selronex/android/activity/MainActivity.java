@@ -2021,7 +2021,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 			// create Intent to take a picture and return control to the calling application
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-			fileUri = CompanyActivity.getOutputMediaFileUri(1, this); // create a file to save the image
+			fileUri = CompanyActivity.getOutputMediaFileUri(CompanyActivity.MEDIA_TYPE_IMAGE, this); // create a file to save the image
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
 			this.startActivityForResult(intent, 66);
 		}

@@ -111,7 +111,7 @@ public class TabLatestActivity extends FragmentActivity {
         // For Arabic the whole pager is mirrored, so swiping follows right-to-left order. The
         // rotation only happens on API 17 and above.
         if (MainActivity.lang.equals("ar")) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 pager.setRotationY(180);//rotated grid view
             }
         }
@@ -313,7 +313,7 @@ public class TabLatestActivity extends FragmentActivity {
         Configuration conf = res.getConfiguration();
         conf.locale = locale;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLayoutDirection(locale);
         }
         Locale.setDefault(locale);

@@ -136,7 +136,7 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
             getSupportFragmentManager().beginTransaction().replace(R.id.fragmentParentViewGroup, multiplePostPhotoListFragment).commit();
         }
 
-        SharedPreferences settings = getSharedPreferences("userIDS", 0);
+        SharedPreferences settings = getSharedPreferences("userIDS", Context.MODE_PRIVATE);
         member_id = settings.getString("member_id", "");
         key = settings.getString("k", "");
 

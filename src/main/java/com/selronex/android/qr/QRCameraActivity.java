@@ -97,7 +97,7 @@ public class QRCameraActivity extends Activity {
     private void openCamera() {
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            fileUri = CompanyActivity.getOutputMediaFileUri(1, this);
+            fileUri = CompanyActivity.getOutputMediaFileUri(CompanyActivity.MEDIA_TYPE_IMAGE, this);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             startActivityForResult(intent, CAMERA_PIC_REQUEST);
         } catch (Exception e) {
