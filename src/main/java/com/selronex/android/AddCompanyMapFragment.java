@@ -95,12 +95,12 @@ public class AddCompanyMapFragment extends Fragment {
 
                     // moveCamera jumps straight to the start point at zoom 19. Any animation below
                     // starts from there.
-                    CameraPosition liberty = new CameraPosition.Builder()
+                    CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(new LatLng(mapLat, mapLng))
                             .zoom(19)
                             .build();
 
-                    map.moveCamera(CameraUpdateFactory.newCameraPosition(liberty));
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                     // "edit" always animates to the stored location. "add" does so only when a
                     // latitude is already stored, for example when returning to this screen;

@@ -268,17 +268,17 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
 
     public void cropItem(int p){
         crop_position = p;
-        HashMap<String, String> myHashAlarm = arraylist.get(p);
+        HashMap<String, String> photo = arraylist.get(p);
         Intent intent = new Intent(MultiplePostPhotoActivity.this, CropActivity.class);
         // A cropped photo is re-cropped from its internal copy, so edits build on each other.
         // Otherwise the original path is used.
         if(arraylist.get(p).get("cropped").equals("true")){
-            intent.putExtra("path", getFilesDir().getAbsolutePath() + "/" +  myHashAlarm.get("image_name"));
+            intent.putExtra("path", getFilesDir().getAbsolutePath() + "/" +  photo.get("image_name"));
         }else{
-            intent.putExtra("path", myHashAlarm.get("path"));
+            intent.putExtra("path", photo.get("path"));
         }
         intent.putExtra("source","post_photo");
-        intent.putExtra("image_name",myHashAlarm.get("image_name"));
+        intent.putExtra("image_name",photo.get("image_name"));
         startActivity(intent);
     }
 
@@ -443,11 +443,11 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
         if (networkAvailable == true) {
             for(int m =0;m<arraylist.size();m++) {
                 try {
-                    HashMap<String, String> myHashAlarm = arraylist.get(m);
+                    HashMap<String, String> photo = arraylist.get(m);
                     // The internal copy is renamed to a millisecond timestamp name before upload.
                     // The library deletes the file after a successful upload.
                     String my_timestamp = System.currentTimeMillis() + "_" + m + ".jpg";
-                    File filepw = new File(getFilesDir().getAbsolutePath() + "/" + myHashAlarm.get("image_name"));
+                    File filepw = new File(getFilesDir().getAbsolutePath() + "/" + photo.get("image_name"));
                     File fileppw = new File(getFilesDir().getAbsolutePath() + "/" + my_timestamp);
 
                     filepw.renameTo(fileppw);
@@ -455,14 +455,14 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
                     MultipartUploadRequest request = new MultipartUploadRequest(this, upLoadServerUrl)
                             .addHeader("X-Auth-Secret","YOUR_AUTH_SECRET")
                             .addFileToUpload(getFilesDir().getAbsolutePath() + "/" + my_timestamp, "uploaded_file")
-                            .addParameter("caption", myHashAlarm.get("caption"))
+                            .addParameter("caption", photo.get("caption"))
                             .addParameter(PhotoFragment.MYMEMBERID, member_id)
                             .addParameter("cd", comp_id)
                             .addParameter("cu", comp_uniqID)
-                            .addParameter("post_type",myHashAlarm.get("post_type"))
-                            .addParameter("all_friends", myHashAlarm.get("all_friends"))
-                            .addParameter("post_friends",myHashAlarm.get("post_friends"))
-                            .addParameter("share_on_facebook",myHashAlarm.get("share_on_facebook"))
+                            .addParameter("post_type",photo.get("post_type"))
+                            .addParameter("all_friends", photo.get("all_friends"))
+                            .addParameter("post_friends",photo.get("post_friends"))
+                            .addParameter("share_on_facebook",photo.get("share_on_facebook"))
                             .addParameter(PhotoFragment.ACTION, "add_photo")
                             .setAutoDeleteFilesAfterSuccessfulUpload(true)
                             .setUsesFixedLengthStreamingMode(true)

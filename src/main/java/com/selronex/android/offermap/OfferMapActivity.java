@@ -150,10 +150,10 @@ public class OfferMapActivity  extends Activity implements
                         Toast.makeText(OfferMapActivity.this,
                                 R.string.no_network, Toast.LENGTH_SHORT).show();
 
-                    ImageView tool= (ImageView) findViewById(R.id.current_location);
-                    tool.setVisibility(View.VISIBLE);
+                    ImageView currentLocationButton = (ImageView) findViewById(R.id.current_location);
+                    currentLocationButton.setVisibility(View.VISIBLE);
 
-                    tool.setOnClickListener(new View.OnClickListener() {
+                    currentLocationButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             gps= new GPSTracker(OfferMapActivity.this);
