@@ -157,8 +157,7 @@ public class ChangeLanguageActivity extends Activity {
 		     LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(intent);
 	  	 }
 		 
-		 String languageCode = lang; //The abbreviation of the language that you're using.
-	     Locale locale = new Locale(languageCode);
+	     Locale locale = new Locale(lang);
 	     Resources resources = getResources();
 	     DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 	     Configuration configuration = resources.getConfiguration();

@@ -228,7 +228,6 @@ public class HashtagsActivity extends Activity implements SwipeRefreshLayout.OnR
         params.put(PhotoFragment.HASHTAG, hashtag);
 
         String REQUEST_TAG = "hashtag_post";
-        final Map<String, String> finalriveParams = params;
         final int seq = ++requestSeq;
         VolleyCallback volleyCallback = new VolleyCallback() {
             @Override
@@ -323,7 +322,7 @@ public class HashtagsActivity extends Activity implements SwipeRefreshLayout.OnR
 
                     // A new adapter is built around the same list, carrying the new offset and the
                     // request parameters.
-                    gridAdapter = new RecentGridViewAdapter(getBaseContext(), arraylist, HashtagsActivity.this, offset, finalriveParams, mInterface);
+                    gridAdapter = new RecentGridViewAdapter(getBaseContext(), arraylist, HashtagsActivity.this, offset, params, mInterface);
                     MultiItemRowListAdapter adapter = new MultiItemRowListAdapter(HashtagsActivity.this, gridAdapter, 3, 0f);
                     listview.setAdapter(adapter);
 

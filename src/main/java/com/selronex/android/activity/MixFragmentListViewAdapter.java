@@ -541,7 +541,6 @@ public class MixFragmentListViewAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 resultp = data.get(position);
-                resultp = data.get(position);
                 AlertDialog.Builder adb = new AlertDialog.Builder(act ,R.style.MyDialogTheme);
                 adb.setMessage(resultp.get(PhotoFragment.DATE));
                 final AlertDialog alert = adb.create();

@@ -1371,8 +1371,7 @@ public class UserProfileActivity extends FragmentActivity implements
 		layout.setPadding(10, 20, 10, 20);
 		input.setHint(getResources().getString(R.string.write_about_yourself));
 
-		String status = user_status;
-		input.setText(status);
+		input.setText(user_status);
 
 		input.setSelection(input.getText().length());
 

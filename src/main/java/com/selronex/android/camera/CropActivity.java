@@ -207,8 +207,7 @@ public class CropActivity extends Activity implements CropImageView.OnCropImageC
             int height = photo.getHeight();
             Matrix matrix = new Matrix();
             matrix.postRotate(position);
-            Bitmap rotatedBitmap = Bitmap.createBitmap(photo, 0, 0, width, height, matrix, true);
-            return rotatedBitmap;
+            return Bitmap.createBitmap(photo, 0, 0, width, height, matrix, true);
         }
         return photo;
     }
