@@ -1,9 +1,11 @@
 package com.selronex.android.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
@@ -18,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.selronex.android.GPSTracker;
@@ -258,7 +261,7 @@ public class MyAddressMapFragment extends Fragment {
         super.onResume();
         try {
             mapView.onResume();
-            map.setMyLocationEnabled(true);
+            map.setMyLocationEnabled(ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             action_button.setTextColor(getActivity().getResources().getColor(R.color.white));
             action_button.setEnabled(true);
         } catch (Exception e) {
