@@ -60,6 +60,7 @@ public class LikersActivity extends Activity implements SwipeRefreshLayout.OnRef
     private boolean all_loaded = false;
     private boolean is_refreshing = false;
     private int offset = 0;
+    private int request_seq = 0;
     private StatefulView statefulView;
 
     @Override
@@ -248,9 +249,13 @@ public class LikersActivity extends Activity implements SwipeRefreshLayout.OnRef
         pairs.put(PhotoFragment.CHOSEN, chosen);
         pairs.put(PhotoFragment.MEMBERIDRX, member_id);
 
+        final int seq = ++request_seq;
         VolleyController.getInstance(LikersActivity.this).makeRequest(remoteURL, pairs, "likers", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
+                if (seq != request_seq) {
+                    return;
+                }
                 ArrayList<HashMap<String, String>> returnedArrayList = new ArrayList<HashMap<String, String>>();
                 final JSONArray jsonDataRX = response.getJSONArray("result");
                 if (jsonDataRX.length() > 0) {
@@ -321,6 +326,9 @@ public class LikersActivity extends Activity implements SwipeRefreshLayout.OnRef
 
             @Override
             public void onError(String error) throws Exception {
+                if (seq != request_seq) {
+                    return;
+                }
                 // Only the "no_network" error gets a message. Other errors produce no feedback.
                 if (error.equals("no_network")) {
                     Toast.makeText(LikersActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
