@@ -265,14 +265,6 @@ public class AvailableRewardsFragment extends Fragment implements SwipeRefreshLa
         LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogout);
     }
 
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(refreshRewardActivity);
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogout);
-    }
-
     /**
      * The retry button restarts paging from the first page. It refetches the filters only if none
      * were ever loaded.

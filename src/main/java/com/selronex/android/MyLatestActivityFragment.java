@@ -156,7 +156,7 @@ public class MyLatestActivityFragment extends Fragment implements SwipeRefreshLa
                 toast.show();
             }
         }
-        // Both receivers are unregistered in onDestroyView and onDetach with act, the same activity
+        // Both receivers are unregistered in onDestroyView with act, the same activity
         // they are registered with here.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("updateActivities"));
         LocalBroadcastManager.getInstance(act).registerReceiver(userLogin, new IntentFilter("user-login"));
@@ -167,13 +167,6 @@ public class MyLatestActivityFragment extends Fragment implements SwipeRefreshLa
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(mMessageReceiver);
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
         LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
         LocalBroadcastManager.getInstance(act).unregisterReceiver(mMessageReceiver);
     }

@@ -470,14 +470,6 @@ public class MyRewardsFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(refreshRewardActivity);
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(this.userLogin);
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(this.userLogout);
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
         // This uses the activity captured in onCreateView, the same context the receivers were
         // registered with.
         LocalBroadcastManager.getInstance(act).unregisterReceiver(refreshRewardActivity);

@@ -209,21 +209,12 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
 		return myFragmentView;
     }
     
-    @Override
-    public void onDestroyView() {
-    	LocalBroadcastManager.getInstance(act).unregisterReceiver(changeCountryBroadcast);
-    	LocalBroadcastManager.getInstance(act).unregisterReceiver(refreshActivityBroadcast);
-    	LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
-    	LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogout);
-    	super.onDestroyView();
-    }
-
     /**
      * The four receivers are registered in onCreateView with the same context. Any exception
-     * during unregistering is ignored so that super.onDestroy() still runs.
+     * during unregistering is ignored so that super.onDestroyView() still runs.
      */
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
     	try{
 	    	LocalBroadcastManager.getInstance(act).unregisterReceiver(changeCountryBroadcast);
 	    	LocalBroadcastManager.getInstance(act).unregisterReceiver(refreshActivityBroadcast);
@@ -232,7 +223,7 @@ public class NearbyPostFragment extends Fragment implements  SwipeRefreshLayout.
     	} catch (Exception e) {
     		
     	}
-    	super.onDestroy();
+    	super.onDestroyView();
     }
     
     /**

@@ -558,20 +558,8 @@ public class SearchCompanyFragment extends Fragment implements SwipeRefreshLayou
      * context.
      */
     @Override
-    public void onDestroy() {
-        // Unregister the receivers
-        try {
-            LocalBroadcastManager.getInstance(act).unregisterReceiver(mainSearch);
-            LocalBroadcastManager.getInstance(act).unregisterReceiver(nearbyReceiver);
-            LocalBroadcastManager.getInstance(act).unregisterReceiver(changeCountryBroadcast);
-            LocalBroadcastManager.getInstance(act).unregisterReceiver(searchSuggestion);
-        } catch (Exception e) {
-        }
-        super.onDestroy();
-    }
-
-    @Override
     public void onDestroyView() {
+        // Unregister the receivers
         try {
             LocalBroadcastManager.getInstance(act).unregisterReceiver(mainSearch);
             LocalBroadcastManager.getInstance(act).unregisterReceiver(nearbyReceiver);

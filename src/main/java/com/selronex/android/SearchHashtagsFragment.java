@@ -121,18 +121,12 @@ public class SearchHashtagsFragment  extends Fragment {
 
     @Override
     public void onDestroyView() {
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(mainSearch);
-        super.onDestroyView();
-    }
-
-    @Override
-    public void onDestroy() {
-        // Any exception from unregistering is ignored so that super.onDestroy() still runs.
+        // Any exception from unregistering is ignored so that super.onDestroyView() still runs.
         try {
             LocalBroadcastManager.getInstance(act).unregisterReceiver(mainSearch);
         } catch (Exception e) {
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
