@@ -1207,6 +1207,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener, A
 			{
 				String activity_title = uri.getQueryParameter("activity_title");
 				String url = uri.getQueryParameter("url");
+				// Only the service's own pages open in the app's web view, whoever sent the link.
+				if (url == null || !Uri.parse(PhotoFragment.ENDPOINT).getHost().equals(Uri.parse(url).getHost()))
+					return;
 				Intent simpleWebviewIntent = new Intent(MainActivity.this, SimpleWebviewActivity.class);
 				simpleWebviewIntent.putExtra("url", url);
 				simpleWebviewIntent.putExtra("action", "push");

@@ -1,6 +1,7 @@
 package com.selronex.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -57,6 +58,8 @@ public class LinksTest {
         Intent web = AppRun.started(SimpleWebviewActivity.class);
         assertEquals(page, web.getStringExtra("url"));
         assertEquals("Rules", web.getStringExtra("page_title"));
+        main.newIntent(link("selronex://webview?activity_title=Rules&url=" + Uri.encode("https://outside.example/guidelines")));
+        assertNull(AppRun.next());
 
         main.newIntent(link("selronex://level"));
         AppRun.started(LoginActivity.class); // a guest's statistics need a login
