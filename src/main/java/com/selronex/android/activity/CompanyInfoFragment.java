@@ -91,6 +91,8 @@ public class CompanyInfoFragment extends ScrollTabHolderFragment {
         // position 1.
         listview.addHeaderView(headerView);
 
+        footerView = (LinearLayout) inflater.inflate(R.layout.company_info_footer, listview, false);
+        listview.addFooterView(footerView);
         report_tv = footerView.findViewById(R.id.report_error_btn);
         report_tv.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
