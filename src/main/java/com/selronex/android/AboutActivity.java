@@ -163,6 +163,10 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
+                // A reply that arrives after the user has left shows no dialog on the closed screen.
+                if (isFinishing()) {
+                    return;
+                }
 
                 String message = response.getString("message");
 

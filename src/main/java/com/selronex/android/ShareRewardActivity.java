@@ -173,9 +173,8 @@ public class ShareRewardActivity extends Activity implements View.OnClickListene
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 final JSONObject json = JSONFunctions1.getJSONfromURL(PhotoFragment.ENDPOINT_APP + "invite_friends_offer.php", action+key+mymemberid+comp_id+offer_uid+email);
 
-                // These three keys are required: getString throws if one is absent. The throw
-                // skips reading success, which then keeps its previous value ("" on the first
-                // load).
+                // These three keys are required: getString throws if one is absent, and the catch
+                // below then clears success.
                 invitation_info = json.getString("invitation_info");
                 invitation_code = json.getString("invitation_code");
                 invitation_share_message = json.getString("invitation_share_message");
@@ -195,6 +194,7 @@ public class ShareRewardActivity extends Activity implements View.OnClickListene
             catch (final Exception e)
             {
                 e.printStackTrace();
+                success = "";
             }
             // The result is unused; onPostExecute reads the fields set above.
             return null;   //just return null because we do not need it
@@ -202,9 +202,8 @@ public class ShareRewardActivity extends Activity implements View.OnClickListene
 
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, String>> unused) {
-            // The spinners are cleared for every outcome. Only "true" and "false" are handled, so
-            // any other value, including "" after an exception, leaves the page hidden with no
-            // message.
+            // The spinners are cleared for every outcome. Any value other than "true" and "false",
+            // such as "" after an exception, is told with a toast; the page keeps what it showed.
             swipeView.setRefreshing(false);
             progress_container.setVisibility(View.GONE);
 
@@ -237,8 +236,12 @@ public class ShareRewardActivity extends Activity implements View.OnClickListene
                         });
                 // create alert dialog
                 AlertDialog alertDialog = alertDialogBuilder.create();
-                // show it
-                alertDialog.show();
+                // show it, unless the user has already left the screen
+                if (!isFinishing()) {
+                    alertDialog.show();
+                }
+            } else {
+                Toast.makeText(getBaseContext(), R.string.could_not_complete_your_request, Toast.LENGTH_SHORT).show();
             }
         }
     }

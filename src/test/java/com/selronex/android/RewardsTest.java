@@ -23,10 +23,13 @@ import com.selronex.android.offermap.OfferMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import stubserver.Outage;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -117,6 +120,21 @@ public class RewardsTest {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains(code.getText().toString()));
+
+        Outage.next("invite_friends_offer.php");
+        share.onRefresh();
+        AppRun.until("the failure told", () -> share.getString(R.string.could_not_complete_your_request).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(StubServer.store().invitations.get(m.id + "/" + c.id), code.getText().toString());
+    }
+
+    @Test
+    public void aRefusalThatComesAfterTheMemberLeftShowsNoDialog() {
+        RewardsRun.signIn();
+        ShareRewardActivity share = Robolectric.buildActivity(ShareRewardActivity.class, AppRun.intent(ShareRewardActivity.class)
+                .putExtra("offer_uid", "").putExtra("comp_id", "no-such-business").putExtra("coName", "Gone").putExtra("comp_image", "")).create().get();
+        share.finish();
+        AppRun.until("the answer", () -> share.findViewById(R.id.progress_container).getVisibility() == View.GONE);
+        assertEquals("", AppRun.dialogMessage());
     }
 
     /** The hub on the member's loyalty page, as the profile's collected points button opens it. */

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -186,6 +187,12 @@ public class SettingsTest {
             assertEquals(PhotoFragment.ENDPOINT + pages[i] + "?webview&uid=" + sara.uniq + "&t=" + sara.key + "&email="
                     + sara.email + "&lang=en", loadedUrl(AppRun.startNext()));
         }
+
+        ShadowDialog.getLatestDialog().dismiss();
+        about.findViewById(R.id.check_for_update_button).performClick();
+        about.onBackPressed();
+        AppRun.settle();
+        assertEquals("", AppRun.dialogMessage());
     }
 
     @Test
