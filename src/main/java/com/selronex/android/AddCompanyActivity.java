@@ -65,9 +65,12 @@ public class AddCompanyActivity extends FragmentActivity {
 
         first_fragment.setArguments(args);
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.fragmentParentViewGroup, first_fragment).commit();
+        // After a rotation the step shown before is restored in its place.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragmentParentViewGroup, first_fragment).commit();
+        }
 
         if (Utils.checkInternetConnection(this)) {
             // The country lookup only runs when online. Offline, country_code stays null.
@@ -78,6 +81,10 @@ public class AddCompanyActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A rotation recreates the activity mid-flow; only a real exit clears the answers.
+        if (!isFinishing()) {
+            return;
+        }
 
         categories = new HashMap<String, String>();
 

@@ -157,6 +157,10 @@ public class AddCompanyAddressFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<Address> addresses) {
+            // Nothing is filled once the user has left this step.
+            if (!isAdded()) {
+                return;
+            }
 
             // null covers a failed lookup and an empty list covers no match. Both show the same
             // message and leave the fields unchanged.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -82,6 +83,39 @@ public class AddCompanyTest {
         assertTrue(c.tel.endsWith("33445566"));
         assertEquals("juffairbakery.example", c.web);
         assertEquals(wizard.getString(R.string.add_company_added), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The wizard at its address step, past the name and the map. */
+    private static AddCompanyActivity atTheAddressStep(String name) {
+        AppRun.startMain("sara");
+        AddCompanyActivity wizard = wizard(name);
+        tap(wizard, R.id.action_button);
+        AppRun.until("the map", () -> wizard.findViewById(R.id.mapview) != null && wizard.findViewById(R.id.action_button).isEnabled());
+        tap(wizard, R.id.action_button);
+        return wizard;
+    }
+
+    @Test
+    public void theAnswersOutliveARotation() {
+        AddCompanyActivity wizard = atTheAddressStep("Isa Town Optics");
+        AppRun.type(wizard, R.id.fragment_map_address1, "Road 1, Block 805");
+        AppRun.type(wizard, R.id.fragment_map_city, "Isa Town");
+        tap(wizard, R.id.action_button);
+        AppRun.lastStarted.recreate();
+        AppRun.settle();
+        Activity rotated = AppRun.lastStarted.get();
+        assertEquals("Isa Town Optics", ((TextView) rotated.findViewById(R.id.add_company_name_tv)).getText().toString());
+        assertEquals("Road 1, Block 805, Isa Town", ((TextView) rotated.findViewById(R.id.add_company_address_tv)).getText().toString());
+    }
+
+    @Test
+    public void goingBackBeforeTheAddressLookupEndsIsSafe() {
+        AddCompanyActivity wizard = atTheAddressStep("Hamad Town Florist");
+        wizard.findViewById(R.id.fragment_map_fill_address_button).performClick();
+        wizard.onBackPressed();
+        wizard.getSupportFragmentManager().executePendingTransactions();
+        AppRun.settle();
+        assertTrue(wizard.findViewById(R.id.action_button).isEnabled());
     }
 
     @Test
