@@ -134,6 +134,7 @@ public class CategoriesActivity extends Activity implements SwipeRefreshLayout.O
             getData();
 
         } else {
+            swipeView.setRefreshing(false);
             Toast.makeText(CategoriesActivity.this, R.string.no_network
                     , Toast.LENGTH_SHORT).show();
         }
@@ -217,9 +218,10 @@ public class CategoriesActivity extends Activity implements SwipeRefreshLayout.O
             //Do something when error occurred
             @Override
             public void onError(String error)throws Exception {
-                // Only the "no_network" error changes the UI.
+                // Every error stops the spinner. Only "no_network" shows its view and toast; any
+                // other error just hides the loading view.
+                swipeView.setRefreshing(false);
                 if(error.equals("no_network")) {
-                    swipeView.setRefreshing(false);
                     // The full-screen no-network view is shown only when nothing has loaded yet.
                     // Otherwise the earlier rows stay visible and only a toast appears.
                     if (categoriesarraylist.size() == 0) {
@@ -227,6 +229,8 @@ public class CategoriesActivity extends Activity implements SwipeRefreshLayout.O
                     }
                     Toast.makeText(CategoriesActivity.this, R.string.no_network
                             , Toast.LENGTH_SHORT).show();
+                } else {
+                    statefulView.hide();
                 }
             }
         });

@@ -294,12 +294,10 @@ public class ChangeLanguageActivity extends Activity {
 		              @Override
 		              public void onError(String result) throws Exception
 		              {
-		            	  // Only "no_network" is acted on; any other error string leaves the
-		            	  // progress view as it is.
+		            	  // Every error shows the retry view; only "no_network" adds the toast.
+		            	  handleNoNetwork();
 		            	  if (result.equals("no_network"))
 		            	  {
-		            		  handleNoNetwork();
-		            		  
 		          			  Toast.makeText(ChangeLanguageActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
 		            	  }
 		              }

@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selronex.android.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.Outage;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
@@ -43,5 +52,30 @@ public class CategoriesTest {
         ListView businesses = AppRun.<AddPhotoCompanyListActivity>start(leaf).findViewById(R.id.listview_result);
         AppRun.row(businesses, "Gulf Grill House");
         assertFalse(AppRun.rowsText(businesses).contains("Pearl Cafe"));
+    }
+
+    /** A pull on the list, as the user makes it: the spinner turns, and the screen is told. */
+    private static SwipeRefreshLayout pull(CategoriesActivity screen) {
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_view);
+        swipe.setRefreshing(true);
+        screen.onRefresh();
+        return swipe;
+    }
+
+    @Test
+    public void aFailedLoadOrPullStopsItsSpinnerAndAPullLoadsAgain() {
+        AppRun.startMain("sara");
+        Outage.next("get_home_all_categories.php");
+        CategoriesActivity top = AppRun.start(AppRun.intent(CategoriesActivity.class));
+        View loading = top.findViewById(R.id.statefulView);
+        AppRun.until("the loading view gone", () -> loading.getVisibility() == View.GONE);
+        Outage.next("get_home_all_categories.php");
+        SwipeRefreshLayout swipe = pull(top);
+        AppRun.until("the spinner stopped", () -> !swipe.isRefreshing());
+        pull(top);
+        AppRun.row((ListView) top.findViewById(R.id.listview_top), "Restaurants");
+
+        shadowOf((ConnectivityManager) top.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(pull(top).isRefreshing());
     }
 }

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubserver.Outage;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -65,6 +67,18 @@ public class StartTest {
         assertEquals(180f, welcome.findViewById(R.id.view_pager).getRotationY(), 0f);
         welcome.findViewById(R.id.btn_skip).performClick();
         assertTrue(AppRun.startNext() instanceof LocationPermissionActivity);
+    }
+
+    @Test
+    public void aCountryListTheServerFailsOffersARetry() {
+        AppRun.serve();
+        Outage.next("get_country_list.php");
+        ChangeLanguageActivity language = AppRun.start(AppRun.intent(ChangeLanguageActivity.class));
+        View retry = language.findViewById(R.id.stateful_button);
+        AppRun.until("the retry", retry::isShown);
+        retry.performClick();
+        Spinner countries = language.findViewById(R.id.country_spinner);
+        AppRun.until("countries", () -> countries.getCount() == stubserver.StubServer.store().countries.size());
     }
 
     @Test

@@ -267,13 +267,16 @@ public class SingleItemActivity extends Activity implements
 
             @Override
             public void onError(String error) throws Exception {
-                // Only "no_network" is handled; any other error leaves the spinner and loading
-                // view as they are. The no-network view appears only while no post is shown.
+                // Every error stops the spinner. The no-network view appears only while no post is
+                // shown; any other error hides the loading view, so a pull can try again.
+                swipeView.setRefreshing(false);
                 if (error.equals("no_network")) {
                     if (arraylist.size() == 0) {
                         handleNoNetwork();
                     }
                     Toast.makeText(SingleItemActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                } else {
+                    statefulView.hide();
                 }
             }
         });

@@ -350,8 +350,7 @@ public class UserCheckInFragment extends Fragment implements SwipeRefreshLayout.
                     empty_post.setVisibility(View.GONE);
                 }
 
-                // Only success clears flag_loading. After onError it stays true, so scroll loading
-                // stays off until a refresh or a retry.
+                // Success and errors both clear flag_loading, so scroll loading can go on.
                 flag_loading = false;
                 is_refreshing = false;
 
@@ -362,13 +361,20 @@ public class UserCheckInFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void onError(String result) throws Exception {
                 swipeView.setRefreshing(false);
-                // Only "no_network" is handled. The no-network view replaces the list only when no
-                // rows are loaded, so rows already shown stay visible.
+                flag_loading = false;
+                if (is_refreshing) {
+                    is_refreshing = false;
+                    offset = arraylist.size();
+                }
+                // The no-network view replaces the list only when no rows are loaded, so rows
+                // already shown stay visible. Any other error hides the loading view.
                 if (result.equals("no_network")) {
                     if (arraylist.size() == 0) {
                         handleNoNetwork();
                     }
                     Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT).show();
+                } else {
+                    statefulView.hide();
                 }
             }
         });

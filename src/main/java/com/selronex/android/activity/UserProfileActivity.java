@@ -1214,11 +1214,11 @@ public class UserProfileActivity extends FragmentActivity implements
 
 			@Override
 			public void onError(String result) throws Exception {
-				// Only "no_network" switches to the retry view. Other errors just stop the
-				// pull-to-refresh indicator.
+				// Every error switches to the retry view, as a reply that can't be read does; only
+				// "no_network" adds the toast.
 				swipeView.setRefreshing(false);
+				handleNoNetwork();
 				if (result.equals("no_network")) {
-					handleNoNetwork();
 					Toast.makeText(UserProfileActivity.this,
 							R.string.no_network, Toast.LENGTH_SHORT).show();
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,12 +19,15 @@ import com.selronex.android.R;
 import com.selronex.android.SimpleWebviewActivity;
 import com.selronex.android.SingleListViewActivity;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.LinkedHashSet;
 
+import stubserver.Outage;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -85,6 +89,27 @@ public class ProfileTest {
         profile.findViewById(R.id.been_there_button).performClick();
         ListView checkIns = AppRun.startNext().findViewById(R.id.listview_top);
         AppRun.until("the check-in", () -> AppRun.rowWith(checkIns, StubServer.store().companies.get("4").name) == 0);
+    }
+
+    @Test
+    public void aProfileAndACheckInListTheServerFailsToSendLoadOnATry() {
+        Store.Member m = AppRun.newMember("unlucky");
+        AppRun.checkIn(m, "4");
+        MainActivity main = AppRun.startMain(m.username);
+        Outage.next("get_user_profile_info.php");
+        UserProfileActivity profile = AppRun.tab(main, R.id.tab_profile, "profile");
+        Button retry = AppRun.first(profile.findViewById(R.id.statefulView), Button.class);
+        AppRun.until("the retry", retry::isShown);
+        retry.performClick();
+        AppRun.until("the counters", () -> "1".equals(text(profile, R.id.been_there_total)));
+
+        Outage.next("get_my_checkins.php");
+        profile.findViewById(R.id.been_there_button).performClick();
+        FragmentActivity checkIns = AppRun.startNext();
+        View loading = checkIns.findViewById(R.id.statefulView);
+        AppRun.until("the loading view gone", () -> loading.getVisibility() == View.GONE);
+        AppRun.fragment(checkIns, UserCheckInFragment.class).onRefresh();
+        AppRun.row((ListView) checkIns.findViewById(R.id.listview_top), StubServer.store().companies.get("4").name);
     }
 
     @Test

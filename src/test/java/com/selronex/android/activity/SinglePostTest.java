@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selronex.android.AppRun;
 import com.selronex.android.FeedRun;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.Outage;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -46,6 +48,22 @@ public class SinglePostTest {
         View empty = single.findViewById(R.id.layout_empty_state);
         AppRun.until("the empty state", () -> empty.getVisibility() == View.VISIBLE);
         assertTrue(AppRun.text(empty).contains(single.getString(R.string.no_posts_null)));
+    }
+
+    @Test
+    public void aPostTheServerFailsToSendLoadsOnAPull() {
+        Store.Post p = FeedRun.post("omar", "3", "Second time lucky", null);
+        AppRun.startMain("sara");
+        Outage.next("get_single_post.php");
+        SingleItemActivity single = AppRun.start(AppRun.intent(SingleItemActivity.class).putExtra("revid", p.id));
+        View loading = single.findViewById(R.id.statefulView);
+        AppRun.until("the loading view gone", () -> loading.getVisibility() == View.GONE);
+        SwipeRefreshLayout swipe = single.findViewById(R.id.swipe_view);
+        Outage.next("get_single_post.php");
+        single.onRefresh();
+        AppRun.until("the spinner stopped", () -> !swipe.isRefreshing());
+        single.onRefresh();
+        AppRun.row((ListView) single.findViewById(R.id.listview_top), "Second time lucky");
     }
 
     @Test
