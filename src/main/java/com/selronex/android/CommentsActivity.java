@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -65,7 +65,7 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
     private CommentsListViewAdapter adapter;
     private ArrayList<HashMap<String, String>> arraylist;
     private TextView layout_comment_thread_button_send;
-    private AppCompatAutoCompleteTextView layout_comment_thread_edittext;
+    private AppCompatMultiAutoCompleteTextView layout_comment_thread_edittext;
     private TextView action_bar_textview_title;
     private String comment;
     private String revid;
@@ -98,7 +98,7 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
         ImageView layout_action_bar_imageview_back = (ImageView) findViewById(R.id.action_bar_button_back);
         findViewById(R.id.nav_logo).setVisibility(View.GONE);
         action_bar_textview_title = (TextView) findViewById(R.id.action_bar_textview_title);
-        layout_comment_thread_edittext = (AppCompatAutoCompleteTextView) findViewById(R.id.layout_comment_thread_edittext);
+        layout_comment_thread_edittext = (AppCompatMultiAutoCompleteTextView) findViewById(R.id.layout_comment_thread_edittext);
         layout_comment_thread_edittext.requestFocus();
 
         autoCompleteArray = new ArrayList<>();
@@ -108,6 +108,7 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
 
         // Suggestions may appear after one typed character.
         layout_comment_thread_edittext.setThreshold(1);
+        layout_comment_thread_edittext.setTokenizer(new SpaceTokenizer());
         layout_comment_thread_edittext.setAdapter(a);
 
         layout_comment_thread_edittext.addTextChangedListener(new TextWatcher() {

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -436,5 +438,11 @@ public final class AppRun {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Picks a suggestion of the field's drop-down, which puts it in the text as a tapped row does. */
+    public static void pickSuggestion(AutoCompleteTextView field, String suggestion) {
+        ReflectionHelpers.callInstanceMethod(AutoCompleteTextView.class, field, "replaceText",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, suggestion));
     }
 }

@@ -53,6 +53,8 @@ public class CommentsTest {
         edit.setText("");
         edit.append("So #burg");
         AppRun.until("hashtag suggestions", () -> edit.getAdapter().getCount() > 0 && "#burger".equals(edit.getAdapter().getItem(0)));
+        AppRun.pickSuggestion(edit, "#burger");
+        assertEquals("So #burger ", edit.getText().toString());
     }
 
     @Test

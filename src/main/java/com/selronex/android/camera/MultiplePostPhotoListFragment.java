@@ -23,12 +23,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.selronex.android.PhotoFragment;
 import com.selronex.android.R;
+import com.selronex.android.SpaceTokenizer;
 import com.selronex.android.Utils;
 import com.selronex.android.activity.MainActivity;
 import com.selronex.android.volley.VolleyCallback;
@@ -176,7 +177,7 @@ public class MultiplePostPhotoListFragment extends Fragment implements UploadSta
 
             resultp = act.arraylist.get(position);
             ImageView photo_image_view = (ImageView) itemView.findViewById(R.id.photo_image_view);
-            final AppCompatAutoCompleteTextView et_caption = (AppCompatAutoCompleteTextView) itemView.findViewById(R.id.et_caption);
+            final AppCompatMultiAutoCompleteTextView et_caption = (AppCompatMultiAutoCompleteTextView) itemView.findViewById(R.id.et_caption);
             LinearLayout edit_photo = (LinearLayout) itemView.findViewById(R.id.edit_photo);
             FrameLayout delete_photo = (FrameLayout) itemView.findViewById(R.id.delete_photo);
 
@@ -244,6 +245,7 @@ public class MultiplePostPhotoListFragment extends Fragment implements UploadSta
 
             // Suggestions appear after a single typed character.
             et_caption.setThreshold(1);
+            et_caption.setTokenizer(new SpaceTokenizer());
             et_caption.setAdapter(hashtagAdapter);
             et_caption.setTag(position);
             et_caption.addTextChangedListener(new TextWatcher() {
@@ -351,7 +353,7 @@ public class MultiplePostPhotoListFragment extends Fragment implements UploadSta
     }
 
     //search usernames
-    private void getAutoCompleteUsernames(String usr, final AppCompatAutoCompleteTextView caption_ed) {
+    private void getAutoCompleteUsernames(String usr, final AppCompatMultiAutoCompleteTextView caption_ed) {
         String searchPeopleUrl = PhotoFragment.ENDPOINT_APP + "search_people.php"; // username search page url for Search user
         // Spaces become %20 before the value is put into the params.
         String userName = usr.trim().replaceAll(" ", "%20");
@@ -401,7 +403,7 @@ public class MultiplePostPhotoListFragment extends Fragment implements UploadSta
     }
 
     //search hashtags
-    private void getAutoCompleteHashtags(String caption, final AppCompatAutoCompleteTextView caption_ed) {
+    private void getAutoCompleteHashtags(String caption, final AppCompatMultiAutoCompleteTextView caption_ed) {
         String searchPeopleUrl = PhotoFragment.ENDPOINT_APP + "search_hashtags.php";  // hashtag search page url for Search hashtags
         String hashtag = caption.trim().replaceAll(" ", "%20");
 

@@ -183,6 +183,8 @@ public class PhotoPostTest {
         caption.append(" #bur");
         AppRun.until("hashtags", () -> caption.getAdapter().getCount() > 0 && "#burger".equals(caption.getAdapter().getItem(0)));
         assertEquals("Lunch with @sar #bur", post.arraylist.get(0).get("caption"));
+        AppRun.pickSuggestion(caption, "#burger");
+        assertEquals("Lunch with @sar #burger", post.arraylist.get(0).get("caption"));
     }
 
     @Test
