@@ -412,9 +412,11 @@ public class AddedCompanyListActivity extends Activity implements SwipeRefreshLa
                     //append the new page to the list
                     arraylist.addAll(tempArrayList);
 
-                    // The list is shown again after it was hidden by an earlier empty result.
+                    // The list is shown again, and the empty state hidden, after an earlier empty
+                    // result.
                     if (arraylist.size() > 0){
                         searchResults.setVisibility(View.VISIBLE);
+                        layout_empty_state.setVisibility(View.GONE);
                     }
 
                     // Save the ListView scroll position

@@ -38,14 +38,20 @@ public class ProfileListsTest {
         Store.Company mine = AppRun.company("Adliya Tailors", 26.21, 50.59);
         synchronized (StubServer.store()) {
             mine.cats.add("2");
-            mine.addedBy = m.id;
         }
         Intent intent = fromProfile(m.username, R.id.added_biz_button);
         assertEquals(AddedCompanyListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(m.id, intent.getStringExtra("member_id"));
         AddedCompanyListActivity added = AppRun.start(intent);
+        View empty = added.findViewById(R.id.layout_empty_state);
+        AppRun.until("the empty state", () -> empty.getVisibility() == View.VISIBLE);
+        synchronized (StubServer.store()) {
+            mine.addedBy = m.id;
+        }
+        added.onRefresh();
         ListView list = added.findViewById(R.id.listview_top);
         AppRun.until("the added businesses", () -> AppRun.rows(list) == 1);
+        assertEquals(View.GONE, empty.getVisibility());
         assertTrue(AppRun.rowsText(list).startsWith("Adliya Tailors"));
         AppRun.row(list, 0).performClick();
         AppRun.started(CompanyActivity.class);
