@@ -441,6 +441,7 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
     public void startUploading() {
         boolean networkAvailable = Utils.checkInternetConnection(this);
         if (networkAvailable == true) {
+            boolean all_queued = true;
             for(int m =0;m<arraylist.size();m++) {
                 try {
                     HashMap<String, String> photo = arraylist.get(m);
@@ -495,11 +496,18 @@ public class MultiplePostPhotoActivity extends FragmentActivity implements
 
                 } catch (IllegalArgumentException exc) {
                     exc.printStackTrace();
+                    all_queued = false;
                 } catch (MalformedURLException exc) {
                     exc.printStackTrace();
+                    all_queued = false;
                 } catch (FileNotFoundException exc) {
                     exc.printStackTrace();
+                    all_queued = false;
                 }
+            }
+            // A photo that could not be queued is told, not passed off as posted.
+            if (!all_queued) {
+                Toast.makeText(getBaseContext(), R.string.could_not_complete_your_request, Toast.LENGTH_LONG).show();
             }
             // MainActivity opens on its activity tab as soon as all uploads are queued. The
             // uploads keep running in the upload service after this activity finishes.
