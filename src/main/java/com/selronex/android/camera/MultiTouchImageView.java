@@ -174,8 +174,10 @@ public class MultiTouchImageView extends ImageView implements View.OnTouchListen
 
     /**
      * Counts the gesture as a rotation when the two fingers moved at least 2 px in opposite
-     * directions along their dominant axis. Example: dx0 = 5 and dx1 = -4 with smaller vertical
-     * moves returns true. lastEvent must already be set by the second finger going down.
+     * directions along their dominant axis, across the line between them; moving apart or together
+     * along that line is a pinch. Example: with one finger above the other, dx0 = 5 and dx1 = -4
+     * with smaller vertical moves returns true. lastEvent must already be set by the second finger
+     * going down.
      */
     private boolean isRotate(MotionEvent event) {
         int left = 2;
@@ -188,7 +190,11 @@ public class MultiTouchImageView extends ImageView implements View.OnTouchListen
         Log.d("dx2 ", dx1 + "");
         Log.d("dy1 ", dy0 + "");
         Log.d("dy2 ", dy1 + "");
+        boolean fingersSideBySide = Math.abs(lastEvent[0] - lastEvent[1]) > Math.abs(lastEvent[2] - lastEvent[3]);
         if (Math.abs(dx0) > Math.abs(dy0) && Math.abs(dx1) > Math.abs(dy1)) {
+            if (fingersSideBySide) {
+                return false;
+            }
             if (dx0 >= left && dx1 <= right) {
                 Log.d("first pointer ", "right");
                 return true;
@@ -197,6 +203,9 @@ public class MultiTouchImageView extends ImageView implements View.OnTouchListen
                 return true;
             }
         } else {
+            if (!fingersSideBySide) {
+                return false;
+            }
             if (dy0 >= left && dy1 <= right) {
                 Log.d("seccond pointer ", "top");
                 return true;
