@@ -146,7 +146,7 @@ public class AddedCompanyListActivity extends Activity implements SwipeRefreshLa
                     // list.
                     is_refreshing = false;
                     // Set before the request so further scroll events during the load cannot start
-                    // duplicate requests. Only a processed success response clears it.
+                    // duplicate requests. The reply, or an error, clears it.
                     flag_loading = true;
                     getData();
                 }
@@ -459,7 +459,8 @@ public class AddedCompanyListActivity extends Activity implements SwipeRefreshLa
                     offset = arraylist.size();
                 }
                 flag_loading = false;
-                // Only "no_network" errors change the UI. Any other error hides the loading view.
+                // "no_network" shows the no-network state or a toast; any other error hides the
+                // loading view.
                 if (errorMessage.equals("no_network")){
                     // The full-screen no-network state is shown only when nothing is loaded yet.
                     // Otherwise the existing rows are kept and only a toast appears.

@@ -67,7 +67,7 @@ public class ChangeLanguageActivity extends Activity {
 		 stateful_tv = (TextView) findViewById(R.id.stateful_tv);
 
 		 
-		 // Mode 0 is MODE_PRIVATE, the same file the button handlers open by name.
+		 // MODE_PRIVATE, the same file the button handlers open by name.
 		 myPrefs = getSharedPreferences("userIDS", Context.MODE_PRIVATE);
 		 editor = myPrefs.edit();
 		 

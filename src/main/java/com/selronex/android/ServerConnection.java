@@ -12,7 +12,7 @@ public class ServerConnection {
 
     /**
      * Sends params (a null value as empty) to url through JSONFunctions1 and returns the reply as a
-     * JSON object, or null when the reply is not JSON. A failed request throws.
+     * JSON object. A failed request, or a reply that is not JSON, throws.
      */
     public static JSONObject sendPostRequest(String url, Map<String, String> params) throws Exception {
         StringBuilder form = new StringBuilder();

@@ -288,8 +288,8 @@ public class MyPointsHistoryActivity extends Activity implements SwipeRefreshLay
             }
             @Override
             public void onError(String error) throws Exception {
-                // Only the no_network error is handled. The offline screen replaces the list only
-                // when no rows have been loaded yet.
+                // Every error ends the load. On no_network the offline screen replaces the list only
+                // when no rows have been loaded yet; any other error hides the loading view.
                 flag_loading = false;
                 swipeView.setRefreshing(false);
                 if (error.equals("no_network")) {

@@ -381,7 +381,7 @@ public class UserPhotoFragment extends Fragment implements SwipeRefreshLayout.On
                 swipeView.setRefreshing(false);
                 statefulView.hide();
 
-                // Only the "no_network" error changes the UI. The full-screen no-network view is
+                // Every error ends the load. On "no_network" the full-screen no-network view is
                 // shown only when nothing is loaded yet, otherwise a toast keeps the current list.
                 if (error.equals("no_network")) {
                     if (arraylist.size() == 0) handleNoNetwork();
