@@ -467,13 +467,13 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
 
             @Override
             public void onError(String error) throws Exception {
+                swipeView.setRefreshing(false);
                 if(error.equals("no_network")) {
                     // The no-network state replaces the screen only when nothing is loaded.
                     // Otherwise the current comments stay and only the toast appears.
                     if (arraylist.size() == 0) handleNoNetwork();
                     Toast.makeText(CommentsActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
                 } else {
-                    swipeView.setRefreshing(false);
                     statefulView.hide();
                 }
                 flag_loading = false;
@@ -502,6 +502,9 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
         VolleyController.getInstance(this).makeRequest(url, p, "comment_action", null, new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
+                // Every reply restores the send button and dismisses the dialog.
+                layout_comment_thread_button_send.setEnabled(true);
+                progress.dismiss();
                 try {
                     String status = response.getString("status");
                     if (status.equals("success")) {
@@ -556,8 +559,6 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
                         }
 
                         layout_comment_thread_edittext.setText("");
-                        layout_comment_thread_button_send.setEnabled(true);
-                        progress.dismiss();
                         // The count is kept as a string in resultp, so "4" becomes "5" here.
                         int comment_count = Integer.valueOf(resultp.get(COMMENTSCOUNT))
                                 .intValue();
@@ -575,14 +576,9 @@ public class CommentsActivity extends Activity implements SwipeRefreshLayout.OnR
                         // The result carries the same map as the broadcast, so a caller waiting on
                         // it sees the new count too.
                         setResult(Activity.RESULT_OK, data);
-                    } else {
-                        layout_comment_thread_button_send.setEnabled(true);
-                        progress.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    layout_comment_thread_button_send.setEnabled(true);
-                    progress.dismiss();
                 }
             }
 

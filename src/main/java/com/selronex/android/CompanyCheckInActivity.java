@@ -312,20 +312,6 @@ public class CompanyCheckInActivity extends Activity {
 			final JSONObject html = ServerConnection.sendPostRequest(url, userData);
 			final String status = html.getString("status");
 	
-			// The button is restored only when the check-in did not succeed, so it stays hidden
-			// until the screen closes after a successful check-in.
-			runOnUiThread(new Runnable() {
-				
-				@Override
-				public void run() {
-					if (!status.equals("success")) {
-						actionbar_progress.setVisibility(View.GONE);
-						action_button.setVisibility(View.VISIBLE);
-					}
-				
-				}
-			});
-
 			if (status.equals("success")) {
 				
 				if(shareOnFacebook){
@@ -422,7 +408,8 @@ public class CompanyCheckInActivity extends Activity {
 
 			}else{
 				
-				// On failure the server's message is shown and the screen stays open for a retry.
+				// Only a failure brings the button back: the server's message is shown and the screen stays
+				// open for a retry.
 				runOnUiThread(new Runnable() {
 					
 					@Override

@@ -120,7 +120,6 @@ public class FriendsLatestActivityFragment extends Fragment implements SwipeRefr
         }
 
         // REFRESH IF USER JUST LOGGED IN
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userLogin);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(userLogin, new IntentFilter("user-login"));
 
         return myFragmentView;
@@ -146,11 +145,11 @@ public class FriendsLatestActivityFragment extends Fragment implements SwipeRefr
 
     /**
      * Pairs with the registration in onCreateView, so the receiver is not called after the
-     * fragment leaves its activity.
+     * fragment's view is gone.
      */
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // UNREGISTER BROADCAST LOGIN
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userLogin);
@@ -280,9 +279,6 @@ public class FriendsLatestActivityFragment extends Fragment implements SwipeRefr
             @Override
             public void onError(String result) throws Exception{
                 swipeView.setRefreshing(false);
-                if (!result.equals("no_network")) {
-                    statefulView.hide();
-                }
                 if (result.equals("no_network")) {
                     // The retry screen replaces the content only when no rows are shown. With rows
                     // on screen, just the toast appears.
@@ -290,6 +286,8 @@ public class FriendsLatestActivityFragment extends Fragment implements SwipeRefr
                         handleNoNetwork();
                     }
                     Toast.makeText(act, R.string.no_network, Toast.LENGTH_SHORT).show();
+                } else {
+                    statefulView.hide();
                 }
             }
 

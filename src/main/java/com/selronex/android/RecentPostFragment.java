@@ -165,7 +165,6 @@ public class RecentPostFragment extends Fragment implements SwipeRefreshLayout.O
         act = getActivity();
         statefulView = (StatefulView) myFragmentView.findViewById(R.id.statefulView);
         listView = (ListView) myFragmentView.findViewById(R.id.listview);
-        firstTime = true;
         arraylist = new ArrayList<HashMap<String, String>>();
         listView.setDividerHeight(0);
 

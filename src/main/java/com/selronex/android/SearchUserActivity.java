@@ -38,7 +38,6 @@ public class SearchUserActivity extends Activity {
     private EditText row_search_edit_text;
     private JSONArray jsonarray;
     private JSONObject jsonobject;
-    private ArrayList<HashMap<String, String>> responseList;
     private ArrayList<HashMap<String, String>> arraylist;
     static String QUERY = "query";
     private boolean ToastShowing = false;
@@ -156,7 +155,7 @@ public class SearchUserActivity extends Activity {
 
     // Download JSON file AsyncTask
     private class DownloadJSON extends AsyncTask<String, String, Void> {
-        private ArrayList<HashMap<String, String>> responseList = new ArrayList<>();
+        private ArrayList<HashMap<String, String>> responseList;
 
         @Override
         protected void onPreExecute() {

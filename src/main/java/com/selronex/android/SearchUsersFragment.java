@@ -161,9 +161,6 @@ public class SearchUsersFragment extends Fragment {
         });
 
         // Receive user-login status
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogout);
-        LocalBroadcastManager.getInstance(act).unregisterReceiver(mainSearch);
         LocalBroadcastManager.getInstance(act).registerReceiver(
                 userLogin, new IntentFilter("user-login"));
 
@@ -187,14 +184,14 @@ public class SearchUsersFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy(){
-        // Any exception from unregistering is swallowed so super.onDestroy always runs.
+    public void onDestroyView(){
+        // Any exception from unregistering is swallowed so super.onDestroyView always runs.
         try {
             LocalBroadcastManager.getInstance(act).unregisterReceiver(mainSearch);
             LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogin);
             LocalBroadcastManager.getInstance(act).unregisterReceiver(userLogout);
         }catch (Exception ignored){}
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

@@ -341,7 +341,7 @@ public class SimpleWebviewActivity extends Activity  implements  SwipeRefreshLay
     private ValueCallback<Uri> mUploadMessage;
     private ValueCallback<Uri[]> mFilePathCallback;
 
-    private static String encodeParam(Object value) {
+    static String encodeParam(Object value) {
         return Uri.encode(String.valueOf(value), "@");
     }
     public Uri imageUri;

@@ -21,8 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selronex.android.activity.MainActivity;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Set;
 
 import org.apache.http.util.EncodingUtils;
@@ -195,19 +193,11 @@ public class SimpleWebviewCinemaActivity extends Activity  implements  SwipeRefr
         webView.addJavascriptInterface(new WebAppInterface(getApplicationContext()), "Android");
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         String postData = "source=selronex_android" +
-                "&useruid="+ formValue(MainActivity.member_uniqID) +
-                "&lang="+formValue(MainActivity.lang) +
-                "&country_code="+ formValue(MainActivity.countryCode);
+                "&useruid="+ SimpleWebviewActivity.encodeParam(MainActivity.member_uniqID) +
+                "&lang="+SimpleWebviewActivity.encodeParam(MainActivity.lang) +
+                "&country_code="+ SimpleWebviewActivity.encodeParam(MainActivity.countryCode);
         webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 
-    }
-
-    private static String formValue(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
     }
 
     @Override

@@ -224,22 +224,17 @@ public class CropActivity extends Activity implements CropImageView.OnCropImageC
         }else {
             fileName = "myImage";
         }
-        FileOutputStream fo = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // The JPEG is encoded into memory first, so the file is opened only after compression
             // has finished.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-            fo = openFileOutput(fileName, Context.MODE_PRIVATE);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
             fileName = null;
-        } finally {
-            if (fo != null) {
-                try { fo.close(); } catch (Exception ignored) { }
-            }
         }
         return fileName;
     }
